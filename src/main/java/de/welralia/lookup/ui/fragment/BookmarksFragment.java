@@ -1,0 +1,212 @@
+package de.welralia.lookup.ui.fragment;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.feuertrutz.brandschutzatlas.R;
+import com.softproduct.mylbw.model.Version;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import unnamed.Annotation2;
+import unnamed.AlertDialogBuilder;
+import unnamed.AnnotationStore;
+import unnamed.ReaderHost;
+import unnamed.VersionNavigator;
+import unnamed.VersionProvider;
+import unnamed.ViewFinder;
+
+/**
+ * Lists bookmarks. The attaching Context is expected to implement both ReaderHost and
+ * VersionProvider.
+ */
+public class BookmarksFragment extends Fragment implements AdapterView.OnItemClickListener {
+
+    private ReaderHost listener;
+    private VersionProvider versionProvider;
+    private BookmarksAdapter adapter;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // Both casts share one try block, so if the ReaderHost cast fails, versionProvider stays
+        // null too. The failure is only printed.
+        try {
+            this.listener = (ReaderHost) context;
+            this.versionProvider = (VersionProvider) context;
+        } catch (ClassCastException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_bookmarks, container, false);
+    }
+
+    @Override
+    public void O1() {
+        listener = null;
+        super.O1();
+    }
+
+    /**
+     * The adapter exists only after onViewCreated, so this must not be called before the view is
+     * created.
+     */
+    public void updateBookmarks(List<Annotation2> bookmarks) {
+        adapter.setBookmarks(bookmarks);
+    }
+
+    @Override
+    public void onViewCreated(View root, Bundle savedInstanceState) {
+        super.onViewCreated(root, savedInstanceState);
+
+        ListView bookmarksList = root.findViewById(R.id.bookmarks_list);
+        adapter = new BookmarksAdapter(versionProvider);
+        bookmarksList.setAdapter(adapter);
+        bookmarksList.setOnItemClickListener(this);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // listener is null after O1 or after a failed cast; the click is then ignored.
+        if (listener == null) {
+            return;
+        }
+
+        Annotation2 ab = (Annotation2) parent.getItemAtPosition(position);
+        // Start pages are zero-based here; getView shows page 0 as "1".
+        int page = ab.getAnnotation().getStartPage();
+
+        Version version = versionProvider.getVersion();
+        // An available page opens directly. Otherwise a shop version opens the shop for its
+        // version id, and any other version opens the default target.
+        if (versionProvider.isPageAvailable(page)) {
+            listener.openPage(page);
+        } else {
+            if (version.isShop()) {
+                VersionNavigator.openShop(F2(), version.getVersionId());
+            } else {
+                VersionNavigator.openDefault(F2());
+            }
+        }
+    }
+
+    private class BookmarksAdapter extends BaseAdapter {
+
+        private List<Annotation2> bookmarks;
+        private SimpleDateFormat dateFormat;
+        private VersionProvider versionProvider;
+
+        BookmarksAdapter(VersionProvider versionProvider) {
+            this.bookmarks = new ArrayList<>();
+            // Built once per adapter with Locale.US, so the list dates match the bookmark dialog
+            // title. getString needs the fragment attached.
+            this.dateFormat = new SimpleDateFormat(getString(R.string.annotation_date_format), Locale.US);
+            this.versionProvider = versionProvider;
+        }
+
+        /**
+         * Removes from the store first, then from the list. remove matches by equals, so the same
+         * Annotation2 instance or an equal one must be passed.
+         */
+        private void deleteBookmark(Annotation2 annotation2, View view) {
+            AnnotationStore.delete(versionProvider.getVersion().getVersionId(), annotation2.getAnnotation());
+            bookmarks.remove(annotation2);
+            notifyDataSetChanged();
+        }
+
+        private void confirmDelete(Annotation2 annotation2, View view) {
+            new AlertDialogBuilder(H2())
+                    .setTitle(R.string.dialog_title_warning)
+                    .setMessage(R.string.warning_delete_bookmark)
+                    .setPositiveButton(R.string.yes, R.drawable.ic_done_white, v -> deleteBookmark(annotation2, v))
+                    .setNegativeButton(R.string.no, R.drawable.ic_delete_white, null)
+                    .create().show();
+        }
+
+        /**
+         * Keeps the caller's list reference and sorts it in place by Annotation2's natural order.
+         * The caller sees the new order and later deletions, and the list must be mutable.
+         */
+        void setBookmarks(List<Annotation2> bookmarks) {
+            this.bookmarks = bookmarks;
+            Collections.sort(bookmarks);
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public int getCount() {
+            return bookmarks.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return bookmarks.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            // Ids are positions, so they shift after a deletion.
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            Annotation2 annotation2 = (Annotation2) getItem(position);
+            Context context = parent.getContext();
+            View view = convertView;
+
+            // Recycled rows are reused. Every field below, including note visibility and the
+            // delete listener, is set again each time so nothing carries over from a previous row.
+            if (view == null) {
+                LayoutInflater inflater = LayoutInflater.from(context);
+                view = inflater.inflate(R.layout.list_item_bookmark, parent, false);
+            }
+
+            TextView dateView = (TextView) ViewFinder.find(view, R.id.item_bookmark_date);
+            TextView pageNumberView = (TextView) ViewFinder.find(view, R.id.item_bookmark_page);
+            TextView noteView = (TextView) ViewFinder.find(view, R.id.item_bookmark_note);
+            View deleteButton = ViewFinder.find(view, R.id.item_bookmark_delete);
+
+            int page = annotation2.getAnnotation().getStartPage();
+            String pageString = context.getString(R.string.annotations_page_pattern, page + 1);
+
+            pageNumberView.setText(pageString);
+            dateView.setText(dateFormat.format(annotation2.getContent().getUpdateTime()));
+
+            // For an unavailable page, the notice replaces any note text.
+            if (!versionProvider.isPageAvailable(page)) {
+                noteView.setVisibility(View.VISIBLE);
+                noteView.setText(R.string.annotation_text_page_not_available);
+            } else {
+                List<Annotation2.AttachmentItem> noteItems = annotation2.getAttachments();
+                if (noteItems.isEmpty()) {
+                    noteView.setVisibility(View.GONE);
+                } else {
+                    // Only the first attachment's note is shown.
+                    Annotation2.AttachmentItem noteItem = noteItems.get(0);
+                    noteView.setText(noteItem.getContent().getNote());
+                    noteView.setVisibility(View.VISIBLE);
+                }
+            }
+
+            deleteButton.setOnClickListener(v -> confirmDelete(annotation2, v));
+            return view;
+        }
+    }
+}

@@ -1,0 +1,193 @@
+package de.welralia.lookup.ui.fragment.printshop;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ForegroundColorSpan;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.k;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.feuertrutz.brandschutzatlas.R;
+
+import de.welralia.lookup.ui.view.TextView;
+
+import java.text.NumberFormat;
+
+import unnamed.AlertDialogBuilder;
+import unnamed.ErrorMessages;
+import unnamed.HtmlUtils;
+import unnamed.ImageLoader;
+import unnamed.IntentUtils;
+import unnamed.LocaleUtils;
+
+/**
+ * Shows a version's print details and price. Ordering opens the shop URL that the view model
+ * receives.
+ */
+public class PrintShopDialog extends DialogFragment implements View.OnClickListener {
+
+	private PrintShopViewModel viewModel;
+	private ForegroundColorSpan priceSpan;
+
+	private void bindState(View progress, TextView price, View buttonOrder, PrintShopViewModel.ViewState v) {
+		progress.setVisibility(v.loading ? View.VISIBLE : View.INVISIBLE);
+
+		String priceStr = null;
+
+		if (v.price != null) {
+			// Formats the price as currency, a space, then the amount with exactly two fraction
+			// digits in the app locale. For example, price 12.5 and currency "EUR" give "EUR
+			// 12.50", or "EUR 12,50" in a German locale.
+			NumberFormat formatter = NumberFormat.getNumberInstance(LocaleUtils.getLocale(a1()));
+			formatter.setMaximumFractionDigits(2);
+			formatter.setMinimumFractionDigits(2);
+			priceStr = v.price.currency + " " + formatter.format(v.price.price);
+		}
+
+		// With no price, priceStr stays null and setLabeledText hides the price view.
+		setLabeledText(
+			price, R.string.version_print_shop_dialog_price,
+			priceStr);
+
+		// Ordering is disabled while a request is loading.
+		buttonOrder.setEnabled(!v.loading);
+
+		// An error shows a dialog and then calls e3. Error states carry no URL.
+		if (v.errorMessage != null) {
+			ErrorMessages
+				.showErrorDialog(new AlertDialogBuilder(H2(), 0), v.errorMessage, -1, v.errorTitle)
+				.setPositiveButton(R.string.ok, R.drawable.ic_done_white, null)
+				.create()
+				.show();
+
+			e3();
+		}
+
+		// The shop URL is opened only if some app can handle it. e3 is called either way.
+		if (v.url != null) {
+			Intent shopIntent = new Intent(Intent.ACTION_VIEW);
+			shopIntent.setData(Uri.parse(v.url));
+
+			if (IntentUtils.canResolve(H2(), shopIntent)) {
+				W2(shopIntent);
+			}
+
+			e3();
+		}
+	}
+
+	public static void show(long versionId, @NonNull k manager) {
+		Bundle args = new Bundle();
+		args.putLong("ARG_VERSION_ID", versionId);
+
+		PrintShopDialog dialog = new PrintShopDialog();
+		dialog.N2(args);
+		dialog.t3(manager, "PrintShopDialog");
+	}
+
+	private void setLabeledText(TextView target, int labelStringRes, String value) {
+		// A null or empty value hides the view instead of showing a bare label.
+		if (TextUtils.isEmpty(value)) {
+			target.setVisibility(View.GONE);
+		}
+		else {
+			String label = h1(labelStringRes);
+			String text = label + " " + value;
+
+			// Only the label, from 0 to label.length(), is coloured. For example, with the label
+			// "Price:" and value "EUR 12.50", only the first 6 characters get priceSpan.
+			SpannableString formattedText = new SpannableString(text);
+
+			// Color the label
+			formattedText.setSpan(
+				priceSpan,
+				0, label.length(),
+				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+			);
+
+			target.setText(formattedText);
+			target.setVisibility(View.VISIBLE);
+		}
+	}
+
+	// --------------------------------------
+	// Overrides
+	// --------------------------------------
+
+	@Override
+	public void G1(@Nullable Bundle savedInstanceState) {
+		super.G1(savedInstanceState);
+		q3(STYLE_NO_TITLE, R.style.WideDialog);
+
+		Bundle args = G2();
+		long versionId = args.getLong("ARG_VERSION_ID");
+		// This fragment is the saved-state owner, so the view state is kept in its saved state.
+		PrintShopViewModelFactory factory = new PrintShopViewModelFactory(versionId, this, null);
+		viewModel = new ViewModelProvider(this, factory).get(PrintShopViewModel.class);
+		// priceSpan must exist before f2 calls setLabeledText.
+		priceSpan = new ForegroundColorSpan(ContextCompat.d(H2(), R.color.text_color_5));
+	}
+
+	@Nullable
+	@Override
+	public View K1(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.fragment_dialog_version_print, container, false);
+	}
+
+	@Override
+	public void f2(@NonNull View view, @Nullable Bundle savedInstanceState) {
+		super.f2(view, savedInstanceState);
+
+		TextView description = view.findViewById(R.id.dialog_version_print_description);
+		ImageView coverImage = view.findViewById(R.id.dialog_version_print_cover);
+		TextView title = view.findViewById(R.id.dialog_version_print_name);
+		TextView publisher = view.findViewById(R.id.dialog_version_print_publisher);
+		TextView pageCount = view.findViewById(R.id.dialog_version_print_pages);
+		TextView price = view.findViewById(R.id.dialog_version_print_price);
+
+		View buttonCancel = view.findViewById(R.id.dialog_version_print_cancel);
+		buttonCancel.setOnClickListener(this);
+
+		View buttonOrder = view.findViewById(R.id.dialog_version_print_order);
+		buttonOrder.setOnClickListener(this);
+
+		View progress = view.findViewById(R.id.dialog_version_print_progress);
+
+		PrintShopViewModel.VersionInfo2 versionInfo = viewModel.getVersionInfo();
+
+		ImageLoader.load("file://" + versionInfo.coverPath, coverImage);
+		// Needed so links in the HTML description respond to taps.
+		description.setMovementMethod(LinkMovementMethod.getInstance());
+		description.setText(HtmlUtils.fromHtml(h1(R.string.version_print_shop_dialog_description), 0));
+		setLabeledText(title, R.string.version_print_shop_dialog_original_name, versionInfo.title);
+		setLabeledText(pageCount, R.string.version_print_shop_dialog_pages, versionInfo.pages);
+		setLabeledText(publisher, R.string.version_print_shop_dialog_publishing_house, versionInfo.publisher);
+
+		viewModel.getState().observe(l1(), v -> bindState(progress, price, buttonOrder, v));
+	}
+
+	@Override
+	public void onClick(View view) {
+		int id = view.getId();
+
+		if (id == R.id.dialog_version_print_cancel) {
+			e3();
+		}
+		else if (id == R.id.dialog_version_print_order) {
+			viewModel.placeOrder();
+		}
+	}
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+import android.database.ContentObserver;
+import android.os.Handler;
+
+final class ChangeObserver extends ContentObserver {
+    final CacheOwner owner;
+
+    ChangeObserver(CacheOwner cacheOwner, Handler handler) {
+        super(null);
+        this.owner = cacheOwner;
+    }
+
+    @Override
+    public final void onChange(boolean z) {
+        // Every change goes to the owner, whatever the self-change flag says.
+        owner.onContentChanged();
+    }
+}

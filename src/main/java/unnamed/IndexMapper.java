@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface IndexMapper<T> extends Provider<T> {
+    /**
+     * Maps one int index to another. Implementors must also meet the inherited Provider contract.
+     */
+    int applyAsInt(int i);
+}
