@@ -23,6 +23,15 @@ public class AppSettings {
         return preferences;
     }
 
+    /** The server's base URL: the developer settings' override, else the app's default. */
+    public String getServerUrl() {
+        return preferences.getString("server_override", de.welralia.lookup.App.getDefaultServer());
+    }
+
+    public void setServerOverride(String url) {
+        preferences.edit().putString("server_override", url).apply();
+    }
+
     public boolean isEnabled() {
         return preferences.getBoolean("enabled", true);
     }

@@ -18,7 +18,7 @@ final class BooleanFlag extends FlagBase {
         }
         // A value that matches neither pattern is logged and yields null.
         String flagName = super.getName();
-        String value = (String) obj;
+        String value = obj.toString();
         // 28 is "Invalid boolean value for " (26 chars) plus ": " (2). String.valueOf turns a null
         // name into "null".
         StringBuilder sb = new StringBuilder(String.valueOf(flagName).length() + 28 + value.length());

@@ -7,7 +7,7 @@ final class ChangeObserver extends ContentObserver {
     final CacheOwner owner;
 
     ChangeObserver(CacheOwner cacheOwner, Handler handler) {
-        super(null);
+        super(handler);
         this.owner = cacheOwner;
     }
 

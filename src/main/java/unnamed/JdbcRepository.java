@@ -6,6 +6,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public class JdbcRepository {
 
     private ConnectionProvider connectionProvider;
@@ -15,7 +18,7 @@ public class JdbcRepository {
     protected final Logger log = LoggerFactory.getLogger(this.getClass());
 
     protected boolean hasColumn(String tableName, String columnName) throws SQLException {
-        String sql = "SELECT count(*) FROM INFORMATION_SCHEMA.COLUMNS WHERE  TABLE_NAME= upper(?) AND upper(COLUMN_NAME) like upper(?)";
+        String sql = "SELECT count(*) FROM INFORMATION_SCHEMA.COLUMNS WHERE  TABLE_NAME= upper(?) AND upper(COLUMN_NAME) = upper(?)";
         PreparedStatement s = getConnection2().prepareStatement(sql);
         s.setString(1, tableName);
         s.setString(2, columnName);
@@ -25,7 +28,7 @@ public class JdbcRepository {
     }
 
     protected boolean hasTable(String tableName) throws SQLException {
-        ResultSet rsTables = connection.getMetaData().getTables(null, null, tableName.toUpperCase(), null);
+        ResultSet rsTables = getConnection2().getMetaData().getTables(null, null, tableName.toUpperCase(), null);
         return rsTables.next();
     }
 

@@ -37,8 +37,11 @@ public abstract class ListenerCallbackProxy<TListener> {
             try {
                 deliverListener((TListener) listener);
             } catch (RuntimeException ex) {
+                onListenerUnavailable();
                 throw ex;
             }
+        } else {
+            onListenerUnavailable();
         }
         synchronized(this) {
             this.used = true;

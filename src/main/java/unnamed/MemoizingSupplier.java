@@ -5,6 +5,8 @@ import java.util.Objects;
 
 import javax.annotation.CheckForNull;
 
+import com.google.common.base.Supplier;
+
 final class MemoizingSupplier<T> implements Serializable, Supplier<T> {
     @CheckForNull
     transient T value;

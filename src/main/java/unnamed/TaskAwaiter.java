@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 
@@ -19,8 +20,8 @@ public final class TaskAwaiter {
         // An already complete task returns at once, with no listener registered and no waiting.
         if (task.isComplete()) return getTaskResult(task);
 
-        // Either listener releases the latch, so a failure also wakes the waiting thread. The
-        // result is then read in getTaskResult.
+        // Any listener releases the latch, so a failure or a cancel also wakes the waiting
+        // thread. The result is then read in getTaskResult.
         AwaitLatch latch = new AwaitLatch(null);
         waitForCompletion(task, latch);
         latch.await();
@@ -53,7 +54,8 @@ public final class TaskAwaiter {
     }
 
     /**
-     * Returns result if task is successfully completed and throws ExecutionException otherwise
+     * Returns result if task is successfully completed, throws CancellationException if it was
+     * canceled and ExecutionException otherwise
      *
      * @return the task result
      */
@@ -61,16 +63,18 @@ public final class TaskAwaiter {
         // A failed task's exception is wrapped in ExecutionException. A successful task returns
         // its result even when that result is null.
         if (task.isSuccessful()) return task.getResult();
+        if (task.isCanceled()) throw new CancellationException("Task is already canceled");
         throw new ExecutionException(task.getException());
     }
 
     /**
-     * Registers the latch as success and failure listener of the task
+     * Registers the latch as success, failure and cancel listener of the task
      */
     private static void waitForCompletion(ResultTask<?> task, TaskListener latch) {
-        // Both listeners are registered because the task ends in exactly one of the two states.
+        // Three listeners are registered because the task ends in exactly one of three states.
         task.addOnSuccessListener(CallbackExecutors.DEFAULT, latch);
         task.addOnFailureListener(CallbackExecutors.DEFAULT, latch);
+        task.addOnCanceledListener(CallbackExecutors.DEFAULT, latch);
     }
 
 }

@@ -1,0 +1,54 @@
+package com.softproduct.mylbw.model;
+
+import com.google.gson.Gson;
+import com.softproduct.mylbw.model.docinfo.Word;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Data of one page of a version: its print label and its words.
+ */
+public class PageData {
+
+    /** The printed page label, e.g. "iv" or "12"; may be null. */
+    private String label;
+    /** The page's words as a JSON array of word objects, as delivered; may be null. */
+    private String wordsData;
+    /** The words parsed from {@link #wordsData} by {@link #parseWordsData()}. */
+    private transient List<Word> words;
+
+    public PageData() {
+    }
+
+    /** The printed page label; may be null or empty. */
+    public String getLabel() {
+        return label;
+    }
+
+    /**
+     * The words read by the last {@link #parseWordsData()}; empty before that.
+     */
+    public List<Word> getWords() {
+        return words == null ? Collections.<Word>emptyList() : words;
+    }
+
+    /**
+     * Parses the raw words data into the list that {@link #getWords()} returns. Parsing may be
+     * slow, so callers run it off the main thread. No data gives an empty list.
+     *
+     * @throws com.google.gson.JsonParseException if the data is not a JSON array of words
+     */
+    public void parseWordsData() {
+        List<Word> parsed = new ArrayList<>();
+        if (wordsData != null && !wordsData.trim().isEmpty()) {
+            Word[] array = new Gson().fromJson(wordsData, Word[].class);
+            if (array != null) {
+                parsed.addAll(Arrays.asList(array));
+            }
+        }
+        words = parsed;
+    }
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * The server calls the app makes.
+ */
+public class ApiCalls {
+
+    public enum Type {
+        STOP_SHARE_GROUP
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The task that TaskAwaiter's forResult and forException complete before returning it.
+ */
+final class CompletableTask<T> extends ResultTaskImpl<T> {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The configuration that flags belong to.
+ */
+final class ConfigContext {
+}

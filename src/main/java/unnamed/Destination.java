@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Where a sent event goes.
+ */
+interface Destination {
+}

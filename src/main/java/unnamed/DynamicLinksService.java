@@ -1,0 +1,9 @@
+package unnamed;
+
+import android.os.IInterface;
+
+/**
+ * The remote dynamic links service.
+ */
+public interface DynamicLinksService extends IInterface {
+}

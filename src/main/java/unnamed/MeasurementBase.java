@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Base of the measurement types.
+ */
+public interface MeasurementBase {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * One batch of measurements.
+ */
+public interface MeasurementBatch {
+}

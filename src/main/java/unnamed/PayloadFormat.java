@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The wire format of a sent payload.
+ */
+interface PayloadFormat {
+}

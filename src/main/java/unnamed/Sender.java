@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Sends events of one payload type.
+ */
+interface Sender<T> {
+    void send(TransportEvent<T> event);
+}

@@ -1,0 +1,363 @@
+// Backend stand-in for tests and the start command: a small HTTP server on 127.0.0.1
+// (JDK com.sun.net.httpserver + Gson) that answers the app's calls from in-memory state
+// seeded from the data files in /backend/ on the class path.
+package backend;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Pattern;
+
+public class BackendServer {
+
+    /** A server error: answered as HTTP 400 {"error": key}. */
+    public static class ApiError extends Exception {
+        private static final long serialVersionUID = 1L;
+
+        public final String key;
+
+        public ApiError(String key) {
+            super(key);
+            this.key = key;
+        }
+    }
+
+    /** One endpoint: gets the JSON body and the session token (may be null), returns the answer object. */
+    public interface Handler {
+        JsonObject handle(JsonObject body, String token) throws ApiError;
+    }
+
+    /** An annotation group; shareName null means not shared. */
+    public static final class Group {
+        public final String uuid;
+        public final String name;
+        public final String shareName;
+
+        public Group(String uuid, String name, String shareName) {
+            this.uuid = uuid;
+            this.name = name;
+            this.shareName = shareName;
+        }
+
+        public boolean isShared() {
+            return shareName != null;
+        }
+    }
+
+    private static final String DATA = "/backend/";
+    private static final String FILES = DATA + "files/";
+    private static final Pattern FILE_NAME = Pattern.compile("[A-Za-z0-9][A-Za-z0-9._-]*");
+
+    private final Gson gson = new Gson();
+    private final int requestedPort;
+    private final Map<String, Handler> routes = new HashMap<>();
+
+    // State, guarded by this.
+    private final Map<String, Group> groups = new LinkedHashMap<>();
+    private final Map<Long, JsonObject> documents = new LinkedHashMap<>();
+    private final Map<Long, JsonObject> versions = new LinkedHashMap<>();
+    private final Map<Long, JsonObject> news = new LinkedHashMap<>();
+    private String lastToken;
+
+    private HttpServer server;
+    private ExecutorService executor;
+
+    /** A server on a free port. */
+    public BackendServer() {
+        this(0);
+    }
+
+    /** A server on the given port (0 = a free one). Seeds its state from the data files. */
+    public BackendServer(int port) {
+        this.requestedPort = port;
+        seed();
+        routes.put("annotations/groups/stopShare", this::stopShare);
+        routes.put("library/catalog/list", this::catalogList);
+        routes.put("news/list", this::newsList);
+    }
+
+    // ---- lifecycle ----
+
+    public synchronized BackendServer start() throws IOException {
+        if (server != null) return this;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0);
+        executor = Executors.newFixedThreadPool(4, r -> {
+            Thread t = new Thread(r, "backend-stand-in");
+            t.setDaemon(true);
+            return t;
+        });
+        server.setExecutor(executor);
+        server.createContext("/", this::dispatch);
+        server.start();
+        return this;
+    }
+
+    public synchronized void stop() {
+        if (server == null) return;
+        server.stop(0);
+        executor.shutdownNow();
+        server = null;
+        executor = null;
+    }
+
+    public synchronized int getPort() {
+        if (server == null) throw new IllegalStateException("not started");
+        return server.getAddress().getPort();
+    }
+
+    /** For example "http://127.0.0.1:12345/". */
+    public String getBaseUrl() {
+        return "http://127.0.0.1:" + getPort() + "/";
+    }
+
+    // ---- state for tests ----
+
+    /** Adds or replaces a group; shareName null = not shared. */
+    public synchronized void putGroup(String uuid, String name, String shareName) {
+        groups.put(uuid, new Group(uuid, name, shareName));
+    }
+
+    /** The group, or null when unknown. */
+    public synchronized Group getGroup(String uuid) {
+        return groups.get(uuid);
+    }
+
+    public synchronized boolean isShared(String uuid) {
+        Group g = groups.get(uuid);
+        return g != null && g.isShared();
+    }
+
+    public synchronized String getShareName(String uuid) {
+        Group g = groups.get(uuid);
+        return g == null ? null : g.shareName;
+    }
+
+    /** The X-Auth-Token of the last API call (null if it had none). */
+    public synchronized String getLastToken() {
+        return lastToken;
+    }
+
+    // ---- endpoints ----
+
+    private synchronized JsonObject stopShare(JsonObject body, String token) throws ApiError {
+        String uuid = string(body, "uuid");
+        Group g = uuid == null ? null : groups.get(uuid);
+        if (g == null) throw new ApiError("group.not.found");
+        if (g.isShared()) groups.put(uuid, new Group(g.uuid, g.name, null));
+        return new JsonObject();
+    }
+
+    private synchronized JsonObject catalogList(JsonObject body, String token) {
+        JsonObject answer = new JsonObject();
+        answer.add("documents", copyAll(documents));
+        answer.add("versions", copyAll(versions));
+        return answer;
+    }
+
+    private synchronized JsonObject newsList(JsonObject body, String token) {
+        JsonObject answer = new JsonObject();
+        answer.add("news", copyAll(news));
+        return answer;
+    }
+
+    // ---- HTTP ----
+
+    private void dispatch(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            String method = ex.getRequestMethod();
+            if (path.startsWith("/files/")) {
+                if (!method.equals("GET") && !method.equals("HEAD")) {
+                    sendJson(ex, 405, error("method.not.allowed"));
+                } else {
+                    serveFile(ex, path.substring("/files/".length()), method.equals("HEAD"));
+                }
+                return;
+            }
+            String route = path.replaceAll("^/+|/+$", "");
+            Handler handler = routes.get(route);
+            if (handler == null) {
+                sendJson(ex, 404, error("unknown.endpoint"));
+                return;
+            }
+            if (!method.equals("POST")) {
+                sendJson(ex, 405, error("method.not.allowed"));
+                return;
+            }
+            String token = ex.getRequestHeaders().getFirst("X-Auth-Token");
+            synchronized (this) {
+                lastToken = token;
+            }
+            JsonObject body;
+            try {
+                body = parseBody(ex.getRequestBody());
+            } catch (JsonParseException | IllegalStateException e) {
+                sendJson(ex, 400, error("bad.request"));
+                return;
+            }
+            try {
+                sendJson(ex, 200, handler.handle(body, token));
+            } catch (ApiError e) {
+                sendJson(ex, 400, error(e.key));
+            }
+        } catch (RuntimeException e) {
+            try {
+                sendJson(ex, 500, error("server.error"));
+            } catch (IOException | RuntimeException ignored) {
+                // headers already sent
+            }
+        } finally {
+            ex.close();
+        }
+    }
+
+    private void serveFile(HttpExchange ex, String name, boolean headOnly) throws IOException {
+        byte[] bytes = FILE_NAME.matcher(name).matches() ? readResource(FILES + name) : null;
+        if (bytes == null) {
+            sendJson(ex, 404, error("file.not.found"));
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Type", contentType(name));
+        if (headOnly) {
+            ex.getResponseHeaders().set("Content-Length", String.valueOf(bytes.length));
+            ex.sendResponseHeaders(200, -1);
+            return;
+        }
+        ex.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private JsonObject parseBody(InputStream in) throws IOException {
+        String text = new String(readAll(in), StandardCharsets.UTF_8).trim();
+        if (text.isEmpty()) return new JsonObject();
+        JsonElement e = JsonParser.parseString(text);
+        if (e.isJsonNull()) return new JsonObject();
+        return e.getAsJsonObject();
+    }
+
+    private void sendJson(HttpExchange ex, int status, JsonObject answer) throws IOException {
+        byte[] bytes = gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static JsonObject error(String key) {
+        JsonObject o = new JsonObject();
+        o.addProperty("error", key);
+        return o;
+    }
+
+    private static String contentType(String name) {
+        if (name.endsWith(".pdf")) return "application/pdf";
+        if (name.endsWith(".png")) return "image/png";
+        if (name.endsWith(".json")) return "application/json; charset=utf-8";
+        if (name.endsWith(".html")) return "text/html; charset=utf-8";
+        return "application/octet-stream";
+    }
+
+    // ---- seed data ----
+
+    private void seed() {
+        JsonObject catalog = readJson("catalog.json");
+        for (JsonElement e : catalog.getAsJsonArray("documents")) {
+            JsonObject d = e.getAsJsonObject();
+            documents.put(d.get("documentId").getAsLong(), d);
+        }
+        for (JsonElement e : catalog.getAsJsonArray("versions")) {
+            JsonObject v = e.getAsJsonObject();
+            long id = v.get("versionId").getAsLong();
+            // Sizes are the lengths of the served files, so they always match.
+            setSize(v, "size", "version-" + id + ".pdf");
+            setSize(v, "trialSize", "version-" + id + "-trial.pdf");
+            versions.put(id, v);
+        }
+        for (JsonElement e : readJson("news.json").getAsJsonArray("news")) {
+            JsonObject n = e.getAsJsonObject();
+            news.put(n.get("id").getAsLong(), n);
+        }
+        for (JsonElement e : readJson("groups.json").getAsJsonArray("groups")) {
+            JsonObject g = e.getAsJsonObject();
+            putGroup(string(g, "uuid"), string(g, "name"), string(g, "shareName"));
+        }
+    }
+
+    private void setSize(JsonObject version, String field, String file) {
+        byte[] bytes = readResource(FILES + file);
+        if (bytes != null) version.addProperty(field, (long) bytes.length);
+    }
+
+    private static JsonObject readJson(String name) {
+        InputStream in = BackendServer.class.getResourceAsStream(DATA + name);
+        if (in == null) throw new IllegalStateException("missing data file " + DATA + name);
+        try (Reader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(r).getAsJsonObject();
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read " + DATA + name, e);
+        }
+    }
+
+    private static byte[] readResource(String path) {
+        InputStream in = BackendServer.class.getResourceAsStream(path);
+        if (in == null) return null;
+        try (InputStream closing = in) {
+            return readAll(closing);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) != -1; ) out.write(buf, 0, n);
+        return out.toByteArray();
+    }
+
+    private static String string(JsonObject o, String field) {
+        JsonElement e = o.get(field);
+        return e == null || e.isJsonNull() ? null : e.getAsString();
+    }
+
+    private static JsonArray copyAll(Map<Long, JsonObject> items) {
+        JsonArray a = new JsonArray();
+        for (JsonObject o : items.values()) a.add(o.deepCopy());
+        return a;
+    }
+
+    // ---- start command ----
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
+        BackendServer backend = new BackendServer(port).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(backend::stop));
+        System.out.println(backend.getBaseUrl());
+        System.out.flush();
+        new CountDownLatch(1).await();
+    }
+}
