@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A service of the app; App creates one and hands it out.
+ */
+public class Store {
+}
