@@ -38,6 +38,10 @@ public class AlertDialogBuilder {
         return setText(R.id.dialog_alert_title, dialog.getContext().getString(title));
     }
 
+    public AlertDialogBuilder setTitle(String title) {
+        return setText(R.id.dialog_alert_title, title);
+    }
+
     public AlertDialogBuilder setMessage(int message) {
         return setMessage(dialog.getContext().getString(message));
     }
@@ -69,6 +73,13 @@ public class AlertDialogBuilder {
 
     public AlertDialogBuilder setNegativeButton(int text, int icon, View.OnClickListener listener) {
         return setButton(R.id.dialog_alert_negative, text, icon, listener);
+    }
+
+    /** The positive button, drawn on the given background to stand out. */
+    public AlertDialogBuilder setActionButton(int text, int icon, int background, View.OnClickListener listener) {
+        setPositiveButton(text, icon, listener);
+        view.findViewById(R.id.dialog_alert_positive).setBackgroundResource(background);
+        return this;
     }
 
     public AlertDialogBuilder setNeutralButton(int text, int icon, View.OnClickListener listener) {

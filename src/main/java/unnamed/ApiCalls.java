@@ -6,6 +6,7 @@ package unnamed;
 public class ApiCalls {
 
     public enum Type {
-        STOP_SHARE_GROUP
+        STOP_SHARE_GROUP,
+        LIBRARY_CATALOG
     }
 }

@@ -1,7 +1,12 @@
 package unnamed;
 
 /**
- * A service of the app; App creates one and hands it out.
+ * The server's APIs that the app calls directly.
  */
 public class ApiClient {
+    private final PushApi pushApi = new PushApi();
+
+    public PushApi getPushApi() {
+        return pushApi;
+    }
 }

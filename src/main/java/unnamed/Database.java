@@ -1,6 +1,10 @@
 package unnamed;
 
+import com.softproduct.mylbw.model.Document;
+import com.softproduct.mylbw.model.Category;
 import com.softproduct.mylbw.model.Group;
+import com.softproduct.mylbw.model.News;
+import com.softproduct.mylbw.model.Version;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -22,6 +26,19 @@ public class Database extends JdbcRepository {
             openConnection();
             table(Group.class, "groups", "uuid", "uuid VARCHAR PRIMARY KEY, name VARCHAR, is_master BOOLEAN, "
                     + "is_personal BOOLEAN, is_shared BOOLEAN, share_name VARCHAR, is_new BOOLEAN");
+            table(Document.class, "documents", "document_id", "document_id BIGINT PRIMARY KEY, title VARCHAR, "
+                    + "titleshort VARCHAR, description VARCHAR, document_type INT, format VARCHAR, cover_path VARCHAR, "
+                    + "is_single_cover BOOLEAN, is_archive BOOLEAN, is_shop BOOLEAN");
+            table(Version.class, "versions", "version_id", "version_id BIGINT PRIMARY KEY, document_id BIGINT, "
+                    + "title VARCHAR, titleshort VARCHAR, edition VARCHAR, edition_short VARCHAR, description VARCHAR, "
+                    + "publisher_name VARCHAR, page_count INT, pages_downloaded INT, trial_page_count INT, "
+                    + "last_seen_page INT, size BIGINT, trial_size BIGINT, document_type INT, cover_path VARCHAR, "
+                    + "is_downloaded BOOLEAN, is_downloading BOOLEAN, is_owner BOOLEAN, is_trial_reading BOOLEAN, "
+                    + "is_shop BOOLEAN, is_print_shop BOOLEAN, is_on_desk BOOLEAN");
+            table(News.class, "news", "id", "id BIGINT PRIMARY KEY, title VARCHAR, is_viewed BOOLEAN, data_dir VARCHAR");
+            table(Category.class, "categories", "id", "id BIGINT AUTO_INCREMENT PRIMARY KEY, name VARCHAR UNIQUE");
+            update("CREATE TABLE IF NOT EXISTS document_categories (document_id BIGINT, category_id BIGINT, "
+                    + "PRIMARY KEY (document_id, category_id))");
         } catch (SQLException e) {
             throw new AppException(e);
         }
@@ -86,6 +103,61 @@ public class Database extends JdbcRepository {
         } catch (SQLException e) {
             throw new AppException(e);
         }
+    }
+
+    /** The stored news, newest (highest id) first. */
+    public List<News> getNews() {
+        return query(News.class, "TRUE ORDER BY id DESC");
+    }
+
+    /** Stores a news item from the server; whether it was viewed is kept. */
+    public void saveNews(News news) {
+        List<News> stored = query(News.class, "id = ?", news.getId());
+        news.setViewed(!stored.isEmpty() && stored.get(0).isViewed());
+        save(news);
+    }
+
+    public void markNewsViewed(News news) {
+        news.setViewed(true);
+        saveFields(news, "is_viewed");
+    }
+
+    /** All categories, by name. */
+    public List<Category> getCategories() {
+        return query(Category.class, "TRUE ORDER BY name");
+    }
+
+    /** The new category, or null when one with this name exists already. */
+    public Category createCategory(String name) {
+        if (!query(Category.class, "name = ?", name).isEmpty()) {
+            return null;
+        }
+        update("INSERT INTO categories (name) VALUES (?)", name);
+        return query(Category.class, "name = ?", name).get(0);
+    }
+
+    public void renameCategory(long categoryId, String name) {
+        update("UPDATE categories SET name = ? WHERE id = ?", name, categoryId);
+    }
+
+    public void deleteCategory(long categoryId) {
+        update("DELETE FROM document_categories WHERE category_id = ?", categoryId);
+        update("DELETE FROM categories WHERE id = ?", categoryId);
+    }
+
+    /** The categories of a document, by name. */
+    public List<Category> getDocumentCategories(long documentId) {
+        return query(Category.class, "id IN (SELECT category_id FROM document_categories WHERE document_id = ?) ORDER BY name",
+                documentId);
+    }
+
+    public void addCategoryToDocument(long categoryId, long documentId) {
+        update("MERGE INTO document_categories (document_id, category_id) KEY (document_id, category_id) VALUES (?, ?)",
+                documentId, categoryId);
+    }
+
+    public void removeCategoryFromDocument(long categoryId, long documentId) {
+        update("DELETE FROM document_categories WHERE document_id = ? AND category_id = ?", documentId, categoryId);
     }
 
     @SuppressWarnings("unchecked")

@@ -194,7 +194,7 @@ public class DocumentViewHolder extends RecyclerView.ViewHolder
         }
 
         // For document items the buy button follows the document's shop flag, not the versions'.
-        if (item.getKind() == LibraryItem.Kind.DOCUMENT) {
+        if (item.getType() == LibraryItem.Type.DOCUMENT) {
             hasOnlyShopVersion = document.isShop();
         }
 
@@ -263,7 +263,7 @@ public class DocumentViewHolder extends RecyclerView.ViewHolder
 
         if (hasTrialVersion && !hasOwnerVersion && !hasDownloadedVersion && !anyDownloading) {
             // Label size falls back to 0 when every trial version is already downloaded.
-            String label = StringFormatter.format(trialDownloadButton.getContext(), R.string.trial, trialVersion != null ? trialVersion.getTrialSize() : 0);
+            String label = StringFormatter.formatWithSize(trialDownloadButton.getContext(), R.string.trial, trialVersion != null ? trialVersion.getTrialSize() : 0);
             trialDownloadButton.setText(label);
             trialDownloadButton.setVisibility(View.VISIBLE);
         } else {
@@ -271,7 +271,7 @@ public class DocumentViewHolder extends RecyclerView.ViewHolder
         }
 
         if (hasOwnerVersion && !hasDownloadedVersion && !anyDownloading) {
-            String label = StringFormatter.format(loadButton.getContext(), R.string.versions_load, lastVersion != null ? lastVersion.getSize() : 0);
+            String label = StringFormatter.formatWithSize(loadButton.getContext(), R.string.versions_load, lastVersion != null ? lastVersion.getSize() : 0);
             loadButton.setText(label);
             loadButton.setVisibility(View.VISIBLE);
         } else {

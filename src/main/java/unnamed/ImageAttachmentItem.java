@@ -64,13 +64,18 @@ public class ImageAttachmentItem extends AttachmentBase {
         List<String> imagePaths = new ArrayList<>();
         int position = 0;
         for (int i = 0; i < attachments.size(); i++) {
-            String uri = toFileUri(attachments.get(i).getFile());
+            File file = attachments.get(i).getFile();
+            // Images still being downloaded have no file yet and are left out.
+            if (file == null) {
+                continue;
+            }
+            String uri = toFileUri(file);
             imagePaths.add(uri);
             String current = currentImagePath;
             // If there is no match, the gallery starts at 0. With duplicate paths, the last match
             // wins.
             if (current != null && current.equals(uri)) {
-                position = i;
+                position = imagePaths.size() - 1;
             }
         }
         GalleryActivity.start(getContext(), imagePaths, position);

@@ -195,7 +195,7 @@ public class ReaderActionModeCallback implements ActionMode.Callback, AdapterVie
         final String searchString = getAnnotationText();
 
         if (readerCallbacks != null) {
-            readerCallbacks.search(host.getReaderActivity().getCurrentPage(), true, searchString);
+            readerCallbacks.search(host.getReaderActivity().getCurrentDocumentPage(), true, searchString);
         }
     }
 
@@ -273,7 +273,7 @@ public class ReaderActionModeCallback implements ActionMode.Callback, AdapterVie
         doNotRestore[0] = true;
         Spinner spinner = (Spinner) view;
 
-        if (pendingRestore != null) {
+        if (pendingRestore != null && annotationOnPage != null) {
             doNotRestore[0] = false;
             markSpinner.removeCallbacks(pendingRestore);
         }
@@ -422,7 +422,7 @@ public class ReaderActionModeCallback implements ActionMode.Callback, AdapterVie
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
-        ActionModeUtils.setDoneText(host.getReaderActivity(), R.string.reader_cab_done_text);
+        CabUtils.setDoneButtonText(host.getReaderActivity(), R.string.reader_cab_done_text);
         mode.getMenuInflater().inflate(R.menu.menu_reader, menu);
 
         Resources resources = host.getReaderActivity().getResources();

@@ -1,7 +1,17 @@
 package unnamed;
 
 /**
- * A service of the app; App creates one and hands it out.
+ * The states of the background work that the screens show: library update and sync.
  */
 public class Services {
+    private final LibraryUpdateState libraryUpdateState = new LibraryUpdateState();
+    private final SyncState syncState = new SyncState();
+
+    public LibraryUpdateState getLibraryUpdateState() {
+        return libraryUpdateState;
+    }
+
+    public SyncState getSyncState() {
+        return syncState;
+    }
 }

@@ -5,6 +5,8 @@ package unnamed;
  */
 public class Session {
     private String token;
+    private String user;
+    private String endpoint;
 
     public String getToken() {
         return token;
@@ -16,5 +18,24 @@ public class Session {
 
     public boolean isLoggedIn() {
         return token != null;
+    }
+
+    /** The signed-in user's id; null when nobody is signed in. */
+    public void setUser(String user) {
+        this.user = user;
+    }
+
+    /** The endpoint the session talks to. */
+    public void setEndpoint(String endpoint) {
+        this.endpoint = endpoint;
+    }
+
+    /** The session keeps its own state: reset() on it forgets the token. */
+    public Session getStore() {
+        return this;
+    }
+
+    public void reset() {
+        token = null;
     }
 }

@@ -1,7 +1,42 @@
 package unnamed;
 
+import java.io.File;
+
+import de.welralia.lookup.App;
+
 /**
- * A service of the app; App creates one and hands it out.
+ * The app's own files.
  */
 public class Storage {
+
+    /** Removes the files that are only needed while a task runs (the "tmp" cache folder). */
+    public class Cleaner {
+        public void clean() {
+            File tmp = getTempDir();
+            new Thread(() -> delete(tmp, false), "storage-cleaner").start();
+        }
+
+        private void delete(File file, boolean self) {
+            File[] children = file.listFiles();
+            if (children != null) {
+                for (File child : children) {
+                    delete(child, true);
+                }
+            }
+            if (self) {
+                file.delete();
+            }
+        }
+    }
+
+    private final Cleaner cleaner = new Cleaner();
+
+    public Cleaner getCleaner() {
+        return cleaner;
+    }
+
+    /** The folder for files that are needed only while a task runs. */
+    public File getTempDir() {
+        return new File(App.getAppContext().getCacheDir(), "tmp");
+    }
 }

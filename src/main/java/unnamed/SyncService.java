@@ -1,7 +1,12 @@
 package unnamed;
 
 /**
- * A service of the app; App creates one and hands it out.
+ * The background sync of the library; its status tells whether a sync is running.
  */
 public class SyncService {
+    private final ServiceStatus status = new ServiceStatus();
+
+    public ServiceStatus getStatus() {
+        return status;
+    }
 }

@@ -1,7 +1,13 @@
 package unnamed;
 
 /**
- * A service of the app; App creates one and hands it out.
+ * Remembers that the user asked for the next library update (pull to refresh), rather than a
+ * routine one.
  */
 public class UpdateManager {
+    private volatile boolean forced;
+
+    public void setForced(boolean forced) {
+        this.forced = forced;
+    }
 }

@@ -155,7 +155,7 @@ public class VersionListAdapter2 extends BaseAdapter {
         View loadCancelImageView = ViewFinder.find(convertView, R.id.list_item_version_load_cancel);
 
         String coverPath = "file://" + (TextUtils.isEmpty(version.getCoverPath()) ? document.getCoverPath() : version.getCoverPath());
-        ImageLoader.displayImage(coverPath, coverImageView);
+        ImageLoader.load(coverPath, coverImageView);
 
         coverImageView.setAlpha(version.isOwner() && version.isDownloaded() ? 1f : 0.5f);
 
@@ -199,7 +199,7 @@ public class VersionListAdapter2 extends BaseAdapter {
         for (int i = 0; i < layout.getLineCount(); i++) {
             if (layout.getLineBottom(i) > minCoverHeight - buttonsHeight) {
                 minLines = i;
-                minChars = layout.getLineEnd(i - 1);
+                minChars = i > 0 ? layout.getLineEnd(i - 1) : 0;
                 break;
             }
         }
@@ -208,7 +208,7 @@ public class VersionListAdapter2 extends BaseAdapter {
                 && !expandedStates.get(version.getVersionId(), false)) {
             moreImageView.setVisibility(View.VISIBLE);
             descriptionTextView.setMaxLines(minLines);
-            SpannableStringBuilder descriptionStripped = new SpannableStringBuilder(fullDescription, 0, minChars - 3);
+            SpannableStringBuilder descriptionStripped = new SpannableStringBuilder(fullDescription, 0, Math.max(0, minChars - 3));
             descriptionStripped.append("...");
             descriptionTextView.setText(descriptionStripped);
         } else {
@@ -248,9 +248,9 @@ public class VersionListAdapter2 extends BaseAdapter {
             loadInfoTextView.setVisibility(View.GONE);
         }
 
-        if (App.getDownloadManager().getTask(version.getVersionId()).getState() == DownloadTask.DownloadState.NOT_RUNNING) {
+        if (version.isDownloading() && App.getDownloadManager().getTask(version.getVersionId()).getState() == DownloadTask.DownloadState.NOT_RUNNING) {
             reloadTextView.setVisibility(View.VISIBLE);
-            reloadTextView.setText(resources.getQuantityString(R.plurals.library_reload, 1));
+            reloadTextView.setText(resources.getQuantityString(R.plurals.library_reload, 1, 1));
         } else {
             reloadTextView.setVisibility(View.GONE);
         }
@@ -553,7 +553,7 @@ public class VersionListAdapter2 extends BaseAdapter {
         public void onClick(View view) {
             long versionId = getItemId(position);
             if (activity instanceof FragmentActivity) {
-                PrintShopDialog.show5(versionId, ((FragmentActivity) activity).getSupportFragmentManager());
+                PrintShopDialog.show(versionId, ((FragmentActivity) activity).getSupportFragmentManager());
             }
         }
     }

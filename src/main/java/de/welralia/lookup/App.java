@@ -134,6 +134,55 @@ public class App extends Application {
         return instance.getString(R.string.default_server);
     }
 
+    public static String getDefaultBid() {
+        return instance.getString(R.string.default_bid);
+    }
+
+    public static String getDefaultIfv() {
+        return instance.getString(R.string.default_ifv);
+    }
+
+    public static String getDefaultOauthUrl() {
+        return instance.getString(R.string.default_oauth_url);
+    }
+
+    public static String getDefaultOauthKey() {
+        return instance.getString(R.string.default_oauth_key);
+    }
+
+    public static String getDefaultEndpoint() {
+        return instance.getString(R.string.default_endpoint);
+    }
+
+    /** Off: the app goes back to its defaults, dropping the server override. */
+    public static void setDeveloperOverrides(boolean enabled) {
+        if (!enabled) {
+            getSettings().setServerOverride(null);
+        }
+    }
+
+    /** Whether the device has a network connection now; keeps Settings.connectionType up to date. */
+    public static boolean isOnline() {
+        android.net.ConnectivityManager manager =
+                (android.net.ConnectivityManager) instance.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo info = manager.getActiveNetworkInfo();
+        boolean online = info != null && info.isConnected();
+        unnamed.Settings.connectionType = !online ? unnamed.ConnectionType.NONE
+                : info.getType() == android.net.ConnectivityManager.TYPE_MOBILE ? unnamed.ConnectionType.MOBILE
+                : unnamed.ConnectionType.WIFI;
+        return online;
+    }
+
+    /** "Android Tablet" on a screen whose shorter side is at least 600 dp, else "Android Phone". */
+    public static String getDeviceFamily() {
+        return unnamed.KeyboardUtils.isTablet(instance) ? "Android Tablet" : "Android Phone";
+    }
+
+    /** The app's id, its package name; RABRS login returns to "lookup://" + this id. */
+    public static String getAppId() {
+        return instance.getPackageName();
+    }
+
     public static ConnectionProvider getConnectionProvider() {
         return instance.connectionProvider;
     }

@@ -16,6 +16,12 @@ public class News {
     public News() {
     }
 
+    public News(long id, String title, String dataDir) {
+        this.id = id;
+        this.title = title;
+        this.dataDir = dataDir;
+    }
+
     public long getId() {
         return id;
     }
@@ -26,6 +32,10 @@ public class News {
 
     public boolean isViewed() {
         return isViewed;
+    }
+
+    public void setViewed(boolean viewed) {
+        isViewed = viewed;
     }
 
     /** The directory that holds the item's files, or null when none is known. */

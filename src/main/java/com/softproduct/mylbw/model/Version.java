@@ -143,4 +143,8 @@ public class Version {
     public boolean isOnDesk() {
         return isOnDesk;
     }
+
+    public void setOnDesk(boolean isOnDesk) {
+        this.isOnDesk = isOnDesk;
+    }
 }

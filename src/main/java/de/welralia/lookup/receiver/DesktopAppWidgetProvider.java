@@ -11,6 +11,8 @@ import android.os.Build;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import androidx.core.app.TaskStackBuilder;
+
 import com.feuertrutz.brandschutzatlas.R;
 
 import de.welralia.lookup.App;
@@ -21,7 +23,6 @@ import de.welralia.lookup.ui.activity.ReaderActivity;
 import unnamed.DeviceUtils;
 import unnamed.LocaleUtils;
 import unnamed.ServiceStatus;
-import unnamed.StackBuilder;
 
 /**
  * Home-screen widget with library and desk labels, a version counter, and a grid of versions
@@ -67,12 +68,13 @@ public class DesktopAppWidgetProvider extends AppWidgetProvider {
 
             Intent onItemClick = new Intent(rawContext, ReaderActivity.class);
             // The stack puts LibraryActivity before ReaderActivity. Each grid item's fill-in
-            // intent is merged into this template, and FLAG_UPDATE_CURRENT replaces the extras of
-            // a matching existing pending intent.
-            PendingIntent onItemClickPendingIntent = StackBuilder.create(rawContext)
+            // intent is merged into this template, so from API 31 (S) it must be mutable, and
+            // FLAG_UPDATE_CURRENT replaces the extras of a matching existing pending intent.
+            PendingIntent onItemClickPendingIntent = TaskStackBuilder.create(rawContext)
                     .addNextIntent(libraryIntent)
                     .addNextIntent(onItemClick)
-                    .getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                    .getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT
+                            | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
             RemoteViews remoteViews = new RemoteViews(rawContext.getPackageName(), R.layout.widget_desktop);
             remoteViews.setTextViewText(R.id.widget_desktop_library, library);
             remoteViews.setTextViewText(R.id.widget_desktop_desk, desk);
@@ -89,6 +91,8 @@ public class DesktopAppWidgetProvider extends AppWidgetProvider {
                 remoteViews.setViewVisibility(R.id.widget_desktop_grid, View.VISIBLE);
             }
             appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+            // Makes the grid's factory reload the versions, which setRemoteAdapter alone doesn't.
+            appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.widget_desktop_grid);
         }
     }
 }

@@ -50,7 +50,7 @@ public class FcmRegistrationService extends IntentService {
             try {
                 // On failure the token stays empty or null, so nothing below is saved or
                 // registered.
-                token = TaskUtils.awaitResult(FirebaseMessaging.f().h());
+                token = TaskUtils.awaitResult(FirebaseMessaging.getInstance().getToken());
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -17,8 +17,8 @@ import unnamed.NewsSyncer;
  * Runs NewsSyncer as background work and completes the work's future from the sync callback.
  */
 public class NewsSyncWorker extends ListenableWorker implements NewsSyncer.Callback {
-    private FutureAdapter.Completer<ListenableWorker.a> completer;
-    private final FutureAdapter.Resolver<ListenableWorker.a> resolver;
+    private FutureAdapter.Completer<ListenableWorker.Result> completer;
+    private final FutureAdapter.Resolver<ListenableWorker.Result> resolver;
     private NewsSyncer syncer;
 
     public NewsSyncWorker(Context appContext, WorkerParameters workerParams) {
@@ -31,10 +31,10 @@ public class NewsSyncWorker extends ListenableWorker implements NewsSyncer.Callb
      * The completer is stored only when sync is enabled, and onSyncFinished depends on it. When
      * sync is disabled, the work completes at once and the syncer never starts.
      */
-    private Object startSync(FutureAdapter.Completer<ListenableWorker.a> completer) {
+    private Object startSync(FutureAdapter.Completer<ListenableWorker.Result> completer) {
         if (!App.getNewsManager().isSyncEnabled()) {
             // Success here only means that the work won't be retried.
-            completer.set(ListenableWorker.a.c());
+            completer.set(ListenableWorker.Result.success());
             return this;
         }
         this.completer = completer;
@@ -44,24 +44,24 @@ public class NewsSyncWorker extends ListenableWorker implements NewsSyncer.Callb
 
     @Override
     public Context getContext() {
-        return d();
+        return getApplicationContext();
     }
 
     @Override
     public void onSyncFinished() {
         // If no completer was stored first, getCompleter throws IllegalStateException.
-        getCompleter().set(ListenableWorker.a.c());
+        getCompleter().set(ListenableWorker.Result.success());
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onStopped() {
+        super.onStopped();
         syncer.stop();
     }
 
-    private FutureAdapter.Completer<ListenableWorker.a> getCompleter() {
+    private FutureAdapter.Completer<ListenableWorker.Result> getCompleter() {
         try {
-            FutureAdapter.Completer<ListenableWorker.a> completer = this.completer;
+            FutureAdapter.Completer<ListenableWorker.Result> completer = this.completer;
             return Objects.requireNonNull(completer);
         } catch (NullPointerException e) {
             // Turns a missing completer into IllegalStateException with a message, instead of a
@@ -71,7 +71,7 @@ public class NewsSyncWorker extends ListenableWorker implements NewsSyncer.Callb
     }
 
     @Override
-    public FutureSource<ListenableWorker.a> q() {
+    public FutureSource<ListenableWorker.Result> startWork() {
         // The same resolver is handed over on every call, so each new future runs startSync again.
         return FutureAdapter.getFuture(this.resolver);
     }

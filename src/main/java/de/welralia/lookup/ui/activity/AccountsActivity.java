@@ -8,8 +8,8 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.k;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.feuertrutz.brandschutzatlas.R;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
@@ -86,10 +86,10 @@ public class AccountsActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        Fragment readerFragment = A0().f0(R.id.fragment_reader_accounts);
-        if (readerFragment != null && readerFragment.y1() && readerFragment.F0().m0() > 0) {
+        Fragment readerFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_reader_accounts);
+        if (readerFragment != null && readerFragment.isVisible() && readerFragment.getChildFragmentManager().getBackStackEntryCount() > 0) {
             // Go back inside the reader accounts fragment.
-            readerFragment.F0().T0();
+            readerFragment.getChildFragmentManager().popBackStack();
         } else {
             // Apart from the case above, Back always returns to LibraryActivity and clears the
             // activities above it, rather than going to the previous screen.
@@ -153,7 +153,7 @@ public class AccountsActivity extends BaseActivity {
         slidingMenu.setSlidingEnabled(true);
         slidingMenu.setTouchModeAbove(2);
         slidingMenu.setBehindWidthRes(R.dimen.sliding_menu_width);
-        slidingMenu.d(this, 0);
+        slidingMenu.attachToActivity(this, SlidingMenu.SLIDING_WINDOW);
         slidingMenu.setMenu(R.layout.layout_accounts_drawer_right);
     }
 
@@ -192,18 +192,18 @@ public class AccountsActivity extends BaseActivity {
      * if one is missing. All are hidden so that showFragment reveals exactly one.
      */
     private void removeFragments() {
-        final k fragmentManager = A0();
-        final Fragment rawPakFragment = fragmentManager.f0(R.id.fragment_pak_accounts);
+        final FragmentManager fragmentManager = getSupportFragmentManager();
+        final Fragment rawPakFragment = fragmentManager.findFragmentById(R.id.fragment_pak_accounts);
         final Fragment pakFragment = Objects.requireNonNull(rawPakFragment);
-        final Fragment rawReaderFragment = fragmentManager.f0(R.id.fragment_reader_accounts);
+        final Fragment rawReaderFragment = fragmentManager.findFragmentById(R.id.fragment_reader_accounts);
         final Fragment readerFragment = Objects.requireNonNull(rawReaderFragment);
-        final Fragment rawPrivacyFragment = fragmentManager.f0(R.id.fragment_privacy);
+        final Fragment rawPrivacyFragment = fragmentManager.findFragmentById(R.id.fragment_privacy);
         final Fragment privacyFragment = Objects.requireNonNull(rawPrivacyFragment);
-        final r fragmentTransaction = fragmentManager.l();
-        fragmentTransaction.p(pakFragment);
-        fragmentTransaction.p(readerFragment);
-        fragmentTransaction.p(privacyFragment);
-        fragmentTransaction.i();
+        final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.hide(pakFragment);
+        fragmentTransaction.hide(readerFragment);
+        fragmentTransaction.hide(privacyFragment);
+        fragmentTransaction.commit();
     }
 
     private void showInitialFragment(Bundle savedInstanceState) {
@@ -274,16 +274,16 @@ public class AccountsActivity extends BaseActivity {
     }
 
     private void toggleMenu(View view) {
-        boolean open = slidingMenu.f();
+        boolean open = slidingMenu.isMenuShowing();
         if (open) {
-            slidingMenu.i();
+            slidingMenu.showContent();
         } else {
-            slidingMenu.k();
+            slidingMenu.showMenu();
         }
     }
 
     private void onMenuItemClick(View view) {
-        slidingMenu.i();
+        slidingMenu.showContent();
         final int fragmentResId;
         switch (view.getId()) {
             case R.id.accounts_menu_pak:
@@ -354,23 +354,23 @@ public class AccountsActivity extends BaseActivity {
             return;
         }
         // Show new fragment.
-        final k fragmentManager = A0();
-        final Fragment rawFragment = fragmentManager.f0(resId);
+        final FragmentManager fragmentManager = getSupportFragmentManager();
+        final Fragment rawFragment = fragmentManager.findFragmentById(resId);
         final Fragment fragment = Objects.requireNonNull(rawFragment);
         // Hide old fragment.
-        final Fragment oldFragment = fragmentManager.f0(selectedFragmentResId);
-        final r fragmentTransaction = fragmentManager.l();
+        final Fragment oldFragment = fragmentManager.findFragmentById(selectedFragmentResId);
+        final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         if (oldFragment != null) {
-            fragmentTransaction.p(oldFragment);
+            fragmentTransaction.hide(oldFragment);
         }
-        fragmentTransaction.w(fragment);
-        fragmentTransaction.i();
+        fragmentTransaction.show(fragment);
+        fragmentTransaction.commit();
         // Preserve the selected fragment id.
         selectedFragmentResId = resId;
         updateTitle(resId);
     }
 
-    private void onAccountsChanged() {
+    public void onAccountsChanged() {
         // If the PAK pane was showing and becomes unavailable, this switches to the default pane,
         // which is then the reader pane.
         final boolean available = isFragmentAvailable(selectedFragmentResId);

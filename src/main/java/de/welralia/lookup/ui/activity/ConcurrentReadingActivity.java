@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentManager;
 
 import com.feuertrutz.brandschutzatlas.R;
 import com.softproduct.mylbw.model.Version;
@@ -33,7 +33,7 @@ public abstract class ConcurrentReadingActivity extends BaseActivity {
     private final ConcurrentReadingManager.Listener readingListener = new ConcurrentReadingManager.Listener() {
         @Override
         public void onCountdown(long secondsLeft) {
-            CountdownDialogFragment.showCountdown(secondsLeft, R.string.concurrent_reading_countdown_dialog_message, A0());
+            CountdownDialogFragment.showCountdown(secondsLeft, R.string.concurrent_reading_countdown_dialog_message, getSupportFragmentManager());
         }
 
         @Override
@@ -49,10 +49,10 @@ public abstract class ConcurrentReadingActivity extends BaseActivity {
                 title = getString(R.string.dialog_title_information);
                 message = getString(R.string.concurrent_reading_no_slots_available_dialog_message);
             } else {
-                ErrorDialogFragment.showErrorDialog(errorInfo.getMessage(), A0());
+                ErrorDialogFragment.showErrorDialog(errorInfo.getMessage(), getSupportFragmentManager());
                 return;
             }
-            TerminatingDialogFragment.showDialog(title, message, ConcurrentReadingActivity.this.A0());
+            TerminatingDialogFragment.showDialog(title, message, ConcurrentReadingActivity.this.getSupportFragmentManager());
         }
 
         @Override
@@ -87,7 +87,7 @@ public abstract class ConcurrentReadingActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        b().a(App.getConcurrentReadingManager());
+        getLifecycle().addObserver(App.getConcurrentReadingManager());
     }
 
     @Override
@@ -105,7 +105,7 @@ public abstract class ConcurrentReadingActivity extends BaseActivity {
         super.onPostCreate(savedInstanceState);
         ConcurrentReadingManager readingManager = App.getConcurrentReadingManager();
         // Changes in reading state redraw the progress overlay.
-        readingManager.getReadingActive().i(this, this::onReadingStateChanged);
+        readingManager.getReadingActive().observe(this, this::onReadingStateChanged);
         setProgressSource(() -> createReaderCallback(readingManager));
     }
 
@@ -129,7 +129,7 @@ public abstract class ConcurrentReadingActivity extends BaseActivity {
 
     private static boolean getReadingState(ConcurrentReadingManager readingManager) {
         // requireNonNull throws NullPointerException on a null value before the cast unboxes it.
-        final Boolean safeValue = Objects.requireNonNull(readingManager.getReadingActive().f());
+        final Boolean safeValue = Objects.requireNonNull(readingManager.getReadingActive().getValue());
         return (boolean) safeValue;
     }
 
@@ -138,19 +138,19 @@ public abstract class ConcurrentReadingActivity extends BaseActivity {
     }
 
     public static class ErrorDialogFragment extends DialogFragment {
-        public static void showErrorDialog(String errorText, k fragmentManager) {
+        public static void showErrorDialog(String errorText, FragmentManager fragmentManager) {
             Bundle args = new Bundle();
             args.putString("ARG_ERROR_TEXT", errorText);
             ErrorDialogFragment f = new ErrorDialogFragment();
-            f.N2(args);
-            f.t3(fragmentManager, "ErrorDialogFragment");
+            f.setArguments(args);
+            f.show(fragmentManager, "ErrorDialogFragment");
         }
 
         @Override
-        public Dialog j3(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             // The text is read from the arguments, so it survives the dialog being recreated.
-            final String ARG_ERROR_TEXT = G2().getString("ARG_ERROR_TEXT");
-            return ErrorMessages.showErrorMessage(H2(), ARG_ERROR_TEXT, -1)
+            final String ARG_ERROR_TEXT = requireArguments().getString("ARG_ERROR_TEXT");
+            return ErrorMessages.showErrorMessage(requireContext(), ARG_ERROR_TEXT, -1)
                     .setPositiveButton(R.string.ok, R.drawable.ic_done_white, null)
                     .create();
         }

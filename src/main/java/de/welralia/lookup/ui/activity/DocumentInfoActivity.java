@@ -183,7 +183,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
 	private View.OnClickListener printClickListener = view -> onPrintClick(view);
 
 	private void onPrintClick(View view) {
-		PrintShopDialog.showDialog(libraryItem.getId(), getSupportFragmentManager());
+		PrintShopDialog.show(libraryItem.getId(), getSupportFragmentManager());
 	}
 
 	private View.OnClickListener deskClickListener = view -> onDeskClick(view);
@@ -258,7 +258,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
 			// lowest id because the list is sorted descending.
 			for (Version version : versions) {
 				if (version.isDownloading()
-						&& App.getDownloadManager().getTask(version.getVersionId()).getState() == DownloadTask.State.NOT_RUNNING) {
+						&& App.getDownloadManager().getTask(version.getVersionId()).getState() == DownloadTask.DownloadState.NOT_RUNNING) {
 					qVersionId = version.getVersionId();
 				} else if (version.isDownloading()) {
 					dVersionId = version.getVersionId();
@@ -315,7 +315,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
 			long latestPending = -1L;
 			for (Version version : versions) {
 				if (version.isOwner()
-						&& App.getDownloadManager().getTask(version.getVersionId()).getState() == DownloadTask.State.NOT_RUNNING
+						&& App.getDownloadManager().getTask(version.getVersionId()).getState() == DownloadTask.DownloadState.NOT_RUNNING
 						&& version.getVersionId() > latestPending) {
 					latestPending = version.getVersionId();
 				}
@@ -335,7 +335,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
 			long latest = -1L;
 			for (Version version : versions) {
 				if (version.isDownloading()
-						&& App.getDownloadManager().getTask(version.getVersionId()).getState() == DownloadTask.State.NOT_RUNNING) {
+						&& App.getDownloadManager().getTask(version.getVersionId()).getState() == DownloadTask.DownloadState.NOT_RUNNING) {
 					if (version.getVersionId() > latest) {
 						latest = version.getVersionId();
 					}
@@ -378,8 +378,8 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
 	}
 
 	@Override
-	protected void initActionBar() {
-		super.initActionBar();
+	protected void setupActionBar() {
+		super.setupActionBar();
 		requireActionBar().setCustomView(R.layout.view_actionbar_document_info);
 	}
 
@@ -399,7 +399,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
 		readRightNotifications = App.getLibraryManager().getReadRightNotifications();
 
 		// document and versions must be loaded before setupViews, which reads them. findViews
-		// reads the action bar custom view that initActionBar installs.
+		// reads the action bar custom view that setupActionBar installs.
 		loadData(libraryItem);
 
 		findViews();
@@ -501,6 +501,8 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
 		App.getDocumentRepository().addListener(rightsListener);
 
 		loadData(libraryItem);
+		versionAdapter.setDocumentAndVersions(document, versions);
+		versionAdapter.notifyDataSetChanged();
 
 		updateDeleteButton();
 		updateDeskButton();
@@ -772,7 +774,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
 		if ((versions.size() <= 1) && owner && !downloaded && !downloading) {
 			loadButton.setVisibility(View.VISIBLE);
 			if (version != null) {
-				String size = StringFormatter.formatSize(this, R.string.versions_load, version.getSize());
+				String size = StringFormatter.formatWithSize(this, R.string.versions_load, version.getSize());
 				loadButton.setText(size);
 			}
 		} else {
@@ -793,7 +795,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
 			// Pending means downloading but the task is NOT_RUNNING, that is queued or stalled. In
 			// that case the reload button replaces the percentage label.
 			pending |= version.isDownloading()
-					&& App.getDownloadManager().getTask(version.getVersionId()).getState() == DownloadTask.State.NOT_RUNNING;
+					&& App.getDownloadManager().getTask(version.getVersionId()).getState() == DownloadTask.DownloadState.NOT_RUNNING;
 			// Progress is relative to the full page count for owned or non-trial versions, and to
 			// the trial page count for trial downloads. Example: 30 of 120 pages gives 25. It is
 			// overwritten per downloading version, so the last one in list order is shown.
@@ -853,7 +855,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
 		// downloaded or downloading.
 		if (trial && !owner && !downloaded && !downloading) {
 			if (version != null) {
-				String size = StringFormatter.formatSize(this, R.string.trial, version.getTrialSize());
+				String size = StringFormatter.formatWithSize(this, R.string.trial, version.getTrialSize());
 				trialLoadButton.setText(size);
 			}
 			trialLoadButton.setVisibility(View.VISIBLE);
@@ -938,9 +940,9 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
 	/**
 	 * Refreshes the category button's activated state whenever the categories dialog closes.
 	 */
-	DocumentCategoriesFragment.DismissListener categoriesListener = new DocumentCategoriesFragment.DismissListener() {
+	DocumentCategoriesFragment.DocumentCategoriesDismissListener categoriesListener = new DocumentCategoriesFragment.DocumentCategoriesDismissListener() {
 		@Override
-		public void onDismiss() {
+		public void onDismissed() {
 			categoryButton.setActivated(App.getLibraryManager().hasCategories(libraryItem.getDocumentId()));
 		}
 	};

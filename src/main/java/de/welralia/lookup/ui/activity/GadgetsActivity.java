@@ -92,7 +92,7 @@ public class GadgetsActivity extends BaseActivity {
     private void updateLoadingState() {
         // Any non-null pending LOADING_GADGETS operation for this account type counts as loading,
         // so the progress view shows right away.
-        Object status = App.getAccountManager().getPendingOperation(Accounts.Credentials.Operation.LOADING_GADGETS, resolveStatusKey());
+        Object status = App.getAccountManager().findCredentials(Accounts.Credentials.Action.LOADING_GADGETS, resolveStatusKey());
         setProgressVisible(status != null);
     }
 
@@ -117,7 +117,7 @@ public class GadgetsActivity extends BaseActivity {
             // provider, the device's display name is shown instead.
             loginText.setText(getString(R.string.gadgets_login_pattern, accountName));
         } else {
-            loginText.setText(getString(R.string.gadgets_login_pattern, DeviceUtils.getDisplayName()));
+            loginText.setText(getString(R.string.gadgets_login_pattern, DeviceUtils.getAccountName()));
         }
 
         gadgetAdapter = new GadgetAdapter(this);
@@ -205,7 +205,7 @@ public class GadgetsActivity extends BaseActivity {
     }
 
     @Override
-    public void onGadgetsReceived(List<GadgetNameAndMac> gadgets) {
+    public void onGadgetsReceived(List gadgets) {
         // Only reader accounts take this list, but the progress view is hidden for both types.
         super.onGadgetsReceived(gadgets);
         if(accountType == AccountType.READER) {
@@ -215,7 +215,7 @@ public class GadgetsActivity extends BaseActivity {
     }
 
     @Override
-    public void onGadgetsFetched(String requestor, List<GadgetNameAndMac> gadgets) {
+    public void onGadgetsFetched(String requestor, List gadgets) {
         super.onGadgetsFetched(requestor, gadgets);
         // PAK results are filtered by requestor, so a fetch for another login does not replace
         // this list. requestor must be non-null, or equals throws.
@@ -298,6 +298,7 @@ public class GadgetsActivity extends BaseActivity {
                 .create()
                 .show();
         }
+        setProgressVisible(false);
     }
 
     @Override

@@ -59,13 +59,12 @@ public class ImageOverviewActivity extends FragmentActivity {
             @Override
             public void onLoadingFailed(String uri, View view, FailReason failReason) {
                 progressOverlay.setVisibility(View.INVISIBLE);
-                // Only cancelling the dialog finishes the activity. The OK button has no listener
-                // of its own.
+                // Closing the dialog in any way, by OK or by cancelling, finishes the activity.
                 new AlertDialogBuilder(a)
                         .setTitle(R.string.mediaviewer_alert_error_load_header)
                         .setMessage(R.string.mediaviewer_alert_error_load_message)
                         .setOkButton(R.string.ok, R.drawable.ic_done_white, null)
-                        .setOnCancelListener((dialog) -> {
+                        .setOnDismissListener((dialog) -> {
                             a.finish();
                         })
                         .create()

@@ -195,7 +195,7 @@ public class LibraryActivity
 
         @Override
         public void onInfoRequested(LibraryItem item) {
-            DocumentInfoActivity.startActivity(item, LibraryActivity.this);
+            DocumentInfoActivity.start(item, LibraryActivity.this);
         }
 
         @Override
@@ -264,7 +264,7 @@ public class LibraryActivity
                                            LibraryActivity.this);
             }
             else {
-                DocumentInfoActivity.startActivity(item,
+                DocumentInfoActivity.start(item,
                                                    LibraryActivity.this);
             }
         }
@@ -312,7 +312,7 @@ public class LibraryActivity
                 LibraryActivity.this.showDialogFragment(fragment);
             }
             else if (orderable.size() == 1) {
-                PrintShopDialog.show(orderable.get(0).getVersionId(), LibraryActivity.this.A0());
+                PrintShopDialog.show(orderable.get(0).getVersionId(), LibraryActivity.this.getSupportFragmentManager());
             }
         }
 
@@ -423,7 +423,7 @@ public class LibraryActivity
 
         @Override
         public boolean isPromptShown() {
-            return SubscribeToAnnotationGroupDialog.isShown(A0());
+            return SubscribeToAnnotationGroupDialog.isShown(getSupportFragmentManager());
         }
 
         private void showPrompt(String title, String message, String listenerId) {
@@ -431,7 +431,7 @@ public class LibraryActivity
                     title,
                     message,
                     listenerId,
-                    A0());
+                    getSupportFragmentManager());
         }
 
         private void showErrorDialog(String message) {
@@ -479,13 +479,13 @@ public class LibraryActivity
      * them is on screen.
      */
     private void showDialogFragment(DialogFragment fragment) {
-        final FragmentManager fm = A0();
-        FragmentTransaction ft = fm.l();
-        Fragment prev = fm.g0("DIALOG_FRAGMENT_TAG");
+        final FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        Fragment prev = fm.findFragmentByTag("DIALOG_FRAGMENT_TAG");
         if (prev != null) {
-            ft.r(prev);
+            ft.remove(prev);
         }
-        ft.g(null);
+        ft.addToBackStack(null);
         fragment.show(ft,
                       "DIALOG_FRAGMENT_TAG");
     }
@@ -544,7 +544,7 @@ public class LibraryActivity
     }
 
     private void showStoreDialog(View v) {
-        storeHelper.show(A0(), false, null);
+        storeHelper.show(getSupportFragmentManager(), false, null);
     }
 
     /**
@@ -856,7 +856,7 @@ public class LibraryActivity
 
     @Override
     public void onPrintShopRequested(long versionId) {
-        PrintShopDialog.show(versionId, A0());
+        PrintShopDialog.show(versionId, getSupportFragmentManager());
     }
 
     @SuppressLint("InflateParams")
@@ -956,7 +956,7 @@ public class LibraryActivity
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 String searchText = LibraryActivity.this.searchInput.getText().toString();
                 adapter.setSearchText(searchText);
-                KeyboardUtils.hide(LibraryActivity.this, v);
+                KeyboardUtils.hideKeyboard(LibraryActivity.this, v);
             }
 
             return false;
@@ -985,7 +985,7 @@ public class LibraryActivity
         @Override
         public void onClick(View v) {
             LibrarySortFragment fragment = LibrarySortFragment.newInstance(sortListener);
-            fragment.t3(A0(), LibrarySortFragment.TAG);
+            fragment.show(getSupportFragmentManager(), LibrarySortFragment.TAG);
         }
     };
 
@@ -1002,7 +1002,7 @@ public class LibraryActivity
             else {
                 NewsFragment
                         .newInstance(null, newsListener)
-                        .t3(A0(),
+                        .show(getSupportFragmentManager(),
                                      NewsFragment.TAG);
             }
 
@@ -1054,9 +1054,9 @@ public class LibraryActivity
             // Fragments restored by the system lose the listeners passed to newInstance, so the
             // sort and news dismiss listeners are attached again.
             LibrarySortFragment.attachListener(sortListener,
-                                                    A0());
+                                                    getSupportFragmentManager());
             NewsFragment.attachDismissListener(newsListener,
-                                                    A0());
+                                                    getSupportFragmentManager());
         }
 
         intentHandler = new IntentHandler(this);
@@ -1072,7 +1072,7 @@ public class LibraryActivity
 
                 NewsFragment
                         .newInstance(intentExtras, newsListener)
-                        .t3(A0(), NewsFragment.TAG);
+                        .show(getSupportFragmentManager(), NewsFragment.TAG);
             }
 
             Tracker.getInstance().flush();
@@ -1101,7 +1101,7 @@ public class LibraryActivity
 
         if (isExternalRegInConsumed) {
             App.getAnnotationGroups().clearPending();
-            SubscribeToAnnotationGroupDialog.dismissIfShown(A0());
+            SubscribeToAnnotationGroupDialog.dismissIfPresent(getSupportFragmentManager());
         }
         // The new task is not executed here; it runs from its own onReady or from onStop.
         this.pendingIntentTask = createIntentHandler(intent);

@@ -74,7 +74,7 @@ public class LocalHtmlActivity extends BaseActivity {
                 title.setText(R.string.html_title_about);
                 // The about file is looked up by the language of the current locale. When none
                 // exists, the bundled asset is used instead.
-                String language = LocaleUtils.getCurrentLocale(getResources()).getLanguage();
+                String language = LocaleUtils.getLocale(getResources()).getLanguage();
                 File aboutFile = App.getContentManager().getFileStorage().getAboutFile(language);
                 if(aboutFile != null && aboutFile.exists()) {
                     // load the local html file

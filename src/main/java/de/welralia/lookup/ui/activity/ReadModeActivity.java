@@ -38,7 +38,7 @@ public class ReadModeActivity extends BaseActivity implements View.OnClickListen
     private LoadPageTask loadTask;
 
     private void loadHtml(String html) {
-        webView.loadData(html, "text/html; charset=UTF-8", null);
+        webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
     }
 
     /**

@@ -67,7 +67,7 @@ import unnamed.StateObserver;
 import unnamed.UrlSchemeHandler;
 
 public class ReaderActivity extends ConcurrentReadingActivity implements PDFFragment.FragmentListener,
-    ContentsFragment.TocSelectionListener, ReaderHost, PDFFragment.LinkListener, ReaderCallbacks.ReaderListener,
+    ContentsFragment.Listener, ReaderHost, PDFFragment.LinkListener, ReaderCallbacks.ReaderListener,
     ReaderCallbacks.NavigationListener, PDFFragment.TapListener {
 
     private static final String TAG = "ReaderActivity";
@@ -300,7 +300,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
             getCurrentFragment().getTextAnnotationsView().setVisibility(showTextAnnotations ? View.VISIBLE : View.GONE);
         }
 
-        positionSaver.setVisible(!modeController.isEditing());
+        positionSaver.setButtonVisible(!modeController.isEditing());
     }
 
     /**
@@ -446,7 +446,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
 
         sharePageButton.setVisibility(View.VISIBLE);
 
-        startConcurrentReading(version);
+        openVersion(version);
     }
 
     private void setupSlidingMenu() {
@@ -609,7 +609,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
 
         //version change
         bookmarkManager.setVersionChangeListener(versionChangeListener);
-        positionSaver.setBackEntryListener(positionListener);
+        positionSaver.setListener(positionListener);
         searchController.setListener(searchResultListener);
 
         pagesSeekBar.setOnSeekBarChangeListener(pagesSeekBarListener);
@@ -873,7 +873,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
 
     private void openShare(View v) {
 
-        PageShareDialog.show4(getVersion().getVersionId(), getCurrentDocumentPage(),
+        PageShareDialog.show(getVersion().getVersionId(), getCurrentDocumentPage(),
             getSupportFragmentManager());
     }
 
@@ -885,7 +885,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
             int currentPage = pager.getCurrentItem();
 
             // Back entries hold 1-based page numbers, so pager item 4 is recorded as page 5.
-            positionSaver.addBackEntry(getVersion().getVersionId(), currentPage + 1);
+            positionSaver.pushEntry(getVersion().getVersionId(), currentPage + 1);
             searchController.reset();
 
             // Collapses the seek bar range before openVersion2 sets the maximum for the new page
@@ -944,7 +944,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
             if (searchBackPosition != -1) {
                 if (getVersion().getVersionId() != searchBackVersionId
                     || pager.getCurrentItem() != searchBackPosition) {
-                    positionSaver.addBackEntry(searchBackVersionId, searchBackPosition + 1);
+                    positionSaver.pushEntry(searchBackVersionId, searchBackPosition + 1);
                 }
 
                 searchBackPosition = -1;
@@ -1067,7 +1067,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
             setCurrentPage(mappedPage);
             // A back entry is recorded only when the jump actually changed the page.
             if (initialPage != mappedPage) {
-                positionSaver.addBackEntry(getVersion().getVersionId(), initialPage + 1);
+                positionSaver.pushEntry(getVersion().getVersionId(), initialPage + 1);
             }
         }
     }
@@ -1233,7 +1233,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
                 int initialPage = pager.getCurrentItem();
                 setCurrentPage(mappedPageNumber);
                 if (initialPage != mappedPageNumber) {
-                    positionSaver.addBackEntry(getVersion().getVersionId(), initialPage + 1);
+                    positionSaver.pushEntry(getVersion().getVersionId(), initialPage + 1);
                 }
             }
         } else if (LinkInfo.isMediaUrl(linkInfo)) {
@@ -1377,9 +1377,10 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
     protected void onResume() {
         super.onResume();
 
-        // Reopens the right drawer if it was open when state was saved.
+        // Reopens the right drawer once if it was open when state was saved.
         if (rightDrawerOpened) {
             slidingMenu.showSecondaryMenu();
+            rightDrawerOpened = false;
         }
 
         // Registered only while resumed, so unsupported notices sent in the background show no
@@ -1390,19 +1391,23 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // A result page that the version cannot show makes resolvePageIndex return -1.
+        // A result page that the version cannot show makes resolvePageIndex return -1, and the
+        // reader then stays on its page.
         if (requestCode == ADMINISTRATION_REQUEST_CODE) {
             if (resultCode == RESULT_OK && null != data.getExtras()) {
                 int resultPage = AdministrationBaseActivity.parseResult(data.getExtras()).getPageIndex();
 
                 int localPageIndex = resolvePageIndex(getVersion(), resultPage);
+                if (localPageIndex < 0) {
+                    return;
+                }
 
                 setCurrentPage(localPageIndex);
 
                 // A back entry is added only when the administration result moved away from the
                 // page saved in administrationBackPage.
                 if (localPageIndex != administrationBackPage) {
-                    positionSaver.addBackEntry(getVersion().getVersionId(), administrationBackPage + 1);
+                    positionSaver.pushEntry(getVersion().getVersionId(), administrationBackPage + 1);
                 }
             }
         } else {
@@ -1442,7 +1447,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
         super.onStart();
 
         bookmarkManager.start();
-        positionSaver.start();
+        positionSaver.resume();
 
         updateControls();
 
@@ -1454,7 +1459,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
     @Override
     protected void onStop() {
         bookmarkManager.stop();
-        positionSaver.stop();
+        positionSaver.pause();
         AnnotationSettings.getInstance().save(this);
 
         super.onStop();

@@ -56,11 +56,11 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
     private AccountAdapter accountAdapter;
 
     public AccountsPakFragment() {
-        N2(new Bundle());
+        setArguments(new Bundle());
     }
 
     @Override
-    public View K1(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         return layoutInflater.inflate(R.layout.fragment_accounts_pak, viewGroup, false);
     }
 
@@ -91,14 +91,14 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
         AlertDialogBuilder adb;
 
         if (isLoginPersisted) {
-            adb = ErrorMessages.createDialog(A0(), "pak.already.activated", R.string.pak_already_activated, login).setPositiveButton(R.string.ok, R.drawable.ic_done_white, null);
+            adb = ErrorMessages.showErrorMessage(getActivity(), "pak.already.activated", R.string.pak_already_activated, login).setPositiveButton(R.string.ok, R.drawable.ic_done_white, null);
         } else if (danglingInput) {
-            adb = ErrorMessages.createDialog(A0(), "", R.string.accounts_pak_message_empty_credentials).setPositiveButton(R.string.ok, R.drawable.ic_done_white, null);
+            adb = ErrorMessages.showErrorMessage(getActivity(), "", R.string.accounts_pak_message_empty_credentials).setPositiveButton(R.string.ok, R.drawable.ic_done_white, null);
         } else {
             if (App.isOnline()) {
                 // binding a pak to a reader needs the user's confirmation first
                 if (DeviceUtils.supportsReaders() && App.getConfig().isFeatureEnabled(Feature.READER_PAKS)) {
-                    adb = new AlertDialogBuilder(F2()).setTitle(R.string.dialog_title_warning)
+                    adb = new AlertDialogBuilder(requireActivity()).setTitle(R.string.dialog_title_warning)
                             .setMessage(R.string.accounts_dialog_confirm_pakreader_bind_activate)
                             .setPositiveButton(R.string.proceed, R.drawable.ic_done_white, view -> activatePak(login, password, view))
                             .setNegativeButton(R.string.cancel, R.drawable.ic_delete_white, null);
@@ -107,7 +107,7 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
                     return;
                 }
             } else {
-                adb = ErrorMessages.createDialog(A0(), "offline", R.string.offline, login).setPositiveButton(R.string.ok, R.drawable.ic_done_white, null);
+                adb = ErrorMessages.showErrorMessage(getActivity(), "offline", R.string.offline, login).setPositiveButton(R.string.ok, R.drawable.ic_done_white, null);
             }
         }
 
@@ -139,7 +139,7 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
      * until its outcome arrives.
      */
     private void restoreLastLogin() {
-        Accounts.Credentials credentials = App.getAccounts().getPendingRequest(Accounts.Credentials.Action.LOGIN, Accounts.Credentials.Target.PAK);
+        Accounts.Credentials credentials = App.getAccounts().findCredentials(Accounts.Credentials.Action.LOGIN, Accounts.Credentials.Target.PAK);
         if (credentials != null) {
             setFormEnabled(false);
             loginField.setText(credentials.login);
@@ -158,9 +158,9 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void W1() {
+    public void onPause() {
         App.getAccounts().removeListener(this);
-        super.W1();
+        super.onPause();
     }
 
     /**
@@ -168,16 +168,16 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
      * between the two.
      */
     @Override
-    public void b2() {
-        super.b2();
+    public void onResume() {
+        super.onResume();
         App.getAccounts().addListener(this);
         restoreLastLogin();
         refreshPakList();
     }
 
     @Override
-    public void f2(View view, Bundle savedInstanceState) {
-        super.f2(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         descriptionText = view.findViewById(R.id.accounts_pak_description);
         loginField = view.findViewById(R.id.fragment_accounts_pak_login_et);
         passwordField = view.findViewById(R.id.fragment_accounts_pak_password_et);
@@ -270,7 +270,7 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
         if (wasAdded) {
             return;
         }
-        AlertDialogBuilder adb = new AlertDialogBuilder(F2());
+        AlertDialogBuilder adb = new AlertDialogBuilder(requireActivity());
         adb.setTitle(R.string.accounts_dialog_pak_activation_success_title);
         // The reader wording is used only when the feature is on and the pak is a reader.
         adb.setMessage(App.getConfig().isFeatureEnabled(Feature.READER_PAKS) && newActivatedPak != null && newActivatedPak.isReader()
@@ -329,7 +329,7 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
          */
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View view = convertView != null ? convertView : LayoutInflater.from(A0()).inflate(R.layout.list_item_account, parent, false);
+            View view = convertView != null ? convertView : LayoutInflater.from(getActivity()).inflate(R.layout.list_item_account, parent, false);
             return bindView(view, getItem(position));
         }
 
@@ -346,7 +346,7 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
 
             accountNameTextView.setText(account.getLogin());
 
-            Resources res = a1();
+            Resources res = getResources();
 
             // resolve account state (valid/invalid)
             if (isUsable(account)) {
@@ -362,7 +362,7 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
             applySwitchState(account, logoffButton, toggle);
 
             accountNameAvatar.setOnClickListener(v -> {
-                GadgetsActivity.start(A0(), account.getLogin(), account.getPassword(), null, GadgetsActivity.AccountType.PAK);
+                GadgetsActivity.start(getActivity(), account.getLogin(), account.getPassword(), null, GadgetsActivity.AccountType.PAK);
             });
 
             logoffButton.setOnClickListener(v -> {
@@ -380,7 +380,7 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
                 return false;
             });
 
-            Accounts.Credentials credentials = App.getAccounts().getPendingRequestFor(Accounts.Credentials.Action.LOGOUT, Accounts.Credentials.Target.PAK, account.getLogin());
+            Accounts.Credentials credentials = App.getAccounts().findCredentials(Accounts.Credentials.Action.LOGOUT, Accounts.Credentials.Target.PAK, account.getLogin());
             boolean isReaderPak = account.isReader();
 
             // During a pending logout, a reader keeps a disabled toggle, while any other pak shows
@@ -430,9 +430,9 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
             if (App.getConfig().isFeatureEnabled(Feature.READER_PAKS) && account.isReader() && !isUsable(account)) {
                 App.getAccounts().loginPak(account.getLogin(), account.getPassword());
             } else {
-                AlertDialogBuilder adb = new AlertDialogBuilder(F2());
+                AlertDialogBuilder adb = new AlertDialogBuilder(requireActivity());
                 adb.setTitle(R.string.warning_pak_logoff_title);
-                adb.setMessageText(i1(R.string.warning_pak_logoff, account.getLogin()));
+                adb.setMessageText(getString(R.string.warning_pak_logoff, account.getLogin()));
                 adb.setPositiveButton(R.string.yes, R.drawable.ic_done_white, view2 -> logoffAndDisconnect(account, view, view2));
                 adb.setNegativeButton(R.string.no, R.drawable.ic_delete_white, null);
                 adb.create().show();

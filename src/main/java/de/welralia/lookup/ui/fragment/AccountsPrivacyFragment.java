@@ -19,7 +19,7 @@ import unnamed.LocaleUtils;
 public class AccountsPrivacyFragment extends BaseFragment {
 
     @Override
-    public View K1(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         final View view = layoutInflater.inflate(R.layout.fragment_accounts_privacy, viewGroup, false);
         WebView webview = view.findViewById(R.id.privacy_webview);
 
@@ -30,7 +30,7 @@ public class AccountsPrivacyFragment extends BaseFragment {
         settings.setLoadWithOverviewMode(true);
 
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
-        String lang = LocaleUtils.getLocale(a1()).getLanguage();
+        String lang = LocaleUtils.getLocale(getResources()).getLanguage();
         // A language-specific privacy file is used when present. Otherwise the bundled asset page
         // is shown.
         File privacy = App.getDataManager().getStorage().getPrivacyFile(lang);

@@ -50,7 +50,7 @@ public class AnnotationGroupPickerFragment extends BaseFixedSizedDialogFragment 
 		arguments.putString(ARG_ANNOTATION_UUID, annotationUuid);
 
 		AnnotationGroupPickerFragment fragment = new AnnotationGroupPickerFragment();
-		fragment.N2(arguments);
+		fragment.setArguments(arguments);
 		// The listener is held only by this instance and is lost when the fragment is recreated.
 		fragment.setListener(listener);
 
@@ -73,7 +73,7 @@ public class AnnotationGroupPickerFragment extends BaseFixedSizedDialogFragment 
 	public static void show(List<String> groups, String annotationUuid, OnGroupsPickedListener listener,
 							FragmentManager fragmentManager) {
 		newInstance(groups, annotationUuid, listener)
-				.t3(fragmentManager, TAG);
+				.show(fragmentManager, TAG);
 	}
 
 	private static String getAnnotationUuid(Bundle arguments) {
@@ -86,7 +86,7 @@ public class AnnotationGroupPickerFragment extends BaseFixedSizedDialogFragment 
 	}
 
 	private List<Group> loadGroups() {
-		List<Group> groups = App.getInstance().getAnnotationGroups();
+		List<Group> groups = App.getGroupRepository().getGroups();
 		// Collections.sort reorders the list it is given.
 		Collections.sort(groups, GroupComparator.COMPARATOR);
 		return groups;
@@ -98,22 +98,22 @@ public class AnnotationGroupPickerFragment extends BaseFixedSizedDialogFragment 
 
 	@Nullable
 	@Override
-	public View K1(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(
 				R.layout.fragment_dialog_annotation_groups_picker, container, false
 		);
 	}
 
 	@Override
-	public void c2(Bundle state) {
-		super.c2(state);
+	public void onSaveInstanceState(Bundle state) {
+		super.onSaveInstanceState(state);
 		// Saves the current checks, not the initial ones, so the user's edits survive recreation.
 		state.putStringArrayList(STATE_GROUPS, new ArrayList<>(groupAdapter.getCheckedGroups()));
 	}
 
 	@Override
-	public void f2(View view, @Nullable Bundle savedInstanceState) {
-		super.f2(view, savedInstanceState);
+	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		View back = view.findViewById(R.id.fragment_dialog_annotation_groups_back);
 		// Only the back view may be absent from the layout; the yes and no views are not
@@ -131,17 +131,17 @@ public class AnnotationGroupPickerFragment extends BaseFixedSizedDialogFragment 
 			checkedGroups = Objects.requireNonNull(savedInstanceState.getStringArrayList(STATE_GROUPS));
 		}
 		else {
-			checkedGroups = getGroups(Objects.requireNonNull(E0()));
+			checkedGroups = getGroups(Objects.requireNonNull(getArguments()));
 		}
 
 		String personalGroupName = getString(R.string.annotation_group_personal);
 
 		RecyclerView recyclerView = view.findViewById(R.id.fragment_dialog_annotation_groups_list);
-		LinearLayoutManager layoutManager = new LinearLayoutManager(G0());
+		LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
 		recyclerView.setHasFixedSize(true);
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.addItemDecoration(new DividerItemDecoration(
-				view.getContext(), layoutManager.t2()
+				view.getContext(), layoutManager.getOrientation()
 		));
 		recyclerView.setAdapter(
 				groupAdapter = new AnnotationGroupAdapter(loadGroups(), checkedGroups, personalGroupName)
@@ -156,13 +156,13 @@ public class AnnotationGroupPickerFragment extends BaseFixedSizedDialogFragment 
 				if (listener != null) {
 					listener.onGroupsPicked(
 							groupAdapter.getCheckedGroups(),
-							getAnnotationUuid(Objects.requireNonNull(E0()))
+							getAnnotationUuid(Objects.requireNonNull(getArguments()))
 					);
 				}
 				// falls through: the dialog is dismissed after confirming as well
 			case R.id.fragment_dialog_annotation_groups_back:
 			case R.id.fragment_dialog_annotation_groups_no:
-				e3();
+				dismiss();
 				break;
 		}
 	}

@@ -39,7 +39,7 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.AnnotationItem;
+import unnamed.Annotation2;
 import unnamed.AnnotationColorHelper;
 import unnamed.AnnotationPreferences;
 import unnamed.AnnotationTracker;
@@ -57,7 +57,7 @@ public class AnnotationsFragment extends Fragment implements
     AnnotationsAdapter.AnnotationItemListener,
     AnnotationsAdapter.GroupItemListener,
     AnnotationGroupPickerFragment.OnGroupsPickedListener,
-    CreateEditAnnotationGroupDialog.GroupSaveCallback,
+    CreateEditAnnotationGroupDialog.Callback,
     ShareAnnotationGroupDialog.ShareListener {
 
     public enum AnnotationFilter {
@@ -310,7 +310,7 @@ public class AnnotationsFragment extends Fragment implements
     }
 
     @Override
-    public CharSequence getAttachmentsText(AnnotationItem item) {
+    public CharSequence getAttachmentsText(Annotation2 item) {
         // Returns null when there are no attachments. Otherwise the count both picks the plural
         // form and fills the pattern; for example, 3 attachments uses the form for 3 with 3
         // inserted.
@@ -342,14 +342,14 @@ public class AnnotationsFragment extends Fragment implements
         }
     }
 
-    public void updateAnnotations(List<AnnotationItem> annotations,
+    public void updateAnnotations(List<Annotation2> annotations,
             List<Group> groups) {
 
         // A pending annotation is opened as soon as a list containing its uuid arrives. The loop
         // does not stop at the first match, so every item with that uuid is set and shown in turn.
         String currentUuid = annotationHelper.getPendingAnnotationUuid();
         if (currentUuid != null) {
-            for (AnnotationItem item : annotations) {
+            for (Annotation2 item : annotations) {
                 if (item.getAnnotation().getUuid().equals(currentUuid)) {
                     annotationHelper.setAnnotation(item);
                     annotationHelper.showAnnotation();
@@ -389,12 +389,12 @@ public class AnnotationsFragment extends Fragment implements
     }
 
     @Override
-    public void onGroupUpdated(Group group) {
+    public void onGroupChanged(Group group) {
         adapter.updateGroup(group);
     }
 
     @Override
-    public int getItemColor(AnnotationItem item) {
+    public int getItemColor(Annotation2 item) {
         return colorHelper.getColor(item);
     }
 
@@ -412,10 +412,10 @@ public class AnnotationsFragment extends Fragment implements
     }
 
     @Override
-    public CharSequence getAnnotatedText(AnnotationItem item) {
+    public CharSequence getAnnotatedText(Annotation2 item) {
         // Text from pages this version cannot show is replaced by a fixed notice.
-        return versionProvider.isPageAvailable(item.getLocation().getStartPage())
-            ? item.getLocation().getAnnotatedText()
+        return versionProvider.isPageAvailable(item.getPlace().getStartPage())
+            ? item.getPlace().getAnnotatedText()
             : requireContext().getString(
                 R.string.annotation_text_page_not_available);
     }
@@ -477,15 +477,15 @@ public class AnnotationsFragment extends Fragment implements
         // After recreation, dialogs restored by the child fragment manager are re-linked to this
         // fragment so their callbacks reach the new instance.
         if (savedInstanceState != null) {
-            AnnotationGroupPickerFragment.reattach(this, getChildFragmentManager());
-            CreateEditAnnotationGroupDialog.reattach(this,
+            AnnotationGroupPickerFragment.attachListener(this, getChildFragmentManager());
+            CreateEditAnnotationGroupDialog.attachCallback(this,
                 getChildFragmentManager());
-            ShareAnnotationGroupDialog.reattach(this, getChildFragmentManager());
+            ShareAnnotationGroupDialog.attachListener(this, getChildFragmentManager());
         }
     }
 
     @Override
-    public void onAnnotationClick(AnnotationItem item) {
+    public void onAnnotationClick(Annotation2 item) {
         annotationHelper.openAnnotation(item);
     }
 
@@ -497,13 +497,13 @@ public class AnnotationsFragment extends Fragment implements
     }
 
     @Override
-    public void onAnnotationOpen(AnnotationItem item) {
+    public void onAnnotationOpen(Annotation2 item) {
         // After detach, the request is ignored.
         if (callbacks != null) {
-            int pageIndex = item.getLocation().getStartPage();
+            int pageIndex = item.getPlace().getStartPage();
             Version version = versionProvider.getVersion();
             if (versionProvider.isPageAvailable(pageIndex)) {
-                callbacks.openPage(pageIndex);
+                callbacks.onOpenPage(pageIndex);
             }
             else {
                 // A page that is not available leads to a purchase prompt for shop versions and a
@@ -519,11 +519,11 @@ public class AnnotationsFragment extends Fragment implements
     }
 
     @Override
-    public CharSequence getPageText(AnnotationItem item) {
+    public CharSequence getPageText(Annotation2 item) {
         // Pages are stored from 0 and shown from 1. For example, start 0 and end 2 give the range
         // "1" to "3", while start 4 and end 4 give the single page "5".
-        int startPage = item.getLocation().getStartPage() + 1;
-        int endPage = item.getLocation().getEndPage() + 1;
+        int startPage = item.getPlace().getStartPage() + 1;
+        int endPage = item.getPlace().getEndPage() + 1;
         return startPage == endPage
             ? requireContext().getString(R.string.annotations_page_pattern,
                 startPage)
@@ -532,11 +532,11 @@ public class AnnotationsFragment extends Fragment implements
     }
 
     @Override
-    public int getIconRes(AnnotationItem item) {
+    public int getIconRes(Annotation2 item) {
         return colorHelper.getIconRes(item);
     }
 
-    public void removeAnnotation(AnnotationItem item) {
+    public void removeAnnotation(Annotation2 item) {
         adapter.removeAnnotation(item.getAnnotation().getUuid());
     }
 
@@ -553,7 +553,7 @@ public class AnnotationsFragment extends Fragment implements
     }
 
     @Override
-    public CharSequence getUpdateTimeText(AnnotationItem item) {
+    public CharSequence getUpdateTimeText(Annotation2 item) {
         return dateFormat.format(item.getAnnotation().getUpdateTime());
     }
 
@@ -627,7 +627,7 @@ public class AnnotationsFragment extends Fragment implements
             case R.id.menu_annotation_groups_rename:
                 String uuid = group.getUuid();
                 String name = group.getName();
-                CreateEditAnnotationGroupDialog.showEdit(uuid, name, null, this,
+                CreateEditAnnotationGroupDialog.showEditDialog(uuid, name, null, this,
                     getChildFragmentManager());
                 return true;
 
@@ -714,7 +714,7 @@ public class AnnotationsFragment extends Fragment implements
     }
 
     private void onNewGroupClick(View view) {
-        CreateEditAnnotationGroupDialog.showCreate(this, getChildFragmentManager());
+        CreateEditAnnotationGroupDialog.showCreateDialog(this, getChildFragmentManager());
     }
 
     private void setupViews(View root) {

@@ -60,14 +60,14 @@ public class BookmarkDialogFragment extends DialogFragment implements View.OnCli
             listener.onNoteChanged(text);
         }
 
-        KeyboardUtils.hideKeyboard(F2(), noteInput);
-        e3();
+        KeyboardUtils.hideKeyboard(requireActivity(), noteInput);
+        dismiss();
         listener.onEditFinished();
     }
 
     private void cancelChanges() {
-        KeyboardUtils.hideKeyboard(F2(), noteInput);
-        e3();
+        KeyboardUtils.hideKeyboard(requireActivity(), noteInput);
+        dismiss();
         listener.onEditFinished();
     }
 
@@ -99,7 +99,7 @@ public class BookmarkDialogFragment extends DialogFragment implements View.OnCli
 
     /**
      * Saved state takes priority over the stored note, so unsaved typing survives recreation. The
-     * key must match the one written in c2.
+     * key must match the one written in onSaveInstanceState.
      */
     private void restoreNoteText(Bundle savedInstanceState) {
         String text;
@@ -131,26 +131,26 @@ public class BookmarkDialogFragment extends DialogFragment implements View.OnCli
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        // Assigned only once; O1 clears it again.
+        // Assigned only once; onDetach clears it again.
         if (listener == null) {
-            listener = (Listener) T0();
+            listener = (Listener) getParentFragment();
         }
     }
 
     @Override
-    public void G1(Bundle savedInstanceState) {
-        super.G1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = E0();
+        Bundle args = getArguments();
         setStyle(STYLE_NO_TITLE, R.style.ModalDialog);
         this.bookmarkUuid = args.getString("EXTRA_BOOKMARK_UUID");
         loadAnnotation(bookmarkUuid);
-        o3(false);
+        setCancelable(false);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        g3().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         View root = inflater.inflate(R.layout.fragment_dialog_bookmark, container, false);
         findViews(root);
         setUpViews(savedInstanceState);
@@ -158,14 +158,14 @@ public class BookmarkDialogFragment extends DialogFragment implements View.OnCli
     }
 
     @Override
-    public void O1() {
-        super.O1();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void c2(Bundle outState) {
-        super.c2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stores the untrimmed text. Trimming happens only on apply.
         outState.putString("STATE_CURRENT_TEXT", noteInput.getText().toString());
     }

@@ -58,9 +58,9 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
     }
 
     @Override
-    public void O1() {
+    public void onDetach() {
         listener = null;
-        super.O1();
+        super.onDetach();
     }
 
     /**
@@ -83,7 +83,7 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // listener is null after O1 or after a failed cast; the click is then ignored.
+        // listener is null after onDetach or after a failed cast; the click is then ignored.
         if (listener == null) {
             return;
         }
@@ -96,12 +96,12 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
         // An available page opens directly. Otherwise a shop version opens the shop for its
         // version id, and any other version opens the default target.
         if (versionProvider.isPageAvailable(page)) {
-            listener.openPage(page);
+            listener.onOpenPage(page);
         } else {
             if (version.isShop()) {
-                VersionNavigator.openShop(F2(), version.getVersionId());
+                VersionNavigator.openShop(requireActivity(), version.getVersionId());
             } else {
-                VersionNavigator.openDefault(F2());
+                VersionNavigator.openDefault(requireActivity());
             }
         }
     }
@@ -131,7 +131,7 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
         }
 
         private void confirmDelete(Annotation2 annotation2, View view) {
-            new AlertDialogBuilder(H2())
+            new AlertDialogBuilder(requireContext())
                     .setTitle(R.string.dialog_title_warning)
                     .setMessage(R.string.warning_delete_bookmark)
                     .setPositiveButton(R.string.yes, R.drawable.ic_done_white, v -> deleteBookmark(annotation2, v))

@@ -18,7 +18,7 @@ import unnamed.TocAdapter;
 import unnamed.TocProvider;
 
 /**
- * Table of contents dialog. Expanded-item state is written through E0() in O1 rather than into
+ * Table of contents dialog. Expanded-item state is written into getArguments() in onDetach rather than into
  * savedInstanceState.
  */
 public class ContentsFragment extends BaseDialogFragment implements View.OnClickListener, AdapterView.OnItemClickListener {
@@ -29,14 +29,14 @@ public class ContentsFragment extends BaseDialogFragment implements View.OnClick
     private TocProvider tocProvider;
 
     public ContentsFragment() {
-        N2(new Bundle());
+        setArguments(new Bundle());
     }
 
     @Override
-    public void A1(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // Relies on contentsList already being assigned in onViewCreated.
-        super.A1(savedInstanceState);
-        adapter = new TocAdapter(H2());
+        super.onActivityCreated(savedInstanceState);
+        adapter = new TocAdapter(requireContext());
         restoreVisibleItems();
         contentsList.setAdapter(adapter);
     }
@@ -63,17 +63,17 @@ public class ContentsFragment extends BaseDialogFragment implements View.OnClick
     }
 
     @Override
-    public void O1() {
-        super.O1();
+    public void onDetach() {
+        super.onDetach();
 
         // Expanded items are stored together with the version and document ids.
         // restoreVisibleItems reuses them only for the same document. Both adapter and tocProvider
         // must be non-null here.
-        E0().putIntArray("STATE_VISIBLE_ITEMS", adapter.getVisibleItems());
+        getArguments().putIntArray("STATE_VISIBLE_ITEMS", adapter.getVisibleItems());
         long versionId = tocProvider.getVersion().getVersionId();
         long documentId = tocProvider.getVersion().getDocumentId();
-        E0().putLong("STATE_VERSION_ID", versionId);
-        E0().putLong("STATE_DOCUMENT_ID", documentId);
+        getArguments().putLong("STATE_VERSION_ID", versionId);
+        getArguments().putLong("STATE_DOCUMENT_ID", documentId);
 
         listener = null;
         tocProvider = null;
@@ -96,7 +96,7 @@ public class ContentsFragment extends BaseDialogFragment implements View.OnClick
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.contents_back:
-                e3();
+                dismiss();
                 break;
         }
     }
@@ -106,12 +106,12 @@ public class ContentsFragment extends BaseDialogFragment implements View.OnClick
         TocAdapter.Entry ce = (TocAdapter.Entry) adapter.getItem(position);
         JsonTOCElement el = ce.getElement();
 
-        // The dialog closes via e3() even when no listener is attached.
+        // The dialog closes via dismiss() even when no listener is attached.
         if (listener != null) {
             listener.onTocElementSelected(el);
         }
 
-        e3();
+        dismiss();
     }
 
     protected void restoreVisibleItems() {
@@ -120,11 +120,11 @@ public class ContentsFragment extends BaseDialogFragment implements View.OnClick
             return;
         }
 
-        adapter.setElements(tocProvider.getDocument().getTocElements());
+        adapter.setElements(tocProvider.getVersionInfo().getTocElements());
 
-        int[] items = E0().getIntArray("STATE_VISIBLE_ITEMS");
-        long versionId = E0().getLong("STATE_VERSION_ID");
-        long documentId = E0().getLong("STATE_DOCUMENT_ID");
+        int[] items = getArguments().getIntArray("STATE_VISIBLE_ITEMS");
+        long versionId = getArguments().getLong("STATE_VERSION_ID");
+        long documentId = getArguments().getLong("STATE_DOCUMENT_ID");
 
         Version version = tocProvider.getVersion();
         // Missing ids read as 0, and mismatched ids discard the saved items. The adapter then

@@ -39,12 +39,12 @@ public class CreateEditAnnotationGroupDialog extends DialogFragment implements V
     public static void showCreateDialog(Callback callback, FragmentManager fm) {
         CreateEditAnnotationGroupDialog dialog = createInstance(callback);
         // Both entry points use this tag; attachCallback looks the dialog up by the same tag.
-        dialog.t3(fm, "CreateEditAnnotationGroupDialog");
+        dialog.show(fm, "CreateEditAnnotationGroupDialog");
     }
 
     public static void showEditDialog(String groupId, String groupName, String groupDescription, Callback listener, FragmentManager fm) {
         CreateEditAnnotationGroupDialog dialog = createEditInstance(groupId, groupName, groupDescription, listener);
-        dialog.t3(fm, "CreateEditAnnotationGroupDialog");
+        dialog.show(fm, "CreateEditAnnotationGroupDialog");
     }
 
     private void showErrorMessage(int messageId) {
@@ -52,7 +52,7 @@ public class CreateEditAnnotationGroupDialog extends DialogFragment implements V
     }
 
     private void showMessage(int titleId, int messageId) {
-        AlertDialogBuilder adb = new AlertDialogBuilder(F2());
+        AlertDialogBuilder adb = new AlertDialogBuilder(requireContext());
         adb.setTitle(titleId);
         adb.setMessage(messageId);
         adb.setPositiveButton(R.string.ok, R.drawable.ic_done_white, null);
@@ -85,7 +85,7 @@ public class CreateEditAnnotationGroupDialog extends DialogFragment implements V
         args.putParcelable(ARG_GROUP, group);
 
         CreateEditAnnotationGroupDialog dialog = new CreateEditAnnotationGroupDialog();
-        dialog.N2(args);
+        dialog.setArguments(args);
         dialog.setCallback(listener);
 
         return dialog;
@@ -106,8 +106,8 @@ public class CreateEditAnnotationGroupDialog extends DialogFragment implements V
     }
 
     @Override
-    public void G1(Bundle savedInstanceState) {
-        super.G1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, R.style.WideDialog);
     }
 
@@ -121,7 +121,7 @@ public class CreateEditAnnotationGroupDialog extends DialogFragment implements V
         super.onViewCreated(root, savedInstanceState);
 
         // groupId is set only here, so isEditMode() is false until the view has been created.
-        GroupArgs group = readGroupArgs(E0());
+        GroupArgs group = readGroupArgs(getArguments());
         if (group != null) {
             groupId = group.getId();
         }
@@ -177,7 +177,7 @@ public class CreateEditAnnotationGroupDialog extends DialogFragment implements V
                         TextUtils.isEmpty(description) ? null : description
                 );
 
-                e3();
+                dismiss();
                 // The success notice appears only after creating a group, not after an edit.
                 if (!isEditMode()) {
                     showInfoMessage(R.string.annotation_group_creation_popup_success);
@@ -185,7 +185,7 @@ public class CreateEditAnnotationGroupDialog extends DialogFragment implements V
 
                 break;
             case R.id.dialog_annotation_group_description_cancel:
-                e3();
+                dismiss();
                 break;
         }
     }

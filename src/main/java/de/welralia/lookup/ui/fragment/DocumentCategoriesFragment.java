@@ -62,7 +62,7 @@ public class DocumentCategoriesFragment extends BaseDialogFragment implements Vi
         args.putParcelable(ARG_ITEM, libraryItem);
 
         final DocumentCategoriesFragment fragment = new DocumentCategoriesFragment();
-        fragment.N2(args);
+        fragment.setArguments(args);
         // The listener lives only in a field and is not put in the bundle, so a recreated instance
         // has none until it is set again.
         fragment.setDismissListener(dismissListener);
@@ -71,7 +71,7 @@ public class DocumentCategoriesFragment extends BaseDialogFragment implements Vi
     }
 
     private void showErrorAlert(int message) {
-        final AlertDialogBuilder alertBuilder = new AlertDialogBuilder(F2());
+        final AlertDialogBuilder alertBuilder = new AlertDialogBuilder(requireActivity());
         alertBuilder.setTitle(R.string.user_category_alert_error_title);
         alertBuilder.setMessage(message);
         alertBuilder.setPositiveButton(R.string.ok, R.drawable.ic_done_white, null);
@@ -86,12 +86,12 @@ public class DocumentCategoriesFragment extends BaseDialogFragment implements Vi
 
     private void setEditMode(boolean mode) {
         if (!mode) {
-            KeyboardUtils.hideKeyboard(H2(), newCategoryInput);
+            KeyboardUtils.hideKeyboard(requireContext(), newCategoryInput);
         }
 
         // On tablets the back button is hidden in list mode. Edit mode always shows it so the user
         // can get back to the list.
-        backButton.setVisibility(!mode && KeyboardUtils.isTablet(H2()) ? View.GONE : View.VISIBLE);
+        backButton.setVisibility(!mode && KeyboardUtils.isTablet(requireContext()) ? View.GONE : View.VISIBLE);
         titleView.setText(mode ? R.string.user_category_create_view_title : R.string.user_category_list_title);
         categoryList.setVisibility(mode ? View.GONE : View.VISIBLE);
         editSection.setVisibility(mode ? View.VISIBLE : View.GONE);
@@ -146,10 +146,10 @@ public class DocumentCategoriesFragment extends BaseDialogFragment implements Vi
                 break;
 
             case R.id.fragment_dialog_document_categories_back:
-                // Outside edit mode back calls e3(). In edit mode it only returns to the list and
+                // Outside edit mode back calls dismiss(). In edit mode it only returns to the list and
                 // drops any pending rename.
                 if (!editMode) {
-                    e3();
+                    dismiss();
                     break;
                 }
 
@@ -178,7 +178,7 @@ public class DocumentCategoriesFragment extends BaseDialogFragment implements Vi
     @Override
     public void onDeleteRequested(Category category) {
         final DocumentCategoriesFragment self = this;
-        final AlertDialogBuilder alertBuilder = new AlertDialogBuilder(F2());
+        final AlertDialogBuilder alertBuilder = new AlertDialogBuilder(requireActivity());
         alertBuilder.setTitle(R.string.user_category_alert_delete_confirmation_title);
         alertBuilder.setMessage(R.string.user_category_alert_delete_confirmation_message);
         // The category is deleted only from the positive button; cancel passes no listener.
@@ -200,22 +200,22 @@ public class DocumentCategoriesFragment extends BaseDialogFragment implements Vi
     }
 
     @Override
-    public View K1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        libraryItem = G2().getParcelable(ARG_ITEM);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        libraryItem = requireArguments().getParcelable(ARG_ITEM);
 
         return inflater.inflate(R.layout.fragment_dialog_categories, container, false);
     }
 
     @Override
-    public void O1() {
-        super.O1();
+    public void onDetach() {
+        super.onDetach();
         // Once the listener is cleared here, later dismiss events notify nobody.
         this.dismissListener = null;
     }
 
     @Override
-    public void c2(Bundle outState) {
-        super.c2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only the mode and the editing id are saved. When they are restored, setEditMode clears
         // the input.
         outState.putBoolean(STATE_MODE, editMode);
@@ -223,18 +223,18 @@ public class DocumentCategoriesFragment extends BaseDialogFragment implements Vi
     }
 
     @Override
-    public void f2(View view, Bundle savedInstanceState) {
-        super.f2(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         backButton = view.findViewById(R.id.fragment_dialog_document_categories_back);
         backButton.setOnClickListener(this);
         titleView = view.findViewById(R.id.fragment_dialog_document_categories_title);
 
         categoryList = view.findViewById(R.id.fragment_dialog_document_categories_list);
-        final LinearLayoutManager lm = new LinearLayoutManager(G0());
+        final LinearLayoutManager lm = new LinearLayoutManager(getContext());
         categoryList.setHasFixedSize(true);
         categoryList.setLayoutManager(lm);
-        final DividerItemDecoration dd = new DividerItemDecoration(H2(), lm.t2());
+        final DividerItemDecoration dd = new DividerItemDecoration(requireContext(), lm.getOrientation());
         categoryList.addItemDecoration(dd);
         // The adapter is built from all categories together with those already on this document.
         categoryAdapter = new CategoryAdapter(App.getLibraryManager().getCategories(), App.getLibraryManager().getDocumentCategories(libraryItem.getDocumentId()), this);

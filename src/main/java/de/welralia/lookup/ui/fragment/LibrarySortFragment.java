@@ -93,20 +93,20 @@ public class LibrarySortFragment extends BaseDialogFragment implements View.OnCl
     }
 
     @Override
-    public View K1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         return inflater.inflate(R.layout.fragment_dialog_sort, container, false);
     }
 
     @Override
-    public void O1() {
-        super.O1();
+    public void onDetach() {
+        super.onDetach();
         dismissListener = null;
     }
 
     @Override
-    public void f2(View view, Bundle savedInstanceState) {
-        super.f2(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         final View backButton = view.findViewById(R.id.fragment_dialog_sort_back);
         // findViewById can return null, so the back button is treated as optional.
@@ -155,7 +155,7 @@ public class LibrarySortFragment extends BaseDialogFragment implements View.OnCl
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.fragment_dialog_sort_back:
-                e3();
+                dismiss();
                 break;
         }
     }

@@ -38,10 +38,10 @@ public class LoginFailedFragment extends BaseDialogFragment {
         String message = null;
         switch (accountType) {
             case READER:
-                message = a1().getString(R.string.exceeded_limit_of_readers_gadget);
+                message = getResources().getString(R.string.exceeded_limit_of_readers_gadget);
                 break;
             case PAK:
-                message = a1().getString(R.string.limit_of_mac_was_exceeded, accountName);
+                message = getResources().getString(R.string.limit_of_mac_was_exceeded, accountName);
                 break;
         }
         return message;
@@ -50,7 +50,7 @@ public class LoginFailedFragment extends BaseDialogFragment {
     private final View.OnClickListener retryListener = this::onRetryClicked;
 
     private void onRetryClicked(View v) {
-        GadgetsActivity.start(A0(), accountName, accountPassword, loginProvider, accountType);
+        GadgetsActivity.start(getActivity(), accountName, accountPassword, loginProvider, accountType);
     }
 
     public static LoginFailedFragment newInstance(String accountName,
@@ -67,36 +67,36 @@ public class LoginFailedFragment extends BaseDialogFragment {
             args.putString(EXTRA_ACCOUNT_LOGIN_PROVIDER_ID, loginProvider.getProviderId());
         }
         args.putSerializable(EXTRA_ACCOUNT_TYPE, accountType);
-        fragment.N2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public Dialog j3(Bundle savedInstanceState) {
-        final Bundle args = E0();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Bundle args = getArguments();
         // Fails at once with NullPointerException when no arguments were set.
         Objects.requireNonNull(args);
 
         accountName = args.getString(EXTRA_ACCOUNT_NAME);
-        accountPassword = E0().getString(EXTRA_ACCOUNT_PASSWORD);
+        accountPassword = getArguments().getString(EXTRA_ACCOUNT_PASSWORD);
         // The provider key exists only if a provider was passed to newInstance; otherwise
         // loginProvider stays null.
-        if (E0().containsKey(EXTRA_ACCOUNT_LOGIN_PROVIDER)) {
-            final SocialNet type = (SocialNet) E0().getSerializable(EXTRA_ACCOUNT_LOGIN_PROVIDER);
+        if (getArguments().containsKey(EXTRA_ACCOUNT_LOGIN_PROVIDER)) {
+            final SocialNet type = (SocialNet) getArguments().getSerializable(EXTRA_ACCOUNT_LOGIN_PROVIDER);
             ReaderLoginProvider p;
             // Only OPEN_ID providers are rebuilt from the stored id, read as a URL. Every other
             // type is rebuilt from the type alone.
             if (type == SocialNet.OPEN_ID) {
-                final String url = E0().getString(EXTRA_ACCOUNT_LOGIN_PROVIDER_ID);
+                final String url = getArguments().getString(EXTRA_ACCOUNT_LOGIN_PROVIDER_ID);
                 p = new ReaderLoginProvider(url);
             } else {
                 p = new ReaderLoginProvider(type);
             }
             loginProvider = p;
         }
-        accountType = (GadgetsActivity.AccountType) E0().getSerializable(EXTRA_ACCOUNT_TYPE);
+        accountType = (GadgetsActivity.AccountType) getArguments().getSerializable(EXTRA_ACCOUNT_TYPE);
 
-        final AlertDialogBuilder alertBuilder = new AlertDialogBuilder(F2());
+        final AlertDialogBuilder alertBuilder = new AlertDialogBuilder(requireActivity());
         alertBuilder.setTitle(R.string.dialog_title_pak_login_error);
         alertBuilder.setMessageText(buildErrorMessage());
         alertBuilder.setPositiveButton(R.string.ok, R.drawable.ic_done_white, retryListener);

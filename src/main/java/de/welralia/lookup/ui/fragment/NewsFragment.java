@@ -77,7 +77,7 @@ public class NewsFragment extends BaseFixedSizedDialogFragment implements View.O
     private NewsDismissListener dismissListener;
 
     private void showAlert(int title, int message) {
-        final AlertDialogBuilder alertBuilder = new AlertDialogBuilder(F2());
+        final AlertDialogBuilder alertBuilder = new AlertDialogBuilder(requireActivity());
         alertBuilder.setTitle(title);
         alertBuilder.setMessage(message);
         alertBuilder.setPositiveButton(R.string.ok, R.drawable.ic_done_white, null);
@@ -110,7 +110,7 @@ public class NewsFragment extends BaseFixedSizedDialogFragment implements View.O
 
         if (args != null) {
             // The id goes straight into the field rather than the fragment arguments, so only the
-            // saved state written by c2 carries it across recreation.
+            // saved state written by onSaveInstanceState carries it across recreation.
             fragment.newsId = args.getLong(ARG_NEWS_ID, -1);
         }
 
@@ -124,7 +124,7 @@ public class NewsFragment extends BaseFixedSizedDialogFragment implements View.O
     }
 
     @Override
-    public View K1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_dialog_news, container, false);
     }
 
@@ -138,34 +138,34 @@ public class NewsFragment extends BaseFixedSizedDialogFragment implements View.O
     public boolean onNewsStoreChanged(List<News> newsList, boolean error) {
         final NewsFragment self = this;
         // The refresh touches views, so it is posted to the UI thread.
-        F2().runOnUiThread(() -> self.refreshList());
+        requireActivity().runOnUiThread(() -> self.refreshList());
         return false;
     }
 
     @Override
-    public void W1() {
-        super.W1();
+    public void onPause() {
+        super.onPause();
         App.getNewsStore().removeListener(this);
     }
 
     @Override
-    public void b2() {
-        super.b2();
-        // Added here and removed in W1. Keep the two balanced so the fragment is never registered
+    public void onResume() {
+        super.onResume();
+        // Added here and removed in onPause. Keep the two balanced so the fragment is never registered
         // twice.
         App.getNewsStore().addListener(this);
         newsAdapter.setNews(getNewsList(), true);
     }
 
     @Override
-    public void c2(Bundle outState) {
-        super.c2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putLong(STATE_NEWS_ID, newsId);
     }
 
     @Override
-    public void f2(View view, Bundle savedInstanceState) {
-        super.f2(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         backButton = view.findViewById(R.id.fragment_dialog_news_back);
         backButton.setOnClickListener(this);
@@ -173,12 +173,12 @@ public class NewsFragment extends BaseFixedSizedDialogFragment implements View.O
         emptyView = view.findViewById(R.id.fragment_dialog_news_empty);
 
         newsList = view.findViewById(R.id.fragment_dialog_news_list);
-        final LinearLayoutManager lm = new LinearLayoutManager(G0());
+        final LinearLayoutManager lm = new LinearLayoutManager(getContext());
         newsList.setHasFixedSize(true);
         newsList.setLayoutManager(lm);
-        final DividerItemDecoration dd = new DividerItemDecoration(view.getContext(), lm.t2());
+        final DividerItemDecoration dd = new DividerItemDecoration(view.getContext(), lm.getOrientation());
         newsList.addItemDecoration(dd);
-        newsAdapter = new NewsAdapter(G0(), getNewsList(), hasAccess(), this);
+        newsAdapter = new NewsAdapter(getContext(), getNewsList(), hasAccess(), this);
         newsList.setAdapter(newsAdapter);
 
         webViewer = view.findViewById(R.id.fragment_dialog_news_viewer_wv);
@@ -236,7 +236,7 @@ public class NewsFragment extends BaseFixedSizedDialogFragment implements View.O
                 }
             }
             titleView.setText(newsItem.getTitle());
-            final float density = a1().getDisplayMetrics().density;
+            final float density = getResources().getDisplayMetrics().density;
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) titleView.getLayoutParams();
             lp.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
             // A 36 dp margin converted to pixels, for example 108 px at density 3.0.
@@ -251,7 +251,7 @@ public class NewsFragment extends BaseFixedSizedDialogFragment implements View.O
         }
 
         // On tablets the back button is hidden in list mode only.
-        backButton.setVisibility(!goodToView && KeyboardUtils.isTablet(H2()) ? View.GONE : View.VISIBLE);
+        backButton.setVisibility(!goodToView && KeyboardUtils.isTablet(requireContext()) ? View.GONE : View.VISIBLE);
         newsList.setVisibility(goodToView ? View.GONE : View.VISIBLE);
         emptyView.setVisibility(!goodToView && newsAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
         webViewer.setVisibility(goodToView ? View.VISIBLE : View.GONE);
@@ -267,11 +267,11 @@ public class NewsFragment extends BaseFixedSizedDialogFragment implements View.O
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.fragment_dialog_news_back:
-                // While an item is shown, back returns to the list; in list view it calls e3().
+                // While an item is shown, back returns to the list; in list view it calls dismiss().
                 if (hasSelectedNews()) {
                     showNews(-1);
                 } else {
-                    e3();
+                    dismiss();
                 }
                 break;
         }

@@ -88,6 +88,12 @@ public class ShareAnnotationGroupDialog extends DialogFragment implements View.O
             }
         }
 
+        /** Results for another group are not this dialog's. */
+        private boolean isOtherGroup(String groupUuid)
+        {
+            return !shareGroup.getUuid().equals(groupUuid);
+        }
+
         private void applyCreatedShare(String link)
         {
             setProgressShown(false);
@@ -103,18 +109,30 @@ public class ShareAnnotationGroupDialog extends DialogFragment implements View.O
         @Override
         public void onGroupShareCreateFailed(String groupUuid, ErrorInfo error)
         {
+            if (isOtherGroup(groupUuid))
+            {
+                return;
+            }
             reportError(error);
         }
 
         @Override
         public void onGroupShareCreated(String groupUuid, String link)
         {
+            if (isOtherGroup(groupUuid))
+            {
+                return;
+            }
             runOnMainThread(() -> applyCreatedShare(link));
         }
 
         @Override
         public void onGroupShareLoaded(String groupUuid, String link, String shareName)
         {
+            if (isOtherGroup(groupUuid))
+            {
+                return;
+            }
             runOnMainThread(() -> applyShareInfo(link, shareName));
         }
 
@@ -128,9 +146,14 @@ public class ShareAnnotationGroupDialog extends DialogFragment implements View.O
                 return;
             }
             // a new group is reloaded after the full refresh and then queried for its share
-            shareGroup = App.getGroupRepository().findGroup(shareGroup.getUuid());
+            Group refreshed = App.getGroupRepository().findGroup(shareGroup.getUuid());
+            // A group missing after the refresh keeps the old copy, which later callbacks read.
+            if (refreshed != null)
+            {
+                shareGroup = refreshed;
+            }
             // A group that is missing or still new after the refresh gets no share query.
-            if (shareGroup != null && !shareGroup.isNew())
+            if (refreshed != null && !shareGroup.isNew())
             {
                 App.getGroupRepository().refreshGroup(shareGroup);
             }
@@ -150,6 +173,10 @@ public class ShareAnnotationGroupDialog extends DialogFragment implements View.O
         @Override
         public void onGroupShareLoadFailed(String groupUuid, ErrorInfo error)
         {
+            if (isOtherGroup(groupUuid))
+            {
+                return;
+            }
             reportError(error);
         }
     };
@@ -364,7 +391,7 @@ public class ShareAnnotationGroupDialog extends DialogFragment implements View.O
     private void showErrorDialog(ErrorInfo error)
     {
         ErrorMessages.showErrorFromException(requireContext(), error, -1)
-                .withButton(R.string.ok,
+                .setNeutralButton(R.string.ok,
                         R.drawable.ic_done_white,
                         null)
                 .build()

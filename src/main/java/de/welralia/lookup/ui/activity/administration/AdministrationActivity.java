@@ -60,7 +60,7 @@ public class AdministrationActivity extends AdministrationBaseActivity implement
     }
 
     private void bindActionBarViews() {
-        View customView = getSupportActionBar().getCustomView();
+        View customView = requireActionBar().getCustomView();
         backButton = (TextView) customView.findViewById(R.id.actionbar_admin_back);
         titleView = (TextView) customView.findViewById(R.id.actionbar_admin_title);
         radioGroup = (RadioGroup) findViewById(R.id.administration_radiogroup);
@@ -77,19 +77,19 @@ public class AdministrationActivity extends AdministrationBaseActivity implement
         backButton.setOnClickListener(backClickListener);
         // Fragmente ausblenden
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.p(bookmarksFragment);
-        ft.p(annotationsFragment);
-        ft.p(thumbnailsFragment);
-        ft.i();
+        ft.hide(bookmarksFragment);
+        ft.hide(annotationsFragment);
+        ft.hide(thumbnailsFragment);
+        ft.commit();
         // Status mit Auswahl synchronisieren
         Section section = DeviceUtils.loadSection();
         if (section == Section.OVERVIEW) {
             radioGroup.check(R.id.administration_overview);
             showFragment(thumbnailsFragment);
 
-            // Page numbers are written into the bundle from E0 only when the overview is the
+            // Page numbers are written into the arguments bundle only when the overview is the
             // starting section.
-            Bundle args = thumbnailsFragment.E0();
+            Bundle args = thumbnailsFragment.getArguments();
 
             args.putInt("EXTRA_CURRENT_PAGE_NUMBER", currentPageNumber);
             args.putInt("EXTRA_ACTUAL_PAGE_NUMBER", actualPageNumber);
@@ -125,11 +125,11 @@ public class AdministrationActivity extends AdministrationBaseActivity implement
         if (fragment != currentFragment) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             if (currentFragment != null) {
-                transaction.p(currentFragment);
+                transaction.hide(currentFragment);
             }
-            transaction.w(fragment);
+            transaction.show(fragment);
             currentFragment = fragment;
-            transaction.i();
+            transaction.commit();
 
             // A radio button must already be checked when this runs, because the title is copied
             // from it; with none checked, findViewById gets -1 and finds no view.
@@ -155,7 +155,7 @@ public class AdministrationActivity extends AdministrationBaseActivity implement
         super.setupActionBar();
         // bindActionBarViews looks up its views in this custom layout, so it must be set before
         // that call.
-        getSupportActionBar().setCustomView(R.layout.view_actionbar_admin);
+        requireActionBar().setCustomView(R.layout.view_actionbar_admin);
     }
 
     @Override
@@ -179,16 +179,16 @@ public class AdministrationActivity extends AdministrationBaseActivity implement
     }
 
     @Override
-    public View getLeftDrawerView() {
+    public View getLeftDrawerLayout() {
         return findViewById(R.id.reader_activity_left_drawer_layout);
     }
 
     @Override
     public void onBackPressed() {
-        // While slidingMenu.f() holds, back is used by slidingMenu.i() and does not leave the
+        // While the menu is showing, back closes it with showContent() and does not leave the
         // activity.
-        if (slidingMenu.f()) {
-            slidingMenu.i();
+        if (slidingMenu.isMenuShowing()) {
+            slidingMenu.showContent();
             return;
         }
         super.onBackPressed();

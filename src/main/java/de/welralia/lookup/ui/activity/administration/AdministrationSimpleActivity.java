@@ -45,7 +45,7 @@ public class AdministrationSimpleActivity extends AdministrationBaseActivity imp
     }
 
     private void bindActionBarViews() {
-        View customView = getSupportActionBar().getCustomView();
+        View customView = requireActionBar().getCustomView();
         TextView titleView = (TextView) customView.findViewById(R.id.actionbar_admin_title);
         // 1 = Anmerkungen, 2 = Lesezeichen
         switch (fragmentType) {
@@ -95,7 +95,7 @@ public class AdministrationSimpleActivity extends AdministrationBaseActivity imp
     @Override
     protected void setupActionBar() {
         super.setupActionBar();
-        getSupportActionBar().setCustomView(R.layout.view_actionbar_admin);
+        requireActionBar().setCustomView(R.layout.view_actionbar_admin);
     }
 
     @Override
@@ -113,7 +113,8 @@ public class AdministrationSimpleActivity extends AdministrationBaseActivity imp
 
     @Override
     public AnnotationsFragment getAnnotationsFragment() {
-        return (AnnotationsFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(android.R.id.content);
+        return fragment instanceof AnnotationsFragment ? (AnnotationsFragment) fragment : null;
     }
 
     @Override
@@ -122,14 +123,14 @@ public class AdministrationSimpleActivity extends AdministrationBaseActivity imp
     }
 
     @Override
-    public View getLeftDrawerView() {
+    public View getLeftDrawerLayout() {
         return findViewById(R.id.reader_activity_left_drawer_layout);
     }
 
     @Override
     public void onBackPressed() {
-        if (slidingMenu.f()) {
-            slidingMenu.i();
+        if (slidingMenu.isMenuShowing()) {
+            slidingMenu.showContent();
             return;
         }
         super.onBackPressed();
@@ -155,7 +156,7 @@ public class AdministrationSimpleActivity extends AdministrationBaseActivity imp
                     break;
             }
             if (fragment != null) {
-                getSupportFragmentManager().beginTransaction().s(android.R.id.content, fragment).i();
+                getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
             }
         }
         // bindActionBarViews must follow the read of fragmentType, since the title depends on it.

@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.feuertrutz.brandschutzatlas.R;
+import com.softproduct.mylbw.api.impl.dto.GadgetNameAndMac;
 import com.softproduct.mylbw.api.impl.dto.ReaderLoginDTO;
 import com.softproduct.mylbw.api.impl.dto.ReaderLoginProvider;
 import com.softproduct.mylbw.api.impl.dto.SocialNet;
@@ -390,7 +391,7 @@ public class BaseActivity extends FragmentActivity
     }
 
     @Override
-    public void onGadgetsReceived(List gadgetsDtos) {
+    public void onGadgetsReceived(List<GadgetNameAndMac> gadgetsDtos) {
         Callbacks.handleGadgetsReceived(this, gadgetsDtos);
     }
 
@@ -514,7 +515,7 @@ public class BaseActivity extends FragmentActivity
     }
 
     @Override
-    public void onGadgetsFetched(String logsource, List gadgets) {
+    public void onGadgetsFetched(String logsource, List<GadgetNameAndMac> gadgets) {
         Callbacks.handleGadgetsFetched(this, logsource, gadgets);
     }
 
@@ -562,5 +563,48 @@ public class BaseActivity extends FragmentActivity
     @Override
     public void onDeviceBlockedResult(boolean deviceBlocked) {
         Callbacks.handleDeviceBlocked(this, deviceBlocked);
+    }
+
+    // Events that only some screens act on; the library screen overrides them.
+
+    @Override
+    public void onPakStateChanged(Pak pak, boolean isOffline) {
+    }
+
+    @Override
+    public void onPaksLoaded(List<Pak> paks) {
+    }
+
+    @Override
+    public void onLibraryUpdated() {
+        runOnUiThread(this::refreshProgressOverlay);
+    }
+
+    @Override
+    public void onMessage(String appMessage, String pakMessage) {
+    }
+
+    @Override
+    public void onVersionLoaded(Document document, Version version) {
+    }
+
+    @Override
+    public void onPakError(Pak pak, String error) {
+    }
+
+    @Override
+    public void onAccountChanged() {
+    }
+
+    @Override
+    public void onLoginChanged(boolean isLoggedIn) {
+    }
+
+    @Override
+    public void onLogout() {
+    }
+
+    @Override
+    public void onLoginResult(ErrorInfo errorInfo, ReaderLoginDTO result) {
     }
 }

@@ -14,14 +14,14 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.feuertrutz.brandschutzatlas.R;
 
 import de.welralia.lookup.App;
 
-import unnamed.ClipboardHelper;
+import unnamed.ClipboardUtils;
 import unnamed.ErrorInfo;
 import unnamed.ErrorMessages;
 import unnamed.QrCodes;
@@ -44,16 +44,16 @@ public class PageShareDialog extends DialogFragment implements View.OnClickListe
 	 * pageIndex is 0-based, so pass 0 for the first page. The view model adds 1 before asking the
 	 * share API.
 	 */
-	public static void show(long pageId, int pageIndex, @NonNull k manager) {
+	public static void show(long pageId, int pageIndex, @NonNull FragmentManager manager) {
 		PageShareArgs data = new PageShareArgs(pageId, pageIndex);
 		Bundle args = new Bundle();
-		// This key must match the one read back in G1. PageShareArgs is parcelled, so its write
+		// This key must match the one read back in onCreate. PageShareArgs is parcelled, so its write
 		// and read order must agree.
 		args.putParcelable("ARG_PAGE_DATA", data);
 
 		PageShareDialog dialog = new PageShareDialog();
-		dialog.N2(args);
-		dialog.t3(manager, "PageShareDialog");
+		dialog.setArguments(args);
+		dialog.show(manager, "PageShareDialog");
 	}
 
 	/**
@@ -69,17 +69,17 @@ public class PageShareDialog extends DialogFragment implements View.OnClickListe
 	 */
 	private void applyState(@NonNull PageShareViewModel.UiState state) {
 		// An error takes precedence: loading and text are not applied, the error dialog is shown
-		// and then e3 is called.
+		// and then dismiss is called.
 		if (state.error != null) {
 			ErrorInfo error = state.error;
 			error.printStackTrace();
 
-			ErrorMessages.showErrorFromException(F2(), error, -1)
+			ErrorMessages.showErrorFromException(requireActivity(), error, -1)
 				.setPositiveButton(R.string.ok, R.drawable.ic_done_white, null)
 				.create()
 				.show();
 
-			e3();
+			dismiss();
 		}
 		else {
 			setProgressVisible(state.loading);
@@ -124,12 +124,12 @@ public class PageShareDialog extends DialogFragment implements View.OnClickListe
 	// --------------------------------------
 
 	@Override
-	public void G1(@Nullable Bundle savedInstanceState) {
-		super.G1(savedInstanceState);
-		q3(STYLE_NO_TITLE, R.style.ModalDialog);
+	public void onCreate(@Nullable Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setStyle(STYLE_NO_TITLE, R.style.ModalDialog);
 
 		// requireNonNull throws if the dialog was created without the argument that show puts in.
-		final PageShareArgs pageArgs = requireNonNull(G2().getParcelable("ARG_PAGE_DATA"));
+		final PageShareArgs pageArgs = requireNonNull(requireArguments().getParcelable("ARG_PAGE_DATA"));
 		this.pageArgs = pageArgs;
 
 		PageShareViewModelFactory factory = new PageShareViewModelFactory(pageArgs.getPageId(), pageArgs.pageIndex);
@@ -140,24 +140,24 @@ public class PageShareDialog extends DialogFragment implements View.OnClickListe
 
 	@Nullable
 	@Override
-	public View K1(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_dialog_page_share, container, false);
 	}
 
 	@Override
-	public void d2() {
-		super.d2();
+	public void onStart() {
+		super.onStart();
 
 		// Only the idle state starts a request. Loading, text or error states must not request
-		// again each time d2 runs.
+		// again each time onStart runs.
 		if (viewModel.getCurrentState().isIdle()) {
 			viewModel.requestShare();
 		}
 	}
 
 	@Override
-	public void f2(@NonNull View view, @Nullable Bundle savedInstanceState) {
-		super.f2(view, savedInstanceState);
+	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		qrCodeView = view.findViewById(R.id.dialog_page_share_code);
 		progressView = view.findViewById(R.id.dialog_page_share_progress);
@@ -173,7 +173,7 @@ public class PageShareDialog extends DialogFragment implements View.OnClickListe
 
 		// Observing delivers the current state at once, which sets the initial progress and button
 		// visibility.
-		viewModel.getState().observe(l1(), this::applyState);
+		viewModel.getState().observe(getViewLifecycleOwner(), this::applyState);
 	}
 
 	@Override
@@ -181,7 +181,7 @@ public class PageShareDialog extends DialogFragment implements View.OnClickListe
 		int id = view.getId();
 
 		if (id == R.id.dialog_page_share_cancel) {
-			e3();
+			dismiss();
 		}
 		else if (id == R.id.dialog_page_share_share) {
 			// The title is looked up by pageId on each click, so the repository must still hold
@@ -189,14 +189,14 @@ public class PageShareDialog extends DialogFragment implements View.OnClickListe
 			String docTitle = App.getRepository()
 				.getVersion(pageArgs.getPageId())
 				.getTitle();
-			String shareText = i1(R.string.page_share_dialog_share_pattern, docTitle, getShareText());
-			ShareUtils.share(F2(), shareText, R.string.share_with);
+			String shareText = getString(R.string.page_share_dialog_share_pattern, docTitle, getShareText());
+			ShareUtils.shareText(requireActivity(), shareText, R.string.share_with);
 		}
 		else if (id == R.id.dialog_page_share_copy) {
-			String text = h1(R.string.annotation_group_share_dialog_copy_action_toast);
+			String text = getString(R.string.annotation_group_share_dialog_copy_action_toast);
 			String shareText = getShareText();
 			// "shared group" is the clipboard label. The toast text is passed along for display.
-			ClipboardHelper.copyText(H2(), "shared group", shareText, text);
+			ClipboardUtils.copyText(requireContext(), "shared group", shareText, text);
 		}
 	}
 

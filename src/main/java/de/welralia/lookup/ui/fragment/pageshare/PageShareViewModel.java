@@ -137,7 +137,7 @@ class PageShareViewModel extends ViewModel {
 
 	@NonNull
 	UiState getCurrentState() {
-		return requireNonNull(state.f());
+		return requireNonNull(state.getValue());
 	}
 
 	// --------------------------------------
@@ -145,7 +145,7 @@ class PageShareViewModel extends ViewModel {
 	// --------------------------------------
 
 	@Override
-	protected void e() {
+	protected void onCleared() {
 		// Removing the listener here drops the share API's reference to this view model.
 		unregisterListener();
 	}

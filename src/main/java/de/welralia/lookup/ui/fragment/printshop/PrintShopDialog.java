@@ -17,7 +17,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.feuertrutz.brandschutzatlas.R;
@@ -51,7 +51,7 @@ public class PrintShopDialog extends DialogFragment implements View.OnClickListe
 			// Formats the price as currency, a space, then the amount with exactly two fraction
 			// digits in the app locale. For example, price 12.5 and currency "EUR" give "EUR
 			// 12.50", or "EUR 12,50" in a German locale.
-			NumberFormat formatter = NumberFormat.getNumberInstance(LocaleUtils.getLocale(a1()));
+			NumberFormat formatter = NumberFormat.getNumberInstance(LocaleUtils.getLocale(getResources()));
 			formatter.setMaximumFractionDigits(2);
 			formatter.setMinimumFractionDigits(2);
 			priceStr = v.price.currency + " " + formatter.format(v.price.price);
@@ -62,40 +62,45 @@ public class PrintShopDialog extends DialogFragment implements View.OnClickListe
 			price, R.string.version_print_shop_dialog_price,
 			priceStr);
 
-		// Ordering is disabled while a request is loading.
-		buttonOrder.setEnabled(!v.loading);
+		// Ordering is disabled while a request is loading, and while no price is known.
+		buttonOrder.setEnabled(!v.loading && v.price != null);
 
-		// An error shows a dialog and then calls e3. Error states carry no URL.
+		// An error shows a dialog, titled with the server's title if it sent one, and then
+		// dismisses. Error states carry no URL.
 		if (v.errorMessage != null) {
-			ErrorMessages
-				.showErrorDialog(new AlertDialogBuilder(H2(), 0), v.errorMessage, -1, v.errorTitle)
+			AlertDialogBuilder errorDialog = ErrorMessages
+				.showErrorDialog(new AlertDialogBuilder(requireContext(), 0), v.errorMessage, -1);
+			if (v.errorTitle != null) {
+				errorDialog.setTitle(v.errorTitle);
+			}
+			errorDialog
 				.setPositiveButton(R.string.ok, R.drawable.ic_done_white, null)
 				.create()
 				.show();
 
-			e3();
+			dismiss();
 		}
 
-		// The shop URL is opened only if some app can handle it. e3 is called either way.
+		// The shop URL is opened only if some app can handle it. The dialog is dismissed either way.
 		if (v.url != null) {
 			Intent shopIntent = new Intent(Intent.ACTION_VIEW);
 			shopIntent.setData(Uri.parse(v.url));
 
-			if (IntentUtils.canResolve(H2(), shopIntent)) {
-				W2(shopIntent);
+			if (IntentUtils.canResolve(requireContext(), shopIntent)) {
+				startActivity(shopIntent);
 			}
 
-			e3();
+			dismiss();
 		}
 	}
 
-	public static void show(long versionId, @NonNull k manager) {
+	public static void show(long versionId, @NonNull FragmentManager manager) {
 		Bundle args = new Bundle();
 		args.putLong("ARG_VERSION_ID", versionId);
 
 		PrintShopDialog dialog = new PrintShopDialog();
-		dialog.N2(args);
-		dialog.t3(manager, "PrintShopDialog");
+		dialog.setArguments(args);
+		dialog.show(manager, "PrintShopDialog");
 	}
 
 	private void setLabeledText(TextView target, int labelStringRes, String value) {
@@ -104,7 +109,7 @@ public class PrintShopDialog extends DialogFragment implements View.OnClickListe
 			target.setVisibility(View.GONE);
 		}
 		else {
-			String label = h1(labelStringRes);
+			String label = getString(labelStringRes);
 			String text = label + " " + value;
 
 			// Only the label, from 0 to label.length(), is coloured. For example, with the label
@@ -128,28 +133,28 @@ public class PrintShopDialog extends DialogFragment implements View.OnClickListe
 	// --------------------------------------
 
 	@Override
-	public void G1(@Nullable Bundle savedInstanceState) {
-		super.G1(savedInstanceState);
-		q3(STYLE_NO_TITLE, R.style.WideDialog);
+	public void onCreate(@Nullable Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setStyle(STYLE_NO_TITLE, R.style.WideDialog);
 
-		Bundle args = G2();
+		Bundle args = requireArguments();
 		long versionId = args.getLong("ARG_VERSION_ID");
 		// This fragment is the saved-state owner, so the view state is kept in its saved state.
 		PrintShopViewModelFactory factory = new PrintShopViewModelFactory(versionId, this, null);
 		viewModel = new ViewModelProvider(this, factory).get(PrintShopViewModel.class);
-		// priceSpan must exist before f2 calls setLabeledText.
-		priceSpan = new ForegroundColorSpan(ContextCompat.d(H2(), R.color.text_color_5));
+		// priceSpan must exist before onViewCreated calls setLabeledText.
+		priceSpan = new ForegroundColorSpan(ContextCompat.getColor(requireContext(), R.color.text_color_5));
 	}
 
 	@Nullable
 	@Override
-	public View K1(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_dialog_version_print, container, false);
 	}
 
 	@Override
-	public void f2(@NonNull View view, @Nullable Bundle savedInstanceState) {
-		super.f2(view, savedInstanceState);
+	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		TextView description = view.findViewById(R.id.dialog_version_print_description);
 		ImageView coverImage = view.findViewById(R.id.dialog_version_print_cover);
@@ -171,12 +176,12 @@ public class PrintShopDialog extends DialogFragment implements View.OnClickListe
 		ImageLoader.load("file://" + versionInfo.coverPath, coverImage);
 		// Needed so links in the HTML description respond to taps.
 		description.setMovementMethod(LinkMovementMethod.getInstance());
-		description.setText(HtmlUtils.fromHtml(h1(R.string.version_print_shop_dialog_description), 0));
+		description.setText(HtmlUtils.fromHtml(getString(R.string.version_print_shop_dialog_description), 0));
 		setLabeledText(title, R.string.version_print_shop_dialog_original_name, versionInfo.title);
 		setLabeledText(pageCount, R.string.version_print_shop_dialog_pages, versionInfo.pages);
 		setLabeledText(publisher, R.string.version_print_shop_dialog_publishing_house, versionInfo.publisher);
 
-		viewModel.getState().observe(l1(), v -> bindState(progress, price, buttonOrder, v));
+		viewModel.getState().observe(getViewLifecycleOwner(), v -> bindState(progress, price, buttonOrder, v));
 	}
 
 	@Override
@@ -184,7 +189,7 @@ public class PrintShopDialog extends DialogFragment implements View.OnClickListe
 		int id = view.getId();
 
 		if (id == R.id.dialog_version_print_cancel) {
-			e3();
+			dismiss();
 		}
 		else if (id == R.id.dialog_version_print_order) {
 			viewModel.placeOrder();

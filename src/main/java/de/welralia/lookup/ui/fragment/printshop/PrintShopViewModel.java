@@ -20,7 +20,7 @@ import de.welralia.lookup.App;
 
 import unnamed.ErrorInfo;
 import unnamed.PrintApi;
-import unnamed.StateLiveData;
+import androidx.lifecycle.MutableLiveData;
 
 /**
  * ViewModel used for interaction with the print shop dialog.
@@ -106,7 +106,7 @@ class PrintShopViewModel extends ViewModel {
 
 		// A saved state exists only after recreation. In that case the earlier state is reused and
 		// no new fetch starts.
-		if (savedState.b(ARG_STATE_VIEW) == null) {
+		if (savedState.get(ARG_STATE_VIEW) == null) {
 			this.loadVersion();
 		}
 	}
@@ -148,10 +148,10 @@ class PrintShopViewModel extends ViewModel {
 	/**
 	 * @return the mutable state to update the ViewModel on error, loading, and URL
 	 */
-	private StateLiveData<ViewState> getMutableState() {
+	private MutableLiveData<ViewState> getMutableState() {
 		// The state lives in the SavedStateHandle under ARG_STATE_VIEW, so ViewState and PriceInfo
 		// must stay Parcelable.
-		return this.savedState.c(ARG_STATE_VIEW);
+		return this.savedState.getLiveData(ARG_STATE_VIEW);
 	}
 
 	LiveData<ViewState> getState() {
@@ -171,11 +171,11 @@ class PrintShopViewModel extends ViewModel {
 	 */
 	void placeOrder() {
 		// The ordered state keeps the current price, because onUrl reads it through getPrice.
-		// Calling this before a price has arrived throws.
-		App.getPrintApi().orderVersion(version.getVersionId(), null);
-
+		// Calling this before a price has arrived throws, before anything is ordered.
 		PriceInfo currentPrice = getPrice();
 		getMutableState().postValue(ViewState.ordered(currentPrice));
+
+		App.getPrintApi().orderVersion(version.getVersionId(), null);
 	}
 
 	/**
@@ -199,7 +199,7 @@ class PrintShopViewModel extends ViewModel {
 	PriceInfo getPrice() {
 		// Throws if no state has been set, or if the current state has no price, for example while
 		// loading or after an error.
-		ViewState currentState = requireNonNull(getMutableState().f());
+		ViewState currentState = requireNonNull(getMutableState().getValue());
 		return requireNonNull(currentState.price);
 	}
 
@@ -208,7 +208,7 @@ class PrintShopViewModel extends ViewModel {
 	// --------------------------------------
 
 	@Override
-	protected void e() {
+	protected void onCleared() {
 		unregisterListener();
 	}
 
@@ -341,10 +341,10 @@ class PrintShopViewModel extends ViewModel {
 		}
 
 		/**
-		 * @return the successful order state.
+		 * @return the state while the order is sent: loading, so ordering is disabled.
 		 */
 		static ViewState ordered(PriceInfo price) {
-			return new ViewState(false, price, null, null, null);
+			return new ViewState(true, price, null, null, null);
 		}
 
 		/**

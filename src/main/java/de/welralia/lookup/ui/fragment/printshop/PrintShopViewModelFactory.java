@@ -7,7 +7,7 @@ import androidx.lifecycle.AbstractSavedStateViewModelFactory;
 import androidx.lifecycle.SavedStateHandle;
 import androidx.lifecycle.ViewModel;
 
-import unnamed.SavedStateOwner;
+import androidx.savedstate.SavedStateRegistryOwner;
 
 /**
  * Builds PrintShopViewModel with its version ID and a SavedStateHandle from the owner, so the view
@@ -17,7 +17,7 @@ class PrintShopViewModelFactory extends AbstractSavedStateViewModelFactory {
 
 	private final long versionId;
 
-	PrintShopViewModelFactory(long versionId, SavedStateOwner owner, Bundle defaultArgs) {
+	PrintShopViewModelFactory(long versionId, SavedStateRegistryOwner owner, Bundle defaultArgs) {
 		super(owner, defaultArgs);
 		this.versionId = versionId;
 	}
@@ -25,7 +25,7 @@ class PrintShopViewModelFactory extends AbstractSavedStateViewModelFactory {
 	@NonNull
 	@Override
 	@SuppressWarnings("unchecked")
-	protected <T extends ViewModel> T d(@NonNull String key,
+	protected <T extends ViewModel> T create(@NonNull String key,
 	                                    @NonNull Class<T> modelClass,
 	                                    @NonNull SavedStateHandle savedStateHandle) {
 

@@ -33,7 +33,7 @@ public class PurchaseVersionFragment extends BaseDialogFragment implements View.
     private final ProductListAdapter productAdapter = new ProductListAdapter(this);
     /**
      * Looks up the header views once in initViews and fills them in bind. bind reads viewModel, so
-     * the header must not be bound before G1 has assigned it.
+     * the header must not be bound before onCreate has assigned it.
      */
     private final HeaderAdapter.Binder headerCallback = new HeaderAdapter.Binder() {
 
@@ -75,7 +75,7 @@ public class PurchaseVersionFragment extends BaseDialogFragment implements View.
         public void bind(View view) {
             ImageLoader.load("file://" + viewModel.getVersion().getCoverPath(), cover);
 
-            StringFormatter.fillDocumentDetails(H2(), LibraryItem.Type.VERSION,
+            StringFormatter.fillDocumentInfo(requireContext(), LibraryItem.Type.VERSION,
                     viewModel.getDocument(),
                     viewModel.getVersion(),
                     authors, title, sign, editionJournal, publisherName, documentType, edition, pages, series, isbn, language, format);
@@ -103,9 +103,9 @@ public class PurchaseVersionFragment extends BaseDialogFragment implements View.
      * progressView and errorView, which must already be set.
      */
     private void observeViewModel() {
-        viewModel.getProducts().observe(l1(), productAdapter::setItems);
-        viewModel.getErrorMessage().observe(l1(), this::showError);
-        viewModel.getLoading().observe(l1(), this::setProgressVisible);
+        viewModel.getProducts().observe(getViewLifecycleOwner(), productAdapter::setItems);
+        viewModel.getErrorMessage().observe(getViewLifecycleOwner(), this::showError);
+        viewModel.getLoading().observe(getViewLifecycleOwner(), this::setProgressVisible);
     }
 
     private void setupViews(View view) {
@@ -117,16 +117,16 @@ public class PurchaseVersionFragment extends BaseDialogFragment implements View.
 
         recyclerView = view.findViewById(R.id.fragment_purchase_products);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(G0());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
 
         DividerItemDecoration decoration = new DividerItemDecoration(view.getContext(),
-                layoutManager.t2());
+                layoutManager.getOrientation());
         recyclerView.addItemDecoration(decoration);
 
-        // concatAdapter is created in G1, so it already exists when the view is built.
+        // concatAdapter is created in onCreate, so it already exists when the view is built.
         recyclerView.setAdapter(concatAdapter);
 
         progressView = view.findViewById(R.id.fragment_purchase_progress);
@@ -136,11 +136,11 @@ public class PurchaseVersionFragment extends BaseDialogFragment implements View.
 
     public static PurchaseVersionFragment newInstance(long versionId) {
         Bundle args = new Bundle();
-        // G1 reads the id back under this same key.
+        // onCreate reads the id back under this same key.
         args.putLong("EXTRA_LIBRARY_ITEM_ID", versionId);
 
         PurchaseVersionFragment fragment = new PurchaseVersionFragment();
-        fragment.N2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -164,10 +164,10 @@ public class PurchaseVersionFragment extends BaseDialogFragment implements View.
     }
 
     @Override
-    public void G1(Bundle savedInstanceState) {
-        super.G1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Falls back to -1 when the argument is missing.
-        long itemId = G2().getLong("EXTRA_LIBRARY_ITEM_ID", -1);
+        long itemId = requireArguments().getLong("EXTRA_LIBRARY_ITEM_ID", -1);
         VersionViewModelFactory factory = new VersionViewModelFactory(itemId, this, null);
         viewModel = new ViewModelProvider(this, factory).get(VersionPurchaseViewModel.class);
         // The header adapter comes first, so the header is always the first row and the products
@@ -182,8 +182,8 @@ public class PurchaseVersionFragment extends BaseDialogFragment implements View.
     }
 
     @Override
-    public void N1() {
-        super.N1();
+    public void onDestroyView() {
+        super.onDestroyView();
         // concatAdapter lives as long as the fragment, so detaching it here stops the adapter from
         // keeping a hold on the old view hierarchy.
         recyclerView.setAdapter(null);
@@ -200,13 +200,13 @@ public class PurchaseVersionFragment extends BaseDialogFragment implements View.
     @Override
     public void onProductClick(String productId) {
         // The shop's purchase flow needs the hosting Activity.
-        viewModel.purchase(F2(), productId);
+        viewModel.purchase(requireActivity(), productId);
     }
 
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.purchase_back) {
-            e3();
+            dismiss();
         }
     }
 }

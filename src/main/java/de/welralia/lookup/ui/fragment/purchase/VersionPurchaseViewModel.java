@@ -18,12 +18,12 @@ import java.util.List;
 import java.util.Objects;
 
 import unnamed.ShopManager;
-import unnamed.Disposable;
-import unnamed.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
 import unnamed.ProductQueryResult;
 import unnamed.BackgroundScheduler;
 import unnamed.MainThreadScheduler;
-import unnamed.ValueLiveData;
+import androidx.lifecycle.MutableLiveData;
 import unnamed.ProductItem;
 
 /**
@@ -35,10 +35,10 @@ public class VersionPurchaseViewModel extends ViewModel {
     private final Version version;
     private final Document document;
 
-    private final ValueLiveData<Boolean> loading = new ValueLiveData<>(Boolean.FALSE);
+    private final MutableLiveData<Boolean> loading = new MutableLiveData<>(Boolean.FALSE);
     protected final CompositeDisposable disposables = new CompositeDisposable();
-    private final ValueLiveData<List<ProductItem>> products = new ValueLiveData<>(Collections.emptyList());
-    private final ValueLiveData<String> errorMessage = new ValueLiveData<>(null);
+    private final MutableLiveData<List<ProductItem>> products = new MutableLiveData<>(Collections.emptyList());
+    private final MutableLiveData<String> errorMessage = new MutableLiveData<>(null);
 
     private final ShopManager.Listener changeListener;
 
@@ -66,7 +66,7 @@ public class VersionPurchaseViewModel extends ViewModel {
     }
 
     private void reloadProducts() {
-        products.m(buildProductItems());
+        products.setValue(buildProductItems());
     }
 
     /**
@@ -74,18 +74,18 @@ public class VersionPurchaseViewModel extends ViewModel {
      * yield identical items.
      */
     private void onProductsLoaded(ProductQueryResult products) {
-        this.products.m(buildProductItems());
-        loading.m(Boolean.FALSE);
+        this.products.setValue(buildProductItems());
+        loading.setValue(Boolean.FALSE);
     }
 
     private void onLoadError(Throwable t) {
-        errorMessage.m(t.getMessage());
-        loading.m(Boolean.FALSE);
+        errorMessage.setValue(t.getMessage());
+        loading.setValue(Boolean.FALSE);
     }
 
     private void loadProducts() {
         // Set before subscribing. Both the success path and the error path reset it to FALSE.
-        loading.m(Boolean.TRUE);
+        loading.setValue(Boolean.TRUE);
 
         // The query runs on the background scheduler, and its callbacks arrive on the main-thread
         // scheduler.

@@ -6,7 +6,7 @@ import androidx.lifecycle.AbstractSavedStateViewModelFactory;
 import androidx.lifecycle.SavedStateHandle;
 import androidx.lifecycle.ViewModel;
 
-import unnamed.StateRegistryOwner;
+import androidx.savedstate.SavedStateRegistryOwner;
 
 /**
  * Builds a VersionPurchaseViewModel for one id. The value stored in productId is handed on as the
@@ -15,7 +15,7 @@ import unnamed.StateRegistryOwner;
 class VersionViewModelFactory extends AbstractSavedStateViewModelFactory {
     private final long productId;
 
-    VersionViewModelFactory(long productId, StateRegistryOwner owner, Bundle defaultArgs) {
+    VersionViewModelFactory(long productId, SavedStateRegistryOwner owner, Bundle defaultArgs) {
         super(owner, defaultArgs);
         this.productId = productId;
     }

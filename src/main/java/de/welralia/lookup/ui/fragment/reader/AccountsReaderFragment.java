@@ -232,7 +232,7 @@ public class AccountsReaderFragment extends BaseFragment implements
         @Override
         public void onAccountCreated(String login, String password, String provider) {
             // Clears only the registration inputs and leaves the login form and mode untouched.
-            b3(() -> resetRegistrationForm());
+            runOnUiThread(() -> resetRegistrationForm());
         }
 
         private void resetRegistrationForm() {
@@ -262,7 +262,7 @@ public class AccountsReaderFragment extends BaseFragment implements
         public void onLoginFailed(ErrorInfo error) {
             // Login failures from the reader service reuse the account error dialog, including its
             // switch to the login form.
-            b3(() -> showLoginError(error));
+            runOnUiThread(() -> showLoginError(error));
         }
 
         private void showLoginError(ErrorInfo error) {
@@ -271,12 +271,12 @@ public class AccountsReaderFragment extends BaseFragment implements
 
         @Override
         public void onRegistrationError(ErrorInfo error) {
-            b3(() -> showRegistrationError(error));
+            runOnUiThread(() -> showRegistrationError(error));
         }
 
         private void showRegistrationError(ErrorInfo error) {
             ErrorMessages
-                    .showErrorFromException(A0(), error, -1)
+                    .showErrorFromException(getActivity(), error, -1)
                     .setPositiveButton(R.string.ok, R.drawable.ic_done_white, null)
                     .create()
                     .show();
@@ -289,13 +289,13 @@ public class AccountsReaderFragment extends BaseFragment implements
     private final SocialIconResolver socialIconResolver = this::getSocialIcon;
 
     public AccountsReaderFragment() {
-        N2(new Bundle());
+        setArguments(new Bundle());
     }
 
     private void updateHeader() {
         // Only LOGIN and REGISTRATION are handled. Each shows its own group and addition and hides
         // the other pair, and any other value leaves visibility unchanged.
-        ReaderLoginViewModel.LoginMode mode = (ReaderLoginViewModel.LoginMode) viewModel.getLoginMode().f();
+        ReaderLoginViewModel.LoginMode mode = (ReaderLoginViewModel.LoginMode) viewModel.getLoginMode().getValue();
 
         switch (mode) {
             case LOGIN:
@@ -325,7 +325,7 @@ public class AccountsReaderFragment extends BaseFragment implements
      * and if not error submits a request to change password.
      */
     private void changePassword() {
-        KeyboardUtils.hideKeyboard(F2());
+        KeyboardUtils.hideKeyboard(requireActivity());
         // The entered old password is checked locally against the password stored for the
         // signed-in reader account before any request is sent.
         String currentPassword = App.getReaderAccount().getPassword();
@@ -340,19 +340,19 @@ public class AccountsReaderFragment extends BaseFragment implements
         if (TextUtils.isEmpty(oldPassword)
                 || TextUtils.isEmpty(newPassword)
                 || TextUtils.isEmpty(confirmPassword)) {
-            dialog = ErrorMessages.showErrorMessage(A0(), "", R.string.accounts_reader_message_empty_credentials);
+            dialog = ErrorMessages.showErrorMessage(getActivity(), "", R.string.accounts_reader_message_empty_credentials);
         } else if (!currentPassword.equals(oldPassword)) {
-            dialog = ErrorMessages.showErrorMessage(A0(), "", R.string.accounts_toast_save_password_incorrect);
+            dialog = ErrorMessages.showErrorMessage(getActivity(), "", R.string.accounts_toast_save_password_incorrect);
         } else if (!newPassword.equals(confirmPassword)) {
-            dialog = ErrorMessages.showErrorMessage(A0(), "", R.string.accounts_toast_save_password_not_match);
+            dialog = ErrorMessages.showErrorMessage(getActivity(), "", R.string.accounts_toast_save_password_not_match);
         } else if (newPassword.length() < 5 || newPassword.length() > 50) {
-            dialog = ErrorMessages.showErrorMessage(A0(), "", R.string.accounts_reader_message_password_length, 5, 50);
+            dialog = ErrorMessages.showErrorMessage(getActivity(), "", R.string.accounts_reader_message_password_length, 5, 50);
         } else if (App.isOnline()) {
             App.getAccounts().changeReaderPassword(currentPassword, newPassword);
             refreshAll();
             return;
         } else {
-            dialog = ErrorMessages.showErrorMessage(A0(), "", R.string.offline);
+            dialog = ErrorMessages.showErrorMessage(getActivity(), "", R.string.offline);
         }
         // Every failing branch ends here with a single OK button and no action attached.
         dialog.setPositiveButton(R.string.ok, R.drawable.ic_done_white, null).create().show();
@@ -385,7 +385,7 @@ public class AccountsReaderFragment extends BaseFragment implements
      * Opens the accounts page.
      */
     private void openAccountsPage() {
-        BrowserUtils.openAccountsPage(H2());
+        BrowserUtils.openAccountsPage(requireContext());
     }
 
     /**
@@ -396,7 +396,7 @@ public class AccountsReaderFragment extends BaseFragment implements
         // The warning is shown only when auto binding is on and at least one pak is bound, and a
         // null list counts as empty. Cancelling drops the callback, so nothing is requested.
         if (DeviceUtils.isAutoBindEnabled() && boundPaks != null && boundPaks.size() > 0) {
-            AlertDialogBuilder alert = new AlertDialogBuilder(F2());
+            AlertDialogBuilder alert = new AlertDialogBuilder(requireActivity());
             alert.setTitle(R.string.dialog_title_warning);
             alert.setMessage(R.string.accounts_dialog_confirm_pakreader_bind_auto);
             alert.setPositiveButton(R.string.proceed, R.drawable.ic_done_white,
@@ -450,13 +450,13 @@ public class AccountsReaderFragment extends BaseFragment implements
         // through and return null.
         switch (socialNet) {
             case FACEBOOK:
-                return ContextCompat.getDrawable(F2(), R.drawable.btn_facebook);
+                return ContextCompat.getDrawable(requireActivity(), R.drawable.btn_facebook);
 
             case TWITTER:
-                return ContextCompat.getDrawable(F2(), R.drawable.btn_twitter);
+                return ContextCompat.getDrawable(requireActivity(), R.drawable.btn_twitter);
 
             case GOOGLEPLUS:
-                return ContextCompat.getDrawable(F2(), R.drawable.btn_googleplus);
+                return ContextCompat.getDrawable(requireActivity(), R.drawable.btn_googleplus);
 
             case OPEN_ID:
                 if (provider != null && provider.isIconDownloaded()) {
@@ -464,7 +464,7 @@ public class AccountsReaderFragment extends BaseFragment implements
                     // downloaded icon can still yield no drawable.
                     return Drawable.createFromPath(provider.getIconPath());
                 }
-                return ContextCompat.getDrawable(F2(), R.drawable.ic_reader_provider_placeholder);
+                return ContextCompat.getDrawable(requireActivity(), R.drawable.ic_reader_provider_placeholder);
 
             case NONE:
                 break;
@@ -480,7 +480,7 @@ public class AccountsReaderFragment extends BaseFragment implements
      */
     private void bindReaderProvider(ReaderProvider provider, boolean register) {
         // The provider is identified to the accounts service by name only.
-        App.getAccounts().loginWithProvider(A0(), provider.getName(), register);
+        App.getAccounts().loginWithProvider(getActivity(), provider.getName(), register);
     }
 
     /**
@@ -489,7 +489,7 @@ public class AccountsReaderFragment extends BaseFragment implements
      * @param register when {@code true} user intends to switch from local account to an identity.
      */
     private void bindFacebook(boolean register) {
-        App.getAccounts().loginWithFacebook(A0(), register);
+        App.getAccounts().loginWithFacebook(getActivity(), register);
     }
 
     /**
@@ -498,7 +498,7 @@ public class AccountsReaderFragment extends BaseFragment implements
      * @param register when {@code true} user intends to switch from local account to an identity.
      */
     private void bindTwitter(boolean register) {
-        App.getAccounts().loginWithTwitter(A0(), register);
+        App.getAccounts().loginWithTwitter(getActivity(), register);
     }
 
     /**
@@ -507,7 +507,7 @@ public class AccountsReaderFragment extends BaseFragment implements
      * @param register when {@code true} user intends to switch from local account to an identity.
      */
     private void bindGooglePlus(boolean register) {
-        App.getAccounts().loginWithGoogle(F2(), register);
+        App.getAccounts().loginWithGoogle(requireActivity(), register);
     }
 
     /**
@@ -578,13 +578,13 @@ public class AccountsReaderFragment extends BaseFragment implements
         AlertDialogBuilder dialog;
         // Only emptiness is checked here, with no length rule on login.
         if (TextUtils.isEmpty(email) || TextUtils.isEmpty(password)) {
-            dialog = ErrorMessages.showErrorMessage(A0(), "", R.string.accounts_reader_login_message_empty_credentials);
+            dialog = ErrorMessages.showErrorMessage(getActivity(), "", R.string.accounts_reader_login_message_empty_credentials);
         } else if (App.isOnline()) {
             App.getAccounts().loginReader(email, password);
             refreshAll();
             return;
         } else {
-            dialog = ErrorMessages.showErrorMessage(A0(), "offline", R.string.offline);
+            dialog = ErrorMessages.showErrorMessage(getActivity(), "offline", R.string.offline);
         }
 
         dialog.setPositiveButton(R.string.ok, R.drawable.ic_done_white, null).create().show();
@@ -601,7 +601,7 @@ public class AccountsReaderFragment extends BaseFragment implements
         List<Pak> boundPaks = App.getLibrary().getBoundPaks();
         final AccountsReaderFragment accountsReaderFragment = this;
         if (DeviceUtils.isAutoBindEnabled() && boundPaks != null && boundPaks.size() > 0) {
-            AlertDialogBuilder alert = new AlertDialogBuilder(F2());
+            AlertDialogBuilder alert = new AlertDialogBuilder(requireActivity());
             alert.setTitle(R.string.dialog_title_warning);
             alert.setMessage(R.string.accounts_dialog_confirm_pakreader_bind_auto);
             alert.setPositiveButton(R.string.proceed, R.drawable.ic_done_white,
@@ -619,12 +619,12 @@ public class AccountsReaderFragment extends BaseFragment implements
      */
     private void confirmLogout() {
 
-        AlertDialogBuilder dialog = new AlertDialogBuilder(F2());
+        AlertDialogBuilder dialog = new AlertDialogBuilder(requireActivity());
         dialog.setTitle(R.string.dialog_title_logout);
         int messageId;
 
         // The logout message depends only on whether the READER_PAKS feature is present.
-        if (App.getConfig().hasFeature(Feature.READER_PAKS)) {
+        if (App.getConfig().isFeatureEnabled(Feature.READER_PAKS)) {
             messageId = R.string.accounts_dialog_reader_logout_unbind_paks;
         } else {
             messageId = R.string.warning_reader_logoff;
@@ -647,13 +647,13 @@ public class AccountsReaderFragment extends BaseFragment implements
         String message = e.getMessage();
         AlertDialogBuilder alert;
         if ("reader.login.already.exists".equals(message) || "reader.already.exists".equals(message)) {
-            alert = new AlertDialogBuilder(H2()).setTitle(R.string.dialog_title_error)
+            alert = new AlertDialogBuilder(requireContext()).setTitle(R.string.dialog_title_error)
                     .setMessage(R.string.reader_already_exists)
                     .setNegativeButton(R.string.cancel, R.drawable.ic_delete_white, null)
                     .setPositiveButton(R.string.accounts_reader_login_button, R.drawable.ic_next_white,
                             view -> onLoginRequested(view));
         } else {
-            alert = ErrorMessages.showErrorFromException(F2(), e, R.string.accounts_toast_reader_registration_error)
+            alert = ErrorMessages.showErrorFromException(requireActivity(), e, R.string.accounts_toast_reader_registration_error)
                     .setOkButton(R.string.ok, R.drawable.ic_done_white, null);
         }
         alert.create().show();
@@ -682,17 +682,17 @@ public class AccountsReaderFragment extends BaseFragment implements
         // An empty confirmation is not checked on its own. It fails the equality test against the
         // non-empty password instead.
         if (TextUtils.isEmpty(email) || TextUtils.isEmpty(password)) {
-            dialog = ErrorMessages.showErrorMessage(A0(), "", R.string.accounts_reader_message_empty_credentials);
+            dialog = ErrorMessages.showErrorMessage(getActivity(), "", R.string.accounts_reader_message_empty_credentials);
         } else if (!password.equals(confirm)) {
-            dialog = ErrorMessages.showErrorMessage(A0(), "", R.string.accounts_toast_passwords_match_error);
+            dialog = ErrorMessages.showErrorMessage(getActivity(), "", R.string.accounts_toast_passwords_match_error);
         } else if (password.length() < 5 || password.length() > 50) {
-            dialog = ErrorMessages.showErrorMessage(A0(), "", R.string.accounts_reader_message_password_length, 5, 50);
+            dialog = ErrorMessages.showErrorMessage(getActivity(), "", R.string.accounts_reader_message_password_length, 5, 50);
         } else if (App.isOnline()) {
             App.getAccounts().registerReader(email, password);
             refreshAll();
             return;
         } else {
-            dialog = ErrorMessages.showErrorMessage(A0(), "", R.string.offline);
+            dialog = ErrorMessages.showErrorMessage(getActivity(), "", R.string.offline);
         }
         dialog.setPositiveButton(R.string.ok, R.drawable.ic_done_white, null).create().show();
     }
@@ -705,14 +705,14 @@ public class AccountsReaderFragment extends BaseFragment implements
         // Restoring reads the login email field, not the registration email field.
         String email = this.emailField.getText().toString();
         if (TextUtils.isEmpty(email)) {
-            dialog = ErrorMessages.showErrorMessage(A0(), "", R.string.accounts_reader_message_empty_email);
+            dialog = ErrorMessages.showErrorMessage(getActivity(), "", R.string.accounts_reader_message_empty_email);
         } else if (App.isOnline()) {
             App.getAccounts().restoreReaderPassword(email);
             // No refreshAll is called on this path, so the form stays as it is after a restore
             // request.
             return;
         } else {
-            dialog = ErrorMessages.showErrorMessage(A0(), "", R.string.offline);
+            dialog = ErrorMessages.showErrorMessage(getActivity(), "", R.string.offline);
         }
         dialog.setPositiveButton(R.string.ok, R.drawable.ic_done_white, null).create().show();
     }
@@ -795,7 +795,7 @@ public class AccountsReaderFragment extends BaseFragment implements
                 if (isChecked) {
                     changePasswordContent.setVisibility(View.VISIBLE);
                 } else {
-                    KeyboardUtils.hideKeyboard(F2());
+                    KeyboardUtils.hideKeyboard(requireActivity());
                 }
                 // The checkbox stays disabled for the whole 300 ms run, so a tap cannot start a
                 // second animation over the first one.
@@ -846,7 +846,7 @@ public class AccountsReaderFragment extends BaseFragment implements
         final String login = App.getReaderAccount().getLogin();
         final String password = App.getReaderAccount().getPassword();
         final ReaderLoginProvider provider = App.getReaderAccount().getLoginProvider();
-        GadgetsActivity.start(A0(), login, password, provider, GadgetsActivity.AccountType.READER);
+        GadgetsActivity.start(getActivity(), login, password, provider, GadgetsActivity.AccountType.READER);
     }
 
     /**
@@ -885,7 +885,7 @@ public class AccountsReaderFragment extends BaseFragment implements
         boolean logged = App.getReaderAccount().isLoggedIn();
 
         if (logged) {
-            Resources r = a1();
+            Resources r = getResources();
             loginText.setTextColor(r.getColor(R.color.text_color_2));
         } else {
             loginText.setTextColor(Color.RED);
@@ -1021,14 +1021,14 @@ public class AccountsReaderFragment extends BaseFragment implements
     }
 
     @Override
-    public View K1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_accounts_reader, container, false);
         return rootView;
     }
 
     @Override
-    public void f2(View view, Bundle savedInstanceState) {
-        super.f2(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         loginHeader = view.findViewById(R.id.accounts_reader_login_header);
         loginSection = view.findViewById(R.id.fragment_accounts_reader_login_section);
         loginGroup = loginSection.findViewById(R.id.fragment_accounts_reader_login_group);
@@ -1082,21 +1082,21 @@ public class AccountsReaderFragment extends BaseFragment implements
         // The accounts page button appears only without an external login system and when
         // BrowserUtils reports that the page can be opened.
         boolean showAccountsButton = Settings.loginSystem == LoginSystem.NONE
-                && BrowserUtils.canOpenAccountsPage(H2());
+                && BrowserUtils.canOpenAccountsPage(requireContext());
         accountsPageButton.setVisibility(showAccountsButton ? View.VISIBLE : View.GONE);
         // Without reader mode the adapter starts with an empty provider list.
         final List<ReaderProvider> providers = DeviceUtils.isReaderModeEnabled()
                 ? App.getReaderService().getReaderProviders() : Collections.emptyList();
         // The login_provider_sort array gives the display order handed to the adapter.
-        String[] loginOrder = a1().getStringArray(R.array.login_provider_sort);
+        String[] loginOrder = getResources().getStringArray(R.array.login_provider_sort);
         providerAdapter = new ProviderAdapter(socialIconResolver, Arrays.asList(loginOrder), providers, this);
         providerAdapter.setEnabled(true);
 
         providersGrid = view.findViewById(R.id.accounts_reader_providers_grid);
         providersGrid.setVisibility(View.VISIBLE);
-        FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(G0());
-        flexboxLayoutManager.M2(0);
-        flexboxLayoutManager.O2(2);
+        FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(getContext());
+        flexboxLayoutManager.setFlexDirection(0);
+        flexboxLayoutManager.setJustifyContent(2);
         providersGrid.setLayoutManager(flexboxLayoutManager);
         providersGrid.setAdapter(providerAdapter);
 
@@ -1146,12 +1146,12 @@ public class AccountsReaderFragment extends BaseFragment implements
 
         // The mode observer is registered after every view is bound, because onAuthModeChanged
         // writes to the password fields and calls refreshAll.
-        viewModel.getLoginMode().i(l1(), this::onAuthModeChanged);
+        viewModel.getLoginMode().observe(getViewLifecycleOwner(), this::onAuthModeChanged);
     }
 
     @Override
-    public void b2() {
-        super.b2();
+    public void onResume() {
+        super.onResume();
 
         /*
          * Listen to account events to update the UI.
@@ -1169,22 +1169,22 @@ public class AccountsReaderFragment extends BaseFragment implements
     }
 
     @Override
-    public void d2() {
-        super.d2();
+    public void onStart() {
+        super.onStart();
         // Paired with removeListener in e2. Keep both sides matched so that accountListener stops
         // calling into providerAdapter.
         App.getReaderService().addListener(accountListener);
     }
 
     @Override
-    public void e2() {
-        super.e2();
+    public void onStop() {
+        super.onStop();
         App.getReaderService().removeListener(accountListener);
     }
 
     @Override
-    public void G1(Bundle savedInstanceState) {
-        super.G1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         ReaderLoginViewModelFactory factory = new ReaderLoginViewModelFactory(this, null);
         viewModel = new ViewModelProvider(this, factory).get(ReaderLoginViewModel.class);
 
@@ -1198,13 +1198,13 @@ public class AccountsReaderFragment extends BaseFragment implements
     }
 
     @Override
-    public void W1() {
+    public void onPause() {
         /*
          * Stop listening to account events.
          */
         App.getAccounts().removeListener(this);
-        // Paired with addListener in b2, and removal happens before super.W1().
-        super.W1();
+        // Paired with addListener in onResume, and removal happens before super.onPause().
+        super.onPause();
     }
 
     @Override
@@ -1245,7 +1245,7 @@ public class AccountsReaderFragment extends BaseFragment implements
 
     @Override
     public void onPasswordSaved(String email) {
-        AlertDialogBuilder alert = new AlertDialogBuilder(F2());
+        AlertDialogBuilder alert = new AlertDialogBuilder(requireActivity());
 
         alert.setTitle(R.string.dialog_title_information);
         alert.setMessage(R.string.accounts_toast_save_password_success);
@@ -1262,7 +1262,7 @@ public class AccountsReaderFragment extends BaseFragment implements
     @Override
     public void onPasswordSaveError(ErrorInfo e) {
         ErrorMessages
-                .showErrorFromException(A0(), e, R.string.accounts_toast_save_password_error)
+                .showErrorFromException(getActivity(), e, R.string.accounts_toast_save_password_error)
                 .setPositiveButton(R.string.ok, R.drawable.ic_done_white, null)
                 .create()
                 .show();
@@ -1275,7 +1275,7 @@ public class AccountsReaderFragment extends BaseFragment implements
 
     @Override
     public void onNewPasswordSent() {
-        AlertDialogBuilder alert = new AlertDialogBuilder(F2());
+        AlertDialogBuilder alert = new AlertDialogBuilder(requireActivity());
         alert.setTitle(R.string.dialog_title_information);
         alert.setMessage(R.string.accounts_toast_new_password_sent_to_email);
         alert.setPositiveButton(R.string.ok, R.drawable.ic_done_white, null);
@@ -1290,7 +1290,7 @@ public class AccountsReaderFragment extends BaseFragment implements
     @Override
     public void onReaderRequestError(ErrorInfo e) {
         ErrorMessages
-                .showErrorFromException(A0(), e, -1)
+                .showErrorFromException(getActivity(), e, -1)
                 .setPositiveButton(R.string.ok, R.drawable.ic_done_white, null)
                 .create()
                 .show();
@@ -1342,7 +1342,7 @@ public class AccountsReaderFragment extends BaseFragment implements
         // Only local logins (type NONE) clear the stored ReaderSession, while social and provider
         // logins keep it.
         if (loginProvider.getType() == SocialNet.NONE) {
-            ReaderSession.clear(F2());
+            ReaderSession.clear(requireActivity());
         }
         refreshAll();
         clearRegistrationFields();
@@ -1373,7 +1373,7 @@ public class AccountsReaderFragment extends BaseFragment implements
         accountSection.setVisibility(View.VISIBLE);
 
         // The mode is set only when it differs, so no redundant mode change is issued.
-        if (viewModel.getLoginMode().f() != ReaderLoginViewModel.LoginMode.LOGIN) {
+        if (viewModel.getLoginMode().getValue() != ReaderLoginViewModel.LoginMode.LOGIN) {
             viewModel.setLoginMode(ReaderLoginViewModel.LoginMode.LOGIN);
         }
     }
@@ -1538,7 +1538,7 @@ public class AccountsReaderFragment extends BaseFragment implements
     @Override
     public void onPasswordResetFailed(ErrorInfo e) {
         ErrorMessages
-                .showErrorFromException(A0(), e, R.string.accounts_toast_reset_password_error)
+                .showErrorFromException(getActivity(), e, R.string.accounts_toast_reset_password_error)
                 .setOkButton(R.string.ok, R.drawable.ic_done_white, null)
                 .create()
                 .show();
@@ -1559,18 +1559,18 @@ public class AccountsReaderFragment extends BaseFragment implements
             LoginFailedFragment.newInstance(r.getLogin(), r.getPassword(),
                     ReaderLoginProvider.createFromExternalValue(r.getSocnet()),
                     GadgetsActivity.AccountType.READER)
-                    .show(F2().A0(), LoginFailedFragment.TAG);
+                    .show(requireActivity().getSupportFragmentManager(), LoginFailedFragment.TAG);
             // Returning here skips the shared dialog at the end, since no alert was built on this
             // branch.
             return;
         } else if ("reader.is.not.activated".equals(message)) {
-            alert = new AlertDialogBuilder(H2())
+            alert = new AlertDialogBuilder(requireContext())
                     .setTitle(R.string.dialog_title_error)
                     .setMessage(R.string.accounts_reader_not_activated_message)
                     .setPositiveButton(R.string.accounts_reader_not_activated_button,
                             R.drawable.ic_done_white, view -> openActivation(r, view));
         } else if ("reader.not.found".equals(message)) {
-            alert = new AlertDialogBuilder(H2())
+            alert = new AlertDialogBuilder(requireContext())
                     .setTitle(R.string.dialog_title_error)
                     .setMessage(R.string.reader_not_found)
                     .setNegativeButton(R.string.cancel, R.drawable.ic_delete_white, null)
@@ -1578,7 +1578,7 @@ public class AccountsReaderFragment extends BaseFragment implements
                             R.drawable.ic_next_white, view -> onRegisterRequested(view));
         } else {
             alert = ErrorMessages
-                    .showErrorFromException(F2(), e, R.string.accounts_toast_reader_login_error)
+                    .showErrorFromException(requireActivity(), e, R.string.accounts_toast_reader_login_error)
                     .setOkButton(R.string.ok, R.drawable.ic_done_white, null);
         }
         alert.create().show();
@@ -1595,10 +1595,10 @@ public class AccountsReaderFragment extends BaseFragment implements
         // with url as its only input.
         refreshAll();
 
-        F0().l()
-                .b(R.id.fragment_container, RabrsAuthFragment.newInstance(url))
-                .g(null)
-                .i();
+        getChildFragmentManager().beginTransaction()
+                .add(R.id.fragment_container, RabrsAuthFragment.newInstance(url))
+                .addToBackStack(null)
+                .commit();
 
     }
 
@@ -1607,9 +1607,9 @@ public class AccountsReaderFragment extends BaseFragment implements
         // Login and password are saved through DeviceUtils before activation is requested.
         DeviceUtils.setSavedPassword(password);
         DeviceUtils.setSavedLogin(email);
-        F0().T0();
+        getChildFragmentManager().popBackStack();
         App.getAccounts().activateRabrs(asPakId, email, password);
-        new AlertDialogBuilder(F2())
+        new AlertDialogBuilder(requireActivity())
                 .setTitle(R.string.dialog_title_information)
                 .setMessage(R.string.accounts_dialog_rabrs_activation_success)
                 .setOkButton(R.string.ok, R.drawable.ic_done_white, null)

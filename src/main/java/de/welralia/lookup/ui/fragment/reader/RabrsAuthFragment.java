@@ -15,7 +15,7 @@ import com.feuertrutz.brandschutzatlas.R;
 import de.welralia.lookup.ui.fragment.base.BaseFragment;
 
 /**
- * Shows the login page in a WebView and passes the result to an AuthCallback. The cast in G1
+ * Shows the login page in a WebView and passes the result to an AuthCallback. The cast in onCreate
  * throws ClassCastException if that object does not implement AuthCallback.
  */
 public class RabrsAuthFragment extends BaseFragment {
@@ -33,7 +33,7 @@ public class RabrsAuthFragment extends BaseFragment {
                 String user = uri.getQueryParameter("user");
                 String ifv = uri.getQueryParameter("ifv");
                 String token = uri.getQueryParameter("token");
-                callback.onAuthResult(user, ifv, token);
+                callback.onRabrsActivated(ifv, user, token);
                 return true;
             }
             return false;
@@ -55,15 +55,15 @@ public class RabrsAuthFragment extends BaseFragment {
         RabrsAuthFragment fragment = new RabrsAuthFragment();
         Bundle args = new Bundle();
         args.putString("ARGS_LINK", link);
-        fragment.N2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void G1(Bundle savedInstanceState) {
-        super.G1(savedInstanceState);
-        url = G2().getString("ARGS_LINK");
-        callback = (AuthCallback) T0();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        url = requireArguments().getString("ARGS_LINK");
+        callback = (AuthCallback) getParentFragment();
     }
 
     @Override
@@ -72,8 +72,8 @@ public class RabrsAuthFragment extends BaseFragment {
     }
 
     @Override
-    public void L1() {
-        super.L1();
+    public void onDestroy() {
+        super.onDestroy();
         // Drops the reference to the callback object.
         callback = null;
     }
@@ -89,6 +89,6 @@ public class RabrsAuthFragment extends BaseFragment {
     }
 
     public interface AuthCallback {
-        void onAuthResult(String user, String ifv, String token);
+        void onRabrsActivated(String asPakId, String email, String password);
     }
 }

@@ -15,7 +15,7 @@ import de.welralia.lookup.App;
 import unnamed.AuthType;
 import unnamed.Accounts;
 import unnamed.Settings;
-import unnamed.ValueLiveData;
+import androidx.lifecycle.MutableLiveData;
 import unnamed.DeviceUtils;
 
 /**
@@ -25,21 +25,21 @@ import unnamed.DeviceUtils;
 class ReaderLoginViewModel extends ViewModel implements Accounts.Listener {
 
     private final SavedStateHandle savedState;
-    private final ValueLiveData<LoginMode> loginMode;
+    private final MutableLiveData<LoginMode> loginMode;
     /**
      * Starts from the accounts state at creation time. After that, only the listener callbacks
      * change it.
      */
-    private final ValueLiveData<Boolean> loggedIn = new ValueLiveData<>(App.getAccounts().isLoggedIn());
+    private final MutableLiveData<Boolean> loggedIn = new MutableLiveData<>(App.getAccounts().isLoggedIn());
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     ReaderLoginViewModel(SavedStateHandle savedStateHandle) {
         this.savedState = savedStateHandle;
 
-        loginMode = savedStateHandle.c("STATE_LOGIN_TOGGLE");
+        loginMode = savedStateHandle.getLiveData("STATE_LOGIN_TOGGLE");
         // If the STATE_LOGIN_TOGGLE lookup yields null, LOGIN is used as the starting mode.
-        if (savedStateHandle.b("STATE_LOGIN_TOGGLE") == null) {
-            savedStateHandle.f("STATE_LOGIN_TOGGLE", LoginMode.LOGIN);
+        if (savedStateHandle.get("STATE_LOGIN_TOGGLE") == null) {
+            savedStateHandle.set("STATE_LOGIN_TOGGLE", LoginMode.LOGIN);
         }
 
         // Must stay paired with the removeListener call in onCleared.
@@ -55,14 +55,14 @@ class ReaderLoginViewModel extends ViewModel implements Accounts.Listener {
     @Override
     public void onLoggedIn() {
         ReaderLoginProvider lp = App.getCredentials().getLoginProvider();
-        String username = App.getCredentials().getUsername();
+        String username = App.getCredentials().getLogin();
         // The username is kept only for plain logins with no social network, and only when it is
         // non-null.
         if (lp.getType() == SocialNet.NONE && username != null) {
-            DeviceUtils.saveUsername(App.getCredentials().getUsername());
+            DeviceUtils.setSavedLogin(App.getCredentials().getLogin());
         }
 
-        loggedIn.m(Boolean.TRUE);
+        loggedIn.postValue(Boolean.TRUE);
     }
 
     @Override
@@ -77,7 +77,7 @@ class ReaderLoginViewModel extends ViewModel implements Accounts.Listener {
         DeviceUtils.setToken(null);
         DeviceUtils.setUserId(null);
 
-        loggedIn.m(Boolean.FALSE);
+        loggedIn.postValue(Boolean.FALSE);
     }
 
     LiveData<LoginMode> getLoginMode() {
@@ -90,7 +90,7 @@ class ReaderLoginViewModel extends ViewModel implements Accounts.Listener {
     }
 
     void setLoginMode(LoginMode mode) {
-        loginMode.m(mode);
+        loginMode.postValue(mode);
     }
 
     enum LoginMode {

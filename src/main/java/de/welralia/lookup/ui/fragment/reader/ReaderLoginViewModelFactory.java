@@ -6,13 +6,13 @@ import androidx.lifecycle.AbstractSavedStateViewModelFactory;
 import androidx.lifecycle.SavedStateHandle;
 import androidx.lifecycle.ViewModel;
 
-import unnamed.StateRegistryOwner;
+import androidx.savedstate.SavedStateRegistryOwner;
 
 /**
  * Builds a ReaderLoginViewModel with its SavedStateHandle, so the login mode survives recreation.
  */
 class ReaderLoginViewModelFactory extends AbstractSavedStateViewModelFactory {
-    ReaderLoginViewModelFactory(StateRegistryOwner owner, Bundle defaultArgs) {
+    ReaderLoginViewModelFactory(SavedStateRegistryOwner owner, Bundle defaultArgs) {
         super(owner, defaultArgs);
     }
 

@@ -21,7 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentManager;
 
 import com.feuertrutz.brandschutzatlas.R;
 import com.softproduct.mylbw.model.SearchQuery;
@@ -124,7 +124,7 @@ public class SearchFragment extends BaseDialogFragment {
             // Search service callbacks are not assumed to arrive on the UI thread. Every state
             // change is posted through runOnUiThread so updateState only touches views from the UI
             // thread.
-            F2().runOnUiThread(() -> updateStateOnUi());
+            requireActivity().runOnUiThread(() -> updateStateOnUi());
         }
 
         @Override
@@ -167,11 +167,11 @@ public class SearchFragment extends BaseDialogFragment {
         // A zero total hides the list and the external search links, even if the match list is not
         // empty.
         if (size == 0) {
-            resultsOverview.setText(h1(R.string.search_nothing_was_found));
+            resultsOverview.setText(getString(R.string.search_nothing_was_found));
             resultsList.setVisibility(View.GONE);
             externalSearch.setVisibility(View.GONE);
         } else {
-            String resultsOverviewText = i1(R.string.search_overview_pattern_pdf, size, matches.size());
+            String resultsOverviewText = getString(R.string.search_overview_pattern_pdf, size, matches.size());
             resultsOverview.setText(resultsOverviewText);
             resultsAdapter.setMatches(matches);
             resultsAdapter.setTarget(App.getSearchService().getCurrentSearch().getQuery().getTarget());
@@ -213,7 +213,7 @@ public class SearchFragment extends BaseDialogFragment {
     }
 
     private void showRecentQueries() {
-        RecentQueriesAdapter queriesAdapter = new RecentQueriesAdapter(A0(), distinctRecentQueries());
+        RecentQueriesAdapter queriesAdapter = new RecentQueriesAdapter(getActivity(), distinctRecentQueries());
         recentQueriesList.setAdapter(queriesAdapter);
         recentQueriesList.setVisibility(queriesAdapter.getCount() > 0 ? View.VISIBLE : View.GONE);
         listHeader.setVisibility(queriesAdapter.getCount() > 0 ? View.VISIBLE : View.GONE);
@@ -257,7 +257,7 @@ public class SearchFragment extends BaseDialogFragment {
     }
 
     private void onBackClicked(View view) {
-        e3();
+        dismiss();
     }
 
     private boolean onEditorAction(TextView view, int i, KeyEvent event) {
@@ -269,7 +269,7 @@ public class SearchFragment extends BaseDialogFragment {
     }
 
     private void onHelpClicked(View view) {
-        LocalHtmlActivity.start(A0(), 0);
+        LocalHtmlActivity.start(getActivity(), 0);
     }
 
     /**
@@ -373,26 +373,26 @@ public class SearchFragment extends BaseDialogFragment {
         // An empty input does nothing. Otherwise the text is formatted into the request pattern
         // from resources and opened in a viewer.
         if (!TextUtils.isEmpty(searchInput.getText().toString())) {
-            String query = i1(R.string.search_google_request, searchInput.getText().toString());
+            String query = getString(R.string.search_google_request, Uri.encode(searchInput.getText().toString()));
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(query));
-            W2(intent);
+            startActivity(intent);
         }
     }
 
     private void onWikipediaClicked(View view) {
         String filtered = searchInput.getText().toString();
-        String query = i1(R.string.search_wikipedia_request, searchInput.getText().toString());
+        String query = getString(R.string.search_wikipedia_request, Uri.encode(searchInput.getText().toString()));
         if (!TextUtils.isEmpty(filtered)) {
             Intent webIntent = new Intent(Intent.ACTION_VIEW);
             webIntent.setData(Uri.parse(query));
-            W2(webIntent);
+            startActivity(webIntent);
         }
     }
 
     private void onVersionChosen(SearchMatch match, Version version, PageRequests requests) {
         host.getSearchController().openMatch(match,false);
-        e3();
+        dismiss();
     }
 
     private void onResultClicked(AdapterView<?> parent,
@@ -402,7 +402,7 @@ public class SearchFragment extends BaseDialogFragment {
         final SearchMatch match = (SearchMatch) resultsAdapter.getItem(position);
 
         if (host != null) {
-            VersionChooser.open(H2(), PageRequests.of(match.getVersionId(), match.getPages()), (version, requests1) -> {
+            VersionChooser.open(requireContext(), PageRequests.of(match.getVersionId(), match.getPages()), (version, requests1) -> {
                 onVersionChosen(match, version, requests1);
             }, false);
         }
@@ -423,8 +423,9 @@ public class SearchFragment extends BaseDialogFragment {
     private boolean onInputTouched(View view, MotionEvent motionEvent) {
         if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
             // Index 2 of getCompoundDrawables is the right-hand drawable. A release within that
-            // drawable's width from the right edge counts as a submit and consumes the event.
-            if (motionEvent.getRawX() >= (searchInput.getRight() - searchInput.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
+            // drawable's width from the input's right edge counts as a submit and consumes the event.
+            if (searchInput.getCompoundDrawables()[DRAWABLE_RIGHT] != null
+                    && motionEvent.getX() >= (searchInput.getWidth() - searchInput.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
                 submitInput();
                 return true;
             } else {
@@ -459,15 +460,15 @@ public class SearchFragment extends BaseDialogFragment {
         // Library searches need a connection. When offline, an error dialog is shown and no search
         // is started.
         if (((SearchTargetAdapter.Item) targetSpinner.getSelectedItem()).target == SearchQuery.Target.LIBRARY && !App.isOnline()){
-            ErrorMessages.showErrorMessage(H2(), "", R.string.offline)
-                    .setButton(R.string.ok, R.drawable.ic_done_white, null)
+            ErrorMessages.showErrorMessage(requireContext(), "", R.string.offline)
+                    .setPositiveButton(R.string.ok, R.drawable.ic_done_white, null)
                     .build().show();
         } else {
             startSearch(query);
             // The keyboard is hidden and focus cleared only after the search has started. Losing
             // focus does not trigger onInputFocusChanged's reset, because that runs only on
             // gaining focus.
-            KeyboardUtils.hideKeyboard(F2(), searchInput);
+            KeyboardUtils.hideKeyboard(requireActivity(), searchInput);
             searchInput.clearFocus();
             updateState();
         }
@@ -483,15 +484,15 @@ public class SearchFragment extends BaseDialogFragment {
     }
 
     /**
-     * The target flag and the optional start query travel as arguments and are read back in K1.
+     * The target flag and the optional start query travel as arguments and are read back in onCreateView.
      */
-    public static void showSearch(k fragmentManager, boolean showTargetSpinnerWithVersion, String query) {
+    public static void showSearch(FragmentManager fragmentManager, boolean showTargetSpinnerWithVersion, String query) {
         SearchFragment searchFragment = new SearchFragment();
         Bundle bundle = new Bundle();
         bundle.putBoolean(ARG_IN_VERSION, showTargetSpinnerWithVersion);
         bundle.putString(ARG_START_QUERY, query);
-        searchFragment.N2(bundle);
-        searchFragment.t3(fragmentManager, TAG);
+        searchFragment.setArguments(bundle);
+        searchFragment.show(fragmentManager, TAG);
     }
 
     private void selectTarget(SearchQuery.Target target) {
@@ -575,23 +576,23 @@ public class SearchFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void A1(Bundle savedInstanceState) {
-        super.A1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Adds an empty footer view to the results list.
-        View footer = new View(A0());
+        View footer = new View(getActivity());
         resultsList.addFooterView(footer);
-        resultsAdapter = new SearchResultsAdapter(A0());
+        resultsAdapter = new SearchResultsAdapter(getActivity());
         resultsList.setAdapter(resultsAdapter);
         // Input focus is requested only on a fresh start without a start query. A start query is
-        // run automatically in d2 instead.
+        // run automatically in onStart instead.
         if (savedInstanceState == null && startQuery == null) {
             searchInput.requestFocus();
         }
     }
 
     @Override
-    public void D1(Context context) {
-        super.D1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // If the context is not a SearchHost, host stays null, and the paths that check host do
         // nothing.
         try { host = (PDFFragment.SearchHost) context; }
@@ -602,8 +603,8 @@ public class SearchFragment extends BaseDialogFragment {
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public  View K1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        g3().requestWindowFeature(Window.FEATURE_NO_TITLE);
+    public  View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         View view = inflater.inflate(R.layout.fragment_search, container, false);
 
@@ -643,7 +644,7 @@ public class SearchFragment extends BaseDialogFragment {
         progressBar = view.findViewById(R.id.search_progress);
         targetSpinner = view.findViewById(R.id.search_target);
         boolean showTargetSpinnerWithCurrentVersion = false;
-        Bundle bundle = E0();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             showTargetSpinnerWithCurrentVersion = bundle.getBoolean(ARG_IN_VERSION, false);
             // The start query is read only on first creation, so a recreated fragment does not
@@ -674,7 +675,7 @@ public class SearchFragment extends BaseDialogFragment {
         } else {
             targetsDisabled = Collections.singletonList(SearchTargetAdapter.Item.DESKTOP);
         }
-        targetAdapter = new SearchTargetAdapter(H2(), targetsToShow, targetsDisabled);
+        targetAdapter = new SearchTargetAdapter(requireContext(), targetsToShow, targetsDisabled);
         targetSpinner.setAdapter(targetAdapter);
         // The initial selection comes from the controller only on first creation. The listener is
         // attached afterwards so this selection does not start a search.
@@ -699,31 +700,31 @@ public class SearchFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void O1() {
+    public void onDetach() {
         // host is cleared here so later callbacks take the host-null paths.
         this.host = null;
-        super.O1();
+        super.onDetach();
     }
 
     @Override
-    public void d2() {
-        super.d2();
+    public void onStart() {
+        super.onStart();
         // The state is drawn once before the listener is added, because only changes after
         // registration are reported.
         updateState();
         App.getSearchService().addListener(searchListener);
         if (startQuery != null) {
-            // startQuery is cleared after use so later resumes do not repeat the search.
+            // startQuery is cleared after use so later starts do not repeat the search.
             startSearch(startQuery);
             startQuery = null;
         }
     }
 
     @Override
-    public void e2() {
-        super.e2();
-        // The listener is removed here to pair with addListener in d2, so callbacks stop while the
-        // fragment is not resumed.
+    public void onStop() {
+        super.onStop();
+        // The listener is removed here to pair with addListener in onStart, so callbacks stop while
+        // the fragment is not started.
         App.getSearchService().removeListener(searchListener);
     }
 

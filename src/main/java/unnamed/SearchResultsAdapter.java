@@ -1,0 +1,72 @@
+package unnamed;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.feuertrutz.brandschutzatlas.R;
+import com.softproduct.mylbw.model.SearchQuery;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The rows of the search results: one per version with hits.
+ */
+public class SearchResultsAdapter extends BaseAdapter {
+    private final Context context;
+    private List<SearchMatch> matches = new ArrayList<>();
+    private SearchQuery.Target target;
+    private long currentVersionId = -1;
+    private int currentPage;
+
+    public SearchResultsAdapter(Context context) {
+        this.context = context;
+    }
+
+    public void setMatches(List<SearchMatch> matches) {
+        this.matches = matches;
+    }
+
+    public void setTarget(SearchQuery.Target target) {
+        this.target = target;
+    }
+
+    public void setCurrentVersionId(long versionId) {
+        this.currentVersionId = versionId;
+    }
+
+    /** The page shown in the reader, 1-based. */
+    public void setCurrentPage(int page) {
+        this.currentPage = page;
+    }
+
+    @Override
+    public int getCount() {
+        return matches.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return matches.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View view = convertView != null ? convertView
+                : LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_1, parent, false);
+        // TODO(search): show the version's title and its pages, and mark the current version.
+        SearchMatch match = matches.get(position);
+        ((TextView) view.findViewById(android.R.id.text1))
+                .setText(context.getString(R.string.search_result_hits_pattern, match.getHitCount()));
+        return view;
+    }
+}

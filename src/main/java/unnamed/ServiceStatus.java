@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * The state of a background service.
+ */
+public class ServiceStatus {
+
+    public enum State {
+        STOPPED,
+        STARTED
+    }
+
+    private volatile State state = State.STOPPED;
+
+    public State getState() {
+        return state;
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * An item that the shop's server lists for purchase.
+ */
+public class ShopItem {
+}
