@@ -17,8 +17,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Loads images (covers) from file or content URIs off the main thread into image views, with a
- * small memory cache. A view that is bound to another URI meanwhile keeps the newer image.
+ * Loads images (covers) from the server or from file or content URIs off the main thread into
+ * image views, with a small memory cache. A view that is bound to another URI meanwhile keeps the newer image.
  */
 public class ImageLoader {
     private static final ImageLoader INSTANCE = new ImageLoader();
@@ -66,6 +66,13 @@ public class ImageLoader {
     }
 
     private void show(String uri, ImageView imageView) {
+        if (uri == null) {
+            synchronized (pending) {
+                pending.remove(imageView);
+            }
+            imageView.setImageDrawable(null);
+            return;
+        }
         Bitmap cached = cache.get(uri);
         synchronized (pending) {
             pending.put(imageView, uri);

@@ -160,9 +160,9 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionViewHolder> 
             checkOnDesk = v.isOnDesk();
         }
         boolean isSelected = v.getVersionId() == selectedVersionId;
-        // Delete is shown for every row except versions that are both owned and downloaded.
-        boolean showDelete = !v.isOwner() || !v.isDownloaded();
-        h.bind(title, info, coverPath, buyResId, R.drawable.btn_round_orange, loadText, bgResId, showPrintShop, showDesk, checkOnDesk, isSelected, showDelete);
+        // Load is offered for every row except versions that are both owned and downloaded.
+        boolean showLoad = !v.isOwner() || !v.isDownloaded();
+        h.bind(title, info, coverPath, buyResId, R.drawable.btn_round_orange, loadText, bgResId, showPrintShop, showDesk, checkOnDesk, isSelected, showLoad);
     }
 
     @Override
