@@ -23,6 +23,10 @@ extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd:)
 aapt package -m -f -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" --auto-add-overlay \
   --extra-packages "$extra" -I /usr/share/android-framework-res/framework-res.apk \
   $( [ -d src/main/assets ] && echo -A src/main/assets ) -J "$target/generated-sources/r" -F "$target/app.ap_"
+# androidx reads ColorStateListItem_android_lStar, whose attribute was dropped above: let it
+# read the library's own lStar attribute instead
+find "$target/generated-sources/r" -name R.java -exec sed -i \
+  's/^\( *\)public static final int ColorStateListItem_lStar = \([0-9]*\);/&\n\1public static final int ColorStateListItem_android_lStar = \2;/' {} +
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$target/app.ap_

@@ -78,6 +78,8 @@ public class BackendServer {
     private final Map<Long, JsonObject> documents = new LinkedHashMap<>();
     private final Map<Long, JsonObject> versions = new LinkedHashMap<>();
     private final Map<Long, JsonObject> news = new LinkedHashMap<>();
+    private final java.util.List<String> pushTokens = new java.util.ArrayList<>();
+    private final java.util.List<JsonObject> firstLaunches = new java.util.ArrayList<>();
     private String lastToken;
 
     private HttpServer server;
@@ -95,6 +97,8 @@ public class BackendServer {
         routes.put("annotations/groups/stopShare", this::stopShare);
         routes.put("library/catalog/list", this::catalogList);
         routes.put("news/list", this::newsList);
+        routes.put("push/register", this::pushRegister);
+        routes.put("statistics/firstLaunch", this::firstLaunch);
     }
 
     // ---- lifecycle ----
@@ -179,6 +183,23 @@ public class BackendServer {
         JsonObject answer = new JsonObject();
         answer.add("news", copyAll(news));
         return answer;
+    }
+
+    private synchronized JsonObject pushRegister(JsonObject body, String token) throws ApiError {
+        String pushToken = string(body, "token");
+        if (pushToken == null) throw new ApiError("string.is.empty");
+        if (!pushTokens.contains(pushToken)) pushTokens.add(pushToken);
+        return new JsonObject();
+    }
+
+    private synchronized JsonObject firstLaunch(JsonObject body, String token) {
+        firstLaunches.add(body.deepCopy());
+        return new JsonObject();
+    }
+
+    /** The push tokens registered so far. */
+    public synchronized java.util.List<String> getPushTokens() {
+        return new java.util.ArrayList<>(pushTokens);
     }
 
     // ---- HTTP ----
