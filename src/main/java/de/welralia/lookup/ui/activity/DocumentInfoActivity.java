@@ -36,7 +36,7 @@ import unnamed.ErrorInfo;
 import unnamed.ImageLoader;
 import unnamed.LibraryItem;
 import unnamed.ReaderController;
-import unnamed.ShareHelper;
+import unnamed.ShareUtils;
 import unnamed.StringFormatter;
 import unnamed.VersionEvents;
 import unnamed.VersionListAdapter2;
@@ -177,7 +177,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
 	private void onShareClick(View view) {
 		// The share text is the metadata block from bindDocumentInfo, then the description block
 		// from bindDescription. Both builders are only created when a display version exists.
-		ShareHelper.share(this, this.shareTextBuilder.toString() + "\n" + this.contentBuilder.toString(), R.string.share_with);
+		ShareUtils.shareText(this, this.shareTextBuilder.toString() + "\n" + this.contentBuilder.toString(), R.string.share_with);
 	}
 
 	private View.OnClickListener printClickListener = view -> onPrintClick(view);
