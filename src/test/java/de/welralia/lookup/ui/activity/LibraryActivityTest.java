@@ -2,10 +2,7 @@ package de.welralia.lookup.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,11 +13,9 @@ import com.google.gson.Gson;
 import com.softproduct.mylbw.model.Document;
 import com.softproduct.mylbw.model.Version;
 
-import backend.BackendServer;
 import de.welralia.lookup.App;
+import de.welralia.lookup.AppTestCase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,64 +24,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The library loads the catalog from the server into the store and lists it, in list and grid
  * mode; pull to refresh loads it again, and offline the stored library stays.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LibraryActivityTest {
-    private static final List<String> TITLES = List.of("Fire Safety Handbook for Public Buildings",
-            "Building Code Commentary", "Quarterly Review of Fire Prevention");
-
-    private final BackendServer server = new BackendServer();
-    private ActivityController<LibraryActivity> controller;
-
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-        App.getSettings().setServerOverride(server.getBaseUrl());
-    }
-
-    @After
-    public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
-        server.stop();
-    }
-
-    private LibraryActivity start() {
+public class LibraryActivityTest extends AppTestCase {
+    private LibraryActivity start() throws InterruptedException {
         controller = Robolectric.buildActivity(LibraryActivity.class).setup();
         return controller.get();
-    }
-
-    /** Runs the main looper until the condition holds; background calls deliver there. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
-
-    private static List<String> shownTitles(RecyclerView list) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.item_library_document_title);
-            if (title != null && title.isShown()) titles.add(title.getText().toString());
-        }
-        return titles;
-    }
-
-    private static void layout(View view) {
-        View root = view.getRootView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
-        root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
     }
 
     /**
@@ -111,13 +58,13 @@ public class LibraryActivityTest {
         assertEquals(list.getWidth(), list.getChildAt(0).getWidth() + 2 * spacing(activity));
 
         activity.getActionBar().getCustomView().findViewById(R.id.activity_library_mode_grid).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         layout(list);
         assertTrue(shownTitles(list).containsAll(TITLES));
         assertTrue(list.getChildAt(0).getWidth() < list.getWidth() / 2);
 
         activity.getActionBar().getCustomView().findViewById(R.id.activity_library_mode_list).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         layout(list);
         assertEquals(list.getWidth(), list.getChildAt(0).getWidth() + 2 * spacing(activity));
     }

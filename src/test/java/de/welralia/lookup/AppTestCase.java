@@ -1,0 +1,122 @@
+package de.welralia.lookup;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.feuertrutz.brandschutzatlas.R;
+
+import backend.BackendServer;
+import de.welralia.lookup.ui.activity.LibraryActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Base of the tests that run the app as a user would: the backend stand-in on 127.0.0.1 as the
+ * app's server, the library started through its activity, and waits on the main looper.
+ */
+public abstract class AppTestCase {
+    protected static final List<String> TITLES = List.of("Fire Safety Handbook for Public Buildings",
+            "Building Code Commentary", "Quarterly Review of Fire Prevention");
+
+    protected final BackendServer server = new BackendServer();
+    protected ActivityController<LibraryActivity> controller;
+
+    @Before
+    public void startServer() throws Exception {
+        server.start();
+        App.getSettings().setServerOverride(server.getBaseUrl());
+    }
+
+    @After
+    public void stopServer() {
+        if (controller != null) controller.pause().stop().destroy();
+        server.stop();
+    }
+
+    /** Starts the library and waits until it lists the server's catalog. */
+    protected LibraryActivity startLibrary() throws InterruptedException {
+        controller = Robolectric.buildActivity(LibraryActivity.class).setup();
+        RecyclerView list = controller.get().findViewById(R.id.activity_library_grid);
+        waitFor(() -> shownTitles(list).containsAll(TITLES));
+        return controller.get();
+    }
+
+    /** Runs the main looper until the condition holds; background calls deliver there. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The titles of the library items on the screen, in order. */
+    public static List<String> shownTitles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.item_library_document_title);
+            if (title != null && title.isShown()) titles.add(title.getText().toString());
+        }
+        return titles;
+    }
+
+    /** The library item view whose title is the given one, or null. */
+    public static View itemView(Activity library, String title) {
+        RecyclerView list = library.findViewById(R.id.activity_library_grid);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView shown = list.getChildAt(i).findViewById(R.id.item_library_document_title);
+            if (shown != null && title.equals(shown.getText().toString())) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** Measures and lays out the view's window again, as a frame would. */
+    public static void layout(View view) {
+        View root = view.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+        root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
+    }
+
+    /** The dialog on the screen, or null. */
+    public static Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The first shown view under root whose text is the given one, or null. */
+    public static View findText(View root, String text) {
+        if (!root.isShown()) return null;
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
