@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 
 import com.softproduct.mylbw.api.impl.dto.GadgetNameAndMac;
 import com.softproduct.mylbw.api.impl.dto.ReaderLoginDTO;
@@ -11,6 +12,8 @@ import com.softproduct.mylbw.api.impl.dto.SocialNet;
 import com.softproduct.mylbw.model.Pak;
 
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import de.welralia.lookup.App;
@@ -24,6 +27,8 @@ public class Accounts {
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
     private final List<AccountsListener> accountsListeners = new CopyOnWriteArrayList<>();
     private final List<ReadRightsListener> readRightsListeners = new CopyOnWriteArrayList<>();
+    /** The requests still pending, by action and target. */
+    private final Map<String, Credentials> pending = new ConcurrentHashMap<>();
 
     /**
      * A request still pending: what it does, on which kind of account, and with which input.
@@ -175,9 +180,14 @@ public class Accounts {
         // TODO(accounts): check the reader's read rights on the server and tell readRightsListeners.
     }
 
-    /** The user declined to connect the stored account to this library. */
+    /**
+     * The user declined to connect the stored account to this library: the reader's logout is
+     * queued, and while it is pending the library neither asks again nor loads.
+     */
     public void declineConnection() {
-        // TODO(accounts): leave the account unconnected.
+        Credentials logout = new Credentials();
+        logout.login = getAccountName();
+        pending.put(Credentials.Action.LOGOUT + "/" + Credentials.Target.READER, logout);
     }
 
     public boolean needsFullSync() {
@@ -195,14 +205,13 @@ public class Accounts {
 
     /** The pending request of this kind, or null. */
     public Credentials findCredentials(Credentials.Action action, Credentials.Target target) {
-        // TODO(accounts): keep the pending requests and look them up here.
-        return null;
+        return pending.get(action + "/" + target);
     }
 
     /** The pending request of this kind for this login, or null. */
     public Credentials findCredentials(Credentials.Action action, Credentials.Target target, String login) {
-        // TODO(accounts): keep the pending requests and look them up here.
-        return null;
+        Credentials credentials = findCredentials(action, target);
+        return credentials != null && TextUtils.equals(credentials.login, login) ? credentials : null;
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

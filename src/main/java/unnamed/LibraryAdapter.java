@@ -202,6 +202,10 @@ public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         refresh();
     }
 
+    public ViewMode getViewMode() {
+        return viewMode;
+    }
+
     public void setViewMode(ViewMode viewMode) {
         this.viewMode = viewMode;
         notifyDataSetChanged();

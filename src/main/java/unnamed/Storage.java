@@ -35,6 +35,11 @@ public class Storage {
         return cleaner;
     }
 
+    /** A version's downloaded content, its PDF or its trial's, which the reader opens. */
+    public File getVersionFile(long versionId) {
+        return new File(App.getAppContext().getFilesDir(), "versions/" + versionId + ".pdf");
+    }
+
     /** The folder for files that are needed only while a task runs. */
     public File getTempDir() {
         return new File(App.getAppContext().getCacheDir(), "tmp");

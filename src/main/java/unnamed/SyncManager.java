@@ -6,9 +6,18 @@ import com.softproduct.mylbw.model.Version;
 
 import de.welralia.lookup.App;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Changes the local state of versions (desk, downloads) and syncs it with the server.
@@ -22,6 +31,11 @@ public class SyncManager {
     }
 
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
+    private final ExecutorService downloads = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "downloads");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     public void addListener(Listener listener) {
         listeners.add(listener);
@@ -62,9 +76,71 @@ public class SyncManager {
         App.getLibrary().updateVersion(versionId);
     }
 
+    /**
+     * Queues the version's download: its PDF with the read right, else its trial's; a version with
+     * neither is not downloaded. A stopped download continues where it stopped.
+     */
     public void startDownload(long versionId) {
-        // TODO(reader): download the version's content (files/version-<id>.pdf) and mark it
-        // downloaded, with the task's state and progress.
+        List<Version> stored = App.getDatabase().query(Version.class, "version_id = ?", versionId);
+        if (stored.isEmpty()) return;
+        Version version = stored.get(0);
+        if (!version.isOwner() && !version.isTrialReading()) return;
+        DownloadTask task = App.getDownloadManager().getTask(versionId);
+        if (!task.queue()) return;
+        String name = "version-" + versionId + (version.isOwner() ? ".pdf" : "-trial.pdf");
+        int pages = version.isOwner() ? version.getPageCount() : version.getTrialPageCount();
+        boolean resume = version.isDownloading();
+        saveDownloadState(versionId, true, false, resume ? version.getPagesDownloaded() : 0);
+        downloads.execute(() -> download(task, name, pages, resume));
+    }
+
+    private void download(DownloadTask task, String name, int pages, boolean resume) {
+        long versionId = task.getVersionId();
+        File file = App.getStorage().getVersionFile(versionId);
+        String server = App.getSettings().getServerUrl();
+        task.setState(DownloadTask.DownloadState.IN_PROGRESS);
+        App.getLibrary().updateVersion(versionId);
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(
+                    (server.endsWith("/") ? server : server + "/") + "files/" + name).openConnection();
+            long done = resume ? file.length() : 0;
+            connection.setRequestProperty("Range", "bytes=" + done + "-");
+            if (!task.attach(connection)) return;
+            boolean append = connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
+            if (!append) done = 0;
+            long total = done + connection.getContentLengthLong();
+            file.getParentFile().mkdirs();
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file, append)) {
+                byte[] buffer = new byte[8192];
+                int saved = -1;
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    if (task.isCancelled()) return;
+                    out.write(buffer, 0, n);
+                    done += n;
+                    int page = (int) (pages * done / total);
+                    if (page != saved) saveDownloadState(versionId, true, false, saved = page);
+                }
+            }
+            saveDownloadState(versionId, false, true, pages);
+        } catch (IOException e) {
+            // Stopped or failed: the version stays downloading, and a reload continues it.
+        } finally {
+            task.attach(null);
+            task.setState(DownloadTask.DownloadState.NOT_RUNNING);
+            App.getLibrary().updateVersion(versionId);
+        }
+    }
+
+    private void saveDownloadState(long versionId, boolean downloading, boolean downloaded, int pages) {
+        Database api = App.getDatabase();
+        List<Version> stored = api.query(Version.class, "version_id = ?", versionId);
+        if (stored.isEmpty()) return;
+        Version version = stored.get(0);
+        version.setDownloading(downloading);
+        version.setDownloaded(downloaded);
+        version.setPagesDownloaded(pages);
+        api.saveFields(version, "is_downloading", "is_downloaded", "pages_downloaded");
+        App.getLibrary().updateVersion(versionId);
     }
 
     public void download(long versionId) {
@@ -80,11 +156,12 @@ public class SyncManager {
     }
 
     public void cancelDownload(long versionId) {
-        // TODO(reader): stop the version's running download.
+        App.getDownloadManager().getTask(versionId).cancel();
     }
 
     public void deleteVersion(long versionId) {
-        // TODO(reader): delete the version's downloaded content and mark it not downloaded.
+        App.getStorage().getVersionFile(versionId).delete();
+        saveDownloadState(versionId, false, false, 0);
     }
 
     public void syncVersions() {

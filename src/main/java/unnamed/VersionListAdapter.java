@@ -29,6 +29,7 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionViewHolder> 
         void onCancelDownload(Version version);
         void onDownload(Version version);
         void onDetails(Version version);
+        void onDelete(Version version);
     }
 
     private final VersionActionListener listener;
@@ -160,9 +161,9 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionViewHolder> 
             checkOnDesk = v.isOnDesk();
         }
         boolean isSelected = v.getVersionId() == selectedVersionId;
-        // Load is offered for every row except versions that are both owned and downloaded.
-        boolean showLoad = !v.isOwner() || !v.isDownloaded();
-        h.bind(title, info, coverPath, buyResId, R.drawable.btn_round_orange, loadText, bgResId, showPrintShop, showDesk, checkOnDesk, isSelected, showLoad);
+        // Delete is shown only for versions that are both owned and downloaded.
+        boolean showDelete = v.isOwner() && v.isDownloaded();
+        h.bind(title, info, coverPath, buyResId, R.drawable.btn_round_orange, loadText, bgResId, showPrintShop, showDesk, checkOnDesk, isSelected, showDelete);
     }
 
     @Override
@@ -193,12 +194,17 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionViewHolder> 
 
     @Override
     public void onDeleteClicked(int position) {
-        listener.onDownload(getVersionAt(position));
+        listener.onDelete(getVersionAt(position));
         clearSelection();
     }
 
     @Override
     public void onOpenClicked(int position) {
+        listener.onOpen(getVersionAt(position));
+    }
+
+    @Override
+    public void onBuyClicked(int position) {
         listener.onBuy(getVersionAt(position));
     }
 
@@ -209,7 +215,7 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionViewHolder> 
 
     @Override
     public void onDownloadClicked(int position) {
-        listener.onOpen(getVersionAt(position));
+        listener.onDownload(getVersionAt(position));
     }
 
     /**

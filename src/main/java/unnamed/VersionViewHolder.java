@@ -10,10 +10,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.feuertrutz.brandschutzatlas.R;
 
 /**
- * One row of the version chooser. The callback's slots are the adapter's: the buy button reports
- * onOpenClicked (the adapter buys), the load button onDeleteClicked (the adapter downloads), a tap
- * on the row that does not change the selection onDownloadClicked (the adapter opens), the print
- * button onPreviewClicked and the details button onDetailsClicked.
+ * One row of the version chooser: the cover opens, the load button downloads, a tap on the row
+ * selects it, and the selected row shows delete. The print button reports onPreviewClicked.
  */
 public class VersionViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
@@ -21,6 +19,8 @@ public class VersionViewHolder extends RecyclerView.ViewHolder implements View.O
         void onDeleteClicked(int position);
 
         void onOpenClicked(int position);
+
+        void onBuyClicked(int position);
 
         void onPreviewClicked(int position);
 
@@ -42,6 +42,7 @@ public class VersionViewHolder extends RecyclerView.ViewHolder implements View.O
     private final ImageView print;
     private final ImageView desk;
     private final ImageView details;
+    private final TextView delete;
 
     public VersionViewHolder(View view, Callback callback) {
         super(view);
@@ -54,7 +55,10 @@ public class VersionViewHolder extends RecyclerView.ViewHolder implements View.O
         print = view.findViewById(R.id.list_item_version_library_print);
         desk = view.findViewById(R.id.list_item_version_library_desk);
         details = view.findViewById(R.id.list_item_version_library_details);
+        delete = view.findViewById(R.id.list_item_version_library_delete);
         view.setOnClickListener(this);
+        cover.setOnClickListener(this);
+        delete.setOnClickListener(this);
         buy.setOnClickListener(this);
         load.setOnClickListener(this);
         print.setOnClickListener(this);
@@ -64,7 +68,7 @@ public class VersionViewHolder extends RecyclerView.ViewHolder implements View.O
     /** A 0 text resource, or a null load text, hides that button. */
     public void bind(String title, String info, String coverPath, int buyResId, int buyBackgroundResId, String loadText,
                      int loadBackgroundResId, boolean showPrintShop, boolean showDesk, boolean checkOnDesk,
-                     boolean isSelected, boolean showLoad) {
+                     boolean isSelected, boolean showDelete) {
         this.title.setText(title);
         this.info.setText(info);
         ImageLoader.load(coverPath, cover);
@@ -73,13 +77,14 @@ public class VersionViewHolder extends RecyclerView.ViewHolder implements View.O
             buy.setText(buyResId);
             buy.setBackgroundResource(buyBackgroundResId);
         }
-        load.setVisibility(!TextUtils.isEmpty(loadText) && showLoad ? View.VISIBLE : View.GONE);
+        load.setVisibility(!TextUtils.isEmpty(loadText) ? View.VISIBLE : View.GONE);
         load.setText(loadText);
         load.setBackgroundResource(loadBackgroundResId);
         print.setVisibility(showPrintShop ? View.VISIBLE : View.GONE);
         desk.setVisibility(showDesk ? View.VISIBLE : View.GONE);
         desk.setSelected(checkOnDesk);
         itemView.setActivated(isSelected);
+        delete.setVisibility(showDelete && isSelected ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -87,15 +92,19 @@ public class VersionViewHolder extends RecyclerView.ViewHolder implements View.O
         int position = getAdapterPosition();
         if (position == RecyclerView.NO_POSITION) return;
         if (v == buy) {
+            callback.onBuyClicked(position);
+        } else if (v == cover) {
             callback.onOpenClicked(position);
         } else if (v == load) {
+            callback.onDownloadClicked(position);
+        } else if (v == delete) {
             callback.onDeleteClicked(position);
         } else if (v == print) {
             callback.onPreviewClicked(position);
         } else if (v == details) {
             callback.onDetailsClicked(position);
-        } else if (!callback.toggleSelection(position)) {
-            callback.onDownloadClicked(position);
+        } else {
+            callback.toggleSelection(position);
         }
     }
 }

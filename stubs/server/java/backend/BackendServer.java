@@ -68,6 +68,7 @@ public class BackendServer {
     private static final String DATA = "/backend/";
     private static final String FILES = DATA + "files/";
     private static final Pattern FILE_NAME = Pattern.compile("[A-Za-z0-9][A-Za-z0-9._-]*");
+    private static final Pattern RANGE = Pattern.compile("bytes=(\\d{1,9})-");
 
     private final Gson gson = new Gson();
     private final int requestedPort;
@@ -81,6 +82,8 @@ public class BackendServer {
     private final java.util.List<String> pushTokens = new java.util.ArrayList<>();
     private final java.util.List<JsonObject> firstLaunches = new java.util.ArrayList<>();
     private String lastToken;
+    private volatile CountDownLatch fileGate;
+    private volatile int heldBytes;
 
     private HttpServer server;
     private ExecutorService executor;
@@ -155,6 +158,18 @@ public class BackendServer {
     public synchronized String getShareName(String uuid) {
         Group g = groups.get(uuid);
         return g == null ? null : g.shareName;
+    }
+
+    /** Files are sent up to the given byte, then held until releaseFiles(), as on a slow network. */
+    public void holdFiles(int bytes) {
+        heldBytes = bytes;
+        fileGate = new CountDownLatch(1);
+    }
+
+    public void releaseFiles() {
+        CountDownLatch gate = fileGate;
+        fileGate = null;
+        if (gate != null) gate.countDown();
     }
 
     /** The X-Auth-Token of the last API call (null if it had none). */
@@ -265,9 +280,23 @@ public class BackendServer {
             ex.sendResponseHeaders(200, -1);
             return;
         }
-        ex.sendResponseHeaders(200, bytes.length);
+        // "Range: bytes=<from>-" continues a stopped download.
+        java.util.regex.Matcher range = RANGE.matcher(String.valueOf(ex.getRequestHeaders().getFirst("Range")));
+        int from = range.matches() ? Integer.parseInt(range.group(1)) : 0;
+        if (from >= bytes.length) from = 0;
+        if (from > 0) {
+            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (bytes.length - 1) + "/" + bytes.length);
+        }
+        ex.sendResponseHeaders(from > 0 ? 206 : 200, bytes.length - from);
+        CountDownLatch gate = fileGate;
+        int held = gate == null ? bytes.length : Math.max(from, Math.min(heldBytes, bytes.length));
         try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
+            out.write(bytes, from, held - from);
+            out.flush();
+            if (gate != null && !gate.await(10, java.util.concurrent.TimeUnit.SECONDS)) return;
+            out.write(bytes, held, bytes.length - held);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

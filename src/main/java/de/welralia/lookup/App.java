@@ -3,11 +3,18 @@ package de.welralia.lookup;
 import android.app.Application;
 import android.content.Context;
 
+import androidx.work.Configuration;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+
 import com.feuertrutz.brandschutzatlas.R;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import de.welralia.lookup.data.concurrentpaks.ConcurrentReadingManager;
+import de.welralia.lookup.service.NewsSyncWorker;
 import unnamed.Accounts;
 import unnamed.AnnotationGroups;
 import unnamed.AnnotationService;
@@ -45,7 +52,7 @@ import unnamed.Session;
 /**
  * The application: creates the services once and hands them out through static accessors.
  */
-public class App extends Application {
+public class App extends Application implements Configuration.Provider {
     private static App instance;
     private AppSettings settings;
     private ConnectionProvider connectionProvider;
@@ -116,6 +123,14 @@ public class App extends Application {
         concurrentReadingManager = new ConcurrentReadingManager();
         usageLogger = new UsageLogger();
         shareApi = new ShareApi();
+        WorkManager.getInstance(this).enqueueUniquePeriodicWork("news-sync", ExistingPeriodicWorkPolicy.KEEP,
+                new PeriodicWorkRequest.Builder(NewsSyncWorker.class, 1, TimeUnit.HOURS).build());
+    }
+
+    /** WorkManager starts on first use with this configuration (the manifest has no initializer). */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     public static App getInstance() {

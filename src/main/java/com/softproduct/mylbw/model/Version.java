@@ -83,6 +83,10 @@ public class Version {
         return pagesDownloaded;
     }
 
+    public void setPagesDownloaded(int pagesDownloaded) {
+        this.pagesDownloaded = pagesDownloaded;
+    }
+
     /** Pages of the trial (reading sample). */
     public int getTrialPageCount() {
         return trialPageCount;
@@ -116,8 +120,16 @@ public class Version {
         return isDownloaded;
     }
 
+    public void setDownloaded(boolean isDownloaded) {
+        this.isDownloaded = isDownloaded;
+    }
+
     public boolean isDownloading() {
         return isDownloading;
+    }
+
+    public void setDownloading(boolean isDownloading) {
+        this.isDownloading = isDownloading;
     }
 
     /** The user owns the full version. */

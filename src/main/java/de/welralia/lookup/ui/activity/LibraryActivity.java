@@ -938,6 +938,8 @@ public class LibraryActivity
 
         if (gridModeButton != null) gridModeButton.setOnClickListener(viewModeClickListener);
         if (listModeButton != null) listModeButton.setOnClickListener(viewModeClickListener);
+        if (gridModeButton != null) gridModeButton.setChecked(adapter.getViewMode() == LibraryAdapter.ViewMode.GRID);
+        if (listModeButton != null) listModeButton.setChecked(adapter.getViewMode() == LibraryAdapter.ViewMode.LIST);
 
         actionBarSettingsView.setVisibility(View.GONE);
 

@@ -23,6 +23,7 @@ import java.util.List;
 
 import unnamed.LibraryItem;
 import unnamed.StoreProvider;
+import unnamed.VersionEvents;
 import unnamed.VersionListAdapter;
 
 /**
@@ -59,6 +60,14 @@ public class LibraryVersionsFragment extends BaseDialogFragment implements Versi
         return fragment;
     }
 
+    private VersionListAdapter adapter;
+    private final VersionEvents.Listener versionsListener = new VersionEvents.ListenerAdapter() {
+        @Override
+        public void onVersionChanged(Document document, Version version) {
+            showVersions();
+        }
+    };
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_dialog_library_versions, container, false);
@@ -70,20 +79,34 @@ public class LibraryVersionsFragment extends BaseDialogFragment implements Versi
         LibraryItem item = requireArguments().getParcelable(ARG_ITEM);
         boolean printShop = requireArguments().getBoolean(ARG_PRINT_SHOP);
         Document document = App.getLibrary().getDocument(item);
-        List<Version> versions = new ArrayList<>();
-        for (Version version : App.getLibrary().getVersions(item)) {
-            if (!printShop || version.isPrintShop()) versions.add(version);
-        }
 
         ((TextView) view.findViewById(R.id.fragment_dialog_library_versions_title)).setText(document.getTitle());
         view.findViewById(R.id.fragment_dialog_library_versions_back).setOnClickListener(v -> dismiss());
 
         // The print shop chooser only orders: no selection, buy or load there.
-        VersionListAdapter adapter = new VersionListAdapter(requireContext(), this, printShop, printShop);
+        adapter = new VersionListAdapter(requireContext(), this, printShop, printShop);
         RecyclerView list = view.findViewById(R.id.fragment_dialog_library_versions_list);
         list.setLayoutManager(new LinearLayoutManager(requireContext()));
         list.setAdapter(adapter);
-        adapter.setVersions(document.getTitle(), versions);
+        showVersions();
+        App.getLibrary().addListener(versionsListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        App.getLibrary().removeListener(versionsListener);
+        super.onDestroyView();
+    }
+
+    /** Lists the item's versions as stored now; the print shop chooser only the printable ones. */
+    private void showVersions() {
+        LibraryItem item = requireArguments().getParcelable(ARG_ITEM);
+        boolean printShop = requireArguments().getBoolean(ARG_PRINT_SHOP);
+        List<Version> versions = new ArrayList<>();
+        for (Version version : App.getLibrary().getVersions(item)) {
+            if (!printShop || version.isPrintShop()) versions.add(version);
+        }
+        adapter.setVersions(App.getLibrary().getDocument(item).getTitle(), versions);
     }
 
     private Listener getListener() {
@@ -100,14 +123,16 @@ public class LibraryVersionsFragment extends BaseDialogFragment implements Versi
 
     @Override
     public void onBuy(Version version) {
-        getListener().onPurchaseRequested(version.getVersionId());
+        // Dismissed first: dismissing pops this dialog's back stack entry, and with it any dialog
+        // the listener shows after it.
         dismiss();
+        getListener().onPurchaseRequested(version.getVersionId());
     }
 
     @Override
     public void onPreview(Version version) {
-        getListener().onPrintShopRequested(version.getVersionId());
         dismiss();
+        getListener().onPrintShopRequested(version.getVersionId());
     }
 
     @Override
@@ -120,6 +145,12 @@ public class LibraryVersionsFragment extends BaseDialogFragment implements Versi
     public void onDownload(Version version) {
         App.getSyncManager().startDownload(version.getVersionId());
         App.getLibrary().updateVersion(version.getVersionId());
+    }
+
+    @Override
+    public void onDelete(Version version) {
+        App.getSyncManager().unmarkVersion(version.getVersionId());
+        App.getSyncManager().deleteVersion(version.getVersionId());
     }
 
     @Override
