@@ -13,6 +13,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.feuertrutz.brandschutzatlas.R;
+import com.google.gson.Gson;
+import com.softproduct.mylbw.model.Version;
 
 import backend.BackendServer;
 import de.welralia.lookup.ui.activity.LibraryActivity;
@@ -99,6 +101,18 @@ public abstract class AppTestCase {
         root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
         root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
+    }
+
+    /** Puts the version's given fields into the store, as a read right or a finished download would. */
+    public static void store(String json, String... columns) {
+        Version version = new Gson().fromJson(json, Version.class);
+        App.getDatabase().saveFields(version, columns);
+        App.getLibrary().updateVersion(version.getVersionId());
+        idle();
+    }
+
+    public static Version stored(long versionId) {
+        return App.getDatabase().query(Version.class, "version_id = ?", versionId).get(0);
     }
 
     /** The dialog on the screen, or null. */

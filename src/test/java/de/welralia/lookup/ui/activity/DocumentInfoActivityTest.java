@@ -12,8 +12,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.feuertrutz.brandschutzatlas.R;
-import com.google.gson.Gson;
-import com.softproduct.mylbw.model.Version;
 
 import de.welralia.lookup.App;
 import de.welralia.lookup.AppTestCase;
@@ -39,18 +37,6 @@ public class DocumentInfoActivityTest extends AppTestCase {
         LibraryActivity library = startLibrary();
         itemView(library, HANDBOOK).findViewById(R.id.grid_item_library_info).performClick();
         return Robolectric.buildActivity(DocumentInfoActivity.class, shadowOf(library).getNextStartedActivity()).setup();
-    }
-
-    /** Puts the version's given fields into the store, as a read right or a finished download would. */
-    private static void store(String json, String... columns) {
-        Version version = new Gson().fromJson(json, Version.class);
-        App.getDatabase().saveFields(version, columns);
-        App.getLibrary().updateVersion(version.getVersionId());
-        idle();
-    }
-
-    private static Version stored(long versionId) {
-        return App.getDatabase().query(Version.class, "version_id = ?", versionId).get(0);
     }
 
     /** The version list's rows, newest first. */

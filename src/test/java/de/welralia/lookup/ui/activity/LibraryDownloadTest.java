@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.feuertrutz.brandschutzatlas.R;
-import com.google.gson.Gson;
 import com.softproduct.mylbw.model.Version;
 
 import backend.BackendServer;
@@ -44,10 +43,6 @@ public class LibraryDownloadTest extends AppTestCase {
         return itemView(activity, title).findViewById(id);
     }
 
-    private static Version stored(long versionId) {
-        return App.getDatabase().query(Version.class, "version_id = ?", versionId).get(0);
-    }
-
     private static void assertDownloaded(long versionId, String served) throws Exception {
         byte[] expected = BackendServer.class.getResourceAsStream("/backend/files/" + served).readAllBytes();
         assertArrayEquals(expected, Files.readAllBytes(App.getStorage().getVersionFile(versionId).toPath()));
@@ -68,6 +63,10 @@ public class LibraryDownloadTest extends AppTestCase {
         waitFor(() -> view(CODE, R.id.grid_item_library_progress_label).isShown());
         assertTrue(view(CODE, R.id.grid_item_library_progress).isShown());
         assertTrue(stored(2003).isDownloading());
+        view(CODE, R.id.grid_item_library_info).performClick();
+        DocumentInfoActivity info = Robolectric.buildActivity(DocumentInfoActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertTrue(info.findViewById(R.id.document_info_progress_container).isShown());
 
         view(CODE, R.id.grid_item_library_cancel).performClick();
         waitFor(() -> App.getDownloadManager().getTask(2003).isCancelled());
@@ -102,8 +101,7 @@ public class LibraryDownloadTest extends AppTestCase {
                 shadowOf(activity).getNextStartedActivity()).setup().get();
         assertTrue(info.findViewById(R.id.document_missing_read_rights_notifier).isShown());
 
-        App.getDatabase().saveFields(new Gson().fromJson("{versionId: 2004, isOwner: true}", Version.class), "is_owner");
-        App.getLibrary().updateVersion(2004);
+        store("{versionId: 2004, isOwner: true}", "is_owner");
         waitFor(() -> view(JOURNAL, R.id.grid_item_library_load).isShown());
         view(JOURNAL, R.id.grid_item_library_load).performClick();
         waitFor(() -> view(JOURNAL, R.id.grid_item_library_on_desk).isShown());

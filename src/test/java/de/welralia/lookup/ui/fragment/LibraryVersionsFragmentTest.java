@@ -13,8 +13,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.feuertrutz.brandschutzatlas.R;
-import com.google.gson.Gson;
-import com.softproduct.mylbw.model.Version;
 
 import de.welralia.lookup.App;
 import de.welralia.lookup.AppTestCase;
@@ -56,17 +54,6 @@ public class LibraryVersionsFragmentTest extends AppTestCase {
     private static void tap(View button) {
         assertTrue(button.isShown());
         button.performClick();
-    }
-
-    private static void store(String json, String... columns) {
-        Version version = new Gson().fromJson(json, Version.class);
-        App.getDatabase().saveFields(version, columns);
-        App.getLibrary().updateVersion(version.getVersionId());
-        idle();
-    }
-
-    private static Version stored(long versionId) {
-        return App.getDatabase().query(Version.class, "version_id = ?", versionId).get(0);
     }
 
     private boolean shows(Class<? extends Fragment> dialog) {
