@@ -40,6 +40,14 @@ public class Storage {
         return new File(App.getAppContext().getFilesDir(), "versions/" + versionId + ".pdf");
     }
 
+    /**
+     * A version's downloaded page data, table of contents and page lists (JSON, read by
+     * DataManager), beside its PDF.
+     */
+    public File getVersionContentFile(long versionId) {
+        return new File(App.getAppContext().getFilesDir(), "versions/" + versionId + ".json");
+    }
+
     /** The folder for files that are needed only while a task runs. */
     public File getTempDir() {
         return new File(App.getAppContext().getCacheDir(), "tmp");

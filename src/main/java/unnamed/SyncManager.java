@@ -13,6 +13,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -101,8 +103,8 @@ public class SyncManager {
         task.setState(DownloadTask.DownloadState.IN_PROGRESS);
         App.getLibrary().updateVersion(versionId);
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(
-                    (server.endsWith("/") ? server : server + "/") + "files/" + name).openConnection();
+            String files = (server.endsWith("/") ? server : server + "/") + "files/";
+            HttpURLConnection connection = (HttpURLConnection) new URL(files + name).openConnection();
             long done = resume ? file.length() : 0;
             connection.setRequestProperty("Range", "bytes=" + done + "-");
             if (!task.attach(connection)) return;
@@ -120,6 +122,12 @@ public class SyncManager {
                     int page = (int) (pages * done / total);
                     if (page != saved) saveDownloadState(versionId, true, false, saved = page);
                 }
+            }
+            // Then its page data, contents and page lists.
+            HttpURLConnection content = (HttpURLConnection) new URL(files + name.replace(".pdf", ".json")).openConnection();
+            if (!task.attach(content)) return;
+            try (InputStream in = content.getInputStream()) {
+                Files.copy(in, App.getStorage().getVersionContentFile(versionId).toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
             saveDownloadState(versionId, false, true, pages);
         } catch (IOException e) {
@@ -161,6 +169,7 @@ public class SyncManager {
 
     public void deleteVersion(long versionId) {
         App.getStorage().getVersionFile(versionId).delete();
+        App.getStorage().getVersionContentFile(versionId).delete();
         saveDownloadState(versionId, false, false, 0);
     }
 

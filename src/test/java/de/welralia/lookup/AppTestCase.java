@@ -25,6 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -113,6 +118,22 @@ public abstract class AppTestCase {
 
     public static Version stored(long versionId) {
         return App.getDatabase().query(Version.class, "version_id = ?", versionId).get(0);
+    }
+
+    /**
+     * What a user with a read right has after downloading: the version owned and downloaded in
+     * the store, its PDF and content (the stand-in's files) in the app's storage.
+     */
+    public static void putOwnedDownload(long versionId) throws IOException {
+        for (String suffix : new String[] {".pdf", ".json"}) {
+            File file = suffix.equals(".pdf") ? App.getStorage().getVersionFile(versionId)
+                    : App.getStorage().getVersionContentFile(versionId);
+            file.getParentFile().mkdirs();
+            try (InputStream in = BackendServer.class.getResourceAsStream("/backend/files/version-" + versionId + suffix)) {
+                Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        store("{versionId: " + versionId + ", isOwner: true, isDownloaded: true}", "is_owner", "is_downloaded");
     }
 
     /** The dialog on the screen, or null. */

@@ -46,6 +46,8 @@ public class LibraryDownloadTest extends AppTestCase {
     private static void assertDownloaded(long versionId, String served) throws Exception {
         byte[] expected = BackendServer.class.getResourceAsStream("/backend/files/" + served).readAllBytes();
         assertArrayEquals(expected, Files.readAllBytes(App.getStorage().getVersionFile(versionId).toPath()));
+        byte[] content = BackendServer.class.getResourceAsStream("/backend/files/" + served.replace(".pdf", ".json")).readAllBytes();
+        assertArrayEquals(content, Files.readAllBytes(App.getStorage().getVersionContentFile(versionId).toPath()));
     }
 
     private void loadTrial() throws InterruptedException {
