@@ -17,6 +17,9 @@ public interface AudioPlayer {
 
     LiveData<State> getState();
 
+    /** Plays the version's embedded media of that id, where it is audio. */
+    void play(long versionId, long mediaId);
+
     void stop();
 
     void pause();

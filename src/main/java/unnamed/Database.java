@@ -39,6 +39,8 @@ public class Database extends JdbcRepository {
             table(Category.class, "categories", "id", "id BIGINT AUTO_INCREMENT PRIMARY KEY, name VARCHAR UNIQUE");
             update("CREATE TABLE IF NOT EXISTS document_categories (document_id BIGINT, category_id BIGINT, "
                     + "PRIMARY KEY (document_id, category_id))");
+            table(Tracker.Event.class, "usage_events", "id", "id BIGINT AUTO_INCREMENT PRIMARY KEY, type VARCHAR, "
+                    + "version_id BIGINT, is_trial BOOLEAN, page INT, url VARCHAR, logged_at BIGINT");
         } catch (SQLException e) {
             throw new AppException(e);
         }
@@ -158,6 +160,17 @@ public class Database extends JdbcRepository {
 
     public void removeCategoryFromDocument(long categoryId, long documentId) {
         update("DELETE FROM document_categories WHERE document_id = ? AND category_id = ?", documentId, categoryId);
+    }
+
+    /** Appends a usage event to the queue that Tracker sends; the store gives its id. */
+    public void addUsageEvent(Tracker.Event event) {
+        update("INSERT INTO usage_events (type, version_id, is_trial, page, url, logged_at) VALUES (?, ?, ?, ?, ?, ?)",
+                event.type, event.versionId, event.isTrial, event.page, event.url, event.loggedAt);
+    }
+
+    /** Drops the usage events up to the given id once they have been sent. */
+    public void deleteUsageEvents(long lastId) {
+        update("DELETE FROM usage_events WHERE id <= ?", lastId);
     }
 
     @SuppressWarnings("unchecked")

@@ -35,7 +35,9 @@ public class EntityMapper<T> {
         Object[] values = new Object[names.size()];
         try {
             for (int i = 0; i < values.length; i++) {
-                values[i] = fields.get(names.get(i)).get(entity);
+                Object value = fields.get(names.get(i)).get(entity);
+                // Enums are stored by name.
+                values[i] = value instanceof Enum ? ((Enum<?>) value).name() : value;
             }
         } catch (IllegalAccessException e) {
             throw new AppException(e);
@@ -51,7 +53,7 @@ public class EntityMapper<T> {
                 T entity = entityClass.getDeclaredConstructor().newInstance();
                 for (String column : columns) {
                     Field field = fields.get(column);
-                    field.set(entity, resultSet.getObject(column, box(field.getType())));
+                    field.set(entity, read(resultSet, column, field.getType()));
                 }
                 entities.add(entity);
             }
@@ -59,6 +61,15 @@ public class EntityMapper<T> {
             throw new AppException(e);
         }
         return entities;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Object read(ResultSet resultSet, String column, Class<?> type) throws SQLException {
+        if (type.isEnum()) {
+            String name = resultSet.getString(column);
+            return name == null ? null : Enum.valueOf((Class<Enum>) type, name);
+        }
+        return resultSet.getObject(column, box(type));
     }
 
     private static Class<?> box(Class<?> type) {

@@ -23,7 +23,6 @@ public class ReadingProgressStatus implements BaseActivity.ProgressSource.Progre
 
     @Override
     public boolean isVisible() {
-        // TODO(concurrent reading): show while a slot is requested but not yet granted.
-        return false;
+        return readingManager.isSlotRequested();
     }
 }

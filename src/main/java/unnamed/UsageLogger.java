@@ -6,11 +6,11 @@ package unnamed;
 public class UsageLogger {
 
     public void logDocumentOpened(long versionId, boolean isTrial) {
-        // TODO(reader): send the opened document to the usage log.
+        Tracker.getInstance().track(new Tracker.Event("documentOpened", versionId, isTrial, null, null));
     }
 
     /** page is 1-based. */
     public void logGoToUrl(long versionId, int page, String url) {
-        // TODO(reader): send the followed link to the usage log.
+        Tracker.getInstance().track(new Tracker.Event("goToUrl", versionId, null, page, url));
     }
 }

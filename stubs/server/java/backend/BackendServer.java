@@ -81,6 +81,8 @@ public class BackendServer {
     private final Map<Long, JsonObject> news = new LinkedHashMap<>();
     private final java.util.List<String> pushTokens = new java.util.ArrayList<>();
     private final java.util.List<JsonObject> firstLaunches = new java.util.ArrayList<>();
+    private final java.util.List<Long> slotRequests = new java.util.ArrayList<>();
+    private final java.util.List<JsonObject> usageEvents = new java.util.ArrayList<>();
     private String lastToken;
     private volatile CountDownLatch fileGate;
     private volatile int heldBytes;
@@ -101,7 +103,10 @@ public class BackendServer {
         routes.put("library/catalog/list", this::catalogList);
         routes.put("news/list", this::newsList);
         routes.put("push/register", this::pushRegister);
+        routes.put("reading/slot/acquire", this::slotAcquire);
+        routes.put("reading/slot/release", this::slotRelease);
         routes.put("statistics/firstLaunch", this::firstLaunch);
+        routes.put("statistics/usage", this::usage);
     }
 
     // ---- lifecycle ----
@@ -210,6 +215,36 @@ public class BackendServer {
     private synchronized JsonObject firstLaunch(JsonObject body, String token) {
         firstLaunches.add(body.deepCopy());
         return new JsonObject();
+    }
+
+    private synchronized JsonObject usage(JsonObject body, String token) throws ApiError {
+        JsonElement events = body.get("events");
+        if (events == null || !events.isJsonArray()) throw new ApiError("bad.request");
+        for (JsonElement e : events.getAsJsonArray()) usageEvents.add(e.getAsJsonObject().deepCopy());
+        return new JsonObject();
+    }
+
+    /** The usage events received so far, in order. */
+    public synchronized java.util.List<JsonObject> getUsageEvents() {
+        return new java.util.ArrayList<>(usageEvents);
+    }
+
+    /** Concurrent-reading slots are a licence answer: this stand-in never has one free. */
+    private synchronized JsonObject slotAcquire(JsonObject body, String token) throws ApiError {
+        JsonElement id = body.get("versionId");
+        if (id == null || !versions.containsKey(id.getAsLong())) throw new ApiError("version.not.found");
+        slotRequests.add(id.getAsLong());
+        throw new ApiError("no.concurrent.slot");
+    }
+
+    /** No slot is ever granted, so there is none to release. */
+    private synchronized JsonObject slotRelease(JsonObject body, String token) throws ApiError {
+        throw new ApiError("no.concurrent.slot");
+    }
+
+    /** The versions that slots were asked for, in order (all refused). */
+    public synchronized java.util.List<Long> getSlotRequests() {
+        return new java.util.ArrayList<>(slotRequests);
     }
 
     /** The push tokens registered so far. */

@@ -3,6 +3,8 @@
 // PdfRenderer, which PDFViewPager draws with. Only the members the app calls exist.
 package com.radaee.pdf;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
 
@@ -52,5 +54,21 @@ public class Document {
     /** A renderer over the open file; the caller closes it. Throws if the platform cannot render it. */
     public PdfRenderer openRenderer() throws IOException {
         return new PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
+    }
+
+    /**
+     * The page (0-based) drawn width pixels wide on white, or null when the platform cannot render
+     * it (as under Robolectric, which has no PdfRenderer).
+     */
+    public Bitmap renderPage(int index, int width) {
+        try (PdfRenderer renderer = openRenderer(); PdfRenderer.Page page = renderer.openPage(index)) {
+            int height = Math.max(width * page.getHeight() / Math.max(page.getWidth(), 1), 1);
+            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.WHITE);
+            page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+            return bitmap;
+        } catch (IOException | RuntimeException | LinkageError e) {
+            return null;
+        }
     }
 }

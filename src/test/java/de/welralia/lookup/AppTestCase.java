@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import com.softproduct.mylbw.model.Version;
 
 import backend.BackendServer;
 import de.welralia.lookup.ui.activity.LibraryActivity;
+import de.welralia.lookup.ui.activity.ReaderActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +46,7 @@ public abstract class AppTestCase {
 
     protected final BackendServer server = new BackendServer();
     protected ActivityController<LibraryActivity> controller;
+    protected ActivityController<ReaderActivity> reader;
 
     @Before
     public void startServer() throws Exception {
@@ -53,6 +56,7 @@ public abstract class AppTestCase {
 
     @After
     public void stopServer() {
+        if (reader != null) reader.pause().stop().destroy();
         if (controller != null) controller.pause().stop().destroy();
         server.stop();
     }
@@ -63,6 +67,33 @@ public abstract class AppTestCase {
         RecyclerView list = controller.get().findViewById(R.id.activity_library_grid);
         waitFor(() -> shownTitles(list).containsAll(TITLES));
         return controller.get();
+    }
+
+    /**
+     * Opens the reader as a tap on the cover of the version's document in the library does (the
+     * library is started if it is not), and waits until the shown page's data is loaded. The
+     * version must be the document's newest readable download, e.g. startLibrary() and then
+     * putOwnedDownload.
+     */
+    protected ReaderActivity openReader(long versionId) throws InterruptedException {
+        LibraryActivity library = controller != null ? controller.get() : startLibrary();
+        Version version = App.getLibrary().getVersion(versionId);
+        layout(library.findViewById(R.id.activity_library_grid));
+        itemView(library, App.getLibrary().getDocument(version.getDocumentId()).getTitle())
+                .findViewById(R.id.grid_item_library_document_cover).performClick();
+        return startReader(shadowOf(library).getNextStartedActivity());
+    }
+
+    /**
+     * Starts the reader with an intent that the app started (closing a reader started before), and
+     * waits for its shown page's data.
+     */
+    protected ReaderActivity startReader(Intent intent) throws InterruptedException {
+        if (reader != null) reader.pause().stop().destroy();
+        reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
+        waitFor(() -> reader.get().getCurrentFragment() != null
+                && reader.get().getCurrentFragment().getPageData() != null);
+        return reader.get();
     }
 
     /** Runs the main looper until the condition holds; background calls deliver there. */

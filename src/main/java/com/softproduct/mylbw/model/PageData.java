@@ -1,6 +1,7 @@
 package com.softproduct.mylbw.model;
 
 import com.google.gson.Gson;
+import com.softproduct.mylbw.model.docinfo.LinkInfo;
 import com.softproduct.mylbw.model.docinfo.Word;
 
 import java.util.ArrayList;
@@ -9,7 +10,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Data of one page of a version: its print label and its words.
+ * Data of one page of a version: its print label, its words and its links.
  */
 public class PageData {
 
@@ -17,6 +18,8 @@ public class PageData {
     private String label;
     /** The page's words as a JSON array of word objects, as delivered; may be null. */
     private String wordsData;
+    /** The page's links; may be null. */
+    private LinkInfo[] links;
     /** The words parsed from {@link #wordsData} by {@link #parseWordsData()}. */
     private transient List<Word> words;
 
@@ -26,6 +29,11 @@ public class PageData {
     /** The printed page label; may be null or empty. */
     public String getLabel() {
         return label;
+    }
+
+    /** The page's links, internal ones and urls; never null. */
+    public List<LinkInfo> getLinks() {
+        return links == null ? Collections.<LinkInfo>emptyList() : Arrays.asList(links);
     }
 
     /**

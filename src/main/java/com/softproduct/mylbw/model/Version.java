@@ -97,6 +97,10 @@ public class Version {
         return lastSeenPage;
     }
 
+    public void setLastSeenPage(int lastSeenPage) {
+        this.lastSeenPage = lastSeenPage;
+    }
+
     /** Download size in bytes. */
     public long getSize() {
         return size;

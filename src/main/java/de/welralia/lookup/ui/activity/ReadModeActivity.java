@@ -1,5 +1,7 @@
 package de.welralia.lookup.ui.activity;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -36,6 +38,12 @@ public class ReadModeActivity extends BaseActivity implements View.OnClickListen
     private String html;
 
     private LoadPageTask loadTask;
+
+    /** Shows the words of the version's document page (0-based). */
+    public static void start(Context context, long versionId, int page) {
+        context.startActivity(new Intent(context, ReadModeActivity.class).putExtra("EXTRA_VERSION_ID", versionId)
+                .putExtra("EXTRA_PAGE_NUMBER", page));
+    }
 
     private void loadHtml(String html) {
         webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);

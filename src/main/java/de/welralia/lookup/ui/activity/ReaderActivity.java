@@ -642,6 +642,8 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
         annotationsToggle.setOnClickListener(annotationsToggleListener);
 
         audioButton.setOnClickListener(audioClickListener);
+        requireActionBar().getCustomView().findViewById(R.id.actionbar_reader_read_mode)
+            .setOnClickListener(v -> ReadModeActivity.start(this, getVersion().getVersionId(), getCurrentDocumentPage()));
 
         audioPlayer.getState().observe(this, audioStateObserver);
 
@@ -1241,6 +1243,8 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
             // disabled.
             long mediaId = LinkInfo.requireMediaId(linkInfo);
             App.getDataManager().loadMedia(mediaId);
+            // Audio plays through the reader bar's audio button; the notice is shown all the same.
+            audioPlayer.play(getVersion().getVersionId(), mediaId);
 
             new AlertDialogBuilder(this)
                 .setTitle(R.string.dialog_title_error)
@@ -1339,8 +1343,13 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
                 throw new IllegalArgumentException("wrong document format: " + document.getFormat());
             }
 
-            // Without a page extra, the reader opens at the version's last seen page.
-            loadVersion(version, getIntent().getIntExtra(EXTRA_PAGE_NUMBER, version.getLastSeenPage()));
+            // Without a page extra, the reader opens at the version's last seen page. The extra is a
+            // document page, mapped to the pager like every other jump.
+            int startPage = getIntent().getIntExtra(EXTRA_PAGE_NUMBER, version.getLastSeenPage());
+            if (getIntent().hasExtra(EXTRA_PAGE_NUMBER)) {
+                startPage = resolvePageIndex(version, startPage - 1) + 1;
+            }
+            loadVersion(version, startPage);
             // The search result is applied after loadVersion, so it targets the version just
             // loaded.
             SearchResultParcel searchData = getIntent().getParcelableExtra(EXTRA_SEARCH_RESULT);

@@ -1,7 +1,10 @@
 package de.welralia.lookup.ui.fragment;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,10 +16,14 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
 import com.feuertrutz.brandschutzatlas.R;
+import com.radaee.pdf.Document;
 import com.softproduct.mylbw.model.PageData;
 import com.softproduct.mylbw.model.docinfo.LinkInfo;
 
 import de.welralia.lookup.App;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import unnamed.SearchCallback;
 import unnamed.SearchController;
@@ -29,11 +36,19 @@ import unnamed.SearchController;
 public class PDFFragment extends Fragment {
     private static final String ARG_VERSION_ID = "ARG_VERSION_ID";
     private static final String ARG_PAGE = "ARG_PAGE";
+    /** Renders the pages and reads their data, one page after the other. */
+    private static final ExecutorService LOADER = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "pages");
+        thread.setDaemon(true);
+        return thread;
+    });
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private final MutableLiveData<Boolean> userInputLock = new MutableLiveData<>(false);
     private PageView pdfView;
     private View textAnnotationsView;
     private PageData pageData;
+    private int displayMode;
 
     /** page is the 0-based document page. */
     public static PDFFragment newInstance(long versionId, int page) {
@@ -76,17 +91,46 @@ public class PDFFragment extends Fragment {
         pdfView = root.findViewById(R.id.fragment_pdf_page);
         textAnnotationsView = root.findViewById(R.id.fragment_pdf_text_annotations);
         pdfView.setOnClickListener(v -> onPageTapped());
+        setDisplayMode(displayMode);
         return root;
     }
 
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // TODO(reader): render the page image and load the page data off the main thread.
-        pageData = App.getDataManager().loadPageData(getVersionId(), getPage());
-        if (getActivity() instanceof FragmentListener) {
+        long versionId = getVersionId();
+        int page = getPage();
+        String path = App.getStorage().getVersionFile(versionId).getPath();
+        int width = getResources().getDisplayMetrics().widthPixels;
+        LOADER.execute(() -> {
+            PageData data = App.getDataManager().loadPageData(versionId, page);
+            data.parseWordsData();
+            Document document = new Document();
+            Bitmap image = null;
+            if (document.Open(path, null) == 0) {
+                image = document.renderPage(App.getDataManager().getFilePage(versionId, page), width);
+                document.Close();
+            }
+            Bitmap rendered = image;
+            MAIN.post(() -> onPageLoaded(data, rendered));
+        });
+    }
+
+    private void onPageLoaded(PageData data, Bitmap image) {
+        if (getView() == null) {
+            return;
+        }
+        pageData = data;
+        pdfView.setImageBitmap(image);
+        // Only the shown page's data goes to the reader; the others go along when shown.
+        if (isResumed() && getActivity() instanceof FragmentListener) {
             ((FragmentListener) getActivity()).onPageDataLoaded(pageData);
         }
+    }
+
+    /** The page's words, links and label; null until they are loaded. */
+    public PageData getPageData() {
+        return pageData;
     }
 
     /** The pager resumes only the page it shows. */
@@ -114,26 +158,42 @@ public class PDFFragment extends Fragment {
 
     /** Called by the reader once the page is the shown one. */
     public void onShown() {
-        // TODO(reader): show the page's search hits and annotations.
+        if (pdfView != null) {
+            pdfView.reloadAnnotations();
+        }
     }
 
     public void onWindowFocusChanged(boolean hasFocus) {
-        // TODO(reader): end a text selection when the window loses focus.
+        if (!hasFocus) {
+            endSelection();
+        }
     }
 
     /** 0 while the reader's bars are hidden; see DisplayMetricsUtil. */
     public void setDisplayMode(int mode) {
-        // TODO(reader): fit the page into the space the bars leave.
+        displayMode = mode;
+        View seekBar = getActivity() == null ? null : getActivity().findViewById(R.id.activity_reader_layout_seekbar);
+        if (pdfView != null) {
+            // With the bars shown, the page ends above the seek bar that lies over it.
+            pdfView.setPadding(0, 0, 0, mode == 0 || seekBar == null ? 0 : seekBar.getHeight());
+        }
     }
 
     /** Drops the selection and editing state, as before the reader leaves the page. */
     public void reset() {
-        // TODO(reader): end text selection and annotation editing.
+        endSelection();
     }
 
     /** Ends the text selection before a search for the selected text starts. */
     public void prepareSearch() {
-        // TODO(reader): end text selection.
+        endSelection();
+    }
+
+    private void endSelection() {
+        if (pdfView != null) {
+            pdfView.clearSelection();
+        }
+        userInputLock.setValue(false);
     }
 
     public PageView getPdfView() {
@@ -167,11 +227,12 @@ public class PDFFragment extends Fragment {
         }
 
         public void clearSelection() {
-            // TODO(reader): drop the text selection.
+            setSelected(false);
         }
 
+        /** Draws the page again with its current marks. */
         public void reloadAnnotations() {
-            // TODO(reader): read the page's annotations again.
+            invalidate();
         }
     }
 

@@ -10,6 +10,8 @@ import androidx.fragment.app.FragmentManager;
 
 import com.feuertrutz.brandschutzatlas.R;
 
+import de.welralia.lookup.App;
+
 import unnamed.AlertDialogBuilder;
 
 /**
@@ -41,7 +43,8 @@ public class CountdownDialogFragment extends DialogFragment {
         return new AlertDialogBuilder(requireContext())
                 .setTitle(R.string.dialog_title_warning)
                 .setMessage(getString(args.getInt(ARG_MESSAGE), args.getLong(ARG_SECONDS)))
-                .setOkButton(R.string.ok, R.drawable.ic_done_white, null)
+                // A tap on the dialog does not reach the reading screen, so OK counts as activity.
+                .setOkButton(R.string.ok, R.drawable.ic_done_white, v -> App.getConcurrentReadingManager().onUserActivity())
                 .create();
     }
 }
