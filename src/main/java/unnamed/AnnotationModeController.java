@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.ActionMode;
 
+import de.welralia.lookup.ui.activity.ReaderActivity;
+import de.welralia.lookup.ui.fragment.PDFFragment;
+
 /**
  * Switches the reader's annotations on and off, and runs the graphic annotation editing bar
  * (GraphicAnnotationsController) as an action mode. The listener hears when editing starts and
@@ -26,8 +29,16 @@ public class AnnotationModeController {
 
     /** Starts editing with the given graphic annotation selected, or none. */
     public void startEditing(GraphicAnnotation annotation) {
-        // TODO(annotations): start the editing bar for the current page's editor and notify the
-        // listener.
+        GraphicAnnotationsController controller = new GraphicAnnotationsController(activity);
+        ((ReaderActivity) activity).getCurrentFragment().getAnnotationController().getEditor()
+                .startEditing(controller, annotation, this::onEditingEnded);
+        actionMode = activity.startActionMode(controller);
+        listener.onModeChanged(true);
+    }
+
+    private void onEditingEnded() {
+        actionMode = null;
+        listener.onModeChanged(false);
     }
 
     public void stopEditing() {
@@ -43,6 +54,12 @@ public class AnnotationModeController {
 
     public void setEnabled(boolean enabled) {
         AnnotationSettings.getInstance().setAnnotationsEnabled(enabled);
+        // The pages draw their graphic annotations again, shown or hidden.
+        for (PDFFragment page : ((ReaderActivity) activity).getPdfFragments()) {
+            if (page.getAnnotationController() != null) {
+                page.getAnnotationController().getEditor().invalidate();
+            }
+        }
     }
 
     public void saveState(Bundle outState) {

@@ -7,6 +7,8 @@ public class ApiCalls {
 
     public enum Type {
         STOP_SHARE_GROUP,
-        LIBRARY_CATALOG
+        LIBRARY_CATALOG,
+        SEARCH_LIBRARY,
+        SHARE_PAGE
     }
 }

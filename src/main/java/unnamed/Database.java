@@ -1,9 +1,13 @@
 package unnamed;
 
+import com.softproduct.mylbw.model.Annotation;
+import com.softproduct.mylbw.model.AnnotationContent;
+import com.softproduct.mylbw.model.AnnotationPlace;
 import com.softproduct.mylbw.model.Document;
 import com.softproduct.mylbw.model.Category;
 import com.softproduct.mylbw.model.Group;
 import com.softproduct.mylbw.model.News;
+import com.softproduct.mylbw.model.SearchQuery;
 import com.softproduct.mylbw.model.Version;
 
 import java.sql.PreparedStatement;
@@ -41,6 +45,15 @@ public class Database extends JdbcRepository {
                     + "PRIMARY KEY (document_id, category_id))");
             table(Tracker.Event.class, "usage_events", "id", "id BIGINT AUTO_INCREMENT PRIMARY KEY, type VARCHAR, "
                     + "version_id BIGINT, is_trial BOOLEAN, page INT, url VARCHAR, logged_at BIGINT");
+            table(SearchQuery.class, "recent_queries", "id", "id BIGINT AUTO_INCREMENT PRIMARY KEY, "
+                    + "query_string VARCHAR, search_type VARCHAR, target VARCHAR");
+            table(Annotation.class, "annotations", "uuid", "uuid VARCHAR PRIMARY KEY, version_id BIGINT, "
+                    + "start_page INT, end_page INT, update_time TIMESTAMP, type VARCHAR, color VARCHAR, "
+                    + "is_changed BOOLEAN, is_deleted BOOLEAN");
+            table(AnnotationPlace.class, "annotation_places", "annotation_uuid", "annotation_uuid VARCHAR PRIMARY KEY, "
+                    + "start_page INT, end_page INT, annotated_text VARCHAR");
+            table(AnnotationContent.class, "annotation_contents", "uuid", "uuid VARCHAR PRIMARY KEY, "
+                    + "annotation_uuid VARCHAR, type VARCHAR, note VARCHAR, data VARCHAR, update_time TIMESTAMP");
         } catch (SQLException e) {
             throw new AppException(e);
         }
@@ -171,6 +184,18 @@ public class Database extends JdbcRepository {
     /** Drops the usage events up to the given id once they have been sent. */
     public void deleteUsageEvents(long lastId) {
         update("DELETE FROM usage_events WHERE id <= ?", lastId);
+    }
+
+    /** The last ten queries run, newest first. */
+    public List<SearchQuery> getRecentQueries() {
+        return query(SearchQuery.class, "TRUE ORDER BY id DESC LIMIT 10");
+    }
+
+    /** Keeps a query as the newest recent one; an older run of the same text is dropped. */
+    public void addRecentQuery(SearchQuery query) {
+        update("DELETE FROM recent_queries WHERE query_string = ?", query.getQueryString());
+        update("INSERT INTO recent_queries (query_string, search_type, target) VALUES (?, ?, ?)",
+                query.getQueryString(), query.getSearchType().name(), query.getTarget().name());
     }
 
     @SuppressWarnings("unchecked")

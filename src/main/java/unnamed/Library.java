@@ -226,15 +226,14 @@ public class Library {
 
     /** The contents (notes) of an annotation or bookmark. */
     public List<AnnotationContent> findAnnotationContents(String annotationUuid) {
-        // TODO(bookmarks): read the annotation's contents from the local store.
-        return new ArrayList<>();
+        return AnnotationStore.findContents(annotationUuid);
     }
 
     public void insertAnnotationContent(AnnotationContent content) {
-        // TODO(bookmarks): store the new content and sync it.
+        AnnotationStore.insertContent(content);
     }
 
     public void updateAnnotationContent(AnnotationContent content) {
-        // TODO(bookmarks): store the changed content and sync it.
+        AnnotationStore.updateContent(content);
     }
 }

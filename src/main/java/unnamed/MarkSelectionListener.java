@@ -6,22 +6,23 @@ import android.widget.AdapterView;
 import com.softproduct.mylbw.model.Annotation;
 
 /**
- * Marks the annotation's text with the mark picked in the spinner. Positions: 1 yellow, 2 green,
- * 3 red, 4 blue, 5 underline, 6 crossed; 0 picks nothing.
+ * Marks the text that the selection bar shows with the mark picked in the spinner. Positions:
+ * 1 yellow, 2 green, 3 red, 4 blue, 5 underline, 6 crossed; 0 picks nothing. The bar keeps its
+ * spinner while its annotation changes, so the one marked is the host's selected one at the pick,
+ * not the one the bar was created for.
  */
 public class MarkSelectionListener implements AdapterView.OnItemSelectedListener {
     private final ReaderCallbacks host;
-    private final Annotation2 annotation;
     private final ReaderActionModeCallback callback;
 
     public MarkSelectionListener(ReaderCallbacks host, Annotation2 annotation, ReaderActionModeCallback callback) {
         this.host = host;
-        this.annotation = annotation;
         this.callback = callback;
     }
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+        Annotation2 annotation = host.getSelectedAnnotation();
         switch (position) {
             case 1:
                 host.addMark(annotation, Annotation.AnnotationType.Mark, Annotation.AnnotationColor.Yellow);

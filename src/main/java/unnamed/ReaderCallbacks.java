@@ -1,16 +1,24 @@
 package unnamed;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.ActionMode;
 import android.view.View;
+import android.widget.EditText;
 
+import com.feuertrutz.brandschutzatlas.R;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.softproduct.mylbw.model.Annotation;
+import com.softproduct.mylbw.model.AnnotationContent;
+import com.softproduct.mylbw.model.AnnotationPlace;
 import com.softproduct.mylbw.model.Group;
 
+import de.welralia.lookup.App;
 import de.welralia.lookup.ui.activity.ReaderActivity;
+import de.welralia.lookup.ui.fragment.AnnotationGroupPickerFragment;
 import de.welralia.lookup.ui.fragment.AnnotationsFragment;
 import de.welralia.lookup.ui.fragment.PDFFragment;
 
@@ -25,6 +33,10 @@ public class ReaderCallbacks {
     private final Activity activity;
     private final ReaderListener listener;
     private final long versionId;
+    private ReaderActionModeCallback actionModeCallback;
+    private ActionMode actionMode;
+    private Annotation2 selectedAnnotation;
+    private Annotation2 activeAnnotation;
 
     public ReaderCallbacks(Activity activity, ReaderListener listener, long versionId) {
         this.activity = activity;
@@ -77,63 +89,122 @@ public class ReaderCallbacks {
         return getReaderActivity().getCurrentFragment();
     }
 
-    /** The annotations of the shown page. */
-    public List<Annotation2> getAnnotations() {
-        // TODO(reader marks): the annotations of the shown page.
-        return new ArrayList<>();
+    /**
+     * Shows the selection bar for what is selected on the shown page: a stored mark, or text that
+     * is no annotation yet (an item without an annotation, the active one).
+     */
+    public void selectAnnotation(Annotation2 annotation) {
+        selectedAnnotation = annotation;
+        activeAnnotation = annotation.getAnnotation() == null ? annotation : null;
+        if (actionMode != null) {
+            actionModeCallback.setAnnotation(annotation);
+            actionModeCallback.invalidateReader();
+            return;
+        }
+        actionModeCallback = new ReaderActionModeCallback(this);
+        actionModeCallback.setAnnotation(annotation);
+        getReaderActivity().setUiFlags(true, 2);
+        actionMode = getReaderActivity().startActionMode(actionModeCallback);
     }
 
-    /** The annotation selected on the page, or null. */
+    /** The stored marks of the shown page. */
+    public List<Annotation2> getAnnotations() {
+        return getPdfFragment().getPdfView().getMarks();
+    }
+
+    /** What the selection bar shows: a stored mark or the active text selection; null without a bar. */
     public Annotation2 getSelectedAnnotation() {
-        // TODO(reader marks): the annotation selected on the page.
-        return null;
+        return selectedAnnotation;
     }
 
     /** The text selection that is not yet an annotation, or null. */
     public Annotation2 getActiveAnnotation() {
-        // TODO(reader marks): the selected text that is not stored yet.
-        return null;
+        return activeAnnotation;
     }
 
     public void clearActiveAnnotation() {
-        // TODO(reader marks): drop the selected text.
+        activeAnnotation = null;
     }
 
     /** The selection bar while it is shown, or null. */
     public ActionMode getActionMode() {
-        // TODO(reader marks): the selection bar started for the selected annotation.
-        return null;
+        return actionMode;
     }
 
     public void onActionModeFinished() {
-        // TODO(reader marks): forget the finished selection bar.
+        actionMode = null;
+        actionModeCallback = null;
+        selectedAnnotation = null;
+        PDFFragment page = getPdfFragment();
+        if (page != null) {
+            page.reset();
+        }
     }
 
     public void dismissSelection() {
-        // TODO(reader marks): close the selection bar and drop the selection.
+        if (actionMode != null) {
+            actionMode.finish();
+        }
     }
 
-    /** Marks the annotation's text; color is null for underline and crossed out. */
+    /**
+     * Marks the annotation's text; color is null for underline and crossed out. Selected text
+     * becomes a stored mark, which the bar then shows.
+     */
     public void addMark(Annotation2 annotation, Annotation.AnnotationType type, Annotation.AnnotationColor color) {
-        // TODO(reader marks): store the mark and redraw the page.
+        Annotation mark = annotation.getAnnotation();
+        if (mark != null) {
+            mark.setType(type);
+            mark.setColor(color);
+            AnnotationStore.update(mark);
+            return;
+        }
+        AnnotationPlace place = annotation.getPlace();
+        mark = new Annotation(getPdfFragment().getVersionId(), type, place.getStartPage(), place.getEndPage());
+        mark.setColor(color);
+        selectAnnotation(AnnotationStore.add(mark, place, null));
     }
 
     /** Returns true when the annotation's existing note was handled (shown when show is true). */
     public boolean handleExistingNote(Annotation2 annotation, boolean show) {
-        // TODO(reader marks): open the annotation's note if it has one.
-        return false;
+        if (TextUtils.isEmpty(annotation.getContent().getNote())) {
+            return false;
+        }
+        if (show) {
+            openNote(annotation);
+        }
+        return true;
     }
 
+    /** Edits the note of a stored annotation. */
     public void openNote(Annotation2 annotation) {
-        // TODO(reader marks): open the note editor for the annotation.
+        AnnotationContent content = annotation.getContent();
+        EditText input = new EditText(activity);
+        input.setText(content.getNote());
+        new AlertDialog.Builder(activity).setTitle(R.string.reader_cab_notes).setView(input)
+                .setPositiveButton(R.string.ok, (dialog, which) -> {
+                    content.setType(AnnotationContent.ContentType.Text);
+                    content.setNote(input.getText().toString().trim());
+                    if (content.getUuid() == null) {
+                        AnnotationStore.insertContent(content);
+                    } else {
+                        AnnotationStore.updateContent(content);
+                    }
+                })
+                .setNegativeButton(R.string.cancel, null)
+                .show();
     }
 
     public void shareAnnotation(Annotation2 annotation) {
-        // TODO(reader marks): share the annotated text.
+        ShareUtils.shareText(activity, annotation.getPlace().getAnnotatedText(), R.string.share_with);
     }
 
+    /** Opens the group picker for the selected annotation; the picked groups go to the annotation service. */
     public void showAnnotationGroup(int page, String annotationUuid) {
-        // TODO(reader marks): pick the groups of the annotation.
+        Annotation annotation = selectedAnnotation.getAnnotation();
+        AnnotationGroupPickerFragment.show(new ArrayList<>(), annotationUuid,
+                (groups, uuid) -> App.getAnnotationService().setAnnotationGroups(annotation, groups),
+                getReaderActivity().getSupportFragmentManager());
     }
 
     /**

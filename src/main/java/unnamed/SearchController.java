@@ -5,12 +5,18 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentManager;
 
+import com.softproduct.mylbw.model.PageData;
 import com.softproduct.mylbw.model.SearchQuery;
 import com.softproduct.mylbw.model.Version;
+import com.softproduct.mylbw.model.docinfo.Word;
 
+import de.welralia.lookup.App;
+import de.welralia.lookup.ui.activity.ReaderActivity;
+import de.welralia.lookup.ui.fragment.PDFFragment;
 import de.welralia.lookup.ui.fragment.search.SearchFragment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -22,7 +28,7 @@ public class SearchController {
     private final Activity activity;
     private Listener listener;
     private boolean searchMode;
-    private final List<SearchMatch> matches = new ArrayList<>();
+    private CurrentDocument currentDocument;
 
     public SearchController(Activity activity) {
         this.activity = activity;
@@ -37,38 +43,50 @@ public class SearchController {
         SearchFragment.showSearch(fragmentManager, inVersion, query);
     }
 
+    /** Searches the open version, the versions on the device (the desk) or the library. */
     public void search(String query, SearchQuery.SearchType type, SearchQuery.Target target) {
-        // TODO(search): run the query through the SearchService.
+        ReaderCallbacks.NavigationListener reader = (ReaderCallbacks.NavigationListener) activity;
+        currentDocument = new CurrentDocument(reader.getVersion(), reader.getCurrentDocumentPage());
+        App.getSearchService().search(new SearchQuery(query, type, target), target == SearchQuery.Target.VERSION
+                ? Collections.singletonList(reader.getVersion()) : App.getLocalLibrary().getOfflineVersions());
     }
 
-    /** Leads the reader to the match's first page. */
+    /** Leads the reader to the match's first page and marks the hits; the dialog closes unless keepDialog. */
     public void openMatch(SearchMatch match, boolean keepDialog) {
-        // TODO(search): open the match in the reader and mark its hits.
+        listener.onResultSelected(new SearchResult(match.getVersionId(), match.getPages().get(0)));
+        setSearchMode(true);
+        if (!keepDialog) {
+            listener.onClosed();
+        }
     }
 
-    /** Shows a result opened from outside the reader. */
+    /** Shows a result opened from outside the reader; fromSearch also leads the reader to it. */
     public void showResult(SearchResult result, boolean fromSearch) {
-        // TODO(search): mark the result's hits on its page.
+        if (fromSearch) {
+            listener.onResultSelected(result);
+        }
+        setSearchMode(getQuery() != null);
     }
 
+    /** The matches of the current search; empty until it succeeded. */
     public List<SearchMatch> getMatches() {
-        return matches;
+        SearchTask task = App.getSearchService().getCurrentSearch();
+        return task != null ? task.getMatches() : new ArrayList<>();
     }
 
     /** The last query, or null. */
     public SearchQuery getQuery() {
-        // TODO(search): the query of the current search.
-        return null;
+        SearchTask task = App.getSearchService().getCurrentSearch();
+        return task != null ? task.getQuery() : null;
     }
 
     public SearchQuery.Target getTarget() {
-        return SearchQuery.Target.VERSION;
+        return getQuery() != null ? getQuery().getTarget() : SearchQuery.Target.VERSION;
     }
 
     /** The version the search started from and its page, or null. */
     public CurrentDocument getCurrentDocument() {
-        // TODO(search): the version and page the search started from.
-        return null;
+        return currentDocument;
     }
 
     /** Whether the reader shows search hits. */
@@ -76,13 +94,36 @@ public class SearchController {
         return searchMode;
     }
 
-    public void onPageChanged() {
-        // TODO(search): mark the hits of the new page.
+    /** The words of a page that the current search finds, while the reader shows hits. */
+    public List<Word> findHits(PageData page) {
+        List<Word> hits = new ArrayList<>();
+        if (searchMode && getQuery() != null) {
+            for (int i : new SearchService.Matcher(getQuery()).find(page.getWords())) {
+                hits.add(page.getWords().get(i));
+            }
+        }
+        return hits;
     }
 
+    public void onPageChanged() {
+        for (PDFFragment page : ((ReaderActivity) activity).getPdfFragments()) {
+            page.showSearchHits();
+        }
+    }
+
+    /** Ends the search: its hits are no longer shown. */
     public void reset() {
-        searchMode = false;
-        matches.clear();
+        App.getSearchService().clear();
+        currentDocument = null;
+        setSearchMode(false);
+    }
+
+    private void setSearchMode(boolean searchMode) {
+        if (this.searchMode != searchMode) {
+            this.searchMode = searchMode;
+            listener.onModeChanged(searchMode);
+        }
+        onPageChanged();
     }
 
     public void saveState(Bundle outState) {

@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.content.Context;
+import android.graphics.Typeface;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +11,9 @@ import android.widget.TextView;
 
 import com.feuertrutz.brandschutzatlas.R;
 import com.softproduct.mylbw.model.SearchQuery;
+import com.softproduct.mylbw.model.Version;
+
+import de.welralia.lookup.App;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,10 +68,15 @@ public class SearchResultsAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView != null ? convertView
                 : LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_1, parent, false);
-        // TODO(search): show the version's title and its pages, and mark the current version.
         SearchMatch match = matches.get(position);
-        ((TextView) view.findViewById(android.R.id.text1))
-                .setText(context.getString(R.string.search_result_hits_pattern, match.getHitCount()));
+        Version version = App.getDataManager().getVersion(match.getVersionId());
+        String title = context.getString(R.string.reader_title_edition_pattern,
+                App.getDataManager().getDocument(version.getDocumentId()).getTitleshort(), version.getEdition());
+        TextView text = view.findViewById(android.R.id.text1);
+        text.setText(context.getString(R.string.search_result_hits_pattern, title,
+                TextUtils.join(", ", match.getPages()), match.getHitCount()));
+        // The version the reader shows is in bold.
+        text.setTypeface(null, match.getVersionId() == currentVersionId ? Typeface.BOLD : Typeface.NORMAL);
         return view;
     }
 }

@@ -2,6 +2,9 @@ package unnamed;
 
 import com.softproduct.mylbw.model.SearchQuery;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * One run of a query through the SearchService.
  */
@@ -15,7 +18,8 @@ public class SearchTask {
     }
 
     private final SearchQuery query;
-    private State state = State.CREATED;
+    private volatile State state = State.CREATED;
+    private volatile List<SearchMatch> matches = new ArrayList<>();
 
     public SearchTask(SearchQuery query) {
         this.query = query;
@@ -27,5 +31,18 @@ public class SearchTask {
 
     public State getState() {
         return state;
+    }
+
+    void setState(State state) {
+        this.state = state;
+    }
+
+    /** The versions with hits, once the search succeeded. */
+    public List<SearchMatch> getMatches() {
+        return matches;
+    }
+
+    void setMatches(List<SearchMatch> matches) {
+        this.matches = matches;
     }
 }

@@ -9,6 +9,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
+import com.softproduct.mylbw.model.SearchQuery;
+import com.softproduct.mylbw.model.docinfo.Word;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -101,7 +103,9 @@ public class BackendServer {
         seed();
         routes.put("annotations/groups/stopShare", this::stopShare);
         routes.put("library/catalog/list", this::catalogList);
+        routes.put("library/search/find", this::librarySearch);
         routes.put("news/list", this::newsList);
+        routes.put("pages/share", this::pageShare);
         routes.put("push/register", this::pushRegister);
         routes.put("reading/slot/acquire", this::slotAcquire);
         routes.put("reading/slot/release", this::slotRelease);
@@ -199,9 +203,53 @@ public class BackendServer {
         return answer;
     }
 
+    /**
+     * The versions whose content words the query finds, read the way the app reads a query
+     * (unnamed.SearchService.Matcher): their pages (1-based) and hit counts.
+     */
+    private synchronized JsonObject librarySearch(JsonObject body, String token) throws ApiError {
+        String query = string(body, "query");
+        if (query == null || query.trim().isEmpty()) throw new ApiError("string.is.empty");
+        unnamed.SearchService.Matcher matcher = new unnamed.SearchService.Matcher(new SearchQuery(query,
+                SearchQuery.SearchType.valueOf(string(body, "searchType")), SearchQuery.Target.LIBRARY));
+        JsonArray matches = new JsonArray();
+        for (long id : versions.keySet()) {
+            JsonArray pages = new JsonArray();
+            int hits = 0;
+            JsonArray content = readJson("files/version-" + id + ".json").getAsJsonArray("pages");
+            for (int i = 0; i < content.size(); i++) {
+                String words = string(content.get(i).getAsJsonObject(), "wordsData");
+                int found = matcher.find(java.util.Arrays.asList(gson.fromJson(words, Word[].class))).size();
+                if (found > 0) pages.add(i + 1);
+                hits += found;
+            }
+            if (hits == 0) continue;
+            JsonObject match = new JsonObject();
+            match.addProperty("versionId", id);
+            match.add("pages", pages);
+            match.addProperty("hitCount", hits);
+            matches.add(match);
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("matches", matches);
+        return answer;
+    }
+
     private synchronized JsonObject newsList(JsonObject body, String token) {
         JsonObject answer = new JsonObject();
         answer.add("news", copyAll(news));
+        return answer;
+    }
+
+    /** A page's share text: the edition, the page and a link to it here (the app puts the title before it). */
+    private synchronized JsonObject pageShare(JsonObject body, String token) throws ApiError {
+        JsonElement id = body.get("versionId");
+        JsonObject v = id == null ? null : versions.get(id.getAsLong());
+        if (v == null) throw new ApiError("version.not.found");
+        int page = body.get("page").getAsInt();
+        JsonObject answer = new JsonObject();
+        answer.addProperty("text", string(v, "edition") + ", page " + page + ", "
+                + getBaseUrl() + "share/" + id.getAsLong() + "/" + page);
         return answer;
     }
 
@@ -380,6 +428,8 @@ public class BackendServer {
             // Sizes are the lengths of the served files, so they always match.
             setSize(v, "size", "version-" + id + ".pdf");
             setSize(v, "trialSize", "version-" + id + "-trial.pdf");
+            // A version without a title of its own carries its document's, as the share dialog shows it.
+            if (!v.has("title")) v.add("title", documents.get(v.get("documentId").getAsLong()).get("title"));
             versions.put(id, v);
         }
         for (JsonElement e : readJson("news.json").getAsJsonArray("news")) {

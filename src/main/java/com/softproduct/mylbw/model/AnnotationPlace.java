@@ -5,6 +5,7 @@ package com.softproduct.mylbw.model;
  */
 public class AnnotationPlace {
 
+    private String annotationUuid;
     /** 0-based first page. */
     private int startPage;
     /** 0-based last page. */
@@ -12,6 +13,20 @@ public class AnnotationPlace {
     private String annotatedText;
 
     public AnnotationPlace() {
+    }
+
+    public AnnotationPlace(int startPage, int endPage, String annotatedText) {
+        this.startPage = startPage;
+        this.endPage = endPage;
+        this.annotatedText = annotatedText;
+    }
+
+    public String getAnnotationUuid() {
+        return annotationUuid;
+    }
+
+    public void setAnnotationUuid(String annotationUuid) {
+        this.annotationUuid = annotationUuid;
     }
 
     /** The 0-based first page. */

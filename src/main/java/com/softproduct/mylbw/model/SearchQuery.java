@@ -25,6 +25,12 @@ public class SearchQuery {
     public SearchQuery() {
     }
 
+    public SearchQuery(String queryString, SearchType searchType, Target target) {
+        this.queryString = queryString;
+        this.searchType = searchType;
+        this.target = target;
+    }
+
     public String getQueryString() {
         return queryString;
     }

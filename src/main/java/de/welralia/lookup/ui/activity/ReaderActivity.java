@@ -60,6 +60,7 @@ import unnamed.PageAdapter;
 import unnamed.ReaderCallbacks;
 import unnamed.ReaderHost;
 import unnamed.ReturnButtonController;
+import unnamed.SearchCallback;
 import unnamed.SearchController;
 import unnamed.SearchResult;
 import unnamed.SearchResultParcel;
@@ -68,7 +69,7 @@ import unnamed.UrlSchemeHandler;
 
 public class ReaderActivity extends ConcurrentReadingActivity implements PDFFragment.FragmentListener,
     ContentsFragment.Listener, ReaderHost, PDFFragment.LinkListener, ReaderCallbacks.ReaderListener,
-    ReaderCallbacks.NavigationListener, PDFFragment.TapListener {
+    ReaderCallbacks.NavigationListener, PDFFragment.TapListener, PDFFragment.ReaderHost {
 
     private static final String TAG = "ReaderActivity";
 
@@ -134,6 +135,8 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
     private static final int UI_STATE_FORCED_APP_BAR = 2;
 
     private final List<PDFFragment> pdfFragments = new ArrayList<>();
+
+    private ReaderCallbacks readerCallbacks;
 
     private TextView titleView;
 
@@ -1193,6 +1196,19 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
     @Override
     public int getCurrentDocumentPage() {
         return toDocumentPage(pager.getCurrentItem());
+    }
+
+    @Override
+    public SearchCallback getSearchCallback() {
+        return (page, inVersion, text) -> searchController.show(getSupportFragmentManager(), inVersion, text);
+    }
+
+    @Override
+    public ReaderCallbacks getReaderCallbacks() {
+        if (readerCallbacks == null) {
+            readerCallbacks = new ReaderCallbacks(this, this, getVersion().getVersionId());
+        }
+        return readerCallbacks;
     }
 
     private final ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {

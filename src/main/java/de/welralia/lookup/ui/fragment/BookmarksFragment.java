@@ -33,7 +33,7 @@ import unnamed.ViewFinder;
  * Lists bookmarks. The attaching Context is expected to implement both ReaderHost and
  * VersionProvider.
  */
-public class BookmarksFragment extends Fragment implements AdapterView.OnItemClickListener {
+public class BookmarksFragment extends Fragment implements AdapterView.OnItemClickListener, BookmarkDialogFragment.Listener {
 
     private ReaderHost listener;
     private VersionProvider versionProvider;
@@ -79,6 +79,26 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
         adapter = new BookmarksAdapter(versionProvider);
         bookmarksList.setAdapter(adapter);
         bookmarksList.setOnItemClickListener(this);
+        bookmarksList.setOnItemLongClickListener((parent, view, position, id) -> editNote((Annotation2) parent.getItemAtPosition(position)));
+    }
+
+    /** Opens the note dialog of the bookmark, as a child whose listener is this fragment. */
+    private boolean editNote(Annotation2 bookmark) {
+        Bundle args = new Bundle();
+        args.putString("EXTRA_BOOKMARK_UUID", bookmark.getAnnotation().getUuid());
+        BookmarkDialogFragment dialog = new BookmarkDialogFragment();
+        dialog.setArguments(args);
+        dialog.show(getChildFragmentManager(), BookmarkDialogFragment.class.getSimpleName());
+        return true;
+    }
+
+    /** The store tells the screen about the change, which then loads the bookmarks again. */
+    @Override
+    public void onNoteChanged(String noteString) {
+    }
+
+    @Override
+    public void onEditFinished() {
     }
 
     @Override

@@ -2,10 +2,16 @@ package de.welralia.lookup.ui.fragment;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -17,14 +23,26 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.feuertrutz.brandschutzatlas.R;
 import com.radaee.pdf.Document;
+import com.softproduct.mylbw.model.Annotation;
+import com.softproduct.mylbw.model.AnnotationContent;
+import com.softproduct.mylbw.model.AnnotationPlace;
 import com.softproduct.mylbw.model.PageData;
 import com.softproduct.mylbw.model.docinfo.LinkInfo;
+import com.softproduct.mylbw.model.docinfo.Word;
 
 import de.welralia.lookup.App;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import unnamed.Annotation2;
+import unnamed.AnnotationEvents;
+import unnamed.AnnotationStore;
+import unnamed.ReaderCallbacks;
+import unnamed.GraphicAnnotationEditor;
 import unnamed.SearchCallback;
 import unnamed.SearchController;
 
@@ -46,9 +64,15 @@ public class PDFFragment extends Fragment {
 
     private final MutableLiveData<Boolean> userInputLock = new MutableLiveData<>(false);
     private PageView pdfView;
+    private GraphicAnnotationEditor editor;
+    private final AnnotationController annotationController = new AnnotationController();
     private View textAnnotationsView;
     private PageData pageData;
+    private List<Word> searchHits = Collections.emptyList();
     private int displayMode;
+    /** While a long press drags the selection: the pressed word and the word under the finger, else -1. */
+    private int selectionAnchor = -1;
+    private int selectionDrag = -1;
 
     /** page is the 0-based document page. */
     public static PDFFragment newInstance(long versionId, int page) {
@@ -91,6 +115,11 @@ public class PDFFragment extends Fragment {
         pdfView = root.findViewById(R.id.fragment_pdf_page);
         textAnnotationsView = root.findViewById(R.id.fragment_pdf_text_annotations);
         pdfView.setOnClickListener(v -> onPageTapped());
+        editor = new GraphicAnnotationEditor(requireContext(), getVersionId(), getPage(), userInputLock);
+        ((ViewGroup) root).addView(editor);
+        pdfView.setOnLongClickListener(v -> onPageLongPressed());
+        pdfView.setOnTouchListener((v, event) -> onPageTouched(event));
+        pdfView.setPage(getVersionId(), getPage());
         setDisplayMode(displayMode);
         return root;
     }
@@ -122,6 +151,8 @@ public class PDFFragment extends Fragment {
         }
         pageData = data;
         pdfView.setImageBitmap(image);
+        pdfView.setWords(data.getWords());
+        showSearchHits();
         // Only the shown page's data goes to the reader; the others go along when shown.
         if (isResumed() && getActivity() instanceof FragmentListener) {
             ((FragmentListener) getActivity()).onPageDataLoaded(pageData);
@@ -156,11 +187,74 @@ public class PDFFragment extends Fragment {
         }
     }
 
+    /** A long press selects the word under the finger; dragging on extends the selection. */
+    private boolean onPageLongPressed() {
+        selectionAnchor = pdfView.wordAt(pdfView.touchX, pdfView.touchY);
+        if (selectionAnchor < 0) {
+            return false;
+        }
+        pdfView.getParent().requestDisallowInterceptTouchEvent(true);
+        selectWords(selectionAnchor, selectionAnchor);
+        return true;
+    }
+
+    private boolean onPageTouched(MotionEvent event) {
+        pdfView.touchX = event.getX();
+        pdfView.touchY = event.getY();
+        if (selectionAnchor < 0) {
+            return false;
+        }
+        int word = pdfView.wordAt(event.getX(), event.getY());
+        if (event.getActionMasked() == MotionEvent.ACTION_MOVE && word >= 0 && word != selectionAnchor) {
+            selectionDrag = word;
+            pdfView.setSelection(Math.min(word, selectionAnchor), Math.max(word, selectionAnchor));
+        } else if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+            if (selectionDrag >= 0) {
+                selectWords(Math.min(selectionDrag, selectionAnchor), Math.max(selectionDrag, selectionAnchor));
+            }
+            selectionAnchor = selectionDrag = -1;
+        }
+        return false;
+    }
+
+    /**
+     * Selects the page's words first to last (0-based) and shows the reader's selection bar for
+     * them. A single word that a stored mark covers selects that mark.
+     */
+    public void selectWords(int first, int last) {
+        Annotation2 mark = first == last ? pdfView.findMark(first) : null;
+        if (mark != null) {
+            int[] range = pdfView.findWords(mark);
+            pdfView.setSelection(range[0], range[1]);
+        } else {
+            pdfView.setSelection(first, last);
+            mark = new Annotation2(null, new AnnotationPlace(getPage(), getPage(), pdfView.getText(first, last)),
+                    new AnnotationContent(), new ArrayList<>());
+        }
+        userInputLock.setValue(true);
+        ((ReaderHost) requireActivity()).getReaderCallbacks().selectAnnotation(mark);
+    }
+
     /** Called by the reader once the page is the shown one. */
     public void onShown() {
         if (pdfView != null) {
+            showSearchHits();
             pdfView.reloadAnnotations();
         }
+    }
+
+    /** Takes the words of the page that the reader's search finds as the page's hits, and draws it again. */
+    public void showSearchHits() {
+        searchHits = pageData != null && getActivity() instanceof SearchHost
+                ? ((SearchHost) getActivity()).getSearchController().findHits(pageData) : Collections.emptyList();
+        if (pdfView != null) {
+            pdfView.invalidate();
+        }
+    }
+
+    /** The words marked as search hits. */
+    public List<Word> getSearchHits() {
+        return searchHits;
     }
 
     public void onWindowFocusChanged(boolean hasFocus) {
@@ -206,8 +300,7 @@ public class PDFFragment extends Fragment {
 
     /** The page's graphic annotation editing, or null while the page has none. */
     public AnnotationController getAnnotationController() {
-        // TODO(annotations): the page's graphic annotation controller.
-        return null;
+        return editor == null ? null : annotationController;
     }
 
     /** True while the page takes the touches (selecting or drawing), so the pager must not swipe. */
@@ -219,29 +312,189 @@ public class PDFFragment extends Fragment {
         return Boolean.TRUE.equals(userInputLock.getValue());
     }
 
-    /** The page's image, with the text selection and the annotations drawn over it. */
-    public static class PageView extends ImageView {
+    /**
+     * The page's image, with the text selection and the stored marks drawn over it. The content
+     * gives the page's words without their places, so they are laid out in reading order as the
+     * pages set them (12 pt lines on a 300 pt wide page, 20 pt margins).
+     */
+    public static class PageView extends ImageView implements AnnotationEvents.Listener {
+        private static final int[] MARK_COLORS = {0x80FFEB3B, 0x804CAF50, 0x80F44336, 0x802196F3};
+        private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final List<RectF> wordBounds = new ArrayList<>();
+        private List<Word> words = Collections.emptyList();
+        private List<Annotation2> marks = new ArrayList<>();
+        private long versionId;
+        private int page;
+        private int selectionStart = -1;
+        private int selectionEnd = -1;
+        private float touchX;
+        private float touchY;
 
         public PageView(Context context, android.util.AttributeSet attrs) {
             super(context, attrs);
         }
 
-        public void clearSelection() {
-            setSelected(false);
+        void setPage(long versionId, int page) {
+            this.versionId = versionId;
+            this.page = page;
         }
 
-        /** Draws the page again with its current marks. */
-        public void reloadAnnotations() {
+        void setWords(List<Word> words) {
+            this.words = words;
+            layoutWords();
+            reloadAnnotations();
+        }
+
+        void setSelection(int first, int last) {
+            selectionStart = first;
+            selectionEnd = last;
             invalidate();
+        }
+
+        public void clearSelection() {
+            setSelected(false);
+            setSelection(-1, -1);
+        }
+
+        /** Loads the page's marks from the store and draws the page again. */
+        public void reloadAnnotations() {
+            marks = AnnotationStore.load(versionId, page, Annotation.AnnotationType.Mark,
+                    Annotation.AnnotationType.Underline, Annotation.AnnotationType.Crossed);
+            invalidate();
+        }
+
+        /** The stored marks of the page. */
+        public List<Annotation2> getMarks() {
+            return marks;
+        }
+
+        @Override
+        public void onAnnotationsChanged(long versionId) {
+            if (versionId == this.versionId) {
+                reloadAnnotations();
+            }
+        }
+
+        @Override
+        protected void onAttachedToWindow() {
+            super.onAttachedToWindow();
+            AnnotationEvents.addListener(this);
+        }
+
+        @Override
+        protected void onDetachedFromWindow() {
+            AnnotationEvents.removeListener(this);
+            super.onDetachedFromWindow();
+        }
+
+        @Override
+        protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+            super.onSizeChanged(w, h, oldw, oldh);
+            layoutWords();
+        }
+
+        private void layoutWords() {
+            wordBounds.clear();
+            float unit = getWidth() / 300f;
+            paint.setTextSize(12 * unit);
+            paint.setStrokeWidth(unit);
+            float x = 20 * unit;
+            float y = 20 * unit;
+            for (Word word : words) {
+                float width = paint.measureText(word.getText());
+                if (x > 20 * unit && x + width > getWidth() - 20 * unit) {
+                    x = 20 * unit;
+                    y += 14 * unit;
+                }
+                wordBounds.add(new RectF(x, y, x + width, y + 14 * unit));
+                x += width + paint.measureText(" ");
+            }
+        }
+
+        /** The index of the word at the point, or -1. */
+        int wordAt(float x, float y) {
+            for (int i = 0; i < wordBounds.size(); i++) {
+                if (wordBounds.get(i).contains(x, y)) {
+                    return i;
+                }
+            }
+            return -1;
+        }
+
+        /** The words first to last, separated by spaces. */
+        String getText(int first, int last) {
+            List<String> texts = new ArrayList<>();
+            for (Word word : words.subList(first, last + 1)) {
+                texts.add(word.getText());
+            }
+            return TextUtils.join(" ", texts);
+        }
+
+        /** The first and last word of the mark's text on the page, or null. */
+        int[] findWords(Annotation2 mark) {
+            String text = mark.getPlace().getAnnotatedText();
+            int count = text.split(" ").length;
+            for (int i = 0; i + count <= words.size(); i++) {
+                if (text.equals(getText(i, i + count - 1))) {
+                    return new int[] {i, i + count - 1};
+                }
+            }
+            return null;
+        }
+
+        /** The stored mark that covers the word, or null. */
+        Annotation2 findMark(int word) {
+            for (Annotation2 mark : marks) {
+                int[] range = findWords(mark);
+                if (range != null && range[0] <= word && word <= range[1]) {
+                    return mark;
+                }
+            }
+            return null;
+        }
+
+        /** Marks fill their words with their colour, underlines and strike-throughs draw a line. */
+        @Override
+        protected void onDraw(Canvas canvas) {
+            super.onDraw(canvas);
+            for (Annotation2 mark : marks) {
+                int[] range = findWords(mark);
+                Annotation annotation = mark.getAnnotation();
+                if (range == null) {
+                    continue;
+                }
+                for (int i = range[0]; i <= range[1]; i++) {
+                    RectF bounds = wordBounds.get(i);
+                    paint.setStyle(Paint.Style.FILL);
+                    if (annotation.getType() == Annotation.AnnotationType.Mark) {
+                        paint.setColor(MARK_COLORS[annotation.getColor().ordinal()]);
+                        canvas.drawRect(bounds, paint);
+                    } else {
+                        paint.setColor(Color.RED);
+                        float y = annotation.getType() == Annotation.AnnotationType.Underline ? bounds.bottom : bounds.centerY();
+                        canvas.drawLine(bounds.left, y, bounds.right, y, paint);
+                    }
+                }
+            }
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setColor(Color.BLUE);
+            for (int i = selectionStart; i >= 0 && i <= selectionEnd; i++) {
+                canvas.drawRect(wordBounds.get(i), paint);
+            }
         }
     }
 
     /** Edits the page's graphic annotations. */
-    public static class AnnotationController {
+    public class AnnotationController {
 
-        /** Whether taps on links move to other pages. */
+        /** The view over the page that draws its graphic annotations and edits them. */
+        public GraphicAnnotationEditor getEditor() {
+            return editor;
+        }
+
+        /** Whether taps on links move to other pages; while drawing, the editor takes the touches. */
         public void setNavigationEnabled(boolean enabled) {
-            // TODO(annotations): ignore links while drawing.
+            editor.setEditing(!enabled);
         }
     }
 
@@ -271,9 +524,11 @@ public class PDFFragment extends Fragment {
         SearchController getSearchController();
     }
 
-    /** The screen that starts searches for text selected on a page. */
+    /** The screen that starts searches for text selected on a page and shows its selection bar. */
     public interface ReaderHost {
         SearchCallback getSearchCallback();
+
+        ReaderCallbacks getReaderCallbacks();
     }
 
     /** The library screen's side of the pages. */

@@ -12,6 +12,8 @@ import de.welralia.lookup.ui.activity.base.BaseActivity;
 import java.util.List;
 
 import unnamed.Annotation2;
+import unnamed.AnnotationEvents;
+import unnamed.AnnotationStore;
 import unnamed.PageRequests;
 import unnamed.VersionProvider;
 
@@ -53,6 +55,27 @@ public abstract class AdministrationBaseActivity extends BaseActivity implements
 
     /** The version's annotations, its groups and its bookmarks have been loaded. */
     public void onAnnotationDataLoaded(List<Annotation2> annotations, List<Group> groups, List<Annotation2> bookmarks) {
-        // TODO(annotations): load the version's annotations, groups and bookmarks and call this with them
+    }
+
+    private final AnnotationEvents.Listener annotationsListener = versionId -> loadAnnotationData();
+
+    /** Loads the version's annotations, groups and bookmarks from the store. */
+    private void loadAnnotationData() {
+        long versionId = getVersion().getVersionId();
+        onAnnotationDataLoaded(AnnotationStore.getAnnotations(versionId), App.getGroupRepository().getGroups(),
+                AnnotationStore.getBookmarks(versionId));
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        AnnotationEvents.addListener(annotationsListener);
+        loadAnnotationData();
+    }
+
+    @Override
+    protected void onStop() {
+        AnnotationEvents.removeListener(annotationsListener);
+        super.onStop();
     }
 }

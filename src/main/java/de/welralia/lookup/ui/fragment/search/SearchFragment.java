@@ -391,7 +391,8 @@ public class SearchFragment extends BaseDialogFragment {
     }
 
     private void onVersionChosen(SearchMatch match, Version version, PageRequests requests) {
-        host.getSearchController().openMatch(match,false);
+        host.getSearchController().openMatch(new SearchMatch(version.getVersionId(),
+                Collections.singletonList(requests.getPageIndex() + 1), match.getHitCount()), false);
         dismiss();
     }
 
