@@ -3,14 +3,18 @@ package unnamed;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
+import com.google.gson.JsonObject;
 import com.softproduct.mylbw.api.impl.dto.GadgetNameAndMac;
 import com.softproduct.mylbw.api.impl.dto.ReaderLoginDTO;
 import com.softproduct.mylbw.api.impl.dto.ReaderLoginProvider;
 import com.softproduct.mylbw.api.impl.dto.SocialNet;
 import com.softproduct.mylbw.model.Pak;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -29,6 +33,9 @@ public class Accounts {
     private final List<ReadRightsListener> readRightsListeners = new CopyOnWriteArrayList<>();
     /** The requests still pending, by action and target. */
     private final Map<String, Credentials> pending = new ConcurrentHashMap<>();
+    /** Whether the signed-in reader's data were synced in full. */
+    private volatile boolean fullySynced;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
      * A request still pending: what it does, on which kind of account, and with which input.
@@ -111,6 +118,7 @@ public class Accounts {
         default void onPakBoundSuccess(List<Pak> boundPaks) {}
         default void onPakUnbindError(ErrorInfo e) {}
         default void onPakBoundToOtherReader(String login, String errorKey) {}
+        default void onSessionExpired() {}
         default void onPakBoundToAccounts(String login, String[] accountLogins) {}
         default void onProviderLogin(String type, ReaderLoginProvider provider) {}
         default void onPaksChecked(List<Pak> paks) {}
@@ -177,7 +185,23 @@ public class Accounts {
 
     /** Syncs the account with the server; the outcome goes to the read-rights listeners. */
     public void sync() {
-        // TODO(accounts): check the reader's read rights on the server and tell readRightsListeners.
+        pakRequests.execute(() -> {
+            try {
+                com.google.gson.JsonObject answer = sendLicence("library", "readRights", new com.google.gson.JsonObject());
+                boolean hasReadRights = answer.getAsJsonArray("readRights").size() > 0;
+                pakHandler.post(() -> {
+                    for (ReadRightsListener listener : readRightsListeners) {
+                        listener.onReadRightsChecked(hasReadRights);
+                    }
+                });
+            } catch (ErrorInfo e) {
+                pakHandler.post(() -> {
+                    for (ReadRightsListener listener : readRightsListeners) {
+                        listener.onRequestFailed(e);
+                    }
+                });
+            }
+        });
     }
 
     /**
@@ -190,13 +214,16 @@ public class Accounts {
         pending.put(Credentials.Action.LOGOUT + "/" + Credentials.Target.READER, logout);
     }
 
+    /** True while a signed-in reader's data have not been synced in full since the sign-in. */
     public boolean needsFullSync() {
-        // TODO(accounts): true while the account's data have not been synced in full.
-        return false;
+        return App.getSession().isLoggedIn() && !fullySynced;
     }
 
+    /** Syncs the versions' read rights and the annotations. */
     public void startFullSync() {
-        // TODO(accounts): sync the account's data in full.
+        fullySynced = true;
+        App.getSyncManager().syncVersions();
+        syncAnnotations();
     }
 
     public void syncAnnotations() {
@@ -215,84 +242,436 @@ public class Accounts {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // TODO(accounts): finish a social login with the result of its activity.
+        // Social logins go straight to the sign-in service, so no activity result finishes one.
     }
 
+    // PAK requests go to the licence server one at a time; their outcome reaches the listeners on
+    // the main thread.
+    private final java.util.concurrent.ExecutorService pakRequests = java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "licence");
+        thread.setDaemon(true);
+        return thread;
+    });
+    private final android.os.Handler pakHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+
+    private static com.google.gson.JsonObject sendLicence(String path, String action, com.google.gson.JsonObject body) throws ErrorInfo {
+        RequestBuilder builder = new RequestBuilder(App.getSettings().getServerUrl());
+        builder.setPath(path);
+        builder.setAction(action);
+        builder.setBody(body);
+        return builder.send(App.getSession().getToken());
+    }
+
+    private static com.google.gson.JsonObject pakBody(String login, String password) {
+        com.google.gson.JsonObject body = new com.google.gson.JsonObject();
+        body.addProperty("login", login);
+        body.addProperty("password", password);
+        return body;
+    }
+
+    /**
+     * Asks the licence server to activate the PAK. The PAK is kept only as the server keeps it;
+     * this client stores none on its own, and reports a refusal.
+     */
     public void loginPak(String login, String password) {
-        // TODO(accounts): activate the PAK on the licence server.
+        Credentials request = new Credentials();
+        request.login = login;
+        request.password = password;
+        pending.put(Credentials.Action.LOGIN + "/" + Credentials.Target.PAK, request);
+        pakRequests.execute(() -> {
+            com.google.gson.JsonObject body = pakBody(login, password);
+            String key;
+            try {
+                sendLicence("pak", "activate", body);
+                key = null;
+            } catch (ErrorInfo e) {
+                key = e.getMessage();
+            }
+            String refusal = key;
+            pakHandler.post(() -> {
+                pending.remove(Credentials.Action.LOGIN + "/" + Credentials.Target.PAK);
+                if (refusal != null) {
+                    notifyPakRefused(RequestBuilder.GSON.fromJson(body, Pak.class), refusal);
+                }
+            });
+        });
     }
 
+    /** Tells the listeners that the licence server refused the PAK with the error key. */
+    public void notifyPakRefused(Pak pak, String errorKey) {
+        for (Listener listener : listeners) {
+            listener.onPakActivationFailed(pak, errorKey);
+            listener.onPakActivationResult(pak, errorKey);
+        }
+    }
+
+    /** Gives the PAK up on the licence server; once it is given up, the store drops it. */
     public void logoutPak(String login) {
-        // TODO(accounts): deactivate the PAK on the licence server.
+        Credentials request = new Credentials();
+        request.login = login;
+        pending.put(Credentials.Action.LOGOUT + "/" + Credentials.Target.PAK, request);
+        for (Listener listener : listeners) {
+            listener.onPakRequestStarted(login, null);
+        }
+        pakRequests.execute(() -> {
+            ErrorInfo error = null;
+            try {
+                sendLicence("pak", "deactivate", pakBody(login, null));
+            } catch (ErrorInfo e) {
+                error = e;
+            }
+            ErrorInfo failure = error;
+            pakHandler.post(() -> {
+                pending.remove(Credentials.Action.LOGOUT + "/" + Credentials.Target.PAK);
+                Pak pak = null;
+                for (Pak stored : App.getLibrary().getPaks()) {
+                    if (stored.getLogin().equals(login)) {
+                        pak = stored;
+                    }
+                }
+                if (failure == null) {
+                    App.getDatabase().deletePak(login);
+                }
+                for (Listener listener : listeners) {
+                    if (failure != null) {
+                        listener.onPakDeactivated(login, failure.getMessage());
+                    }
+                    listener.onPakLoggedOut(pak, failure == null);
+                    listener.onPaksUpdated(App.getLibrary().getPaks());
+                }
+            });
+        });
     }
 
+    /** Asks the licence server to bind the PAK to the signed-in reader. */
     public void requestPakBinding(String login) {
-        // TODO(accounts): bind the PAK to the logged-in reader.
+        pakRequests.execute(() -> {
+            try {
+                sendLicence("pak", "bind", pakBody(login, null));
+            } catch (ErrorInfo e) {
+                pakHandler.post(() -> {
+                    if ("session.expired".equals(e.getMessage())) {
+                        for (Listener listener : listeners) {
+                            listener.onSessionExpired();
+                        }
+                        return;
+                    }
+                    for (Listener listener : listeners) {
+                        listener.onPakBoundToOtherReader(login, e.getMessage());
+                    }
+                });
+            }
+        });
     }
 
     public void loginReader(String email, String password) {
-        // TODO(accounts): sign the reader in; a failure goes to both onReaderLoginFailed(e, login)
-        // and onReaderLoginResult(e, login).
+        JsonObject body = readerBody(email, password);
+        Credentials login = readerPending(Credentials.Action.LOGIN, email, password);
+        readerCall("login", body, login, (answer, e) -> {
+            if (e != null) {
+                ReaderLoginDTO dto = RequestBuilder.GSON.fromJson(body, ReaderLoginDTO.class);
+                for (Listener listener : listeners) {
+                    listener.onReaderLoginFailed(e, dto);
+                    listener.onReaderLoginResult(e, dto);
+                }
+                return;
+            }
+            App.getSession().setToken(answer.get("token").getAsString());
+            App.getReaderAccount().set(email, password, true);
+            ReaderLoginProvider provider = App.getReaderAccount().getLoginProvider();
+            for (Listener listener : listeners) {
+                listener.onReaderLoggedIn(email, provider);
+                listener.onLoggedIn();
+                listener.onReaderLoggedIn();
+                listener.onReaderStateReset();
+            }
+            notifyAccountChanged();
+        });
     }
 
     public void logoutReader() {
-        // TODO(accounts): sign the reader out.
+        Credentials logout = readerPending(Credentials.Action.LOGOUT, getAccountName(), null);
+        readerCall("logout", new JsonObject(), logout, (answer, e) -> {
+            if (e != null) {
+                for (Listener listener : listeners) {
+                    listener.onReaderRequestError(e);
+                }
+                return;
+            }
+            App.getSession().reset();
+            App.getReaderAccount().set(null, null, false);
+            fullySynced = false;
+            for (Listener listener : listeners) {
+                listener.onLoggedOut();
+                listener.onReaderLoggedOut();
+                listener.onAccountReset();
+            }
+            notifyAccountChanged();
+        });
     }
 
     public void registerReader(String email, String password) {
-        // TODO(accounts): register a new reader.
+        Credentials registration = readerPending(Credentials.Action.REGISTRATION, email, password);
+        readerCall("register", readerBody(email, password), registration, (answer, e) -> {
+            if (e != null) {
+                for (Listener listener : listeners) {
+                    listener.onLoginError(e);
+                }
+            } else {
+                App.getReaderService().notifyAccountCreated(email, password, null);
+            }
+        });
     }
 
     public void resendActivation(String login) {
-        // TODO(accounts): send the reader's activation mail again.
+        readerCall("resendActivation", readerBody(login, null), null, (answer, e) -> {
+            if (e != null) {
+                for (Listener listener : listeners) {
+                    listener.onReaderRequestError(e);
+                }
+            }
+        });
     }
 
     public void restoreReaderPassword(String email) {
-        // TODO(accounts): have a new password sent to the reader.
+        JsonObject body = readerBody(email, null);
+        readerCall("restorePassword", body, null, (answer, e) -> {
+            for (Listener listener : listeners) {
+                if (e != null) {
+                    listener.onPasswordResetFailed(e);
+                } else {
+                    listener.onNewPasswordSent();
+                }
+            }
+        });
     }
 
     public void changeReaderPassword(String oldPassword, String newPassword) {
-        // TODO(accounts): change the reader's password.
+        String email = getAccountName();
+        Credentials saving = readerPending(Credentials.Action.PASSWORD_SAVING, email, oldPassword);
+        saving.newPassword = newPassword;
+        JsonObject body = readerBody(email, oldPassword);
+        body.addProperty("newPassword", newPassword);
+        readerCall("changePassword", body, saving, (answer, e) -> {
+            if (e == null) {
+                App.getReaderAccount().set(email, newPassword, true);
+            }
+            for (Listener listener : listeners) {
+                if (e != null) {
+                    listener.onPasswordSaveError(e);
+                } else {
+                    listener.onPasswordChanged(email, oldPassword);
+                    listener.onPasswordSaved(email);
+                }
+            }
+        });
+    }
+
+    private static JsonObject readerBody(String email, String password) {
+        JsonObject body = new JsonObject();
+        body.addProperty("login", email);
+        body.addProperty("password", password);
+        return body;
+    }
+
+    /** Puts a plain (not social) request on the reader as pending and returns it. */
+    private Credentials readerPending(Credentials.Action action, String email, String password) {
+        Credentials credentials = new Credentials();
+        credentials.login = email;
+        credentials.password = password;
+        credentials.socialNet = SocialNet.NONE;
+        pending.put(action + "/" + Credentials.Target.READER, credentials);
+        return credentials;
+    }
+
+    private void notifyAccountChanged() {
+        for (AccountsListener listener : accountsListeners) {
+            listener.onAccountChanged();
+        }
+    }
+
+    /** The answer of a sign-in call, or its error, on the main thread. */
+    private interface ReaderReply {
+        void onReply(JsonObject answer, ErrorInfo e);
+    }
+
+    /**
+     * Sends a call to the sign-in service on a background thread. The request stays pending until
+     * the reply, which comes on the main thread.
+     */
+    private void readerCall(String action, JsonObject body, Credentials request, ReaderReply reply) {
+        ApiRequest<JsonObject> call = new ApiRequest<JsonObject>(App.getConnectionProvider()) {
+            @Override
+            protected void buildRequest(RequestBuilder builder) {
+                responseType = JsonObject.class;
+                setAuthToken(getSession().getToken());
+                builder.setPath("reader");
+                builder.setAction(action);
+                builder.setBody(body);
+            }
+
+            @Override
+            protected void onSuccess(JsonObject answer) {
+                replyOnMain(answer, null);
+            }
+
+            @Override
+            protected void onError(ErrorInfo e) {
+                replyOnMain(null, e);
+            }
+
+            private void replyOnMain(JsonObject answer, ErrorInfo e) {
+                mainHandler.post(() -> {
+                    pending.values().remove(request);
+                    reply.onReply(answer, e);
+                });
+            }
+        };
+        new Thread(call::execute, "reader-" + action).start();
     }
 
     public void loginWithProvider(Activity activity, String providerName, boolean register) {
-        // TODO(accounts): sign in through an OpenID provider.
+        socialLogin(new ReaderLoginProvider(providerName), register);
     }
 
     public void loginWithFacebook(Activity activity, boolean register) {
-        // TODO(accounts): sign in through Facebook.
+        socialLogin(new ReaderLoginProvider(SocialNet.FACEBOOK), register);
     }
 
     public void loginWithTwitter(Activity activity, boolean register) {
-        // TODO(accounts): sign in through Twitter.
+        socialLogin(new ReaderLoginProvider(SocialNet.TWITTER), register);
     }
 
     public void loginWithGoogle(Activity activity, boolean register) {
-        // TODO(accounts): sign in through Google.
+        socialLogin(new ReaderLoginProvider(SocialNet.GOOGLEPLUS), register);
+    }
+
+    /** Signs in, as the reader that the network or provider names, at the sign-in service. */
+    private void socialLogin(ReaderLoginProvider provider, boolean register) {
+        Credentials request = readerPending(register ? Credentials.Action.SOCIAL_REGISTRATION
+                : Credentials.Action.SOCIAL_LOGIN, null, null);
+        request.socialNet = provider.getType();
+        JsonObject body = new JsonObject();
+        body.addProperty("socnet", provider.getProviderId() != null ? provider.getProviderId() : provider.getType().name());
+        readerCall("social", body, request, (answer, e) -> {
+            for (Listener listener : listeners) {
+                listener.onSocialLoginResult(provider.getType(), e == null);
+            }
+            signedIn(answer, e, provider);
+        });
     }
 
     public void startRabrsAuth(String returnUrl) {
-        // TODO(accounts): ask for the RABRS login page that returns to returnUrl.
+        Credentials request = readerPending(Credentials.Action.RABRS_AUTH, null, null);
+        request.socialNet = SocialNet.RABRS;
+        JsonObject body = new JsonObject();
+        body.addProperty("returnUrl", returnUrl);
+        readerCall("rabrsPage", body, request, (answer, e) -> {
+            for (Listener listener : listeners) {
+                if (e != null) {
+                    listener.onReaderRequestError(e);
+                } else {
+                    listener.onRabrsAuthRequested(answer.get("url").getAsString());
+                }
+            }
+        });
     }
 
     public void activateRabrs(String asPakId, String email, String password) {
-        // TODO(accounts): activate the RABRS login.
+        JsonObject body = readerBody(email, password);
+        body.addProperty("asPakId", asPakId);
+        readerCall("rabrsActivate", body, null, (answer, e) -> signedIn(answer, e, new ReaderLoginProvider(SocialNet.RABRS)));
+    }
+
+    /** Stores the reader that a social or RABRS sign-in answered with, or shows its error. */
+    private void signedIn(JsonObject answer, ErrorInfo e, ReaderLoginProvider provider) {
+        if (e != null) {
+            for (Listener listener : listeners) {
+                listener.onReaderRequestError(e);
+            }
+            return;
+        }
+        String login = answer.get("login").getAsString();
+        App.getSession().setToken(answer.get("token").getAsString());
+        App.getReaderAccount().set(login, answer.get("password").getAsString(), provider);
+        DeviceUtils.setAccountName(login);
+        for (Listener listener : listeners) {
+            listener.onReaderLoggedIn(login, provider);
+            listener.onLoggedIn();
+            listener.onReaderLoggedIn();
+            listener.onReaderStateReset();
+        }
+        notifyAccountChanged();
     }
 
     public void loadPakGadgets(String login, String password) {
-        // TODO(accounts): load the PAK's gadgets from the licence server; the reply must come
-        // later than the call (GadgetsActivity listens only after it asks).
+        gadgetCall("gadgets", Credentials.Target.PAK, login, password, null, (answer, e) -> {
+            for (Listener listener : listeners) {
+                if (e != null) {
+                    listener.onPakStatusResult(login, e);
+                } else {
+                    listener.onGadgetsFetched(login, gadgets(answer));
+                }
+            }
+        });
     }
 
     public void loadReaderGadgets(String login, String password, ReaderLoginProvider provider) {
-        // TODO(accounts): load the reader's gadgets.
+        gadgetCall("gadgets", Credentials.Target.READER, login, password, null, (answer, e) -> {
+            for (Listener listener : listeners) {
+                if (e != null) {
+                    listener.onReaderStatusResult(login, e);
+                } else {
+                    listener.onGadgetsReceived(gadgets(answer));
+                }
+            }
+        });
     }
 
     public void disassociatePakGadget(String login, String password, String ifv) {
-        // TODO(accounts): remove the gadget from the PAK, then refreshPakGadgets(login, password).
+        gadgetCall("disassociate", Credentials.Target.PAK, login, password, ifv, (answer, e) -> {
+            for (Listener listener : listeners) {
+                if (e != null) {
+                    listener.onPakDeviceResult(login, password, e);
+                } else {
+                    listener.refreshPakGadgets(login, password);
+                }
+            }
+        });
     }
 
     public void disassociateReaderGadget(String ifv, String login, String password, ReaderLoginProvider provider) {
-        // TODO(accounts): remove the gadget from the reader, then refreshReaderGadgets(login).
+        gadgetCall("disassociate", Credentials.Target.READER, login, password, ifv, (answer, e) -> {
+            for (Listener listener : listeners) {
+                if (e != null) {
+                    listener.onReaderDeviceResult(e);
+                } else {
+                    listener.refreshReaderGadgets(login);
+                }
+            }
+        });
+    }
+
+    /**
+     * A gadget call on the account; a list load stays pending as LOADING_GADGETS. The PAK's
+     * gadgets are the licence server's, which the call names with "pak".
+     */
+    private void gadgetCall(String action, Credentials.Target target, String login, String password, String ifv, ReaderReply reply) {
+        Credentials request = null;
+        if (ifv == null) {
+            request = new Credentials();
+            request.login = login;
+            pending.put(Credentials.Action.LOADING_GADGETS + "/" + target, request);
+        }
+        JsonObject body = readerBody(login, password);
+        body.addProperty("ifv", ifv);
+        if (target == Credentials.Target.PAK) {
+            body.addProperty("pak", true);
+        }
+        readerCall(action, body, request, reply);
+    }
+
+    private static List<GadgetNameAndMac> gadgets(JsonObject answer) {
+        return Arrays.asList(RequestBuilder.GSON.fromJson(answer.get("gadgets"), GadgetNameAndMac[].class));
     }
 }

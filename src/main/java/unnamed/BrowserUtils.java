@@ -1,6 +1,10 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import de.welralia.lookup.App;
 
 /**
  * Opens the readers' accounts web page in the browser.
@@ -8,11 +12,15 @@ import android.content.Context;
 public class BrowserUtils {
 
     public static boolean canOpenAccountsPage(Context context) {
-        // TODO(accounts): true when the server names an accounts page and a browser can open it.
-        return false;
+        String page = App.getReaderService().getAccountsPage();
+        return page != null && viewIntent(page).resolveActivity(context.getPackageManager()) != null;
     }
 
     public static void openAccountsPage(Context context) {
-        // TODO(accounts): open the server's accounts page in the browser.
+        context.startActivity(viewIntent(App.getReaderService().getAccountsPage()));
+    }
+
+    private static Intent viewIntent(String page) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(page));
     }
 }

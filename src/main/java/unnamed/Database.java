@@ -7,6 +7,7 @@ import com.softproduct.mylbw.model.Document;
 import com.softproduct.mylbw.model.Category;
 import com.softproduct.mylbw.model.Group;
 import com.softproduct.mylbw.model.News;
+import com.softproduct.mylbw.model.Pak;
 import com.softproduct.mylbw.model.SearchQuery;
 import com.softproduct.mylbw.model.Version;
 
@@ -54,6 +55,8 @@ public class Database extends JdbcRepository {
                     + "start_page INT, end_page INT, annotated_text VARCHAR");
             table(AnnotationContent.class, "annotation_contents", "uuid", "uuid VARCHAR PRIMARY KEY, "
                     + "annotation_uuid VARCHAR, type VARCHAR, note VARCHAR, data VARCHAR, update_time TIMESTAMP");
+            table(Pak.class, "paks", "login", "login VARCHAR PRIMARY KEY, password VARCHAR, error VARCHAR, "
+                    + "is_reader BOOLEAN, is_blocked BOOLEAN, is_valid BOOLEAN, is_activated BOOLEAN");
         } catch (SQLException e) {
             throw new AppException(e);
         }
@@ -161,6 +164,10 @@ public class Database extends JdbcRepository {
     }
 
     /** The categories of a document, by name. */
+    public void deletePak(String login) {
+        update("DELETE FROM paks WHERE login = ?", login);
+    }
+
     public List<Category> getDocumentCategories(long documentId) {
         return query(Category.class, "id IN (SELECT category_id FROM document_categories WHERE document_id = ?) ORDER BY name",
                 documentId);

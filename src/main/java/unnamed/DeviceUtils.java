@@ -114,6 +114,10 @@ public class DeviceUtils {
         return preferences().getString(ACCOUNT_NAME, null);
     }
 
+    public static void setAccountName(String name) {
+        preferences().edit().putString(ACCOUNT_NAME, name).apply();
+    }
+
     /** The last reader login, offered again in the login form. */
     public static String getSavedEmail() {
         return preferences().getString(SAVED_LOGIN, null);

@@ -9,6 +9,7 @@ import com.softproduct.mylbw.model.Pak;
 import com.softproduct.mylbw.model.Version;
 
 import de.welralia.lookup.App;
+import de.welralia.lookup.receiver.DesktopAppWidgetProvider;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,6 +53,8 @@ public class Library {
         LibraryUpdateState updateState = App.getServices().getLibraryUpdateState();
         if (fetch) {
             updateState.setState(LibraryUpdateState.Status.STARTED);
+            App.getSyncService().getStatus().setState(ServiceStatus.State.STARTED);
+            DesktopAppWidgetProvider.update(App.getAppContext());
         }
         executor.execute(() -> {
             readStore();
@@ -70,6 +73,8 @@ public class Library {
             mainHandler.post(() -> {
                 if (fetch) {
                     updateState.setState(LibraryUpdateState.Status.FINISHED);
+                    App.getSyncService().getStatus().setState(ServiceStatus.State.STOPPED);
+                    DesktopAppWidgetProvider.update(App.getAppContext());
                 }
                 if (result != null) {
                     App.getReaderListeners().notifyDocumentError(null, null, result);
@@ -192,14 +197,15 @@ public class Library {
 
     /** The activated PAKs; the list itself, which callers may sort. */
     public List<Pak> getPaks() {
-        // TODO(accounts): PAK activation and logout keep this list.
+        paks.clear();
+        paks.addAll(App.getDatabase().query(Pak.class, "TRUE"));
         return paks;
     }
 
     /** The activated PAKs that are bound to the reader. */
     public List<Pak> getBoundPaks() {
         List<Pak> bound = new ArrayList<>();
-        for (Pak pak : paks) {
+        for (Pak pak : getPaks()) {
             if (pak.isReader()) {
                 bound.add(pak);
             }

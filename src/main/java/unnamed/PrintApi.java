@@ -1,5 +1,10 @@
 package unnamed;
 
+import com.google.gson.JsonObject;
+
+import de.welralia.lookup.App;
+
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -34,7 +39,15 @@ public class PrintApi {
      * given one, which may be null.
      */
     public void fetchVersion(long versionId, PrintListener listener) {
-        // TODO(print): request the price from the server and report onPrice or an error.
+        new Thread(() -> {
+            JsonObject answer = send("price", versionId, listener);
+            if (answer != null) {
+                for (PrintListener l : targets(listener)) {
+                    l.onPrice(versionId, answer.get("price").getAsDouble(), answer.get("currency").getAsString(),
+                            answer.get("unit").getAsString());
+                }
+            }
+        }, "print-price").start();
     }
 
     /**
@@ -42,6 +55,48 @@ public class PrintApi {
      * which may be null.
      */
     public void orderVersion(long versionId, PrintListener listener) {
-        // TODO(print): send the order to the server and report onUrl or an error.
+        new Thread(() -> {
+            JsonObject answer = send("order", versionId, listener);
+            if (answer != null) {
+                for (PrintListener l : targets(listener)) {
+                    l.onUrl(versionId, answer.get("url").getAsString());
+                }
+            }
+        }, "print-order").start();
+    }
+
+    /**
+     * Sends the request; a failure or the print shop's error details go to the listeners, and
+     * then the answer is null.
+     */
+    private JsonObject send(String action, long versionId, PrintListener listener) {
+        RequestBuilder builder = new RequestBuilder(App.getSettings().getServerUrl());
+        builder.setPath("printshop");
+        builder.setAction(action);
+        JsonObject body = new JsonObject();
+        body.addProperty("versionId", versionId);
+        builder.setBody(body);
+        try {
+            JsonObject answer = builder.send(App.getSession().getToken());
+            if (!answer.has("errorMessage")) {
+                return answer;
+            }
+            for (PrintListener l : targets(listener)) {
+                l.onErrorDetails(versionId, answer.get("errorMessage").getAsString(), answer.get("errorTitle").getAsString());
+            }
+        } catch (ErrorInfo failure) {
+            for (PrintListener l : targets(listener)) {
+                l.onFailure(versionId, failure);
+            }
+        }
+        return null;
+    }
+
+    private List<PrintListener> targets(PrintListener listener) {
+        List<PrintListener> targets = new ArrayList<>(listeners);
+        if (listener != null) {
+            targets.add(listener);
+        }
+        return targets;
     }
 }

@@ -8,6 +8,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.feuertrutz.brandschutzatlas.R;
 
+import de.welralia.lookup.App;
+
 import java.util.Collections;
 import java.util.List;
 
@@ -42,9 +44,11 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductViewHolder> 
     @Override
     public void onBindViewHolder(ProductViewHolder holder, int position) {
         ProductItem item = items.get(position);
-        // TODO(purchase): title and description come from the store's product details; until
-        // then the row shows the product id.
-        holder.bind(item.product.getAppleProductId(), null, item.owned, item.price);
+        // Title and description come from the store's product details; a product that the store
+        // does not list shows its id.
+        String productId = item.product.getAppleProductId().toLowerCase();
+        String title = App.getShop().getTitle(productId);
+        holder.bind(title != null ? title : item.product.getAppleProductId(), App.getShop().getDescription(productId), item.owned, item.price);
     }
 
     @Override

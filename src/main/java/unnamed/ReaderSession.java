@@ -2,16 +2,19 @@ package unnamed;
 
 import android.content.Context;
 
+import de.welralia.lookup.App;
+
 /**
  * The logged-in reader's session: its sync with the server and the last error it met.
  */
 public class ReaderSession {
     private String lastError;
     private boolean inSync;
+    private boolean resync;
 
     /** Forgets the stored reader session of a local login. */
     public static void clear(Context context) {
-        // TODO(accounts): clear the stored reader session.
+        App.getReaderSession().lastError = null;
     }
 
     /** The server's key of the last error; null when there was none. */
@@ -23,11 +26,23 @@ public class ReaderSession {
         return inSync;
     }
 
+    /** Syncs the reader's annotations, again as long as a resync was asked for meanwhile. */
     public void startSync() {
-        // TODO(accounts): sync the reader's data after login.
+        inSync = true;
+        try {
+            do {
+                resync = false;
+                App.getAccounts().syncAnnotations();
+                lastError = null;
+            } while (resync);
+        } catch (ErrorInfo e) {
+            lastError = e.getMessage();
+        } finally {
+            inSync = false;
+        }
     }
 
     public void requestResync() {
-        // TODO(accounts): sync again once the running sync ends.
+        resync = true;
     }
 }

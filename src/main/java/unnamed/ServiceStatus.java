@@ -15,4 +15,8 @@ public class ServiceStatus {
     public State getState() {
         return state;
     }
+
+    public void setState(State state) {
+        this.state = state;
+    }
 }

@@ -1,12 +1,24 @@
 package unnamed;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.softproduct.mylbw.model.ShopProduct;
 
+import de.welralia.lookup.App;
+
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import billing.BillingStore;
 import io.reactivex.Single;
 
 /**
@@ -21,6 +33,9 @@ public class ShopManager {
     }
 
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
+    private final Map<Long, List<ShopProduct>> products = new ConcurrentHashMap<>();
+    private final Map<String, BillingStore.Product> details = new ConcurrentHashMap<>();
+    private final Set<String> purchased = ConcurrentHashMap.newKeySet();
 
     public void addListener(Listener listener) {
         listeners.add(listener);
@@ -34,30 +49,73 @@ public class ShopManager {
      * Loads the version's products from the server and their prices and ownership from the store.
      */
     public Single<ProductQueryResult> queryProducts(long versionId) {
-        // TODO(purchase): query the server's product list and the store; until then the query
-        // never completes.
-        return Single.never();
+        return Single.fromCallable(() -> {
+            if (!App.isOnline()) {
+                throw new ErrorInfo("offline");
+            }
+            RequestBuilder builder = new RequestBuilder(App.getSettings().getServerUrl());
+            builder.setPath("shop");
+            builder.setAction("products");
+            JsonObject body = new JsonObject();
+            body.addProperty("versionId", versionId);
+            builder.setBody(body);
+            JsonObject answer = builder.send(App.getSession().getToken());
+            List<ShopProduct> list = Arrays.asList(new Gson().fromJson(answer.get("products"), ShopProduct[].class));
+            for (ShopProduct product : list) {
+                String productId = product.getAppleProductId().toLowerCase();
+                BillingStore.Product storeProduct = BillingStore.getProduct(productId);
+                if (storeProduct != null) {
+                    details.put(productId, storeProduct);
+                }
+            }
+            products.put(versionId, list);
+            setPurchases(BillingStore.queryPurchases());
+            return new ProductQueryResult();
+        });
     }
 
     /** The version's products, or null when none are loaded. */
     public List<ShopProduct> getProducts(long versionId) {
-        // TODO(purchase): products loaded by queryProducts.
-        return null;
+        return products.get(versionId);
     }
 
     /** The store's price text for the product, or null when the store has none. */
     public String getPrice(String productId) {
-        // TODO(purchase): the price from the store's product details.
-        return null;
+        BillingStore.Product product = details.get(productId);
+        return product != null ? product.price : null;
+    }
+
+    /** The store's title of the product, or null when the store has none. */
+    public String getTitle(String productId) {
+        BillingStore.Product product = details.get(productId);
+        return product != null ? product.title : null;
+    }
+
+    public String getDescription(String productId) {
+        BillingStore.Product product = details.get(productId);
+        return product != null ? product.description : null;
     }
 
     public boolean isPurchased(String productId) {
-        // The store stand-in records no purchase: every product is unpaid.
-        return false;
+        return purchased.contains(productId);
+    }
+
+    /** Takes the store's owned product ids and tells the listeners on the main thread. */
+    void setPurchases(Collection<String> productIds) {
+        purchased.retainAll(productIds);
+        purchased.addAll(productIds);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            for (Listener listener : listeners) {
+                listener.onShopChanged();
+            }
+        });
     }
 
     /** Starts the store's purchase flow for the product over the given activity. */
     public void purchase(Activity activity, String productId) {
-        // TODO(purchase): start the store's purchase flow and send its receipt to the server.
+        // A completed flow shows up among the store's purchases.
+        if (BillingStore.launchPurchaseFlow(productId)) {
+            App.getStore().refreshPurchases();
+        }
     }
 }

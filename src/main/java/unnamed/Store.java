@@ -1,5 +1,9 @@
 package unnamed;
 
+import de.welralia.lookup.App;
+
+import billing.BillingStore;
+
 /**
  * The app store's purchases as the app keeps them: a purchase waiting to be completed, the list of
  * owned products, and receipts not yet sent to the server.
@@ -13,17 +17,23 @@ public class Store {
 
     /** The purchase waiting to be completed, or null. */
     public PendingPurchase getPendingPurchase() {
-        // TODO(purchase): the purchase that the store reported while the app was away.
-        return null;
+        String productId = BillingStore.getUnacknowledgedPurchase();
+        if (productId == null) {
+            return null;
+        }
+        return () -> {
+            BillingStore.acknowledge(productId);
+            refreshPurchases();
+        };
     }
 
     /** Asks the store again for the owned products. */
     public void refreshPurchases() {
-        // TODO(purchase): query the store's purchases.
+        App.getShop().setPurchases(BillingStore.queryPurchases());
     }
 
     /** Sends the receipts not yet sent to the server. */
     public void flush() {
-        // TODO(purchase): send the kept receipts.
+        // The store issues no receipts, so none are kept to send.
     }
 }

@@ -5,6 +5,7 @@ import com.softproduct.mylbw.model.ReadRightNotification;
 import com.softproduct.mylbw.model.Version;
 
 import de.welralia.lookup.App;
+import de.welralia.lookup.receiver.DesktopAppWidgetProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,6 +77,7 @@ public class SyncManager {
         version.setOnDesk(onDesk);
         api.saveFields(version, "is_on_desk");
         App.getLibrary().updateVersion(versionId);
+        DesktopAppWidgetProvider.update(App.getAppContext());
     }
 
     /**
@@ -173,15 +175,35 @@ public class SyncManager {
         saveDownloadState(versionId, false, false, 0);
     }
 
+    /**
+     * Asks the server for the versions' read rights; the answer grants nothing by itself, and only
+     * its notices are kept. The listeners hear the end even when the request failed.
+     */
     public void syncVersions() {
-        // TODO(accounts): sync the versions' read rights with the server, then tell the listeners
-        // onSyncCompleted.
+        new Thread(() -> {
+            try {
+                RequestBuilder builder = new RequestBuilder(App.getSettings().getServerUrl());
+                builder.setPath("library");
+                builder.setAction("readRights");
+                com.google.gson.JsonObject answer = builder.send(App.getSession().getToken());
+                ReadRightNotification[] notices = RequestBuilder.GSON.fromJson(answer.get("notifications"), ReadRightNotification[].class);
+                readRightNotifications = notices == null ? new ArrayList<>() : List.of(notices);
+            } catch (ErrorInfo e) {
+                // The notices of the last sync stay.
+            }
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+                for (Listener listener : listeners) {
+                    listener.onSyncCompleted();
+                }
+            });
+        }, "sync").start();
     }
+
+    private volatile List<ReadRightNotification> readRightNotifications = new ArrayList<>();
 
     /** Notices of read rights that end or have ended. */
     public List<ReadRightNotification> getReadRightNotifications() {
-        // TODO(accounts): the notices that come with the read rights from the server.
-        return new ArrayList<>();
+        return readRightNotifications;
     }
 
     // The user's categories of documents, kept in the store.

@@ -3,7 +3,10 @@ package unnamed;
 import android.app.Activity;
 import android.content.Intent;
 
+import androidx.fragment.app.FragmentActivity;
+
 import de.welralia.lookup.ui.activity.LibraryActivity;
+import de.welralia.lookup.ui.fragment.purchase.PurchaseVersionFragment;
 
 /**
  * Leads from a page a version cannot show to where the user can get it.
@@ -12,7 +15,7 @@ public class VersionNavigator {
 
     /** Opens the shop for the version. */
     public static void openShop(Activity activity, long versionId) {
-        // TODO(shop): open the purchase of the version.
+        PurchaseVersionFragment.newInstance(versionId).show(((FragmentActivity) activity).getSupportFragmentManager(), PurchaseVersionFragment.TAG);
     }
 
     /** Opens the library. */

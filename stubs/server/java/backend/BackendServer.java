@@ -84,7 +84,10 @@ public class BackendServer {
     private final java.util.List<String> pushTokens = new java.util.ArrayList<>();
     private final java.util.List<JsonObject> firstLaunches = new java.util.ArrayList<>();
     private final java.util.List<Long> slotRequests = new java.util.ArrayList<>();
+    private final java.util.List<Long> printOrders = new java.util.ArrayList<>();
     private final java.util.List<JsonObject> usageEvents = new java.util.ArrayList<>();
+    private final Map<String, String> readers = new HashMap<>();
+    private final Map<String, String> readerSessions = new HashMap<>();
     private String lastToken;
     private volatile CountDownLatch fileGate;
     private volatile int heldBytes;
@@ -102,13 +105,32 @@ public class BackendServer {
         this.requestedPort = port;
         seed();
         routes.put("annotations/groups/stopShare", this::stopShare);
+        routes.put("library/readRights", this::readRights);
+        routes.put("pak/activate", this::pakActivate);
+        routes.put("pak/bind", this::pakBind);
+        routes.put("pak/deactivate", this::pakDeactivate);
         routes.put("library/catalog/list", this::catalogList);
         routes.put("library/search/find", this::librarySearch);
         routes.put("news/list", this::newsList);
         routes.put("pages/share", this::pageShare);
+        routes.put("printshop/order", this::printOrder);
+        routes.put("printshop/price", this::printPrice);
         routes.put("push/register", this::pushRegister);
+        routes.put("reader/changePassword", this::readerChangePassword);
+        routes.put("reader/disassociate", this::readerDisassociate);
+        routes.put("reader/gadgets", this::readerGadgets);
+        routes.put("reader/providers", this::readerProviders);
+        routes.put("reader/rabrsActivate", this::rabrsActivate);
+        routes.put("reader/rabrsPage", this::rabrsPage);
+        routes.put("reader/social", this::readerSocial);
+        routes.put("reader/login", this::readerLogin);
+        routes.put("reader/logout", this::readerLogout);
+        routes.put("reader/register", this::readerRegister);
+        routes.put("reader/restorePassword", this::readerRestorePassword);
+        routes.put("reader/resendActivation", this::readerResendActivation);
         routes.put("reading/slot/acquire", this::slotAcquire);
         routes.put("reading/slot/release", this::slotRelease);
+        routes.put("shop/products", this::shopProducts);
         routes.put("statistics/firstLaunch", this::firstLaunch);
         routes.put("statistics/usage", this::usage);
     }
@@ -295,6 +317,256 @@ public class BackendServer {
         return new java.util.ArrayList<>(slotRequests);
     }
 
+    // Licences: this stand-in grants no read right and activates no PAK.
+
+    private final java.util.List<String> pakRequests = new java.util.ArrayList<>();
+
+    /** No version has a read right here, so there are neither rights nor notices of their end. */
+    private synchronized JsonObject readRights(JsonObject body, String token) {
+        JsonObject answer = new JsonObject();
+        answer.add("readRights", new JsonArray());
+        answer.add("notifications", new JsonArray());
+        return answer;
+    }
+
+    private synchronized JsonObject pakActivate(JsonObject body, String token) throws ApiError {
+        pakRequests.add("activate " + string(body, "login"));
+        throw new ApiError("wrong.credentials");
+    }
+
+    /** Binding needs a signed-in reader; the PAK stays bound elsewhere. */
+    private synchronized JsonObject pakBind(JsonObject body, String token) throws ApiError {
+        pakRequests.add("bind " + string(body, "login"));
+        if (!readerSessions.containsKey(String.valueOf(token))) throw new ApiError("session.expired");
+        throw new ApiError("pak.is.bound.to.other.reader.account");
+    }
+
+    /** Giving a PAK up frees its licence; it needs no grant. */
+    private synchronized JsonObject pakDeactivate(JsonObject body, String token) {
+        pakRequests.add("deactivate " + string(body, "login"));
+        return new JsonObject();
+    }
+
+    /** The PAK requests, in order, as "action login". */
+    public synchronized java.util.List<String> getPakRequests() {
+        return new java.util.ArrayList<>(pakRequests);
+    }
+
+    // Reader sign-in: registered readers (e-mail -> password) and their session tokens.
+
+    private synchronized JsonObject readerRegister(JsonObject body, String token) throws ApiError {
+        String login = string(body, "login");
+        if (readers.containsKey(login)) throw new ApiError("reader.already.exists");
+        readers.put(login, string(body, "password"));
+        return new JsonObject();
+    }
+
+    private synchronized JsonObject readerLogin(JsonObject body, String token) throws ApiError {
+        String login = string(body, "login");
+        if (!readers.containsKey(login)) throw new ApiError("reader.not.found");
+        if (!readers.get(login).equals(string(body, "password"))) throw new ApiError("wrong.credentials");
+        String session = java.util.UUID.randomUUID().toString();
+        readerSessions.put(session, login);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("token", session);
+        return answer;
+    }
+
+    private synchronized JsonObject readerLogout(JsonObject body, String token) throws ApiError {
+        if (readerSessions.remove(String.valueOf(token)) == null) throw new ApiError("session.expired");
+        return new JsonObject();
+    }
+
+    /** Mails the reader a new password: here it only replaces the stored one. */
+    private synchronized JsonObject readerRestorePassword(JsonObject body, String token) throws ApiError {
+        String login = string(body, "login");
+        if (!readers.containsKey(login)) throw new ApiError("reader.not.found");
+        readers.put(login, java.util.UUID.randomUUID().toString().substring(0, 8));
+        return new JsonObject();
+    }
+
+    /** Readers here are active from registration; an unknown one is refused. */
+    private synchronized JsonObject readerResendActivation(JsonObject body, String token) throws ApiError {
+        if (!readers.containsKey(string(body, "login"))) throw new ApiError("reader.not.found");
+        return new JsonObject();
+    }
+
+    private synchronized JsonObject readerChangePassword(JsonObject body, String token) throws ApiError {
+        String login = readerSessions.get(String.valueOf(token));
+        if (login == null) throw new ApiError("session.expired");
+        if (!readers.get(login).equals(string(body, "password"))) throw new ApiError("wrong.credentials");
+        readers.put(login, string(body, "newPassword"));
+        return new JsonObject();
+    }
+
+    /** Registers a reader, as a sign-up earlier would have. */
+    public synchronized void putReader(String login, String password) {
+        readers.put(login, password);
+    }
+
+    // Social and RABRS sign-in, and the gadgets of each account (login -> ifv -> name).
+    private final Map<String, Map<String, String>> gadgets = new HashMap<>();
+    private final Map<String, String> rabrsTokens = new HashMap<>();
+
+    private synchronized JsonObject readerProviders(JsonObject body, String token) {
+        JsonObject answer = new JsonObject();
+        JsonArray providers = new JsonArray();
+        JsonObject provider = new JsonObject();
+        provider.addProperty("name", "openid.example.org");
+        providers.add(provider);
+        answer.add("providers", providers);
+        answer.addProperty("accountsPage", getBaseUrl() + "accounts");
+        return answer;
+    }
+
+    /** The network vouches for its user: the reader "<socnet>-reader" is made on first use. */
+    private synchronized JsonObject readerSocial(JsonObject body, String token) {
+        String login = string(body, "socnet").toLowerCase(java.util.Locale.ROOT) + "-reader";
+        readers.putIfAbsent(login, java.util.UUID.randomUUID().toString());
+        return signedIn(login);
+    }
+
+    private JsonObject signedIn(String login) {
+        String session = java.util.UUID.randomUUID().toString();
+        readerSessions.put(session, login);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("login", login);
+        answer.addProperty("password", readers.get(login));
+        answer.addProperty("token", session);
+        return answer;
+    }
+
+    private synchronized JsonObject rabrsPage(JsonObject body, String token) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("url", getBaseUrl() + "rabrs/auth?return=" + java.net.URLEncoder.encode(
+                string(body, "returnUrl"), java.nio.charset.StandardCharsets.UTF_8));
+        return answer;
+    }
+
+    /** The RABRS login page: its form's user is signed in and sent back to the return URL. */
+    private void rabrsAuth(HttpExchange ex) throws IOException {
+        Map<String, String> query = new HashMap<>();
+        for (String pair : ex.getRequestURI().getQuery().split("&")) {
+            String[] kv = pair.split("=", 2);
+            query.put(kv[0], java.net.URLDecoder.decode(kv[1], java.nio.charset.StandardCharsets.UTF_8));
+        }
+        String ifv = "as-" + java.util.UUID.randomUUID().toString().substring(0, 8);
+        String secret = java.util.UUID.randomUUID().toString();
+        synchronized (this) {
+            rabrsTokens.put(ifv, query.get("user") + " " + secret);
+        }
+        ex.getResponseHeaders().add("Location", query.get("return") + "?user=" + query.get("user")
+                + "&ifv=" + ifv + "&token=" + secret);
+        ex.sendResponseHeaders(302, -1);
+    }
+
+    private synchronized JsonObject rabrsActivate(JsonObject body, String token) throws ApiError {
+        String login = string(body, "login");
+        if (!(login + " " + string(body, "password")).equals(rabrsTokens.remove(string(body, "asPakId")))) {
+            throw new ApiError("wrong.credentials");
+        }
+        readers.put(login, string(body, "password"));
+        return signedIn(login);
+    }
+
+    private String gadgetOwner(JsonObject body) throws ApiError {
+        if (body.has("pak")) throw new ApiError("pak.doesnt.exist"); // the licence server refuses
+        String login = string(body, "login");
+        if (login == null || !String.valueOf(readers.get(login)).equals(string(body, "password"))) {
+            throw new ApiError("wrong.credentials");
+        }
+        return login;
+    }
+
+    private synchronized JsonObject readerGadgets(JsonObject body, String token) throws ApiError {
+        JsonArray list = new JsonArray();
+        gadgets.getOrDefault(gadgetOwner(body), new HashMap<>()).forEach((ifv, name) -> {
+            JsonObject gadget = new JsonObject();
+            gadget.addProperty("ifv", ifv);
+            gadget.addProperty("name", name);
+            list.add(gadget);
+        });
+        JsonObject answer = new JsonObject();
+        answer.add("gadgets", list);
+        return answer;
+    }
+
+    private synchronized JsonObject readerDisassociate(JsonObject body, String token) throws ApiError {
+        Map<String, String> owned = gadgets.get(gadgetOwner(body));
+        if (owned == null || owned.remove(string(body, "ifv")) == null) throw new ApiError("gadget.not.found");
+        return new JsonObject();
+    }
+
+    /** Associates a gadget with the account. */
+    public synchronized void putGadget(String login, String ifv, String name) {
+        gadgets.computeIfAbsent(login, l -> new java.util.LinkedHashMap<>()).put(ifv, name);
+    }
+
+    /** The ifvs of the account's gadgets. */
+    public synchronized java.util.Set<String> getGadgets(String login) {
+        return new java.util.HashSet<>(gadgets.getOrDefault(login, new HashMap<>()).keySet());
+    }
+
+    /** The registered reader's password, or null if no such reader. */
+    public synchronized String getReaderPassword(String login) {
+        return readers.get(login);
+    }
+
+    /** The shop's products for a version: the catalog's product ids. */
+    private synchronized JsonObject shopProducts(JsonObject body, String token) throws ApiError {
+        JsonObject answer = new JsonObject();
+        JsonArray products = new JsonArray();
+        JsonArray ids = requestedVersion(body, false).getAsJsonArray("products");
+        for (JsonElement id : ids != null ? ids : new JsonArray()) {
+            JsonObject product = new JsonObject();
+            product.add("appleProductId", id);
+            products.add(product);
+        }
+        answer.add("products", products);
+        return answer;
+    }
+
+    /** A printed copy costs 5 EUR plus 10 cents a page; the print shop's own errors come with a title. */
+    private synchronized JsonObject printPrice(JsonObject body, String token) throws ApiError {
+        JsonObject version = requestedVersion(body, true);
+        if (version == null) return printShopError();
+        JsonObject answer = new JsonObject();
+        answer.addProperty("price", 5 + 0.1 * version.get("pageCount").getAsInt());
+        answer.addProperty("currency", "EUR");
+        answer.addProperty("unit", "copy");
+        return answer;
+    }
+
+    /** Takes the order and answers the URL of its checkout page. */
+    private synchronized JsonObject printOrder(JsonObject body, String token) throws ApiError {
+        JsonObject version = requestedVersion(body, true);
+        if (version == null) return printShopError();
+        printOrders.add(version.get("versionId").getAsLong());
+        JsonObject answer = new JsonObject();
+        answer.addProperty("url", getBaseUrl() + "printshop/checkout/" + printOrders.size());
+        return answer;
+    }
+
+    /** The body's version; with printShop, null when the print shop does not offer it. */
+    private JsonObject requestedVersion(JsonObject body, boolean printShop) throws ApiError {
+        JsonElement id = body.get("versionId");
+        JsonObject version = id == null ? null : versions.get(id.getAsLong());
+        if (version == null) throw new ApiError("version.not.found");
+        return !printShop || version.get("isPrintShop").getAsBoolean() ? version : null;
+    }
+
+    private static JsonObject printShopError() {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("errorMessage", "printshop.product.not.available");
+        answer.addProperty("errorTitle", "Print shop");
+        return answer;
+    }
+
+    /** The versions ordered in print, in order. */
+    public synchronized java.util.List<Long> getPrintOrders() {
+        return new java.util.ArrayList<>(printOrders);
+    }
+
     /** The push tokens registered so far. */
     public synchronized java.util.List<String> getPushTokens() {
         return new java.util.ArrayList<>(pushTokens);
@@ -312,6 +584,10 @@ public class BackendServer {
                 } else {
                     serveFile(ex, path.substring("/files/".length()), method.equals("HEAD"));
                 }
+                return;
+            }
+            if (path.equals("/rabrs/auth")) {
+                rabrsAuth(ex);
                 return;
             }
             String route = path.replaceAll("^/+|/+$", "");

@@ -27,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import unnamed.Accounts;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -165,6 +167,15 @@ public abstract class AppTestCase {
             }
         }
         store("{versionId: " + versionId + ", isOwner: true, isDownloaded: true}", "is_owner", "is_downloaded");
+    }
+
+    /** Registers the reader and signs it in through the app's accounts service. */
+    public static void signIn(String email, String password) throws InterruptedException {
+        App.getAccounts().registerReader(email, password);
+        waitFor(() -> App.getAccounts().findCredentials(Accounts.Credentials.Action.REGISTRATION,
+                Accounts.Credentials.Target.READER) == null);
+        App.getAccounts().loginReader(email, password);
+        waitFor(() -> App.getReaderAccount().isLoggedIn());
     }
 
     /** The dialog on the screen, or null. */

@@ -3,6 +3,7 @@ package de.welralia.lookup.receiver;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -29,6 +30,13 @@ import unnamed.ServiceStatus;
  * filled by GridDesktopWidgetService. While a sync is running, a progress view replaces the grid.
  */
 public class DesktopAppWidgetProvider extends AppWidgetProvider {
+
+    /** Updates the placed widgets and their grids, as after a desk change or a sync. */
+    public static void update(Context context) {
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        int[] ids = manager.getAppWidgetIds(new ComponentName(context, DesktopAppWidgetProvider.class));
+        new DesktopAppWidgetProvider().onUpdate(context, manager, ids);
+    }
 
     private int getVersionCount() {
         return App.getVersionManager().getVersions().size();

@@ -25,13 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-
 import unnamed.ConnectionType;
 import unnamed.DeviceUtils;
 import unnamed.LibraryUpdateState;
 import unnamed.LocaleUtils;
-import unnamed.ReaderAccount;
 import unnamed.Settings;
 
 /**
@@ -48,13 +45,11 @@ public class LibrarySettingsTest extends AppTestCase {
     }
 
     /**
-     * A reader is stored (its sign-in belongs to the accounts screens) and the device is offline,
-     * so the library checks the account state without an account sync; it asks for consent.
+     * A reader is signed in and the device is offline, so the library checks the account state
+     * without an account sync; it asks for consent.
      */
     private LibraryActivity startWithReader() throws Exception {
-        Field login = ReaderAccount.class.getDeclaredField("login");
-        login.setAccessible(true);
-        login.set(App.getReaderAccount(), READER);
+        signIn(READER, "secret1");
         Settings.connectionType = ConnectionType.NONE;
         controller = Robolectric.buildActivity(LibraryActivity.class).setup();
         TextView message = shownDialog().findViewById(R.id.dialog_alert_message);

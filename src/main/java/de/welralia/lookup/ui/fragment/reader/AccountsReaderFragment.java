@@ -237,6 +237,7 @@ public class AccountsReaderFragment extends BaseFragment implements
 
         private void resetRegistrationForm() {
             clearRegistrationFields();
+            refreshAll();
         }
 
         @Override
