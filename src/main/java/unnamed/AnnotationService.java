@@ -1,11 +1,14 @@
 package unnamed;
 
+import com.softproduct.mylbw.api.impl.dto.BaseResponse;
+import com.softproduct.mylbw.api.impl.dto.GroupUuidDto;
 import com.softproduct.mylbw.model.Annotation;
 import com.softproduct.mylbw.model.Group;
 
 import de.welralia.lookup.App;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -14,14 +17,18 @@ import java.util.concurrent.Executors;
  * the group listeners.
  */
 public class AnnotationService {
+    private static final String KEY_SELECTED_GROUP = "selected_annotation_group";
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final List<GroupOperationListener> listeners = new CopyOnWriteArrayList<>();
 
     public void addGroupListener(GroupOperationListener listener) {
         App.getInstance().getEvents().addListener(listener);
+        listeners.add(listener);
     }
 
     public void removeGroupListener(GroupOperationListener listener) {
         App.getInstance().getEvents().removeListener(listener);
+        listeners.remove(listener);
     }
 
     /** The id of the annotation sync session; null while there is none. */
@@ -32,19 +39,49 @@ public class AnnotationService {
 
     /** Makes the group the one that new annotations go to. */
     public void selectGroup(String groupUuid) {
-        // TODO(annotations): store the selected group
+        App.getSettings().getPreferences().edit().putString(KEY_SELECTED_GROUP, groupUuid).apply();
     }
 
     public void createGroup(Group group) {
-        // TODO(annotations): store the new group and send it to the server
+        App.getDatabase().save(group);
+        send("create", group, null);
     }
 
     public void updateGroup(Group group) {
-        // TODO(annotations): store the changed group and send it to the server
+        App.getDatabase().save(group);
+        send("update", group, null);
     }
 
     public void deleteGroup(String groupUuid) {
-        // TODO(annotations): delete the group here and on the server, then onDeleteSuccess
+        App.getDatabase().deleteGroup(groupUuid);
+        GroupUuidDto dto = new GroupUuidDto();
+        dto.setUuid(groupUuid);
+        send("delete", dto, () -> {
+            for (GroupOperationListener listener : listeners) {
+                listener.onDeleteSuccess(groupUuid);
+            }
+        });
+    }
+
+    /** Sends a group call to the server off the main thread; onSuccess (may be null) runs after it. */
+    private void send(String action, Object body, Runnable onSuccess) {
+        executor.execute(() -> new ApiRequest<BaseResponse>(App.getConnectionProvider()) {
+            @Override
+            protected void buildRequest(RequestBuilder builder) {
+                responseType = BaseResponse.class;
+                setAuthToken(getSession().getToken());
+                builder.setPath("annotations/groups");
+                builder.setAction(action);
+                builder.setBody(body);
+            }
+
+            @Override
+            protected void onSuccess(BaseResponse resource) {
+                if (onSuccess != null) {
+                    onSuccess.run();
+                }
+            }
+        }.execute());
     }
 
     public void setAnnotationGroups(Annotation annotation, List<String> groupUuids) {

@@ -1,11 +1,17 @@
 package unnamed;
 
+import com.softproduct.mylbw.model.Annotation;
+
+import de.welralia.lookup.App;
+
 /**
  * Records changes to annotations for the next sync.
  */
 public class AnnotationTracker {
 
     public static void delete(String annotationUuid) {
-        // TODO(annotations): delete the annotation locally and mark it for the next sync
+        for (Annotation annotation : App.getDatabase().query(Annotation.class, "uuid = ?", annotationUuid)) {
+            AnnotationStore.delete(annotation.getVersionId(), annotation);
+        }
     }
 }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,6 +23,9 @@ import java.util.List;
  */
 public class AnnotationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         implements AnnotationViewHolder.Listener {
+    private static final int VIEW_TYPE_ANNOTATION = 0;
+    private static final int VIEW_TYPE_EMPTY = 1;
+
     private final AnnotationItemListener itemListener;
     private final GroupItemListener groupListener;
     private List<Annotation2> annotations = new ArrayList<>();
@@ -126,6 +130,10 @@ public class AnnotationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        if (viewType == VIEW_TYPE_EMPTY) {
+            return new RecyclerView.ViewHolder(new TextView(parent.getContext())) {
+            };
+        }
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_item_annotation, parent, false);
         return new AnnotationViewHolder(view, this);
@@ -133,13 +141,26 @@ public class AnnotationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // TODO(annotations): bind the annotation, group and empty rows
+        // TODO(annotations): bind the group rows of the tree
+        if (annotations.isEmpty()) {
+            ((TextView) holder.itemView).setText(itemListener.getEmptyText(filter != AnnotationFilter.ALL));
+            return;
+        }
+        Annotation2 item = annotations.get(position);
+        ((AnnotationViewHolder) holder).bind(itemListener.getPageText(item), itemListener.getUpdateTimeText(item),
+                itemListener.getIconRes(item), itemListener.getAnnotatedText(item), 0,
+                itemListener.getAttachmentsText(item), false, null, itemListener.getSessionId() == null);
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return annotations.isEmpty() ? VIEW_TYPE_EMPTY : VIEW_TYPE_ANNOTATION;
     }
 
     @Override
     public int getItemCount() {
-        // TODO(annotations): the rows of the list or tree, filtered
-        return 0;
+        // TODO(annotations): the rows of the tree (mode 102), and the filter
+        return annotations.isEmpty() ? 1 : annotations.size();
     }
 
     @Override
@@ -149,7 +170,9 @@ public class AnnotationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public void onDeleteClick(int position) {
-        // TODO(annotations): ask to delete the annotation
+        if (position != RecyclerView.NO_POSITION) {
+            itemListener.confirmDeleteAnnotation(annotations.get(position).getAnnotation().getUuid());
+        }
     }
 
     @Override

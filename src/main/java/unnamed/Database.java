@@ -75,6 +75,10 @@ public class Database extends JdbcRepository {
         return groups.isEmpty() ? null : groups.get(0);
     }
 
+    public void deleteGroup(String uuid) {
+        update("DELETE FROM groups WHERE uuid = ?", uuid);
+    }
+
     /** Inserts the entity, or replaces the stored one with the same key. */
     public <T> void save(T entity) {
         EntityMapper<T> mapper = mapper(entity);

@@ -105,6 +105,9 @@ public class BackendServer {
         this.requestedPort = port;
         seed();
         routes.put("annotations/groups/stopShare", this::stopShare);
+        routes.put("annotations/groups/create", this::groupCreate);
+        routes.put("annotations/groups/update", this::groupUpdate);
+        routes.put("annotations/groups/delete", this::groupDelete);
         routes.put("library/readRights", this::readRights);
         routes.put("pak/activate", this::pakActivate);
         routes.put("pak/bind", this::pakBind);
@@ -215,6 +218,31 @@ public class BackendServer {
         Group g = uuid == null ? null : groups.get(uuid);
         if (g == null) throw new ApiError("group.not.found");
         if (g.isShared()) groups.put(uuid, new Group(g.uuid, g.name, null));
+        return new JsonObject();
+    }
+
+    private synchronized JsonObject groupCreate(JsonObject body, String token) throws ApiError {
+        String uuid = string(body, "uuid");
+        String name = string(body, "name");
+        if (uuid == null || name == null || name.trim().isEmpty()) throw new ApiError("string.is.empty");
+        if (groups.containsKey(uuid)) throw new ApiError("group.exists");
+        groups.put(uuid, new Group(uuid, name, null));
+        return new JsonObject();
+    }
+
+    private synchronized JsonObject groupUpdate(JsonObject body, String token) throws ApiError {
+        String uuid = string(body, "uuid");
+        String name = string(body, "name");
+        Group g = uuid == null ? null : groups.get(uuid);
+        if (g == null) throw new ApiError("group.not.found");
+        if (name == null || name.trim().isEmpty()) throw new ApiError("string.is.empty");
+        groups.put(uuid, new Group(uuid, name, g.shareName));
+        return new JsonObject();
+    }
+
+    private synchronized JsonObject groupDelete(JsonObject body, String token) throws ApiError {
+        String uuid = string(body, "uuid");
+        if (uuid == null || groups.remove(uuid) == null) throw new ApiError("group.not.found");
         return new JsonObject();
     }
 

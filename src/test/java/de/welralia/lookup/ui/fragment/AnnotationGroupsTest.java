@@ -1,0 +1,95 @@
+package de.welralia.lookup.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.feuertrutz.brandschutzatlas.R;
+import com.softproduct.mylbw.model.Group;
+
+import de.welralia.lookup.App;
+import de.welralia.lookup.AppTestCase;
+import de.welralia.lookup.ui.activity.ReaderActivity;
+import de.welralia.lookup.ui.activity.administration.AdministrationActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.List;
+
+/**
+ * The annotations tab creates a group (an empty name is refused) and selects it, then renames and
+ * deletes it through the group menu; the store and the server follow. The group rows are drawn by
+ * AnnotationsAdapter, so the menu is opened through the fragment's showGroupMenu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AnnotationGroupsTest extends AppTestCase {
+
+    private static Dialog groupDialog(AnnotationsFragment fragment) {
+        idle();
+        return ((CreateEditAnnotationGroupDialog) fragment.getChildFragmentManager()
+                .findFragmentByTag("CreateEditAnnotationGroupDialog")).getDialog();
+    }
+
+    @Test
+    public void groupIsCreatedRenamedAndDeleted() throws Exception {
+        startLibrary();
+        putOwnedDownload(2002);
+        ReaderActivity reader = openReader(2002);
+        reader.getActionBar().getCustomView().findViewById(R.id.actionbar_reader_admin).performClick();
+        Activity admin = Robolectric.buildActivity(AdministrationActivity.class,
+                shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
+        admin.findViewById(R.id.administration_annotations).performClick();
+        idle();
+        AnnotationsFragment fragment = (AnnotationsFragment) ((FragmentActivity) admin).getSupportFragmentManager()
+                .findFragmentById(R.id.activity_administration_fragment_annotations);
+        int before = App.getGroupRepository().getGroups().size();
+
+        admin.findViewById(R.id.ft_annotations_new_group).performClick();
+        Dialog dialog = groupDialog(fragment);
+        EditText name = dialog.findViewById(R.id.dialog_annotation_group_name_input);
+        name.setText("  ");
+        dialog.findViewById(R.id.dialog_annotation_group_description_apply).performClick();
+        idle();
+        assertEquals(admin.getString(R.string.annotation_group_create_dialog_error_empty),
+                ((TextView) shownDialog().findViewById(R.id.dialog_alert_message)).getText().toString());
+        shownDialog().findViewById(R.id.dialog_alert_positive).performClick();
+        assertEquals(before, App.getGroupRepository().getGroups().size());
+
+        name.setText(" Exits ");
+        dialog.findViewById(R.id.dialog_annotation_group_description_apply).performClick();
+        idle();
+        List<Group> groups = App.getGroupRepository().getGroups();
+        assertEquals(before + 1, groups.size());
+        Group group = groups.stream().filter(g -> "Exits".equals(g.getName())).findFirst().get();
+        assertEquals(group.getUuid(), App.getSettings().getPreferences().getString("selected_annotation_group", null));
+        waitFor(() -> server.getGroup(group.getUuid()) != null);
+
+        fragment.showGroupMenu(group, admin.findViewById(R.id.ft_annotations_new_group));
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_annotation_groups_rename, 0);
+        dialog = groupDialog(fragment);
+        ((EditText) dialog.findViewById(R.id.dialog_annotation_group_name_input)).setText("Escape routes");
+        dialog.findViewById(R.id.dialog_annotation_group_description_apply).performClick();
+        idle();
+        assertEquals("Escape routes", App.getGroupRepository().findGroup(group.getUuid()).getName());
+        waitFor(() -> "Escape routes".equals(server.getGroup(group.getUuid()).name));
+
+        fragment.showGroupMenu(group, admin.findViewById(R.id.ft_annotations_new_group));
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_annotation_groups_delete, 0);
+        idle();
+        shownDialog().findViewById(R.id.dialog_alert_positive).performClick();
+        idle();
+        assertNull(App.getGroupRepository().findGroup(group.getUuid()));
+        waitFor(() -> server.getGroup(group.getUuid()) == null);
+    }
+}
