@@ -12,11 +12,18 @@ import com.softproduct.mylbw.api.impl.dto.GadgetNameAndMac;
 import com.softproduct.mylbw.api.impl.dto.ReaderLoginDTO;
 import com.softproduct.mylbw.api.impl.dto.ReaderLoginProvider;
 import com.softproduct.mylbw.api.impl.dto.SocialNet;
+import com.softproduct.mylbw.model.Annotation;
+import com.softproduct.mylbw.model.AnnotationContent;
+import com.softproduct.mylbw.model.AnnotationPlace;
 import com.softproduct.mylbw.model.Pak;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -226,8 +233,91 @@ public class Accounts {
         syncAnnotations();
     }
 
+    /** The id of the annotation sync that runs now; null while none runs. */
+    private volatile String annotationSyncSession;
+    // Annotation syncs run one at a time, off the main thread.
+    private final java.util.concurrent.ExecutorService annotationSyncs = java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "annotations-sync");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    /** An annotation as the sync sends and gets it, with its place (or null) and its contents. */
+    private static class SyncedAnnotation {
+        Annotation annotation;
+        AnnotationPlace place;
+        List<AnnotationContent> contents;
+    }
+
+    public String getAnnotationSyncSession() {
+        return annotationSyncSession;
+    }
+
+    /**
+     * Sends the signed-in reader's changed and deleted annotations to the server and stores the
+     * server's changes since the last sync; the sync state shows it meanwhile. A failed sync keeps
+     * the local changes marked for the next one.
+     */
     public void syncAnnotations() {
-        // TODO(annotations): sync the reader's annotations.
+        if (!App.getSession().isLoggedIn()) {
+            return;
+        }
+        annotationSyncs.execute(() -> {
+            annotationSyncSession = UUID.randomUUID().toString();
+            App.getServices().getSyncState().setState(SyncState.State.ANNOTATIONS_SYNCING);
+            Set<Long> versions = new HashSet<>();
+            try {
+                List<SyncedAnnotation> sent = new ArrayList<>();
+                for (Annotation annotation : App.getDatabase().query(Annotation.class, "is_changed = TRUE OR is_deleted = TRUE")) {
+                    SyncedAnnotation item = new SyncedAnnotation();
+                    item.annotation = annotation;
+                    List<AnnotationPlace> places = App.getDatabase().query(AnnotationPlace.class, "annotation_uuid = ?", annotation.getUuid());
+                    item.place = places.isEmpty() ? null : places.get(0);
+                    item.contents = AnnotationStore.findContents(annotation.getUuid());
+                    sent.add(item);
+                }
+                String markKey = "annotation_sync_mark_" + getAccountName();
+                JsonObject body = new JsonObject();
+                body.addProperty("mark", App.getSettings().getPreferences().getLong(markKey, 0));
+                body.add("annotations", RequestBuilder.GSON.toJsonTree(sent));
+                JsonObject answer = sendLicence("annotations", "sync", body);
+                for (SyncedAnnotation item : sent) {
+                    if (item.annotation.isDeleted()) {
+                        App.getDatabase().deleteAnnotation(item.annotation.getUuid());
+                    } else {
+                        item.annotation.setChanged(false);
+                        App.getDatabase().saveFields(item.annotation, "is_changed");
+                    }
+                    versions.add(item.annotation.getVersionId());
+                }
+                for (SyncedAnnotation item : RequestBuilder.GSON.fromJson(answer.get("annotations"), SyncedAnnotation[].class)) {
+                    App.getDatabase().deleteAnnotation(item.annotation.getUuid());
+                    if (!item.annotation.isDeleted()) {
+                        item.annotation.setChanged(false);
+                        App.getDatabase().save(item.annotation);
+                        if (item.place != null) {
+                            App.getDatabase().save(item.place);
+                        }
+                        for (AnnotationContent content : item.contents) {
+                            App.getDatabase().save(content);
+                        }
+                    }
+                    versions.add(item.annotation.getVersionId());
+                }
+                App.getSettings().getPreferences().edit().putLong(markKey, answer.get("mark").getAsLong()).apply();
+            } catch (ErrorInfo e) {
+                // The local changes stay marked, and the next sync sends them.
+            } finally {
+                annotationSyncSession = null;
+                App.getServices().getSyncState().setState(SyncState.State.IDLE);
+                // Open screens reload the versions touched, with their rows enabled again.
+                mainHandler.post(() -> {
+                    for (long versionId : versions) {
+                        AnnotationEvents.notifyChanged(versionId);
+                    }
+                });
+            }
+        });
     }
 
     /** The pending request of this kind, or null. */

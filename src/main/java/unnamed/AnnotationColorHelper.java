@@ -30,7 +30,10 @@ public class AnnotationColorHelper {
         return iconRes;
     }
 
-    /** The position in reader_mark_types_icons: a mark by its colour, then underline and crossed. */
+    /**
+     * The position in reader_mark_types_icons: a mark by its colour, then underline and crossed;
+     * an annotation without a colour (a drawing) as a yellow mark.
+     */
     private static int index(Annotation annotation) {
         switch (annotation.getType()) {
             case Underline:
@@ -38,7 +41,7 @@ public class AnnotationColorHelper {
             case Crossed:
                 return 5;
             default:
-                return annotation.getColor().ordinal();
+                return annotation.getColor() == null ? 0 : annotation.getColor().ordinal();
         }
     }
 }

@@ -1,7 +1,12 @@
 package unnamed;
 
+import com.google.gson.JsonObject;
+
+import de.welralia.lookup.App;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 /**
  * Invitations to annotation groups: keeps the one that waits for an answer and tells the
@@ -9,11 +14,17 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class AnnotationGroups {
     private final List<AnnotationGroupListener> listeners = new CopyOnWriteArrayList<>();
-    // TODO(annotations): set from an invitation link (IntentHandler), then prompt the listeners
     private String pendingGroupUuid;
+    private String pendingGroupName;
+    private String pendingOwnerName;
 
+    /** A listener added while an invitation waits is prompted, unless it shows the prompt already. */
     public void addListener(AnnotationGroupListener listener) {
         listeners.add(listener);
+        String uuid = pendingGroupUuid;
+        if (uuid != null && !listener.isPromptShown()) {
+            listener.onPrompt(uuid, pendingGroupName, pendingOwnerName);
+        }
     }
 
     public void removeListener(AnnotationGroupListener listener) {
@@ -28,13 +39,65 @@ public class AnnotationGroups {
         pendingGroupUuid = null;
     }
 
-    /** Subscribes to the pending group. */
+    /**
+     * Asks the server for the name and owner of the group that an invitation link names, keeps it
+     * as the pending invitation and prompts the listeners.
+     */
+    public void invite(String groupUuid) {
+        send("invitation", groupUuid, answer -> {
+            pendingGroupName = answer.get("name").getAsString();
+            pendingOwnerName = answer.get("ownerName").getAsString();
+            pendingGroupUuid = groupUuid;
+            for (AnnotationGroupListener listener : listeners) {
+                listener.onPrompt(groupUuid, pendingGroupName, pendingOwnerName);
+            }
+        });
+    }
+
+    /** Subscribes to the pending group, then loads the groups so that it is stored. */
     public void accept() {
-        // TODO(annotations): subscribe on the server, then onSuccess(group name) or onError
+        String groupUuid = pendingGroupUuid;
+        String groupName = pendingGroupName;
+        clearPending();
+        send("subscribe", groupUuid, answer -> {
+            App.getGroupRepository().refreshAll();
+            for (AnnotationGroupListener listener : listeners) {
+                listener.onSuccess(groupName);
+            }
+        });
     }
 
     /** Drops the pending invitation. */
     public void decline() {
         clearPending();
+    }
+
+    /** Sends a group call off the main thread; the answer goes to onAnswer, an error to the listeners. */
+    private void send(String action, String groupUuid, Consumer<JsonObject> onAnswer) {
+        new Thread(() -> new ApiRequest<JsonObject>(App.getConnectionProvider()) {
+            @Override
+            protected void buildRequest(RequestBuilder builder) {
+                responseType = JsonObject.class;
+                setAuthToken(getSession().getToken());
+                builder.setPath("annotations/groups");
+                builder.setAction(action);
+                JsonObject body = new JsonObject();
+                body.addProperty("uuid", groupUuid);
+                builder.setBody(body);
+            }
+
+            @Override
+            protected void onSuccess(JsonObject resource) {
+                onAnswer.accept(resource);
+            }
+
+            @Override
+            protected void onError(ErrorInfo errorInfo) {
+                super.onError(errorInfo);
+                for (AnnotationGroupListener listener : listeners) {
+                    listener.onError(errorInfo.getMessage());
+                }
+            }
+        }.execute(), "annotation-groups").start();
     }
 }

@@ -33,8 +33,7 @@ public class AnnotationService {
 
     /** The id of the annotation sync session; null while there is none. */
     public String getSessionId() {
-        // TODO(annotations): the current annotation sync session
-        return null;
+        return App.getAccounts().getAnnotationSyncSession();
     }
 
     /** Makes the group the one that new annotations go to. */
@@ -84,12 +83,26 @@ public class AnnotationService {
         }.execute());
     }
 
+    /** Stores the annotation's groups; the annotation sync takes them to the server. */
     public void setAnnotationGroups(Annotation annotation, List<String> groupUuids) {
-        // TODO(annotations): store the annotation's groups and send them to the server
+        annotation.setGroupUuids(groupUuids);
+        AnnotationStore.update(annotation);
     }
 
+    /** Leaves a group that another reader shares; its local copy goes once the server agrees. */
     public void unsubscribe(String groupUuid) {
-        // TODO(annotations): unsubscribe on the server, then onUnsubscribeSuccess or onUnsubscribeError
+        GroupUuidDto dto = new GroupUuidDto();
+        dto.setUuid(groupUuid);
+        App.getGroupRepository().send("unsubscribe", dto, answer -> {
+            App.getDatabase().deleteGroup(groupUuid);
+            for (GroupOperationListener listener : listeners) {
+                listener.onUnsubscribeSuccess(groupUuid);
+            }
+        }, error -> {
+            for (GroupOperationListener listener : listeners) {
+                listener.onUnsubscribeError(groupUuid, error);
+            }
+        });
     }
 
     public void stopSharing(Group group) {

@@ -107,6 +107,14 @@ public class AnnotationStore {
         }
     }
 
+    /** Removes a content (an attachment) of a stored annotation. */
+    public static void deleteContent(AnnotationContent content) {
+        App.getDatabase().deleteAnnotationContent(content.getUuid());
+        for (Annotation annotation : App.getDatabase().query(Annotation.class, "uuid = ?", content.getAnnotationUuid())) {
+            update(annotation);
+        }
+    }
+
     /**
      * The annotation with its place and contents. Without a stored content, its content is an empty
      * one of the annotation's update time.

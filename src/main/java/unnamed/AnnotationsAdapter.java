@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,12 +11,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.feuertrutz.brandschutzatlas.R;
 import com.softproduct.mylbw.model.Annotation;
+import com.softproduct.mylbw.model.AnnotationContent;
 import com.softproduct.mylbw.model.Group;
 
 import de.welralia.lookup.ui.fragment.AnnotationsFragment.AnnotationFilter;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The annotations of a version, as a list (mode 101) or as a tree under their groups (mode 102),
@@ -25,6 +29,8 @@ public class AnnotationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         implements AnnotationViewHolder.Listener {
     private static final int VIEW_TYPE_ANNOTATION = 0;
     private static final int VIEW_TYPE_EMPTY = 1;
+    private static final int VIEW_TYPE_GROUP = 2;
+    private static final String STATE_EXPANDED_GROUPS = "STATE_EXPANDED_GROUPS";
 
     private final AnnotationItemListener itemListener;
     private final GroupItemListener groupListener;
@@ -33,10 +39,22 @@ public class AnnotationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private String personalName;
     private int mode = 101;
     private AnnotationFilter filter = AnnotationFilter.getDefault();
+    private final Set<String> expandedGroups = new HashSet<>();
+    /** The shown rows: a Group for a group header, an Annotation2 for an annotation. */
+    private final List<Object> rows = new ArrayList<>();
+    /** For each row, the group it is shown under in the tree; null in the list and outside groups. */
+    private final List<Group> rowGroups = new ArrayList<>();
 
     public AnnotationsAdapter(AnnotationItemListener itemListener, GroupItemListener groupListener) {
         this.itemListener = itemListener;
         this.groupListener = groupListener;
+        // Every change ends in notifyDataSetChanged, so the rows are built again there.
+        registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                buildRows();
+            }
+        });
     }
 
     public void setData(List<Annotation2> annotations, List<Group> groups, String personalName, int mode,
@@ -46,12 +64,15 @@ public class AnnotationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.personalName = personalName;
         this.mode = mode;
         this.filter = filter;
-        // TODO(annotations): restore the expanded groups from savedState
+        if (savedState != null && savedState.getStringArrayList(STATE_EXPANDED_GROUPS) != null) {
+            expandedGroups.clear();
+            expandedGroups.addAll(savedState.getStringArrayList(STATE_EXPANDED_GROUPS));
+        }
         notifyDataSetChanged();
     }
 
     public void saveState(Bundle outState) {
-        // TODO(annotations): save the expanded groups
+        outState.putStringArrayList(STATE_EXPANDED_GROUPS, new ArrayList<>(expandedGroups));
     }
 
     public void setMode(int mode) {
@@ -109,7 +130,7 @@ public class AnnotationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     /** Runs before a new group is added. */
     public void prepareGroupInsert() {
-        // TODO(annotations): keep the tree's expanded groups where they are
+        // The expanded groups are kept by uuid, so a new group moves none of them.
     }
 
     public void addGroup(Group group) {
@@ -124,8 +145,82 @@ public class AnnotationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     /** Puts the annotation into the groups; returns it, or null if the adapter has none with this uuid. */
     public Annotation setAnnotationGroups(String annotationUuid, List<String> groupUuids) {
-        // TODO(annotations): record the annotation's groups
+        for (Annotation2 item : annotations) {
+            if (item.getAnnotation().getUuid().equals(annotationUuid)) {
+                item.getAnnotation().setGroupUuids(groupUuids);
+                notifyDataSetChanged();
+                return item.getAnnotation();
+            }
+        }
         return null;
+    }
+
+    /**
+     * The list holds the annotations that pass the filter. The tree holds a header for each group,
+     * in GroupComparator order, with the group's annotations under it while it is expanded; the
+     * annotations in no group follow the groups.
+     */
+    private void buildRows() {
+        rows.clear();
+        rowGroups.clear();
+        List<Annotation2> shown = new ArrayList<>();
+        for (Annotation2 item : annotations) {
+            if (matches(item)) {
+                shown.add(item);
+            }
+        }
+        if (mode == 102) {
+            List<Group> sorted = new ArrayList<>(groups);
+            sorted.sort(GroupComparator.COMPARATOR);
+            Set<Annotation2> grouped = new HashSet<>();
+            for (Group group : sorted) {
+                rows.add(group);
+                rowGroups.add(group);
+                for (Annotation2 item : shown) {
+                    if (item.getAnnotation().getGroupUuids().contains(group.getUuid())) {
+                        grouped.add(item);
+                        if (expandedGroups.contains(group.getUuid())) {
+                            rows.add(item);
+                            rowGroups.add(group);
+                        }
+                    }
+                }
+            }
+            shown.removeAll(grouped);
+        }
+        for (Annotation2 item : shown) {
+            rows.add(item);
+            rowGroups.add(null);
+        }
+    }
+
+    /**
+     * Marks are the annotations over text; text, image and audio are the annotations with a content
+     * of that type.
+     */
+    private boolean matches(Annotation2 item) {
+        if (filter == AnnotationFilter.ALL) {
+            return true;
+        }
+        if (filter == AnnotationFilter.MARK) {
+            return item.isMarkable();
+        }
+        for (Annotation2.AttachmentItem attachment : item.getAttachments()) {
+            AnnotationContent.ContentType type = attachment.getContent().getType();
+            if (type != null && type.name().equalsIgnoreCase(filter.name())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private String getGroupName(Group group) {
+        return group.isPersonal() ? personalName : group.getName();
+    }
+
+    /** The annotation in the row. */
+    private Annotation2 getItem(int position) {
+        return (Annotation2) rows.get(position);
     }
 
     @Override
@@ -134,6 +229,10 @@ public class AnnotationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             return new RecyclerView.ViewHolder(new TextView(parent.getContext())) {
             };
         }
+        if (viewType == VIEW_TYPE_GROUP) {
+            return new GroupViewHolder(LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.list_item_annotation_group_header, parent, false));
+        }
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_item_annotation, parent, false);
         return new AnnotationViewHolder(view, this);
@@ -141,48 +240,102 @@ public class AnnotationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // TODO(annotations): bind the group rows of the tree
-        if (annotations.isEmpty()) {
+        if (rows.isEmpty()) {
             ((TextView) holder.itemView).setText(itemListener.getEmptyText(filter != AnnotationFilter.ALL));
             return;
         }
-        Annotation2 item = annotations.get(position);
+        if (holder instanceof GroupViewHolder) {
+            ((GroupViewHolder) holder).bind((Group) rows.get(position));
+            return;
+        }
+        Annotation2 item = getItem(position);
+        // In the tree a row is labelled with the group it is under; elsewhere with all its groups.
+        List<String> names = new ArrayList<>();
+        if (rowGroups.get(position) != null) {
+            names.add(getGroupName(rowGroups.get(position)));
+        }
+        else {
+            for (String uuid : item.getAnnotation().getGroupUuids()) {
+                Group group = findGroup(uuid);
+                if (group != null) {
+                    names.add(getGroupName(group));
+                }
+            }
+        }
         ((AnnotationViewHolder) holder).bind(itemListener.getPageText(item), itemListener.getUpdateTimeText(item),
                 itemListener.getIconRes(item), itemListener.getAnnotatedText(item), 0,
-                itemListener.getAttachmentsText(item), false, null, itemListener.getSessionId() == null);
+                itemListener.getAttachmentsText(item), !names.isEmpty(), TextUtils.join(", ", names),
+                itemListener.getSessionId() == null);
     }
 
     @Override
     public int getItemViewType(int position) {
-        return annotations.isEmpty() ? VIEW_TYPE_EMPTY : VIEW_TYPE_ANNOTATION;
+        if (rows.isEmpty()) {
+            return VIEW_TYPE_EMPTY;
+        }
+        return rows.get(position) instanceof Group ? VIEW_TYPE_GROUP : VIEW_TYPE_ANNOTATION;
     }
 
     @Override
     public int getItemCount() {
-        // TODO(annotations): the rows of the tree (mode 102), and the filter
-        return annotations.isEmpty() ? 1 : annotations.size();
+        return rows.isEmpty() ? 1 : rows.size();
     }
 
     @Override
     public void onRootClick(int position) {
-        // TODO(annotations): open the annotation's page
+        if (position != RecyclerView.NO_POSITION) {
+            itemListener.onAnnotationOpen(getItem(position));
+        }
     }
 
     @Override
     public void onDeleteClick(int position) {
         if (position != RecyclerView.NO_POSITION) {
-            itemListener.confirmDeleteAnnotation(annotations.get(position).getAnnotation().getUuid());
+            itemListener.confirmDeleteAnnotation(getItem(position).getAnnotation().getUuid());
         }
     }
 
     @Override
     public void onAttachmentsClick(int position) {
-        // TODO(annotations): open the annotation's note and attachments
+        if (position != RecyclerView.NO_POSITION) {
+            itemListener.onAnnotationClick(getItem(position));
+        }
     }
 
     @Override
     public void onGroupButtonClick(int position) {
-        // TODO(annotations): pick the annotation's groups
+        if (position != RecyclerView.NO_POSITION) {
+            Annotation annotation = getItem(position).getAnnotation();
+            itemListener.onPickGroup(annotation.getGroupUuids(), annotation.getUuid());
+        }
+    }
+
+    /**
+     * A group header of the tree: a tap expands or collapses the group and selects it; its more
+     * button opens the group's menu.
+     */
+    private class GroupViewHolder extends RecyclerView.ViewHolder {
+        private final TextView nameView;
+        private Group group;
+
+        GroupViewHolder(View view) {
+            super(view);
+            nameView = view.findViewById(R.id.item_annotation_group_header_name);
+            view.setOnClickListener(v -> {
+                if (!expandedGroups.remove(group.getUuid())) {
+                    expandedGroups.add(group.getUuid());
+                }
+                groupListener.onGroupSelected(group);
+                notifyDataSetChanged();
+            });
+            view.findViewById(R.id.item_annotation_group_header_more)
+                    .setOnClickListener(v -> groupListener.showGroupMenu(group, v));
+        }
+
+        void bind(Group group) {
+            this.group = group;
+            nameView.setText(getGroupName(group));
+        }
     }
 
     /**

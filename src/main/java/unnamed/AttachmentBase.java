@@ -2,7 +2,9 @@ package unnamed;
 
 import android.content.Context;
 import android.view.View;
+import android.widget.TextView;
 
+import com.feuertrutz.brandschutzatlas.R;
 import com.softproduct.mylbw.model.AnnotationContent;
 
 import java.io.File;
@@ -26,13 +28,17 @@ public abstract class AttachmentBase implements View.OnClickListener {
     /** The title of this type of attachment. */
     public abstract int getTitleResId();
 
+    /** Binds the title and the remove button that all rows have; each subclass binds its own views. */
     public void bindView(View view) {
-        // The rows share no views; each subclass binds its own.
+        ((TextView) view.findViewById(R.id.attachment_title)).setText(getTitleResId());
+        view.findViewById(R.id.attachment_remove).setOnClickListener(this);
     }
 
     @Override
     public void onClick(View view) {
-        // TODO(annotations): clicks common to all rows, reported to the callback.
+        if (view.getId() == R.id.attachment_remove) {
+            callback.onRemove(attachmentItem);
+        }
     }
 
     /** The attachment's file, or null while it is being downloaded. */

@@ -29,7 +29,7 @@ public class Database extends JdbcRepository {
         setConnectionProvider(connectionProvider);
         try {
             openConnection();
-            table(Group.class, "groups", "uuid", "uuid VARCHAR PRIMARY KEY, name VARCHAR, is_master BOOLEAN, "
+            table(Group.class, "groups", "uuid", "uuid VARCHAR PRIMARY KEY, name VARCHAR, description VARCHAR, is_master BOOLEAN, "
                     + "is_personal BOOLEAN, is_shared BOOLEAN, share_name VARCHAR, is_new BOOLEAN");
             table(Document.class, "documents", "document_id", "document_id BIGINT PRIMARY KEY, title VARCHAR, "
                     + "titleshort VARCHAR, description VARCHAR, document_type INT, format VARCHAR, cover_path VARCHAR, "
@@ -50,7 +50,7 @@ public class Database extends JdbcRepository {
                     + "query_string VARCHAR, search_type VARCHAR, target VARCHAR");
             table(Annotation.class, "annotations", "uuid", "uuid VARCHAR PRIMARY KEY, version_id BIGINT, "
                     + "start_page INT, end_page INT, update_time TIMESTAMP, type VARCHAR, color VARCHAR, "
-                    + "is_changed BOOLEAN, is_deleted BOOLEAN");
+                    + "is_changed BOOLEAN, is_deleted BOOLEAN, group_uuids VARCHAR");
             table(AnnotationPlace.class, "annotation_places", "annotation_uuid", "annotation_uuid VARCHAR PRIMARY KEY, "
                     + "start_page INT, end_page INT, annotated_text VARCHAR");
             table(AnnotationContent.class, "annotation_contents", "uuid", "uuid VARCHAR PRIMARY KEY, "
@@ -77,6 +77,17 @@ public class Database extends JdbcRepository {
 
     public void deleteGroup(String uuid) {
         update("DELETE FROM groups WHERE uuid = ?", uuid);
+    }
+
+    /** Removes the annotation, its place and its contents from the store. */
+    public void deleteAnnotation(String uuid) {
+        update("DELETE FROM annotation_contents WHERE annotation_uuid = ?", uuid);
+        update("DELETE FROM annotation_places WHERE annotation_uuid = ?", uuid);
+        update("DELETE FROM annotations WHERE uuid = ?", uuid);
+    }
+
+    public void deleteAnnotationContent(String uuid) {
+        update("DELETE FROM annotation_contents WHERE uuid = ?", uuid);
     }
 
     /** Inserts the entity, or replaces the stored one with the same key. */

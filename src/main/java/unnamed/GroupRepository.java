@@ -1,11 +1,16 @@
 package unnamed;
 
+import com.google.gson.JsonObject;
+import com.softproduct.mylbw.api.impl.dto.GroupUuidDto;
 import com.softproduct.mylbw.model.Group;
 
 import de.welralia.lookup.App;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 /**
  * The annotation groups in the local store, and their shares on the server. Share and refresh
@@ -13,6 +18,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class GroupRepository {
     private final List<SyncCallback> callbacks = new CopyOnWriteArrayList<>();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+
+    /** The server's answers: the reader's groups, and a group's share. */
+    static class Answer {
+        List<Group> groups;
+        String link;
+        String shareName;
+    }
 
     public void addSyncCallback(SyncCallback callback) {
         callbacks.add(callback);
@@ -34,16 +47,92 @@ public class GroupRepository {
 
     /** Loads the groups from the server; then onGroupsRefreshed or onGroupsRefreshFailed. */
     public void refreshAll() {
-        // TODO(annotations): load the groups from the server
+        send("list", null, answer -> {
+            for (Group group : answer.groups) {
+                App.getDatabase().save(group);
+            }
+            for (SyncCallback callback : callbacks) {
+                callback.onGroupsRefreshed();
+            }
+        }, error -> {
+            for (SyncCallback callback : callbacks) {
+                callback.onGroupsRefreshFailed(error);
+            }
+        });
     }
 
     /** Loads the group's share; then onGroupShareLoaded or onGroupShareLoadFailed. */
     public void refreshGroup(Group group) {
-        // TODO(annotations): load the group's share link and name from the server
+        String uuid = group.getUuid();
+        GroupUuidDto dto = new GroupUuidDto();
+        dto.setUuid(uuid);
+        send("getShare", dto, answer -> {
+            saveShare(uuid, answer.link != null, answer.shareName);
+            for (SyncCallback callback : callbacks) {
+                callback.onGroupShareLoaded(uuid, answer.link, answer.shareName);
+            }
+        }, error -> {
+            for (SyncCallback callback : callbacks) {
+                callback.onGroupShareLoadFailed(uuid, error);
+            }
+        });
     }
 
     /** Shares the group under a name; then onGroupShareCreated or onGroupShareCreateFailed. */
     public void createGroupShare(Group group, String shareName) {
-        // TODO(annotations): create the share on the server
+        String uuid = group.getUuid();
+        JsonObject body = new JsonObject();
+        body.addProperty("uuid", uuid);
+        body.addProperty("shareName", shareName);
+        send("createShare", body, answer -> {
+            saveShare(uuid, true, shareName);
+            for (SyncCallback callback : callbacks) {
+                callback.onGroupShareCreated(uuid, answer.link);
+            }
+        }, error -> {
+            for (SyncCallback callback : callbacks) {
+                callback.onGroupShareCreateFailed(uuid, error);
+            }
+        });
+    }
+
+    /** Stores the share state of the stored group, as ShareGroupRequest does when a share stops. */
+    private void saveShare(String uuid, boolean shared, String shareName) {
+        Group group = findGroup(uuid);
+        if (group != null) {
+            group.setShared(shared);
+            group.setShareName(shareName);
+            App.getDatabase().saveFields(group, "is_shared", "share_name");
+        }
+    }
+
+    /**
+     * Sends a group call with the session token off the main thread; the answer goes to onAnswer,
+     * an error to onError.
+     */
+    void send(String action, Object body, Consumer<Answer> onAnswer, Consumer<ErrorInfo> onError) {
+        executor.execute(() -> new ApiRequest<Answer>(App.getConnectionProvider()) {
+            @Override
+            protected void buildRequest(RequestBuilder builder) {
+                responseType = Answer.class;
+                setAuthToken(getSession().getToken());
+                builder.setPath("annotations/groups");
+                builder.setAction(action);
+                builder.setBody(body);
+            }
+
+            @Override
+            protected void onSuccess(Answer answer) {
+                onAnswer.accept(answer);
+            }
+
+            @Override
+            protected void onError(ErrorInfo errorInfo) {
+                if (shouldHandleError(errorInfo)) {
+                    super.onError(errorInfo);
+                }
+                onError.accept(errorInfo);
+            }
+        }.execute());
     }
 }

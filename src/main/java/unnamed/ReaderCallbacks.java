@@ -30,6 +30,7 @@ import java.util.List;
  * keeps which annotation waits to be opened.
  */
 public class ReaderCallbacks {
+    private static final String STATE_ANNOTATION_UUID = "STATE_ANNOTATION_UUID";
     private final Activity activity;
     private final ReaderListener listener;
     private final long versionId;
@@ -37,6 +38,10 @@ public class ReaderCallbacks {
     private ActionMode actionMode;
     private Annotation2 selectedAnnotation;
     private Annotation2 activeAnnotation;
+    private String pendingAnnotationUuid;
+    private Annotation2 shownAnnotation;
+    /** The text note shown in the drawer, not yet stored when it has no uuid. */
+    private AnnotationContent shownNote;
 
     public ReaderCallbacks(Activity activity, ReaderListener listener, long versionId) {
         this.activity = activity;
@@ -45,37 +50,87 @@ public class ReaderCallbacks {
     }
 
     public void restoreState(Bundle savedInstanceState) {
-        // TODO(annotations): restore the annotation that waits to be opened
+        if (savedInstanceState != null) {
+            pendingAnnotationUuid = savedInstanceState.getString(STATE_ANNOTATION_UUID);
+        }
     }
 
     public void saveState(Bundle outState) {
-        // TODO(annotations): save the annotation that waits to be opened
+        outState.putString(STATE_ANNOTATION_UUID, getPendingAnnotationUuid());
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // TODO(annotations): take the result of the note and attachment screens
+        // The note and its attachments are edited in the drawer; no screen is started for a result.
     }
 
     public void onPause() {
-        // TODO(annotations): store a note that is being edited
+        if (shownNote == null) {
+            return;
+        }
+        String text = ((EditText) listener.getLeftDrawerLayout().findViewById(R.id.left_drawer_note)).getText()
+                .toString().trim();
+        if (text.equals(shownNote.getNote() == null ? "" : shownNote.getNote())) {
+            return;
+        }
+        shownNote.setNote(text);
+        if (shownNote.getUuid() == null) {
+            AnnotationStore.insertContent(shownNote);
+        } else {
+            AnnotationStore.updateContent(shownNote);
+        }
     }
 
-    /** The uuid of the annotation that is opened once the data arrive; null if none. */
+    /**
+     * The uuid of the annotation that is opened once the data arrive (the one shown while the
+     * drawer is open, so that new data show it again); null if none.
+     */
     public String getPendingAnnotationUuid() {
-        // TODO(annotations): the annotation that waits to be opened
-        return null;
+        if (pendingAnnotationUuid == null && shownAnnotation != null && listener.getSlidingMenu().isMenuShowing()) {
+            return shownAnnotation.getAnnotation().getUuid();
+        }
+        return pendingAnnotationUuid;
     }
 
     public void setAnnotation(Annotation2 annotation) {
-        // TODO(annotations): take the annotation to show
+        shownAnnotation = annotation;
+        pendingAnnotationUuid = null;
     }
 
+    /** Shows the annotation's text note, and a row for each attachment, in the host's left drawer. */
     public void showAnnotation() {
-        // TODO(annotations): show the note and attachments in the left drawer
+        shownNote = null;
+        for (Annotation2.AttachmentItem attachment : shownAnnotation.getAttachments()) {
+            if (shownNote == null && attachment.getContent().getType() == AnnotationContent.ContentType.Text) {
+                shownNote = attachment.getContent();
+            }
+        }
+        if (shownNote == null) {
+            shownNote = new AnnotationContent();
+            shownNote.setAnnotationUuid(shownAnnotation.getAnnotation().getUuid());
+            shownNote.setType(AnnotationContent.ContentType.Text);
+        }
+        View drawer = listener.getLeftDrawerLayout();
+        ((EditText) drawer.findViewById(R.id.left_drawer_note)).setText(shownNote.getNote());
+        new AttachmentList(activity).show(shownAnnotation.getAttachments(),
+                drawer.findViewById(R.id.left_drawer_attachments), new AttachmentCallback() {
+                    @Override
+                    public void onRemove(AttachmentList.AttachmentItem item) {
+                        // The note is stored first: the new data show the drawer again.
+                        onPause();
+                        AnnotationStore.deleteContent(item.getContent());
+                    }
+                });
+        listener.getSlidingMenu().showMenu();
     }
 
     public void openAnnotation(Annotation2 annotation) {
-        // TODO(annotations): open the annotation's note and attachments
+        pendingAnnotationUuid = annotation.getAnnotation().getUuid();
+        // A note that is stored here brings new data, and with them the annotation opens.
+        onPause();
+        if (pendingAnnotationUuid != null) {
+            setAnnotation(annotation);
+            showAnnotation();
+        }
     }
 
     // The reader's text selection bar (ReaderActionModeCallback) works through the members below.

@@ -78,6 +78,8 @@ public class BackendServer {
 
     // State, guarded by this.
     private final Map<String, Group> groups = new LinkedHashMap<>();
+    // The groups' descriptions, by uuid.
+    private final Map<String, String> groupDescriptions = new HashMap<>();
     private final Map<Long, JsonObject> documents = new LinkedHashMap<>();
     private final Map<Long, JsonObject> versions = new LinkedHashMap<>();
     private final Map<Long, JsonObject> news = new LinkedHashMap<>();
@@ -108,6 +110,13 @@ public class BackendServer {
         routes.put("annotations/groups/create", this::groupCreate);
         routes.put("annotations/groups/update", this::groupUpdate);
         routes.put("annotations/groups/delete", this::groupDelete);
+        routes.put("annotations/groups/invitation", this::groupInvitation);
+        routes.put("annotations/groups/subscribe", this::groupSubscribe);
+        routes.put("annotations/groups/list", this::groupList);
+        routes.put("annotations/groups/getShare", this::groupGetShare);
+        routes.put("annotations/groups/createShare", this::groupCreateShare);
+        routes.put("annotations/groups/unsubscribe", this::groupUnsubscribe);
+        routes.put("annotations/sync", this::annotationsSync);
         routes.put("library/readRights", this::readRights);
         routes.put("pak/activate", this::pakActivate);
         routes.put("pak/bind", this::pakBind);
@@ -227,6 +236,8 @@ public class BackendServer {
         if (uuid == null || name == null || name.trim().isEmpty()) throw new ApiError("string.is.empty");
         if (groups.containsKey(uuid)) throw new ApiError("group.exists");
         groups.put(uuid, new Group(uuid, name, null));
+        groupDescriptions.put(uuid, string(body, "description"));
+        groupOwners.put(uuid, readerSessions.get(String.valueOf(token)));
         return new JsonObject();
     }
 
@@ -237,6 +248,7 @@ public class BackendServer {
         if (g == null) throw new ApiError("group.not.found");
         if (name == null || name.trim().isEmpty()) throw new ApiError("string.is.empty");
         groups.put(uuid, new Group(uuid, name, g.shareName));
+        groupDescriptions.put(uuid, string(body, "description"));
         return new JsonObject();
     }
 
@@ -244,6 +256,156 @@ public class BackendServer {
         String uuid = string(body, "uuid");
         if (uuid == null || groups.remove(uuid) == null) throw new ApiError("group.not.found");
         return new JsonObject();
+    }
+
+    // Subscriptions to shared groups: group uuid -> the logins of its subscribed readers.
+    private final Map<String, java.util.Set<String>> subscribers = new HashMap<>();
+
+    /** The link that invites to a shared group; the app opens it (unnamed.IntentHandler). */
+    public String groupLink(String uuid) {
+        return getBaseUrl() + "annotations/groups/" + uuid;
+    }
+
+    /** The logins of the readers subscribed to the group. */
+    public synchronized java.util.Set<String> getSubscribers(String uuid) {
+        return new java.util.HashSet<>(subscribers.getOrDefault(uuid, java.util.Set.of()));
+    }
+
+    /** A shared group's name and owner (the name it is shared under), as its invitation shows them. */
+    private synchronized JsonObject groupInvitation(JsonObject body, String token) throws ApiError {
+        Group g = sharedGroup(body, "client.deep.link.not.found");
+        JsonObject answer = new JsonObject();
+        answer.addProperty("name", g.name);
+        answer.addProperty("ownerName", g.shareName);
+        return answer;
+    }
+
+    private synchronized JsonObject groupSubscribe(JsonObject body, String token) throws ApiError {
+        String login = readerSessions.get(String.valueOf(token));
+        if (login == null) throw new ApiError("reader.not.logged.in");
+        Group g = sharedGroup(body, "annotation.group.not.found");
+        if (!subscribers.computeIfAbsent(g.uuid, u -> new java.util.HashSet<>()).add(login)) {
+            throw new ApiError("annotation.group.subscribed");
+        }
+        return new JsonObject();
+    }
+
+    private Group sharedGroup(JsonObject body, String notFound) throws ApiError {
+        Group g = groups.get(String.valueOf(string(body, "uuid")));
+        if (g == null || !g.isShared()) throw new ApiError(notFound);
+        return g;
+    }
+
+    // The reader that created each group (null if none was signed in).
+    private final Map<String, String> groupOwners = new HashMap<>();
+
+    /** Subscribes the reader to the group, as an accepted invitation does. */
+    public synchronized void addSubscriber(String uuid, String login) {
+        subscribers.computeIfAbsent(uuid, u -> new java.util.HashSet<>()).add(login);
+    }
+
+    private String reader(String token) throws ApiError {
+        String login = readerSessions.get(String.valueOf(token));
+        if (login == null) throw new ApiError("reader.not.logged.in");
+        return login;
+    }
+
+    private Group group(JsonObject body) throws ApiError {
+        Group g = groups.get(String.valueOf(string(body, "uuid")));
+        if (g == null) throw new ApiError("annotation.group.not.found");
+        return g;
+    }
+
+    /** The reader's groups: the ones it created (master) and the ones it subscribed to. */
+    private synchronized JsonObject groupList(JsonObject body, String token) throws ApiError {
+        String login = reader(token);
+        JsonArray list = new JsonArray();
+        for (Group g : groups.values()) {
+            boolean master = login.equals(groupOwners.get(g.uuid));
+            if (master || getSubscribers(g.uuid).contains(login)) {
+                JsonObject item = gson.toJsonTree(g).getAsJsonObject();
+                item.addProperty("isMaster", master);
+                item.addProperty("isShared", g.isShared());
+                item.addProperty("description", groupDescriptions.get(g.uuid));
+                list.add(item);
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("groups", list);
+        return answer;
+    }
+
+    /** The group's link (none while it is not shared) and share name. */
+    private synchronized JsonObject groupGetShare(JsonObject body, String token) throws ApiError {
+        reader(token);
+        Group g = group(body);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("link", g.isShared() ? groupLink(g.uuid) : null);
+        answer.addProperty("shareName", g.shareName);
+        return answer;
+    }
+
+    private synchronized JsonObject groupCreateShare(JsonObject body, String token) throws ApiError {
+        reader(token);
+        Group g = group(body);
+        String shareName = string(body, "shareName");
+        if (shareName == null || shareName.trim().isEmpty()) throw new ApiError("string.is.empty");
+        groups.put(g.uuid, new Group(g.uuid, g.name, shareName));
+        JsonObject answer = new JsonObject();
+        answer.addProperty("link", groupLink(g.uuid));
+        return answer;
+    }
+
+    private synchronized JsonObject groupUnsubscribe(JsonObject body, String token) throws ApiError {
+        String login = reader(token);
+        if (!subscribers.computeIfAbsent(group(body).uuid, u -> new java.util.HashSet<>()).remove(login)) {
+            throw new ApiError("annotation.group.not.found");
+        }
+        return new JsonObject();
+    }
+
+    // Synced annotations per reader: login -> uuid -> {annotation, place, contents, revision}. A
+    // deleted one stays, marked, so that the reader's other devices learn of it.
+    private final Map<String, Map<String, JsonObject>> annotations = new HashMap<>();
+    private long annotationRevision;
+
+    /**
+     * Stores the reader's changed and deleted annotations, and answers with the others changed
+     * since the client's mark, and the new mark.
+     */
+    private synchronized JsonObject annotationsSync(JsonObject body, String token) throws ApiError {
+        String login = readerSessions.get(String.valueOf(token));
+        if (login == null) throw new ApiError("session.expired");
+        java.util.Set<String> sent = new java.util.HashSet<>();
+        for (JsonElement item : body.getAsJsonArray("annotations")) {
+            sent.add(putAnnotation(login, item.getAsJsonObject()));
+        }
+        JsonArray changed = new JsonArray();
+        for (Map.Entry<String, JsonObject> item : annotations.getOrDefault(login, Map.of()).entrySet()) {
+            if (item.getValue().get("revision").getAsLong() > body.get("mark").getAsLong() && !sent.contains(item.getKey())) {
+                changed.add(item.getValue());
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("annotations", changed);
+        answer.addProperty("mark", annotationRevision);
+        return answer;
+    }
+
+    /** Stores an annotation of the reader, as a sync from one of its devices does; returns its uuid. */
+    public synchronized String putAnnotation(String login, JsonObject item) {
+        String uuid = item.getAsJsonObject("annotation").get("uuid").getAsString();
+        item.addProperty("revision", ++annotationRevision);
+        annotations.computeIfAbsent(login, l -> new LinkedHashMap<>()).put(uuid, item);
+        return uuid;
+    }
+
+    /** The reader's synced annotations that are not deleted, by uuid. */
+    public synchronized Map<String, JsonObject> getAnnotations(String login) {
+        Map<String, JsonObject> live = new LinkedHashMap<>(annotations.getOrDefault(login, Map.of()));
+        live.values().removeIf(item -> item.getAsJsonObject("annotation").has("isDeleted")
+                && item.getAsJsonObject("annotation").get("isDeleted").getAsBoolean());
+        return live;
     }
 
     private synchronized JsonObject catalogList(JsonObject body, String token) {

@@ -1,6 +1,9 @@
 package com.softproduct.mylbw.model;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 /**
  * A mark, underline or strike-through that a reader put on a page, a bookmark of a page or a
@@ -38,6 +41,8 @@ public class Annotation {
     private boolean isChanged;
     /** Deleted on this device; kept in the store until the deletion is synced. */
     private boolean isDeleted;
+    /** The uuids of the groups the annotation is in, joined by commas; null or empty for none. */
+    private String groupUuids;
 
     public Annotation() {
     }
@@ -117,5 +122,15 @@ public class Annotation {
 
     public void setDeleted(boolean deleted) {
         isDeleted = deleted;
+    }
+
+    /** The uuids of the groups the annotation is in, in a list the caller may change. */
+    public List<String> getGroupUuids() {
+        return groupUuids == null || groupUuids.isEmpty() ? new ArrayList<>()
+                : new ArrayList<>(Arrays.asList(groupUuids.split(",")));
+    }
+
+    public void setGroupUuids(List<String> groupUuids) {
+        this.groupUuids = String.join(",", groupUuids);
     }
 }

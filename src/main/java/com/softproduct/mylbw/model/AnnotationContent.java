@@ -12,7 +12,8 @@ public class AnnotationContent {
         Text,
         Image,
         /** The drawing of a graphic annotation, in data. */
-        Graphic
+        Graphic,
+        Audio
     }
 
     private String uuid;

@@ -7,6 +7,7 @@ public class Group {
 
     private String uuid;
     private String name;
+    private String description;
     private boolean isMaster;
     private boolean isPersonal;
     private boolean isShared;
@@ -29,6 +30,15 @@ public class Group {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    /** The description the group was created or renamed with; null if none. */
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     public boolean isMaster() {

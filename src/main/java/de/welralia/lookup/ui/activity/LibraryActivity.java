@@ -407,8 +407,8 @@ public class LibraryActivity
         // Dialogs and toasts must be shown on the UI thread, so each callback posts its work
         // there.
         @Override
-        public void onPrompt(String title, String message, String listenerId) {
-            runOnUiThread(() -> showPrompt(title, message, listenerId));
+        public void onPrompt(String groupUuid, String groupName, String ownerName) {
+            runOnUiThread(() -> showPrompt(groupUuid, groupName, ownerName));
         }
 
         @Override
@@ -417,8 +417,8 @@ public class LibraryActivity
         }
 
         @Override
-        public void onSuccess(String listenerId) {
-            runOnUiThread(() -> showSuccess(listenerId));
+        public void onSuccess(String groupName) {
+            runOnUiThread(() -> showSuccess(groupName));
         }
 
         @Override
@@ -426,11 +426,11 @@ public class LibraryActivity
             return SubscribeToAnnotationGroupDialog.isShown(getSupportFragmentManager());
         }
 
-        private void showPrompt(String title, String message, String listenerId) {
+        private void showPrompt(String groupUuid, String groupName, String ownerName) {
             SubscribeToAnnotationGroupDialog.show(
-                    title,
-                    message,
-                    listenerId,
+                    groupUuid,
+                    groupName,
+                    ownerName,
                     getSupportFragmentManager());
         }
 

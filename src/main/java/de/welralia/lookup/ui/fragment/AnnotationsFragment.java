@@ -439,6 +439,7 @@ public class AnnotationsFragment extends Fragment implements
         if (uuid == null) {
             Group group = new Group();
             group.setName(name);
+            group.setDescription(description);
             group.setMaster(true);
             App.getAnnotationService().createGroup(group);
             adapter.prepareGroupInsert();
@@ -450,6 +451,7 @@ public class AnnotationsFragment extends Fragment implements
             // left untouched.
             Group group = adapter.renameGroup(uuid, name);
             if (group != null) {
+                group.setDescription(description);
                 App.getAnnotationService().updateGroup(group);
             }
         }
@@ -627,7 +629,7 @@ public class AnnotationsFragment extends Fragment implements
             case R.id.menu_annotation_groups_rename:
                 String uuid = group.getUuid();
                 String name = group.getName();
-                CreateEditAnnotationGroupDialog.showEditDialog(uuid, name, null, this,
+                CreateEditAnnotationGroupDialog.showEditDialog(uuid, name, group.getDescription(), this,
                     getChildFragmentManager());
                 return true;
 

@@ -148,12 +148,9 @@ public class ShareAnnotationGroupDialog extends DialogFragment implements View.O
             // a new group is reloaded after the full refresh and then queried for its share
             Group refreshed = App.getGroupRepository().findGroup(shareGroup.getUuid());
             // A group missing after the refresh keeps the old copy, which later callbacks read.
-            if (refreshed != null)
-            {
-                shareGroup = refreshed;
-            }
+            shareGroup = refreshed != null ? refreshed : shareGroup;
             // A group that is missing or still new after the refresh gets no share query.
-            if (refreshed != null && !shareGroup.isNew())
+            if (shareGroup != null && !shareGroup.isNew())
             {
                 App.getGroupRepository().refreshGroup(shareGroup);
             }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,9 +29,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.util.List;
 
 /**
- * The annotations tab creates a group (an empty name is refused) and selects it, then renames and
- * deletes it through the group menu; the store and the server follow. The group rows are drawn by
- * AnnotationsAdapter, so the menu is opened through the fragment's showGroupMenu.
+ * The annotations tab creates a group with a description (an empty name is refused) and selects it,
+ * then renames (keeping the description) and deletes it through the more button of its header in
+ * the tree; the store and the server follow.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnnotationGroupsTest extends AppTestCase {
@@ -39,6 +40,12 @@ public class AnnotationGroupsTest extends AppTestCase {
         idle();
         return ((CreateEditAnnotationGroupDialog) fragment.getChildFragmentManager()
                 .findFragmentByTag("CreateEditAnnotationGroupDialog")).getDialog();
+    }
+
+    private static void openGroupMenu(Activity admin, String name) {
+        layout(admin.findViewById(R.id.annotations_list));
+        ((View) findText(admin.findViewById(R.id.annotations_list), name).getParent())
+                .findViewById(R.id.item_annotation_group_header_more).performClick();
     }
 
     @Test
@@ -54,6 +61,7 @@ public class AnnotationGroupsTest extends AppTestCase {
         AnnotationsFragment fragment = (AnnotationsFragment) ((FragmentActivity) admin).getSupportFragmentManager()
                 .findFragmentById(R.id.activity_administration_fragment_annotations);
         int before = App.getGroupRepository().getGroups().size();
+        admin.findViewById(R.id.ft_annotations_mode_tree).performClick();
 
         admin.findViewById(R.id.ft_annotations_new_group).performClick();
         Dialog dialog = groupDialog(fragment);
@@ -67,24 +75,29 @@ public class AnnotationGroupsTest extends AppTestCase {
         assertEquals(before, App.getGroupRepository().getGroups().size());
 
         name.setText(" Exits ");
+        ((EditText) dialog.findViewById(R.id.dialog_annotation_group_description_input)).setText("Way out");
         dialog.findViewById(R.id.dialog_annotation_group_description_apply).performClick();
         idle();
         List<Group> groups = App.getGroupRepository().getGroups();
         assertEquals(before + 1, groups.size());
         Group group = groups.stream().filter(g -> "Exits".equals(g.getName())).findFirst().get();
         assertEquals(group.getUuid(), App.getSettings().getPreferences().getString("selected_annotation_group", null));
+        assertEquals("Way out", group.getDescription());
         waitFor(() -> server.getGroup(group.getUuid()) != null);
 
-        fragment.showGroupMenu(group, admin.findViewById(R.id.ft_annotations_new_group));
+        openGroupMenu(admin, "Exits");
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_annotation_groups_rename, 0);
         dialog = groupDialog(fragment);
+        assertEquals("Way out", ((EditText) dialog.findViewById(R.id.dialog_annotation_group_description_input))
+                .getText().toString());
         ((EditText) dialog.findViewById(R.id.dialog_annotation_group_name_input)).setText("Escape routes");
         dialog.findViewById(R.id.dialog_annotation_group_description_apply).performClick();
         idle();
         assertEquals("Escape routes", App.getGroupRepository().findGroup(group.getUuid()).getName());
+        assertEquals("Way out", App.getGroupRepository().findGroup(group.getUuid()).getDescription());
         waitFor(() -> "Escape routes".equals(server.getGroup(group.getUuid()).name));
 
-        fragment.showGroupMenu(group, admin.findViewById(R.id.ft_annotations_new_group));
+        openGroupMenu(admin, "Escape routes");
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_annotation_groups_delete, 0);
         idle();
         shownDialog().findViewById(R.id.dialog_alert_positive).performClick();
