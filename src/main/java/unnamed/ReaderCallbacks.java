@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -231,23 +230,13 @@ public class ReaderCallbacks {
         return true;
     }
 
-    /** Edits the note of a stored annotation. */
+    /** Opens the note of a stored annotation, with its attachments, in the left drawer. */
     public void openNote(Annotation2 annotation) {
-        AnnotationContent content = annotation.getContent();
-        EditText input = new EditText(activity);
-        input.setText(content.getNote());
-        new AlertDialog.Builder(activity).setTitle(R.string.reader_cab_notes).setView(input)
-                .setPositiveButton(R.string.ok, (dialog, which) -> {
-                    content.setType(AnnotationContent.ContentType.Text);
-                    content.setNote(input.getText().toString().trim());
-                    if (content.getUuid() == null) {
-                        AnnotationStore.insertContent(content);
-                    } else {
-                        AnnotationStore.updateContent(content);
-                    }
-                })
-                .setNegativeButton(R.string.cancel, null)
-                .show();
+        for (Annotation2 stored : AnnotationStore.getAnnotations(versionId)) {
+            if (stored.getAnnotation().getUuid().equals(annotation.getAnnotation().getUuid())) {
+                openAnnotation(stored);
+            }
+        }
     }
 
     public void shareAnnotation(Annotation2 annotation) {

@@ -57,10 +57,14 @@ public abstract class AppTestCase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         if (reader != null) reader.pause().stop().destroy();
         if (controller != null) controller.pause().stop().destroy();
         server.stop();
+        // Screens a test leaves running stay listening across tests, as the list is static.
+        java.lang.reflect.Field listeners = unnamed.AnnotationEvents.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        ((java.util.List<?>) listeners.get(null)).clear();
     }
 
     /** Starts the library and waits until it lists the server's catalog. */
@@ -81,8 +85,10 @@ public abstract class AppTestCase {
         LibraryActivity library = controller != null ? controller.get() : startLibrary();
         Version version = App.getLibrary().getVersion(versionId);
         layout(library.findViewById(R.id.activity_library_grid));
+        shadowOf(library).clearNextStartedActivities();
         itemView(library, App.getLibrary().getDocument(version.getDocumentId()).getTitle())
                 .findViewById(R.id.grid_item_library_document_cover).performClick();
+        waitFor(() -> shadowOf(library).peekNextStartedActivity() != null);
         return startReader(shadowOf(library).getNextStartedActivity());
     }
 

@@ -1394,6 +1394,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
     @Override
     protected void onPause() {
         LocalBroadcasts.getInstance(this).unregisterReceiver(unsupportedReceiver);
+        getReaderCallbacks().onPause();
 
         super.onPause();
     }

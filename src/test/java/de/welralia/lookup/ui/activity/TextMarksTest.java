@@ -3,18 +3,16 @@ package de.welralia.lookup.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.ActionMode;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.feuertrutz.brandschutzatlas.R;
@@ -109,15 +107,14 @@ public class TextMarksTest extends AppTestCase {
         search.dismiss();
         idle();
 
-        // Note: the text is marked yellow, the sign-in hint comes first, then the note.
+        // Note: the text is marked yellow, the sign-in hint comes first, then the note in the left drawer.
         page.selectWords(3, 4);
         tap(reader, R.id.menu_notes);
         shownDialog().dismiss();
         idle();
-        AlertDialog note = (AlertDialog) shownDialog();
-        ((EditText) ((ViewGroup) note.findViewById(android.R.id.custom)).getChildAt(0)).setText("Check yearly");
-        note.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        assertTrue(reader.getSlidingMenu().isMenuShowing());
+        ((EditText) reader.findViewById(R.id.left_drawer_note)).setText("Check yearly");
+        this.reader.pause().resume();
         Annotation2 noted = AnnotationStore.getAnnotations(2002).get(0);
         assertEquals("Check yearly", AnnotationStore.findContents(noted.getAnnotation().getUuid()).get(0).getNote());
 
