@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.AnnotationsAdapter;
+import unnamed.ErrorInfo;
+import unnamed.SyncCallback;
 
 /**
  * A signed-in reader shares a group from the group menu of the annotations tab, stops sharing
@@ -127,6 +129,20 @@ public class AnnotationGroupShareTest extends AppTestCase {
         assertEquals(server.groupLink(PRIVATE),
                 ((TextView) dialog.findViewById(R.id.dialog_annotation_share_group_link_view)).getText().toString());
         assertFalse(dialog.findViewById(R.id.dialog_annotation_share_group_create).isShown());
+
+        // Slip: another group's failed share load closed this dialog with an error.
+        java.util.concurrent.atomic.AtomicBoolean failed = new java.util.concurrent.atomic.AtomicBoolean();
+        App.getGroupRepository().addSyncCallback(new SyncCallback() {
+            @Override
+            public void onGroupShareLoadFailed(String groupUuid, ErrorInfo error) {
+                failed.set(true);
+            }
+        });
+        App.getGroupRepository().refreshGroup(new Group());
+        waitFor(failed::get);
+        idle();
+        assertTrue(dialog.isShowing());
+        assertEquals(dialog, shownDialog());
     }
 
     @Test
