@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.google.gson.JsonObject;
+import com.softproduct.mylbw.api.impl.dto.GroupUuidDto;
 
 import de.welralia.lookup.App;
 
@@ -45,8 +45,8 @@ public class AnnotationGroups {
      */
     public void invite(String groupUuid) {
         send("invitation", groupUuid, answer -> {
-            pendingGroupName = answer.get("name").getAsString();
-            pendingOwnerName = answer.get("ownerName").getAsString();
+            pendingGroupName = answer.name;
+            pendingOwnerName = answer.ownerName;
             pendingGroupUuid = groupUuid;
             for (AnnotationGroupListener listener : listeners) {
                 listener.onPrompt(groupUuid, pendingGroupName, pendingOwnerName);
@@ -73,31 +73,13 @@ public class AnnotationGroups {
     }
 
     /** Sends a group call off the main thread; the answer goes to onAnswer, an error to the listeners. */
-    private void send(String action, String groupUuid, Consumer<JsonObject> onAnswer) {
-        new Thread(() -> new ApiRequest<JsonObject>(App.getConnectionProvider()) {
-            @Override
-            protected void buildRequest(RequestBuilder builder) {
-                responseType = JsonObject.class;
-                setAuthToken(getSession().getToken());
-                builder.setPath("annotations/groups");
-                builder.setAction(action);
-                JsonObject body = new JsonObject();
-                body.addProperty("uuid", groupUuid);
-                builder.setBody(body);
+    private void send(String action, String groupUuid, Consumer<GroupRepository.Answer> onAnswer) {
+        GroupUuidDto body = new GroupUuidDto();
+        body.setUuid(groupUuid);
+        App.getGroupRepository().send(action, body, onAnswer, error -> {
+            for (AnnotationGroupListener listener : listeners) {
+                listener.onError(error.getMessage());
             }
-
-            @Override
-            protected void onSuccess(JsonObject resource) {
-                onAnswer.accept(resource);
-            }
-
-            @Override
-            protected void onError(ErrorInfo errorInfo) {
-                super.onError(errorInfo);
-                for (AnnotationGroupListener listener : listeners) {
-                    listener.onError(errorInfo.getMessage());
-                }
-            }
-        }.execute(), "annotation-groups").start();
+        });
     }
 }

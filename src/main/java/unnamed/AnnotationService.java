@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.softproduct.mylbw.api.impl.dto.BaseResponse;
 import com.softproduct.mylbw.api.impl.dto.GroupUuidDto;
 import com.softproduct.mylbw.model.Annotation;
 import com.softproduct.mylbw.model.Group;
@@ -64,23 +63,12 @@ public class AnnotationService {
 
     /** Sends a group call to the server off the main thread; onSuccess (may be null) runs after it. */
     private void send(String action, Object body, Runnable onSuccess) {
-        executor.execute(() -> new ApiRequest<BaseResponse>(App.getConnectionProvider()) {
-            @Override
-            protected void buildRequest(RequestBuilder builder) {
-                responseType = BaseResponse.class;
-                setAuthToken(getSession().getToken());
-                builder.setPath("annotations/groups");
-                builder.setAction(action);
-                builder.setBody(body);
+        App.getGroupRepository().send(action, body, answer -> {
+            if (onSuccess != null) {
+                onSuccess.run();
             }
-
-            @Override
-            protected void onSuccess(BaseResponse resource) {
-                if (onSuccess != null) {
-                    onSuccess.run();
-                }
-            }
-        }.execute());
+        }, error -> {
+        });
     }
 
     /** Stores the annotation's groups; the annotation sync takes them to the server. */

@@ -20,11 +20,13 @@ public class GroupRepository {
     private final List<SyncCallback> callbacks = new CopyOnWriteArrayList<>();
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    /** The server's answers: the reader's groups, and a group's share. */
+    /** The server's answers: the reader's groups, a group's share, and an invitation's group. */
     static class Answer {
         List<Group> groups;
         String link;
         String shareName;
+        String name;
+        String ownerName;
     }
 
     public void addSyncCallback(SyncCallback callback) {

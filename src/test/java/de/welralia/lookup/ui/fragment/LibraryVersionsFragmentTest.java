@@ -72,7 +72,9 @@ public class LibraryVersionsFragmentTest extends AppTestCase {
         assertEquals(HANDBOOK, ((TextView) list.getChildAt(0).findViewById(R.id.list_item_version_library_title)).getText().toString());
 
         tap(list.getChildAt(1).findViewById(R.id.list_item_version_library_load));
-        waitFor(() -> stored(2002).isDownloaded());
+        // The row opens what the library holds, which follows the store.
+        waitFor(() -> App.getLibrary().getVersion(2002).isDownloaded());
+        idle();
         rows().getChildAt(1).findViewById(R.id.list_item_version_library_cover).performClick();
         Intent reader = shadowOf(library).getNextStartedActivity();
         assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
