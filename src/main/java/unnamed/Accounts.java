@@ -271,8 +271,7 @@ public class Accounts {
                 for (Annotation annotation : App.getDatabase().query(Annotation.class, "is_changed = TRUE OR is_deleted = TRUE")) {
                     SyncedAnnotation item = new SyncedAnnotation();
                     item.annotation = annotation;
-                    List<AnnotationPlace> places = App.getDatabase().query(AnnotationPlace.class, "annotation_uuid = ?", annotation.getUuid());
-                    item.place = places.isEmpty() ? null : places.get(0);
+                    item.place = AnnotationStore.findPlace(annotation.getUuid());
                     item.contents = AnnotationStore.findContents(annotation.getUuid());
                     sent.add(item);
                 }

@@ -92,6 +92,12 @@ public class AnnotationStore {
         return App.getDatabase().query(AnnotationContent.class, "annotation_uuid = ? ORDER BY update_time", annotationUuid);
     }
 
+    /** The annotation's place; null for one without (a bookmark). */
+    public static AnnotationPlace findPlace(String annotationUuid) {
+        List<AnnotationPlace> places = App.getDatabase().query(AnnotationPlace.class, "annotation_uuid = ?", annotationUuid);
+        return places.isEmpty() ? null : places.get(0);
+    }
+
     /** Stores a new content of a stored annotation, giving it a uuid. */
     public static void insertContent(AnnotationContent content) {
         content.setUuid(UUID.randomUUID().toString());
@@ -120,7 +126,6 @@ public class AnnotationStore {
      * one of the annotation's update time.
      */
     private static Annotation2 toItem(Annotation annotation) {
-        List<AnnotationPlace> places = App.getDatabase().query(AnnotationPlace.class, "annotation_uuid = ?", annotation.getUuid());
         List<Annotation2.AttachmentItem> attachments = new ArrayList<>();
         List<AnnotationContent> contents = findContents(annotation.getUuid());
         for (AnnotationContent content : contents) {
@@ -131,6 +136,6 @@ public class AnnotationStore {
             content.setAnnotationUuid(annotation.getUuid());
             content.setUpdateTime(annotation.getUpdateTime());
         }
-        return new Annotation2(annotation, places.isEmpty() ? null : places.get(0), content, attachments);
+        return new Annotation2(annotation, findPlace(annotation.getUuid()), content, attachments);
     }
 }

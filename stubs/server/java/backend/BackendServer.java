@@ -281,8 +281,7 @@ public class BackendServer {
     }
 
     private synchronized JsonObject groupSubscribe(JsonObject body, String token) throws ApiError {
-        String login = readerSessions.get(String.valueOf(token));
-        if (login == null) throw new ApiError("reader.not.logged.in");
+        String login = reader(token);
         Group g = sharedGroup(body, "annotation.group.not.found");
         if (!subscribers.computeIfAbsent(g.uuid, u -> new java.util.HashSet<>()).add(login)) {
             throw new ApiError("annotation.group.subscribed");

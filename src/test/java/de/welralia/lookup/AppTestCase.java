@@ -19,6 +19,7 @@ import com.softproduct.mylbw.model.Version;
 
 import backend.BackendServer;
 import de.welralia.lookup.ui.activity.LibraryActivity;
+import de.welralia.lookup.ui.activity.administration.AdministrationActivity;
 import de.welralia.lookup.ui.activity.ReaderActivity;
 
 import org.junit.After;
@@ -90,6 +91,16 @@ public abstract class AppTestCase {
                 .findViewById(R.id.grid_item_library_document_cover).performClick();
         waitFor(() -> shadowOf(library).peekNextStartedActivity() != null);
         return startReader(shadowOf(library).getNextStartedActivity());
+    }
+
+    /** The administration screen that the reader's admin button starts, on its annotations tab. */
+    protected static ActivityController<AdministrationActivity> openAnnotationsTab(ReaderActivity reader) {
+        reader.getActionBar().getCustomView().findViewById(R.id.actionbar_reader_admin).performClick();
+        ActivityController<AdministrationActivity> admin = Robolectric.buildActivity(AdministrationActivity.class,
+                shadowOf(reader).getNextStartedActivityForResult().intent).setup();
+        admin.get().findViewById(R.id.administration_annotations).performClick();
+        idle();
+        return admin;
     }
 
     /**

@@ -85,11 +85,7 @@ public class AnnotationNoteTest extends AppTestCase {
         ReaderActivity reader = openReader(2002);
 
         // From the administration's annotations tab.
-        reader.getActionBar().getCustomView().findViewById(R.id.actionbar_reader_admin).performClick();
-        ActivityController<AdministrationActivity> admin = Robolectric.buildActivity(AdministrationActivity.class,
-                shadowOf(reader).getNextStartedActivityForResult().intent).setup();
-        admin.get().findViewById(R.id.administration_annotations).performClick();
-        idle();
+        ActivityController<AdministrationActivity> admin = openAnnotationsTab(reader);
         View drawer = open(admin.get());
         assertEquals("Check yearly", note(drawer));
         assertEquals(1, rows(drawer).getChildCount());

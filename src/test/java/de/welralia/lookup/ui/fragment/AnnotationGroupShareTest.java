@@ -23,12 +23,9 @@ import com.softproduct.mylbw.model.Group;
 
 import de.welralia.lookup.App;
 import de.welralia.lookup.AppTestCase;
-import de.welralia.lookup.ui.activity.ReaderActivity;
-import de.welralia.lookup.ui.activity.administration.AdministrationActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -62,12 +59,7 @@ public class AnnotationGroupShareTest extends AppTestCase {
     }
 
     private void openGroupsTab() throws Exception {
-        ReaderActivity reader = openReader(2002);
-        reader.getActionBar().getCustomView().findViewById(R.id.actionbar_reader_admin).performClick();
-        admin = Robolectric.buildActivity(AdministrationActivity.class,
-                shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
-        admin.findViewById(R.id.administration_annotations).performClick();
-        idle();
+        admin = openAnnotationsTab(openReader(2002)).get();
         fragment = (AnnotationsFragment) ((FragmentActivity) admin).getSupportFragmentManager()
                 .findFragmentById(R.id.activity_administration_fragment_annotations);
     }

@@ -2,7 +2,6 @@ package de.welralia.lookup.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -17,12 +16,9 @@ import com.softproduct.mylbw.model.Group;
 
 import de.welralia.lookup.App;
 import de.welralia.lookup.AppTestCase;
-import de.welralia.lookup.ui.activity.ReaderActivity;
-import de.welralia.lookup.ui.activity.administration.AdministrationActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -52,12 +48,7 @@ public class AnnotationGroupsTest extends AppTestCase {
     public void groupIsCreatedRenamedAndDeleted() throws Exception {
         startLibrary();
         putOwnedDownload(2002);
-        ReaderActivity reader = openReader(2002);
-        reader.getActionBar().getCustomView().findViewById(R.id.actionbar_reader_admin).performClick();
-        Activity admin = Robolectric.buildActivity(AdministrationActivity.class,
-                shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
-        admin.findViewById(R.id.administration_annotations).performClick();
-        idle();
+        Activity admin = openAnnotationsTab(openReader(2002)).get();
         AnnotationsFragment fragment = (AnnotationsFragment) ((FragmentActivity) admin).getSupportFragmentManager()
                 .findFragmentById(R.id.activity_administration_fragment_annotations);
         int before = App.getGroupRepository().getGroups().size();

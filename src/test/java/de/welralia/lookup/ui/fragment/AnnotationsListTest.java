@@ -17,14 +17,11 @@ import com.softproduct.mylbw.model.AnnotationPlace;
 
 import de.welralia.lookup.App;
 import de.welralia.lookup.AppTestCase;
-import de.welralia.lookup.ui.activity.ReaderActivity;
-import de.welralia.lookup.ui.activity.administration.AdministrationActivity;
 import unnamed.Annotation2;
 import unnamed.AnnotationStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
@@ -50,13 +47,7 @@ public class AnnotationsListTest extends AppTestCase {
         note.setNote("Check yearly");
         AnnotationStore.add(new Annotation(2002, Annotation.AnnotationType.Underline, 2, 3),
                 new AnnotationPlace(2, 3, "Escape routes"), note);
-        ReaderActivity reader = openReader(2002);
-
-        reader.getActionBar().getCustomView().findViewById(R.id.actionbar_reader_admin).performClick();
-        Activity admin = Robolectric.buildActivity(AdministrationActivity.class,
-                shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
-        admin.findViewById(R.id.administration_annotations).performClick();
-        idle();
+        Activity admin = openAnnotationsTab(openReader(2002)).get();
         RecyclerView list = admin.findViewById(R.id.annotations_list);
         layout(list);
         assertEquals(2, list.getChildCount());

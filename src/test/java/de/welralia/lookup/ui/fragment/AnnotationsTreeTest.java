@@ -28,7 +28,6 @@ import de.welralia.lookup.AppTestCase;
 import de.welralia.lookup.ui.activity.administration.AdministrationActivity;
 import unnamed.AnnotationStore;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +43,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")
 public class AnnotationsTreeTest extends AppTestCase {
-    private final List<ActivityController<AdministrationActivity>> admins = new ArrayList<>();
     private Intent adminStart;
 
     private static Group group(String name) {
@@ -72,14 +70,6 @@ public class AnnotationsTreeTest extends AppTestCase {
         putOwnedDownload(2002);
     }
 
-    @After
-    public void closeAdmins() {
-        // AnnotationEvents keeps its listeners across tests while a screen is started.
-        for (ActivityController<AdministrationActivity> admin : admins) {
-            if (!admin.get().isDestroyed()) admin.pause().stop().destroy();
-        }
-    }
-
     /** The annotations tab of administration, opened from the reader. */
     private ActivityController<AdministrationActivity> annotations() throws Exception {
         if (adminStart == null) {
@@ -89,7 +79,6 @@ public class AnnotationsTreeTest extends AppTestCase {
         ActivityController<AdministrationActivity> admin = Robolectric.buildActivity(AdministrationActivity.class, adminStart).setup();
         admin.get().findViewById(R.id.administration_annotations).performClick();
         idle();
-        admins.add(admin);
         return admin;
     }
 

@@ -15,6 +15,8 @@ import unnamed.AnnotationStore;
 import unnamed.ShareUtils;
 import unnamed.ToastUtils;
 
+import de.welralia.lookup.ui.fragment.AnnotationsFragment;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -68,13 +70,10 @@ public class ExportAnnotationsDialog extends DialogFragment {
         ShareUtils.shareText(requireContext(), text.toString(), R.string.share_with);
     }
 
-    /** The annotation's pages (shown from 1), its text and the notes attached to it. */
+    /** The annotation's pages as the list shows them, its text and the notes attached to it. */
     private List<String> fields(Annotation2 item) {
-        int startPage = item.getAnnotation().getStartPage() + 1;
-        int endPage = item.getAnnotation().getEndPage() + 1;
         List<String> fields = new ArrayList<>();
-        fields.add(startPage == endPage ? getString(R.string.annotations_page_pattern, startPage)
-                : getString(R.string.annotations_page_range_pattern, startPage, endPage));
+        fields.add(((AnnotationsFragment) requireParentFragment()).getPageText(item).toString());
         fields.add(item.getPlace() != null ? item.getPlace().getAnnotatedText() : "");
         for (Annotation2.AttachmentItem attachment : item.getAttachments()) {
             if (attachment.getContent().getNote() != null) {

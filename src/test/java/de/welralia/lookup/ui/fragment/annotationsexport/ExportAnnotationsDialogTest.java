@@ -12,15 +12,11 @@ import com.softproduct.mylbw.model.Annotation;
 import com.softproduct.mylbw.model.AnnotationContent;
 import com.softproduct.mylbw.model.AnnotationPlace;
 
-import de.welralia.lookup.App;
 import de.welralia.lookup.AppTestCase;
-import de.welralia.lookup.ui.activity.ReaderActivity;
-import de.welralia.lookup.ui.activity.administration.AdministrationActivity;
 import unnamed.AnnotationStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -57,12 +53,7 @@ public class ExportAnnotationsDialogTest extends AppTestCase {
         AnnotationStore.add(new Annotation(2002, Annotation.AnnotationType.Underline, 2, 3),
                 new AnnotationPlace(2, 3, "Escape routes"), note);
         signIn("reader@example.org", "secret1");
-        ReaderActivity reader = openReader(2002);
-        reader.getActionBar().getCustomView().findViewById(R.id.actionbar_reader_admin).performClick();
-        Activity admin = Robolectric.buildActivity(AdministrationActivity.class,
-                shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
-        admin.findViewById(R.id.administration_annotations).performClick();
-        idle();
+        Activity admin = openAnnotationsTab(openReader(2002)).get();
 
         assertEquals("Page 1\nFire Safety\n\nPages 3–4\nEscape routes\nCheck \"yearly\"\n\n",
                 export(admin, 0, "annotations-2002.txt"));
