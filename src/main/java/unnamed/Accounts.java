@@ -194,7 +194,7 @@ public class Accounts {
     public void sync() {
         pakRequests.execute(() -> {
             try {
-                com.google.gson.JsonObject answer = sendLicence("library", "readRights", new com.google.gson.JsonObject());
+                com.google.gson.JsonObject answer = RequestBuilder.send("library", "readRights", new com.google.gson.JsonObject());
                 boolean hasReadRights = answer.getAsJsonArray("readRights").size() > 0;
                 pakHandler.post(() -> {
                     for (ReadRightsListener listener : readRightsListeners) {
@@ -279,7 +279,7 @@ public class Accounts {
                 JsonObject body = new JsonObject();
                 body.addProperty("mark", App.getSettings().getPreferences().getLong(markKey, 0));
                 body.add("annotations", RequestBuilder.GSON.toJsonTree(sent));
-                JsonObject answer = sendLicence("annotations", "sync", body);
+                JsonObject answer = RequestBuilder.send("annotations", "sync", body);
                 for (SyncedAnnotation item : sent) {
                     if (item.annotation.isDeleted()) {
                         App.getDatabase().deleteAnnotation(item.annotation.getUuid());
@@ -343,14 +343,6 @@ public class Accounts {
     });
     private final android.os.Handler pakHandler = new android.os.Handler(android.os.Looper.getMainLooper());
 
-    private static com.google.gson.JsonObject sendLicence(String path, String action, com.google.gson.JsonObject body) throws ErrorInfo {
-        RequestBuilder builder = new RequestBuilder(App.getSettings().getServerUrl());
-        builder.setPath(path);
-        builder.setAction(action);
-        builder.setBody(body);
-        return builder.send(App.getSession().getToken());
-    }
-
     private static com.google.gson.JsonObject pakBody(String login, String password) {
         com.google.gson.JsonObject body = new com.google.gson.JsonObject();
         body.addProperty("login", login);
@@ -371,7 +363,7 @@ public class Accounts {
             com.google.gson.JsonObject body = pakBody(login, password);
             String key;
             try {
-                sendLicence("pak", "activate", body);
+                RequestBuilder.send("pak", "activate", body);
                 key = null;
             } catch (ErrorInfo e) {
                 key = e.getMessage();
@@ -405,7 +397,7 @@ public class Accounts {
         pakRequests.execute(() -> {
             ErrorInfo error = null;
             try {
-                sendLicence("pak", "deactivate", pakBody(login, null));
+                RequestBuilder.send("pak", "deactivate", pakBody(login, null));
             } catch (ErrorInfo e) {
                 error = e;
             }
@@ -436,7 +428,7 @@ public class Accounts {
     public void requestPakBinding(String login) {
         pakRequests.execute(() -> {
             try {
-                sendLicence("pak", "bind", pakBody(login, null));
+                RequestBuilder.send("pak", "bind", pakBody(login, null));
             } catch (ErrorInfo e) {
                 pakHandler.post(() -> {
                     if ("session.expired".equals(e.getMessage())) {

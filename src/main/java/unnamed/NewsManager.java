@@ -30,10 +30,7 @@ public class NewsManager {
     public void sync() {
         boolean error = false;
         try {
-            RequestBuilder request = new RequestBuilder(App.getSettings().getServerUrl());
-            request.setPath("news");
-            request.setAction("list");
-            JsonObject answer = request.send(App.getSession().getToken());
+            JsonObject answer = RequestBuilder.send("news", "list", null);
             JsonArray items = answer.getAsJsonArray("news");
             for (JsonElement element : items) {
                 store(element.getAsJsonObject());

@@ -2,8 +2,6 @@ package unnamed;
 
 import com.google.gson.JsonObject;
 
-import de.welralia.lookup.App;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -70,14 +68,10 @@ public class PrintApi {
      * then the answer is null.
      */
     private JsonObject send(String action, long versionId, PrintListener listener) {
-        RequestBuilder builder = new RequestBuilder(App.getSettings().getServerUrl());
-        builder.setPath("printshop");
-        builder.setAction(action);
         JsonObject body = new JsonObject();
         body.addProperty("versionId", versionId);
-        builder.setBody(body);
         try {
-            JsonObject answer = builder.send(App.getSession().getToken());
+            JsonObject answer = RequestBuilder.send("printshop", action, body);
             if (!answer.has("errorMessage")) {
                 return answer;
             }

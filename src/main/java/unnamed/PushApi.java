@@ -2,8 +2,6 @@ package unnamed;
 
 import com.google.gson.JsonObject;
 
-import de.welralia.lookup.App;
-
 /**
  * The server's push registration.
  */
@@ -11,12 +9,8 @@ public class PushApi {
 
     /** Registers the device's push token with the server; blocks until the server answers. */
     public void register(String token) throws ErrorInfo {
-        RequestBuilder builder = new RequestBuilder(App.getSettings().getServerUrl());
-        builder.setPath("push");
-        builder.setAction("register");
         JsonObject body = new JsonObject();
         body.addProperty("token", token);
-        builder.setBody(body);
-        builder.send(App.getSession().getToken());
+        RequestBuilder.send("push", "register", body);
     }
 }

@@ -6,8 +6,6 @@ import android.os.Looper;
 import com.google.gson.JsonObject;
 import com.softproduct.mylbw.model.ReaderProvider;
 
-import de.welralia.lookup.App;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,12 +39,8 @@ public class ReaderService {
     }
 
     private void fetchProviders() {
-        RequestBuilder builder = new RequestBuilder(App.getSettings().getServerUrl());
-        builder.setPath("reader");
-        builder.setAction("providers");
-        builder.setBody(new JsonObject());
         try {
-            JsonObject answer = builder.send(App.getSession().getToken());
+            JsonObject answer = RequestBuilder.send("reader", "providers", null);
             new Handler(Looper.getMainLooper()).post(() -> {
                 providers = Arrays.asList(RequestBuilder.GSON.fromJson(answer.get("providers"), ReaderProvider[].class));
                 accountsPage = answer.get("accountsPage").getAsString();

@@ -4,6 +4,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import de.welralia.lookup.App;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -38,6 +40,15 @@ public class RequestBuilder {
 
     public void setBody(Object body) {
         this.body = body;
+    }
+
+    /** Sends an action of the app's server with the reader's session token; the body may be null. */
+    public static JsonObject send(String path, String action, Object body) throws ErrorInfo {
+        RequestBuilder builder = new RequestBuilder(App.getSettings().getServerUrl());
+        builder.setPath(path);
+        builder.setAction(action);
+        builder.setBody(body);
+        return builder.send(App.getSession().getToken());
     }
 
     public JsonObject send(String authToken) throws ErrorInfo {

@@ -53,13 +53,9 @@ public class ShopManager {
             if (!App.isOnline()) {
                 throw new ErrorInfo("offline");
             }
-            RequestBuilder builder = new RequestBuilder(App.getSettings().getServerUrl());
-            builder.setPath("shop");
-            builder.setAction("products");
             JsonObject body = new JsonObject();
             body.addProperty("versionId", versionId);
-            builder.setBody(body);
-            JsonObject answer = builder.send(App.getSession().getToken());
+            JsonObject answer = RequestBuilder.send("shop", "products", body);
             List<ShopProduct> list = Arrays.asList(new Gson().fromJson(answer.get("products"), ShopProduct[].class));
             for (ShopProduct product : list) {
                 String productId = product.getAppleProductId().toLowerCase();

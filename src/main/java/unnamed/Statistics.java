@@ -4,8 +4,6 @@ import android.util.Log;
 
 import com.google.gson.JsonObject;
 
-import de.welralia.lookup.App;
-
 /**
  * Usage figures reported to the server.
  */
@@ -20,12 +18,8 @@ public class Statistics {
         body.addProperty("osVersion", clientInfo.getOsVersion());
         body.addProperty("appVersion", clientInfo.getAppVersion());
         new Thread(() -> {
-            RequestBuilder request = new RequestBuilder(App.getSettings().getServerUrl());
-            request.setPath("statistics");
-            request.setAction("firstLaunch");
-            request.setBody(body);
             try {
-                request.send(App.getSession().getToken());
+                RequestBuilder.send("statistics", "firstLaunch", body);
             } catch (ErrorInfo e) {
                 Log.w(TAG, "first launch not reported: " + e.getMessage());
             }

@@ -182,10 +182,7 @@ public class SyncManager {
     public void syncVersions() {
         new Thread(() -> {
             try {
-                RequestBuilder builder = new RequestBuilder(App.getSettings().getServerUrl());
-                builder.setPath("library");
-                builder.setAction("readRights");
-                com.google.gson.JsonObject answer = builder.send(App.getSession().getToken());
+                com.google.gson.JsonObject answer = RequestBuilder.send("library", "readRights", null);
                 ReadRightNotification[] notices = RequestBuilder.GSON.fromJson(answer.get("notifications"), ReadRightNotification[].class);
                 readRightNotifications = notices == null ? new ArrayList<>() : List.of(notices);
             } catch (ErrorInfo e) {

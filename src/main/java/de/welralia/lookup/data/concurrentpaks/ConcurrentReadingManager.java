@@ -191,13 +191,9 @@ public class ConcurrentReadingManager implements DefaultLifecycleObserver {
     }
 
     private static void send(String action, long versionId) throws ErrorInfo {
-        RequestBuilder builder = new RequestBuilder(App.getSettings().getServerUrl());
-        builder.setPath("reading/slot");
-        builder.setAction(action);
         JsonObject body = new JsonObject();
         body.addProperty("versionId", versionId);
-        builder.setBody(body);
-        builder.send(App.getSession().getToken());
+        RequestBuilder.send("reading/slot", action, body);
     }
 
     public interface Listener {
