@@ -26,9 +26,7 @@ public class UsageStatisticsTest extends AppTestCase {
     @Test
     public void theLibrarysStartSendsTheQueuedEventsOnceAndAFailedSendKeepsThem() throws Exception {
         // The reader logs its opening; a followed link is logged as the reader does.
-        startLibrary();
-        putOwnedDownload(2002);
-        openReader(2002);
+        openOwnedReader(2002);
         App.getUsageLogger().logGoToUrl(2002, 4, "https://example.org/?a=1&b=2");
 
         // The server is unreachable at the next start.

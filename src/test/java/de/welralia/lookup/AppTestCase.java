@@ -76,6 +76,13 @@ public abstract class AppTestCase {
         return controller.get();
     }
 
+    /** Starts the library, puts the version there as an owned download and opens it in the reader. */
+    protected ReaderActivity openOwnedReader(long versionId) throws Exception {
+        startLibrary();
+        putOwnedDownload(versionId);
+        return openReader(versionId);
+    }
+
     /**
      * Opens the reader as a tap on the cover of the version's document in the library does (the
      * library is started if it is not), and waits until the shown page's data is loaded. The

@@ -46,9 +46,7 @@ public class AdministrationTest extends AppTestCase {
 
     @Test
     public void tabIsRememberedAndBackCancels() throws Exception {
-        startLibrary();
-        putOwnedDownload(2002);
-        ReaderActivity reader = openReader(2002);
+        ReaderActivity reader = openOwnedReader(2002);
         reader.getActionBar().getCustomView().findViewById(R.id.actionbar_reader_admin).performClick();
         Intent start = shadowOf(reader).getNextStartedActivityForResult().intent;
         ActivityController<AdministrationActivity> first = Robolectric.buildActivity(AdministrationActivity.class, start).setup();
@@ -75,9 +73,7 @@ public class AdministrationTest extends AppTestCase {
 
     @Test
     public void rightDrawerOpensTheAnnotationsAndTheBookmarksList() throws Exception {
-        startLibrary();
-        putOwnedDownload(2002);
-        ReaderActivity reader = openReader(2002);
+        ReaderActivity reader = openOwnedReader(2002);
         int[] items = {R.id.reader_activity_right_drawer_annotations, R.id.reader_activity_right_drawer_bookmarks};
         int[] titles = {R.string.administration_annotations, R.string.administration_bookmarks};
         Class<?>[] fragments = {AnnotationsFragment.class, BookmarksFragment.class};

@@ -62,9 +62,7 @@ public class BookmarksTest extends AppTestCase {
 
     @Test
     public void bookmarksAreSetListedNotedDeletedAndOpened() throws Exception {
-        startLibrary();
-        putOwnedDownload(2002);
-        ReaderActivity activity = openReader(2002);
+        ReaderActivity activity = openOwnedReader(2002);
         CheckBox bar = activity.findViewById(R.id.reader_bookmark);
         ViewPager2 pager = activity.findViewById(R.id.activity_reader_pager);
 

@@ -115,9 +115,7 @@ public class ConcurrentReadingActivityTest extends AppTestCase {
 
     @Test
     public void idleCountdownShowsItsDialogAndReadingEndsInTheLibrary() throws Exception {
-        startLibrary();
-        putOwnedDownload(2002);
-        ReaderActivity activity = openReader(2002);
+        ReaderActivity activity = openOwnedReader(2002);
         for (ConcurrentReadingManager.Listener listener : managerListeners()) listener.onCountdown(30);
         idle();
         Dialog countdown = waitForDialog(activity.getString(R.string.concurrent_reading_countdown_dialog_message, 30));

@@ -94,9 +94,7 @@ public class GraphicAnnotationsTest extends AppTestCase {
 
     @Test
     public void drawWriteEraseDeleteHideAndReopen() throws Exception {
-        startLibrary();
-        putOwnedDownload(2002);
-        ReaderActivity activity = openReader(2002);
+        ReaderActivity activity = openOwnedReader(2002);
         ViewPager2 pager = activity.findViewById(R.id.activity_reader_pager);
         click(activity, R.id.actionbar_reader_graphic_annotations_mode);
         assertTrue(activity.getModeController().isEditing());
@@ -177,9 +175,7 @@ public class GraphicAnnotationsTest extends AppTestCase {
     @Test
     public void touchesReachThePageOutsideTheModeAPickedColourChangesTheSelectedDrawingOnlyAndAPageChangeEndsTheMode()
             throws Exception {
-        startLibrary();
-        putOwnedDownload(2002);
-        ReaderActivity activity = openReader(2002);
+        ReaderActivity activity = openOwnedReader(2002);
         View page = activity.getCurrentFragment().getView();
         touch(page, MotionEvent.ACTION_DOWN, 50, 50);
         touch(page, MotionEvent.ACTION_UP, 50, 50);

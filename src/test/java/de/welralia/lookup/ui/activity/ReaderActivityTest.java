@@ -76,9 +76,7 @@ public class ReaderActivityTest extends AppTestCase {
     @Test
     public void swipeAndSeekBarMovePagesWithMarksTheLastPageIsSavedTapsToggleTheBarsBackOpensTheLibrary()
             throws Exception {
-        startLibrary();
-        putOwnedDownload(2002);
-        ReaderActivity activity = openReader(2002);
+        ReaderActivity activity = openOwnedReader(2002);
         ViewPager2 pager = activity.findViewById(R.id.activity_reader_pager);
         assertEquals(0, pager.getCurrentItem());
 
@@ -130,9 +128,7 @@ public class ReaderActivityTest extends AppTestCase {
 
     @Test
     public void returnButtonGoesBackAndKeepsFiveEntriesForAMinute() throws Exception {
-        startLibrary();
-        putOwnedDownload(2002);
-        ReaderActivity activity = openReader(2002);
+        ReaderActivity activity = openOwnedReader(2002);
         ViewPager2 pager = activity.findViewById(R.id.activity_reader_pager);
         View returnButton = activity.findViewById(R.id.reader_return);
         assertFalse(returnButton.isEnabled());

@@ -50,9 +50,7 @@ public class ReaderNavigationTest extends AppTestCase {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.getBaseUrl() + "files/media-7001"),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        startLibrary();
-        putOwnedDownload(2002);
-        activity = openReader(2002);
+        activity = openOwnedReader(2002);
         pager = activity.findViewById(R.id.activity_reader_pager);
     }
 

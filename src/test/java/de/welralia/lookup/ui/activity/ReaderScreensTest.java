@@ -37,13 +37,6 @@ import org.robolectric.shadows.ShadowWebView;
 public class ReaderScreensTest extends AppTestCase {
     private ShadowActivity.IntentForResult adminStart;
 
-    /** The owned "Fire Safety Handbook" (version 2002) opened from its library cover. */
-    private ReaderActivity openOwnedReader() throws Exception {
-        startLibrary();
-        putOwnedDownload(2002);
-        return openReader(2002);
-    }
-
     private static void tap(Activity activity, int barButton) {
         activity.getActionBar().getCustomView().findViewById(barButton).performClick();
         idle();
@@ -81,7 +74,7 @@ public class ReaderScreensTest extends AppTestCase {
 
     @Test
     public void readModeShowsThePagesWordsAndKeepsItsZoom() throws Exception {
-        ReaderActivity activity = openOwnedReader();
+        ReaderActivity activity = openOwnedReader(2002);
         tap(activity, R.id.actionbar_reader_read_mode);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         ActivityController<ReadModeActivity> readMode = readMode(intent);
@@ -99,7 +92,7 @@ public class ReaderScreensTest extends AppTestCase {
 
     @Test
     public void adminOverviewOpensTheChosenPageInTheReader() throws Exception {
-        ReaderActivity activity = openOwnedReader();
+        ReaderActivity activity = openOwnedReader(2002);
         AdministrationActivity admin = openAdmin(activity);
         GridView grid = admin.findViewById(R.id.activity_administration_fragment_thumbnails);
         layout(grid);
@@ -115,7 +108,7 @@ public class ReaderScreensTest extends AppTestCase {
 
     @Test
     public void signInHintCanBeTurnedOff() throws Exception {
-        ReaderActivity activity = openOwnedReader();
+        ReaderActivity activity = openOwnedReader(2002);
         // What the reader runs when annotation editing starts (the page's editor is not there yet).
         activity.showAccountDialogIfNeeded();
         Dialog hint = shownDialog();
@@ -130,7 +123,7 @@ public class ReaderScreensTest extends AppTestCase {
 
     @Test
     public void readModeZoomStaysBetween75And500Percent() throws Exception {
-        ReaderActivity activity = openOwnedReader();
+        ReaderActivity activity = openOwnedReader(2002);
         tap(activity, R.id.actionbar_reader_read_mode);
         ReadModeActivity readMode = readMode(shadowOf(activity).getNextStartedActivity()).get();
         tap(readMode, R.id.actionbar_read_mode_zoom_out);

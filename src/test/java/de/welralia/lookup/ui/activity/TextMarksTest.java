@@ -87,9 +87,7 @@ public class TextMarksTest extends AppTestCase {
 
     @Test
     public void selectedTextIsCopiedSearchedNotedSharedMarkedEachWayGroupedAndDeleted() throws Exception {
-        startLibrary();
-        putOwnedDownload(2002);
-        ReaderActivity reader = openReader(2002);
+        ReaderActivity reader = openOwnedReader(2002);
         PDFFragment page = reader.getCurrentFragment();
 
         page.selectWords(0, 2);
@@ -148,9 +146,7 @@ public class TextMarksTest extends AppTestCase {
 
     @Test
     public void spinnerStillMarksWhenOtherTextIsSelectedRightAfterAMark() throws Exception {
-        startLibrary();
-        putOwnedDownload(2002);
-        ReaderActivity reader = openReader(2002);
+        ReaderActivity reader = openOwnedReader(2002);
         PDFFragment page = reader.getCurrentFragment();
         page.selectWords(8, 8);
         idle();
