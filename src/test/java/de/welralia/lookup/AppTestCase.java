@@ -15,6 +15,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.feuertrutz.brandschutzatlas.R;
 import com.google.gson.Gson;
+import com.softproduct.mylbw.model.Annotation;
+import com.softproduct.mylbw.model.AnnotationContent;
+import com.softproduct.mylbw.model.AnnotationPlace;
 import com.softproduct.mylbw.model.Version;
 
 import backend.BackendServer;
@@ -29,6 +32,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.Accounts;
+import unnamed.Annotation2;
+import unnamed.AnnotationStore;
 
 import java.io.File;
 import java.io.IOException;
@@ -74,6 +79,18 @@ public abstract class AppTestCase {
         RecyclerView list = controller.get().findViewById(R.id.activity_library_grid);
         waitFor(() -> shownTitles(list).containsAll(TITLES));
         return controller.get();
+    }
+
+    /** Stores an annotation over the text of its pages, with a text note unless note is null. */
+    protected static Annotation2 storeAnnotation(Annotation annotation, String text, String note) {
+        AnnotationContent content = null;
+        if (note != null) {
+            content = new AnnotationContent();
+            content.setType(AnnotationContent.ContentType.Text);
+            content.setNote(note);
+        }
+        return AnnotationStore.add(annotation,
+                new AnnotationPlace(annotation.getStartPage(), annotation.getEndPage(), text), content);
     }
 
     /** Starts the library, puts the version there as an owned download and opens it in the reader. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -123,10 +122,7 @@ public class BookmarksTest extends AppTestCase {
         startLibrary();
         Annotation mark = new Annotation(2002, Annotation.AnnotationType.Mark, 1, 2);
         mark.setColor(Annotation.AnnotationColor.Green);
-        AnnotationContent note = new AnnotationContent();
-        note.setType(AnnotationContent.ContentType.Text);
-        note.setNote("check");
-        AnnotationStore.add(mark, new AnnotationPlace(1, 2, "escape route"), note);
+        storeAnnotation(mark, "escape route", "check");
         AnnotationStore.add(new Annotation(2002, Annotation.AnnotationType.Bookmark, 0, 0), null, null);
         AnnotationStore.add(new Annotation(2001, Annotation.AnnotationType.Bookmark, 2, 2), null, null);
         Annotation deleted = new Annotation(2002, Annotation.AnnotationType.Underline, 2, 2);

@@ -12,8 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.feuertrutz.brandschutzatlas.R;
 import com.softproduct.mylbw.model.Annotation;
-import com.softproduct.mylbw.model.AnnotationContent;
-import com.softproduct.mylbw.model.AnnotationPlace;
 
 import de.welralia.lookup.App;
 import de.welralia.lookup.AppTestCase;
@@ -41,12 +39,8 @@ public class AnnotationsListTest extends AppTestCase {
         putOwnedDownload(2002);
         Annotation mark = new Annotation(2002, Annotation.AnnotationType.Mark, 0, 0);
         mark.setColor(Annotation.AnnotationColor.Green);
-        Annotation2 first = AnnotationStore.add(mark, new AnnotationPlace(0, 0, "Fire Safety"), null);
-        AnnotationContent note = new AnnotationContent();
-        note.setType(AnnotationContent.ContentType.Text);
-        note.setNote("Check yearly");
-        AnnotationStore.add(new Annotation(2002, Annotation.AnnotationType.Underline, 2, 3),
-                new AnnotationPlace(2, 3, "Escape routes"), note);
+        Annotation2 first = storeAnnotation(mark, "Fire Safety", null);
+        storeAnnotation(new Annotation(2002, Annotation.AnnotationType.Underline, 2, 3), "Escape routes", "Check yearly");
         Activity admin = openAnnotationsTab(openReader(2002)).get();
         RecyclerView list = admin.findViewById(R.id.annotations_list);
         layout(list);

@@ -9,11 +9,8 @@ import android.content.Intent;
 
 import com.feuertrutz.brandschutzatlas.R;
 import com.softproduct.mylbw.model.Annotation;
-import com.softproduct.mylbw.model.AnnotationContent;
-import com.softproduct.mylbw.model.AnnotationPlace;
 
 import de.welralia.lookup.AppTestCase;
-import unnamed.AnnotationStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,12 +43,8 @@ public class ExportAnnotationsDialogTest extends AppTestCase {
         putOwnedDownload(2002);
         Annotation mark = new Annotation(2002, Annotation.AnnotationType.Mark, 0, 0);
         mark.setColor(Annotation.AnnotationColor.Green);
-        AnnotationStore.add(mark, new AnnotationPlace(0, 0, "Fire Safety"), null);
-        AnnotationContent note = new AnnotationContent();
-        note.setType(AnnotationContent.ContentType.Text);
-        note.setNote("Check \"yearly\"");
-        AnnotationStore.add(new Annotation(2002, Annotation.AnnotationType.Underline, 2, 3),
-                new AnnotationPlace(2, 3, "Escape routes"), note);
+        storeAnnotation(mark, "Fire Safety", null);
+        storeAnnotation(new Annotation(2002, Annotation.AnnotationType.Underline, 2, 3), "Escape routes", "Check \"yearly\"");
         signIn("reader@example.org", "secret1");
         Activity admin = openAnnotationsTab(openReader(2002)).get();
 
