@@ -25,9 +25,8 @@ public class UsageStatisticsTest extends AppTestCase {
 
     @Test
     public void theLibrarysStartSendsTheQueuedEventsOnceAndAFailedSendKeepsThem() throws Exception {
-        // The reader logs its opening; a followed link is logged as the reader does.
-        openOwnedReader(2002);
-        App.getUsageLogger().logGoToUrl(2002, 4, "https://example.org/?a=1&b=2");
+        // The reader logs its opening and the web link tapped on its first page.
+        tapPage(openOwnedReader(2002), 150, 127);
 
         // The server is unreachable at the next start.
         reader.pause().stop().destroy();
@@ -46,8 +45,8 @@ public class UsageStatisticsTest extends AppTestCase {
         assertEquals(2002, events.get(0).get("versionId").getAsLong());
         assertFalse(events.get(0).get("isTrial").getAsBoolean());
         assertEquals("goToUrl", events.get(1).get("type").getAsString());
-        assertEquals(4, events.get(1).get("page").getAsInt());
-        assertEquals("https://example.org/?a=1&b=2", events.get(1).get("url").getAsString());
+        assertEquals(1, events.get(1).get("page").getAsInt());
+        assertEquals("https://example.org/fire-safety", events.get(1).get("url").getAsString());
 
         // The next start sends only what was logged since.
         controller.pause().stop().destroy();

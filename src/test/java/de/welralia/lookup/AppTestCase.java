@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -180,6 +181,16 @@ public abstract class AppTestCase {
         root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
         root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
+    }
+
+    /** A tap on the reader's shown page at the point, in the page's points (300 wide, from its top left). */
+    public static void tapPage(ReaderActivity reader, float x, float y) {
+        View page = reader.getCurrentFragment().getPdfView();
+        float unit = page.getWidth() / 300f;
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            page.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x * unit, y * unit, 0));
+        }
+        idle();
     }
 
     /** Puts the version's given fields into the store, as a read right or a finished download would. */

@@ -2,7 +2,8 @@ package com.softproduct.mylbw.model.docinfo;
 
 /**
  * A link on a page: either internal, to a page of the same version (no url), or to a url. A
- * media url, {@code media://<id>}, names embedded media by its numeric id.
+ * media url, {@code media://<id>}, names embedded media by its numeric id. Its area on the page is
+ * in the points that the page's marks are laid out in: 300 wide, from the page's top left.
  */
 public class LinkInfo {
 
@@ -12,6 +13,10 @@ public class LinkInfo {
     private String url;
     /** The destination page of an internal link, 0-based. */
     private int dst;
+    private float left;
+    private float top;
+    private float right;
+    private float bottom;
 
     public LinkInfo() {
     }
@@ -24,6 +29,11 @@ public class LinkInfo {
     /** The destination page of an internal link, 0-based. */
     public int getDst() {
         return dst;
+    }
+
+    /** Whether the link's area holds the point, in the page's points. */
+    public boolean contains(float x, float y) {
+        return left <= x && x < right && top <= y && y < bottom;
     }
 
     /** Whether the link's url is a media url with a numeric id. */

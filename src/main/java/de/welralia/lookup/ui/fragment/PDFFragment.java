@@ -181,8 +181,12 @@ public class PDFFragment extends Fragment {
         super.onPause();
     }
 
+    /** A tap on a link follows it; elsewhere it shows or hides the reader's bars. */
     private void onPageTapped() {
-        if (getActivity() instanceof TapListener) {
+        LinkInfo link = pageData == null ? null : pdfView.linkAt(pageData.getLinks());
+        if (link != null && getActivity() instanceof LinkListener) {
+            ((LinkListener) getActivity()).onLinkClicked(link);
+        } else if (getActivity() instanceof TapListener) {
             ((TapListener) getActivity()).onTap();
         }
     }
@@ -419,6 +423,17 @@ public class PDFFragment extends Fragment {
                 }
             }
             return -1;
+        }
+
+        /** The link whose area holds the last touch, or null. */
+        LinkInfo linkAt(List<LinkInfo> links) {
+            float unit = getWidth() / 300f;
+            for (LinkInfo link : links) {
+                if (link.contains(touchX / unit, touchY / unit)) {
+                    return link;
+                }
+            }
+            return null;
         }
 
         /** The words first to last, separated by spaces. */

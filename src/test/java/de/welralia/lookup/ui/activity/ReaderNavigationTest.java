@@ -36,7 +36,7 @@ import unnamed.LibraryItem;
 /**
  * Moving about in the reader: the contents, the page's links and the audio of a media link, in the
  * owned "Fire Safety Handbook" (version 2002), whose first page links to page 3, a web page, the
- * app's link to version 2003, and the audio 7001.
+ * app's link to version 2003, and the audio 7001, in rows 20 pt apart from 100 pt down.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderNavigationTest extends AppTestCase {
@@ -80,10 +80,6 @@ public class ReaderNavigationTest extends AppTestCase {
         layout(list);
     }
 
-    private LinkInfo link(int index) {
-        return activity.getCurrentFragment().getPageData().getLinks().get(index);
-    }
-
     private void tapLink(String json) {
         activity.onLinkClicked(new Gson().fromJson(json, LinkInfo.class));
         idle();
@@ -111,28 +107,28 @@ public class ReaderNavigationTest extends AppTestCase {
     }
 
     @Test
-    public void linksJumpOpenTheWebTheAppsDocumentAndNoticeMedia() {
-        activity.onLinkClicked(link(0));
-        idle();
+    public void tappedLinksJumpOpenTheWebTheAppsDocumentAndNoticeMediaAndOtherTapsToggleTheBars() {
+        tapPage(activity, 150, 300);
+        assertFalse(activity.getActionBar().isShowing());
+        tapPage(activity, 150, 107);
         assertEquals(2, pager.getCurrentItem());
         assertTrue(activity.findViewById(R.id.reader_return).isEnabled());
         pager.setCurrentItem(0, false);
         idle();
 
-        activity.onLinkClicked(link(1));
+        tapPage(activity, 150, 127);
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("https://example.org/fire-safety", web.getDataString());
 
-        activity.onLinkClicked(link(2));
+        tapPage(activity, 150, 147);
         Intent info = shadowOf(activity).getNextStartedActivity();
         LibraryItem item = info.getParcelableExtra("EXTRA_LIBRARY_ITEM");
         assertEquals(2003, item.getItemId());
         DocumentInfoActivity document = Robolectric.buildActivity(DocumentInfoActivity.class, info).setup().get();
         assertNotNull(findText(document.getWindow().getDecorView(), "Building Code Commentary"));
 
-        activity.onLinkClicked(link(3));
-        idle();
+        tapPage(activity, 150, 167);
         assertNotNull(findText(shownDialog().getWindow().getDecorView(),
                 activity.getString(R.string.embedded_media_disabled_dialog_warning)));
     }
@@ -142,7 +138,7 @@ public class ReaderNavigationTest extends AppTestCase {
         View audio = bar(R.id.actionbar_reader_audio);
         assertFalse(audio.isShown());
 
-        activity.onLinkClicked(link(3));
+        tapPage(activity, 150, 167);
         shownDialog().dismiss();
         waitFor(audio::isShown);
         assertTrue(audio.isActivated());
