@@ -85,7 +85,7 @@ public class LibraryDownloadTest extends AppTestCase {
                 ((TextView) view(CODE, R.id.item_library_document_marker)).getText().toString());
         assertFalse(view(CODE, R.id.grid_item_library_progress_container).isShown());
         assertFalse(stored(2003).isDownloading());
-        assertEquals(1, stored(2003).getPagesDownloaded());
+        assertEquals(2, stored(2003).getPagesDownloaded());
         // The trial, not the full version: there is no read right.
         assertDownloaded(2003, "version-2003-trial.pdf");
     }

@@ -6,9 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -19,11 +19,13 @@ import com.softproduct.mylbw.model.docinfo.JsonTOCElement;
 
 import de.welralia.lookup.App;
 import de.welralia.lookup.AppTestCase;
+import de.welralia.lookup.ui.activity.administration.AdministrationActivity;
 import de.welralia.lookup.ui.fragment.purchase.PurchaseVersionFragment;
 import unnamed.ReturnButtonController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -167,8 +169,8 @@ public class ReaderActivityTest extends AppTestCase {
         ReaderActivity activity = openReader(2003);
         ViewPager2 pager = activity.findViewById(R.id.activity_reader_pager);
         assertEquals("Building Code (trial)", title(activity));
-        assertEquals(1, pager.getAdapter().getItemCount());
-        assertEquals("1 of 1", text(activity, R.id.reader_pages_counter));
+        assertEquals(2, pager.getAdapter().getItemCount());
+        assertEquals("1 of 2", text(activity, R.id.reader_pages_counter));
         assertEquals("Printed page i", text(activity, R.id.reader_page_label));
 
         // Part 2 is on a page outside the trial.
@@ -178,14 +180,18 @@ public class ReaderActivityTest extends AppTestCase {
         assertEquals(0, pager.getCurrentItem());
         assertNotNull(findText(shownDialog().getWindow().getDecorView(), activity.getString(R.string.reader_buy_dialog)));
         shownDialog().dismiss();
-        // The overview's pick of a page outside the trial: the reader stays, with no return entry.
+        // The trial holds pages 1 and 3: the overview's page 2 stays there, page 3 opens in the reader.
         activity.getActionBar().getCustomView().findViewById(R.id.actionbar_reader_admin).performClick();
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().putExtra("EXTRA_VERSION_ID", 2003L).putExtra("EXTRA_PAGE_INDEX", 2));
+        Intent adminStart = shadowOf(activity).getNextStartedActivity();
+        AdministrationActivity admin = Robolectric.buildActivity(AdministrationActivity.class, adminStart).setup().get();
+        GridView grid = admin.findViewById(R.id.activity_administration_fragment_thumbnails);
+        layout(grid);
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        assertFalse(admin.isFinishing());
+        grid.performItemClick(grid.getChildAt(2), 2, 2);
+        shadowOf(activity).receiveResult(adminStart, shadowOf(admin).getResultCode(), shadowOf(admin).getResultIntent());
         idle();
-        assertEquals(0, pager.getCurrentItem());
-        assertFalse(activity.findViewById(R.id.reader_return).isEnabled());
-        shownDialog().dismiss();
+        assertEquals(1, pager.getCurrentItem());
 
         activity.getActionBar().getCustomView().findViewById(R.id.actionbar_reader_buy).performClick();
         idle();

@@ -43,7 +43,8 @@ public abstract class AdministrationBaseActivity extends BaseActivity implements
     @Override
     public boolean isPageAvailable(int page) {
         Version version = getVersion();
-        return version.isOwner() || !version.isTrialReading() || page < version.getTrialPageCount();
+        return version.isOwner() || !version.isTrialReading()
+                || App.getDataManager().getTrialPages(version.getVersionId()).contains(page);
     }
 
     /** Hands the page back to the screen that started this one. */
