@@ -320,6 +320,9 @@ public class ReaderActionModeCallback implements ActionMode.Callback, AdapterVie
             // Posting defers the restore until the queued selection work has run, so the
             // programmatic change does not reach the listener as a user pick.
             markSpinner.post(pendingRestore);
+        } else {
+            // Text that is no annotation yet starts at "none", as in a new bar.
+            spinner.setSelection(0, false);
         }
 
     }

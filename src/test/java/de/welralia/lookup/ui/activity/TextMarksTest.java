@@ -160,5 +160,10 @@ public class TextMarksTest extends AppTestCase {
         idle();
         pick(reader, 1);
         assertEquals(List.of("Fire: Mark Yellow", "routes: Underline"), marks(2002));
+        // Other new text while the bar is up: the spinner is back at none, so yellow marks it too.
+        page.selectWords(7, 7);
+        idle();
+        pick(reader, 1);
+        assertEquals(List.of("Escape: Mark Yellow", "Fire: Mark Yellow", "routes: Underline"), marks(2002));
     }
 }
