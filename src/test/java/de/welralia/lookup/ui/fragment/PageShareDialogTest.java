@@ -2,6 +2,7 @@ package de.welralia.lookup.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.ImageView;
 
 import androidx.fragment.app.DialogFragment;
@@ -59,6 +61,13 @@ public class PageShareDialogTest extends AppTestCase {
         image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
         assertEquals(text, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText());
+        // Cancel, Copy and Share each get the width that their word needs.
+        for (int id : new int[] {R.id.dialog_page_share_cancel, R.id.dialog_page_share_copy, R.id.dialog_page_share_share}) {
+            View button = dialog.findViewById(id);
+            int width = button.getWidth();
+            button.measure(0, 0);
+            assertTrue(width >= button.getMeasuredWidth());
+        }
 
         dialog.findViewById(R.id.dialog_page_share_share).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
