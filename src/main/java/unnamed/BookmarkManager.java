@@ -106,6 +106,10 @@ public class BookmarkManager {
         if (page < 0) {
             return;
         }
+        if (((ReaderActivity) activity).sendTrialNotice(ReaderActivity.ACTION_BOOKMARKS_UNSUPPORTED)) {
+            update();
+            return;
+        }
         List<Annotation2> bookmarks = pageBookmarks();
         if (bookmarks.isEmpty()) {
             AnnotationStore.add(new Annotation(versionId, Annotation.AnnotationType.Bookmark, page, page), null, null);

@@ -206,6 +206,9 @@ public class ReaderCallbacks {
      * becomes a stored mark, which the bar then shows.
      */
     public void addMark(Annotation2 annotation, Annotation.AnnotationType type, Annotation.AnnotationColor color) {
+        if (getReaderActivity().sendTrialNotice(ReaderActivity.ACTION_ANNOTATIONS_UNSUPPORTED)) {
+            return;
+        }
         Annotation mark = annotation.getAnnotation();
         if (mark != null) {
             mark.setType(type);

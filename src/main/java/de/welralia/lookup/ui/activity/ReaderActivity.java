@@ -81,8 +81,8 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
     private static final String ACTION_INVALIDATE_PAGE = "ACTION_INVALIDATE_PAGE";
     private static final String ACTION_ON_GLOBAL_LAYOUT = "ACTION_ON_GLOBAL_LAYOUT";
     private static final String ACTION_PAGE_UNSUPPORTED = "ACTION_PAGE_UNSUPPORTED";
-    private static final String ACTION_ANNOTATIONS_UNSUPPORTED = "ACTION_ANNOTATIONS_UNSUPPORTED";
-    private static final String ACTION_BOOKMARKS_UNSUPPORTED = "ACTION_BOOKMARKS_UNSUPPORTED";
+    public static final String ACTION_ANNOTATIONS_UNSUPPORTED = "ACTION_ANNOTATIONS_UNSUPPORTED";
+    public static final String ACTION_BOOKMARKS_UNSUPPORTED = "ACTION_BOOKMARKS_UNSUPPORTED";
 
     private static final int ADMINISTRATION_REQUEST_CODE = 123;
 
@@ -348,6 +348,15 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
         if (modeController.isEditing()) {
             modeController.stopEditing();
         }
+    }
+
+    /** While the version is read as a trial, sends the action's notice and returns true. */
+    public boolean sendTrialNotice(String action) {
+        if (getVersion().isOwner() || !getVersion().isTrialReading()) {
+            return false;
+        }
+        LocalBroadcasts.getInstance(this).sendBroadcast(new Intent(action));
+        return true;
     }
 
     private void showPurchaseDialog() {
@@ -678,6 +687,9 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
     private final StateObserver<Boolean> userInputLockObserver = this::setPagerInputEnabled;
 
     private void enableAnnotationMode(View v) {
+        if (sendTrialNotice(ACTION_ANNOTATIONS_UNSUPPORTED)) {
+            return;
+        }
         PDFFragment currentFragment = getCurrentFragment();
         // Silently ignored until a fragment with an annotation controller is shown.
         if (currentFragment == null || currentFragment.getAnnotationController() == null) {

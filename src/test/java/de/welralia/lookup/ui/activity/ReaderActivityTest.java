@@ -20,6 +20,8 @@ import com.softproduct.mylbw.model.docinfo.JsonTOCElement;
 import de.welralia.lookup.App;
 import de.welralia.lookup.AppTestCase;
 import de.welralia.lookup.ui.fragment.purchase.PurchaseVersionFragment;
+import de.welralia.lookup.ui.view.Spinner;
+import unnamed.AnnotationStore;
 import unnamed.ReturnButtonController;
 
 import org.junit.Test;
@@ -186,6 +188,24 @@ public class ReaderActivityTest extends AppTestCase {
         assertEquals(0, pager.getCurrentItem());
         assertFalse(activity.findViewById(R.id.reader_return).isEnabled());
         shownDialog().dismiss();
+
+        // Bookmarks and annotations (annotation mode, a text mark) are not stored: the notice shows.
+        activity.findViewById(R.id.reader_bookmark).performClick();
+        idle();
+        assertNotNull(findText(shownDialog().getWindow().getDecorView(), activity.getString(R.string.reader_buy_dialog_no_bookmarks)));
+        shownDialog().dismiss();
+        activity.getActionBar().getCustomView().findViewById(R.id.actionbar_reader_graphic_annotations_mode).performClick();
+        idle();
+        assertNotNull(findText(shownDialog().getWindow().getDecorView(), activity.getString(R.string.reader_buy_dialog_no_annotations)));
+        shownDialog().dismiss();
+        activity.getCurrentFragment().selectWords(0, 0);
+        idle();
+        ((Spinner) activity.getReaderCallbacks().getActionMode().getMenu().findItem(R.id.menu_mark).getActionView()).setSelection(1, false);
+        idle();
+        assertNotNull(findText(shownDialog().getWindow().getDecorView(), activity.getString(R.string.reader_buy_dialog_no_annotations)));
+        shownDialog().dismiss();
+        assertFalse(((android.widget.CheckBox) activity.findViewById(R.id.reader_bookmark)).isChecked());
+        assertTrue(AnnotationStore.getAnnotations(2003).isEmpty() && AnnotationStore.getBookmarks(2003).isEmpty());
 
         activity.getActionBar().getCustomView().findViewById(R.id.actionbar_reader_buy).performClick();
         idle();
