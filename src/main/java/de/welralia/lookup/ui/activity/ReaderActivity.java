@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.ActionMode;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -1071,6 +1072,8 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
     protected void setupActionBar() {
         super.setupActionBar();
         requireActionBar().setCustomView(R.layout.view_actionbar_reader);
+        // The bar is as high as the rows that its buttons wrap into on a narrow screen.
+        ((View) requireActionBar().getCustomView().getParent()).getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
     }
 
     @Override

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import unnamed.ReturnButtonController;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -55,6 +58,7 @@ public class ReaderActivityTest extends AppTestCase {
 
     @Test
     public void opensAtTheLastPageReadOrTheRequestedOneWithTitleAndPageData() throws Exception {
+        RuntimeEnvironment.setQualifiers("w360dp"); // a phone
         LibraryActivity library = startLibrary();
         putOwnedDownload(2002);
         store("{versionId: 2002, lastSeenPage: 3}", "last_seen_page");
@@ -62,6 +66,13 @@ public class ReaderActivityTest extends AppTestCase {
         ViewPager2 pager = activity.findViewById(R.id.activity_reader_pager);
         assertEquals(2, pager.getCurrentItem());
         assertEquals("Fire Safety Handbook (2024)", title(activity));
+        // The title and each button of the bar are wholly on the screen.
+        ViewGroup bar = (ViewGroup) activity.getActionBar().getCustomView();
+        Rect onScreen = new Rect();
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            View item = bar.getChildAt(i);
+            assertTrue(!item.isShown() || item.getGlobalVisibleRect(onScreen) && onScreen.width() == item.getWidth() && item.getWidth() > 0);
+        }
         assertEquals("3 of 3", text(activity, R.id.reader_pages_counter));
         assertEquals("Printed page 2", text(activity, R.id.reader_page_label));
         assertEquals("Smoke", activity.getCurrentFragment().getPageData().getWords().get(2).getText());
