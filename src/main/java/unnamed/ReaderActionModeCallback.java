@@ -381,6 +381,8 @@ public class ReaderActionModeCallback implements ActionMode.Callback, AdapterVie
 
                 // add mark into notes and select it
                 host.addMark(annotation, Annotation.AnnotationType.Mark, Annotation.AnnotationColor.Yellow);
+                // In a trial the mark is not stored and the notice shows instead; no note opens.
+                if (annotation.getAnnotation() == null) return true;
 
                 // With the account dialog shown, the note opens only on confirmation, through
                 // onNotesDialogConfirm. The mark has already been added either way.

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -50,6 +54,13 @@ public class ReaderActivityTest extends AppTestCase {
     private static String title(ReaderActivity activity) {
         return ((TextView) activity.getActionBar().getCustomView().findViewById(R.id.actionbar_reader_title))
                 .getText().toString();
+    }
+
+    /** Waits for the notice with the message, and closes it. */
+    private static void closeNotice(ReaderActivity activity, int message) {
+        idle();
+        assertNotNull(findText(shownDialog().getWindow().getDecorView(), activity.getString(message)));
+        shownDialog().dismiss();
     }
 
     private static boolean visible(ReaderActivity activity, int id) {
@@ -200,22 +211,20 @@ public class ReaderActivityTest extends AppTestCase {
         assertFalse(activity.findViewById(R.id.reader_return).isEnabled());
         shownDialog().dismiss();
 
-        // Bookmarks and annotations (annotation mode, a text mark) are not stored: the notice shows.
+        // Bookmarks and annotations (annotation mode, a text mark, a note) are not stored: the notice shows.
         activity.findViewById(R.id.reader_bookmark).performClick();
-        idle();
-        assertNotNull(findText(shownDialog().getWindow().getDecorView(), activity.getString(R.string.reader_buy_dialog_no_bookmarks)));
-        shownDialog().dismiss();
+        closeNotice(activity, R.string.reader_buy_dialog_no_bookmarks);
         activity.getActionBar().getCustomView().findViewById(R.id.actionbar_reader_graphic_annotations_mode).performClick();
-        idle();
-        assertNotNull(findText(shownDialog().getWindow().getDecorView(), activity.getString(R.string.reader_buy_dialog_no_annotations)));
-        shownDialog().dismiss();
+        closeNotice(activity, R.string.reader_buy_dialog_no_annotations);
         activity.getCurrentFragment().selectWords(0, 0);
         idle();
-        ((Spinner) activity.getReaderCallbacks().getActionMode().getMenu().findItem(R.id.menu_mark).getActionView()).setSelection(1, false);
-        idle();
-        assertNotNull(findText(shownDialog().getWindow().getDecorView(), activity.getString(R.string.reader_buy_dialog_no_annotations)));
-        shownDialog().dismiss();
-        assertFalse(((android.widget.CheckBox) activity.findViewById(R.id.reader_bookmark)).isChecked());
+        Menu bar = activity.getReaderCallbacks().getActionMode().getMenu();
+        ((Spinner) bar.findItem(R.id.menu_mark).getActionView()).setSelection(1, false);
+        closeNotice(activity, R.string.reader_buy_dialog_no_annotations);
+        bar.performIdentifierAction(R.id.menu_notes, 0);
+        closeNotice(activity, R.string.reader_buy_dialog_no_annotations);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing)); // no sign-in hint either
+        assertFalse(((CheckBox) activity.findViewById(R.id.reader_bookmark)).isChecked());
         assertTrue(AnnotationStore.getAnnotations(2003).isEmpty() && AnnotationStore.getBookmarks(2003).isEmpty());
 
         activity.getActionBar().getCustomView().findViewById(R.id.actionbar_reader_buy).performClick();
