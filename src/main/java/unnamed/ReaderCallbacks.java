@@ -203,7 +203,8 @@ public class ReaderCallbacks {
 
     /**
      * Marks the annotation's text; color is null for underline and crossed out. Selected text
-     * becomes a stored mark, which the bar then shows.
+     * becomes a stored mark, which the bar then shows. In a trial, the annotation notice shows
+     * instead.
      */
     public void addMark(Annotation2 annotation, Annotation.AnnotationType type, Annotation.AnnotationColor color) {
         if (getReaderActivity().sendTrialNotice(ReaderActivity.ACTION_ANNOTATIONS_UNSUPPORTED)) {
