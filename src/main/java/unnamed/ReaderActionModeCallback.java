@@ -320,6 +320,9 @@ public class ReaderActionModeCallback implements ActionMode.Callback, AdapterVie
             // Posting defers the restore until the queued selection work has run, so the
             // programmatic change does not reach the listener as a user pick.
             markSpinner.post(pendingRestore);
+        } else {
+            // Text that is no annotation yet starts at "none", as in a new bar.
+            spinner.setSelection(0, false);
         }
 
     }
@@ -378,6 +381,8 @@ public class ReaderActionModeCallback implements ActionMode.Callback, AdapterVie
 
                 // add mark into notes and select it
                 host.addMark(annotation, Annotation.AnnotationType.Mark, Annotation.AnnotationColor.Yellow);
+                // In a trial the mark is not stored and the notice shows instead; no note opens.
+                if (annotation.getAnnotation() == null) return true;
 
                 // With the account dialog shown, the note opens only on confirmation, through
                 // onNotesDialogConfirm. The mark has already been added either way.

@@ -6,8 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -21,12 +26,16 @@ import de.welralia.lookup.App;
 import de.welralia.lookup.AppTestCase;
 import de.welralia.lookup.ui.activity.administration.AdministrationActivity;
 import de.welralia.lookup.ui.fragment.purchase.PurchaseVersionFragment;
+import de.welralia.lookup.ui.view.Spinner;
+import unnamed.AnnotationStore;
 import unnamed.ReturnButtonController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -49,12 +58,20 @@ public class ReaderActivityTest extends AppTestCase {
                 .getText().toString();
     }
 
+    /** Waits for the notice with the message, and closes it. */
+    private static void closeNotice(ReaderActivity activity, int message) {
+        idle();
+        assertNotNull(findText(shownDialog().getWindow().getDecorView(), activity.getString(message)));
+        shownDialog().dismiss();
+    }
+
     private static boolean visible(ReaderActivity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     @Test
     public void opensAtTheLastPageReadOrTheRequestedOneWithTitleAndPageData() throws Exception {
+        RuntimeEnvironment.setQualifiers("w360dp"); // a phone
         LibraryActivity library = startLibrary();
         putOwnedDownload(2002);
         store("{versionId: 2002, lastSeenPage: 3}", "last_seen_page");
@@ -62,6 +79,13 @@ public class ReaderActivityTest extends AppTestCase {
         ViewPager2 pager = activity.findViewById(R.id.activity_reader_pager);
         assertEquals(2, pager.getCurrentItem());
         assertEquals("Fire Safety Handbook (2024)", title(activity));
+        // The title and each button of the bar are wholly on the screen.
+        ViewGroup bar = (ViewGroup) activity.getActionBar().getCustomView();
+        Rect onScreen = new Rect();
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            View item = bar.getChildAt(i);
+            assertTrue(!item.isShown() || item.getGlobalVisibleRect(onScreen) && onScreen.width() == item.getWidth() && item.getWidth() > 0);
+        }
         assertEquals("3 of 3", text(activity, R.id.reader_pages_counter));
         assertEquals("Printed page 2", text(activity, R.id.reader_page_label));
         assertEquals("Smoke", activity.getCurrentFragment().getPageData().getWords().get(2).getText());
@@ -192,6 +216,22 @@ public class ReaderActivityTest extends AppTestCase {
         shadowOf(activity).receiveResult(adminStart, shadowOf(admin).getResultCode(), shadowOf(admin).getResultIntent());
         idle();
         assertEquals(1, pager.getCurrentItem());
+
+        // Bookmarks and annotations (annotation mode, a text mark, a note) are not stored: the notice shows.
+        activity.findViewById(R.id.reader_bookmark).performClick();
+        closeNotice(activity, R.string.reader_buy_dialog_no_bookmarks);
+        activity.getActionBar().getCustomView().findViewById(R.id.actionbar_reader_graphic_annotations_mode).performClick();
+        closeNotice(activity, R.string.reader_buy_dialog_no_annotations);
+        activity.getCurrentFragment().selectWords(0, 0);
+        idle();
+        Menu bar = activity.getReaderCallbacks().getActionMode().getMenu();
+        ((Spinner) bar.findItem(R.id.menu_mark).getActionView()).setSelection(1, false);
+        closeNotice(activity, R.string.reader_buy_dialog_no_annotations);
+        bar.performIdentifierAction(R.id.menu_notes, 0);
+        closeNotice(activity, R.string.reader_buy_dialog_no_annotations);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing)); // no sign-in hint either
+        assertFalse(((CheckBox) activity.findViewById(R.id.reader_bookmark)).isChecked());
+        assertTrue(AnnotationStore.getAnnotations(2003).isEmpty() && AnnotationStore.getBookmarks(2003).isEmpty());
 
         activity.getActionBar().getCustomView().findViewById(R.id.actionbar_reader_buy).performClick();
         idle();
