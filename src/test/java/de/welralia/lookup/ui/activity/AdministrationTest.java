@@ -52,6 +52,8 @@ public class AdministrationTest extends AppTestCase {
         ActivityController<AdministrationActivity> first = Robolectric.buildActivity(AdministrationActivity.class, start).setup();
         assertTrue(shown(first.get(), R.id.activity_administration_fragment_thumbnails));
         assertEquals(first.get().getString(R.string.administration_overview), title(first.get()));
+        assertEquals("Fire Safety Handbook", ((TextView) first.get().getActionBar().getCustomView()
+                .findViewById(R.id.actionbar_admin_back)).getText().toString());
 
         first.get().findViewById(R.id.administration_bookmarks).performClick();
         idle();
