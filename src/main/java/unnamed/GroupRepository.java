@@ -1,5 +1,8 @@
 package unnamed;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.gson.JsonObject;
 import com.softproduct.mylbw.api.impl.dto.GroupUuidDto;
 import com.softproduct.mylbw.model.Group;
@@ -14,11 +17,12 @@ import java.util.function.Consumer;
 
 /**
  * The annotation groups in the local store, and their shares on the server. Share and refresh
- * results go to the sync callbacks.
+ * results go to the sync callbacks, on the main thread.
  */
 public class GroupRepository {
     private final List<SyncCallback> callbacks = new CopyOnWriteArrayList<>();
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /** The server's answers: the reader's groups, a group's share, and an invitation's group. */
     static class Answer {
@@ -110,7 +114,7 @@ public class GroupRepository {
 
     /**
      * Sends a group call with the session token off the main thread; the answer goes to onAnswer,
-     * an error to onError.
+     * an error to onError, both on the main thread.
      */
     void send(String action, Object body, Consumer<Answer> onAnswer, Consumer<ErrorInfo> onError) {
         executor.execute(() -> new ApiRequest<Answer>(App.getConnectionProvider()) {
@@ -125,7 +129,7 @@ public class GroupRepository {
 
             @Override
             protected void onSuccess(Answer answer) {
-                onAnswer.accept(answer);
+                mainHandler.post(() -> onAnswer.accept(answer));
             }
 
             @Override
@@ -133,7 +137,7 @@ public class GroupRepository {
                 if (shouldHandleError(errorInfo)) {
                     super.onError(errorInfo);
                 }
-                onError.accept(errorInfo);
+                mainHandler.post(() -> onError.accept(errorInfo));
             }
         }.execute());
     }

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -33,6 +34,10 @@ import org.robolectric.shadows.ShadowToast;
 import unnamed.AnnotationsAdapter;
 import unnamed.ErrorInfo;
 import unnamed.SyncCallback;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A signed-in reader shares a group from the group menu of the annotations tab, stops sharing
@@ -88,6 +93,19 @@ public class AnnotationGroupShareTest extends AppTestCase {
     public void shareCreatesALinkThatIsCopiedSentAndShownAgain() throws Exception {
         signInWith("{uuid: '" + PRIVATE + "', name: 'Private notes', isMaster: true}");
         openGroupsTab();
+        // The answers come on the main thread, so the dialog, which registers after it asks, gets the first.
+        List<Thread> answered = new CopyOnWriteArrayList<>();
+        App.getGroupRepository().addSyncCallback(new SyncCallback() {
+            @Override
+            public void onGroupShareLoaded(String groupUuid, String link, String shareName) {
+                answered.add(Thread.currentThread());
+            }
+
+            @Override
+            public void onGroupShareLoadFailed(String groupUuid, ErrorInfo error) {
+                answered.add(Thread.currentThread());
+            }
+        });
         Dialog dialog = openShareDialog(PRIVATE);
         EditText name = dialog.findViewById(R.id.dialog_annotation_share_group_name_input);
         TextView link = dialog.findViewById(R.id.dialog_annotation_share_group_link_view);
@@ -123,15 +141,9 @@ public class AnnotationGroupShareTest extends AppTestCase {
         assertFalse(dialog.findViewById(R.id.dialog_annotation_share_group_create).isShown());
 
         // Slip: another group's failed share load closed this dialog with an error.
-        java.util.concurrent.atomic.AtomicBoolean failed = new java.util.concurrent.atomic.AtomicBoolean();
-        App.getGroupRepository().addSyncCallback(new SyncCallback() {
-            @Override
-            public void onGroupShareLoadFailed(String groupUuid, ErrorInfo error) {
-                failed.set(true);
-            }
-        });
         App.getGroupRepository().refreshGroup(new Group());
-        waitFor(failed::get);
+        waitFor(() -> answered.size() == 3);
+        assertEquals(Collections.nCopies(3, Looper.getMainLooper().getThread()), answered);
         idle();
         assertTrue(dialog.isShowing());
         assertEquals(dialog, shownDialog());
