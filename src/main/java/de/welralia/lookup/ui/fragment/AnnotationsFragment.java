@@ -41,6 +41,7 @@ import java.util.Locale;
 
 import unnamed.Annotation2;
 import unnamed.AnnotationColorHelper;
+import unnamed.AnnotationEvents;
 import unnamed.AnnotationPreferences;
 import unnamed.AnnotationTracker;
 import unnamed.AnnotationsAdapter;
@@ -193,12 +194,15 @@ public class AnnotationsFragment extends Fragment implements
 
             @Override
             public void onDeleteSuccess(String groupUuid) {
-                runOnUi(() -> doNothing());
+                runOnUi(() -> reload());
             }
 
             @Override
             public void onUnsubscribeSuccess(String groupUuid) {
-                runOnUi(() -> showUnsubscribeSuccess(groupUuid));
+                runOnUi(() -> {
+                    showUnsubscribeSuccess(groupUuid);
+                    reload();
+                });
             }
 
             @Override
@@ -251,7 +255,10 @@ public class AnnotationsFragment extends Fragment implements
                     .create().show();
             }
 
-            private void doNothing() {}
+            /** The screen reloads the version's annotations and groups, as on their other changes. */
+            private void reload() {
+                AnnotationEvents.notifyChanged(versionProvider.getVersion().getVersionId());
+            }
         };
 
     /**

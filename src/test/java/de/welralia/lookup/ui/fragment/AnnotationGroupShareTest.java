@@ -178,5 +178,6 @@ public class AnnotationGroupShareTest extends AppTestCase {
         waitFor(() -> done.equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(server.getSubscribers(DRILL).contains(EMAIL));
         assertNull(App.getGroupRepository().findGroup(DRILL));
+        assertNull(adapterGroup(DRILL));
     }
 }

@@ -27,7 +27,7 @@ import java.util.List;
 /**
  * The annotations tab creates a group with a description (an empty name is refused) and selects it,
  * then renames (keeping the description) and deletes it through the more button of its header in
- * the tree; the store and the server follow.
+ * the tree; the store, the server and the open list follow.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnnotationGroupsTest extends AppTestCase {
@@ -95,5 +95,10 @@ public class AnnotationGroupsTest extends AppTestCase {
         idle();
         assertNull(App.getGroupRepository().findGroup(group.getUuid()));
         waitFor(() -> server.getGroup(group.getUuid()) == null);
+        View list = admin.findViewById(R.id.annotations_list);
+        waitFor(() -> {
+            layout(list);
+            return findText(list, "Escape routes") == null;
+        });
     }
 }
