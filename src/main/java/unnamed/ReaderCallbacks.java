@@ -21,7 +21,6 @@ import de.welralia.lookup.ui.fragment.AnnotationGroupPickerFragment;
 import de.welralia.lookup.ui.fragment.AnnotationsFragment;
 import de.welralia.lookup.ui.fragment.PDFFragment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -246,7 +245,7 @@ public class ReaderCallbacks {
     /** Opens the group picker for the selected annotation; the picked groups go to the annotation service. */
     public void showAnnotationGroup(int page, String annotationUuid) {
         Annotation annotation = selectedAnnotation.getAnnotation();
-        AnnotationGroupPickerFragment.show(new ArrayList<>(), annotationUuid,
+        AnnotationGroupPickerFragment.show(annotation.getGroupUuids(), annotationUuid,
                 (groups, uuid) -> App.getAnnotationService().setAnnotationGroups(annotation, groups),
                 getReaderActivity().getSupportFragmentManager());
     }

@@ -1,11 +1,11 @@
 package de.welralia.lookup.ui.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -13,10 +13,15 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.ActionMode;
+import android.widget.CheckBox;
 import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.feuertrutz.brandschutzatlas.R;
 import com.softproduct.mylbw.model.Annotation;
+import com.softproduct.mylbw.model.Group;
 
 import de.welralia.lookup.App;
 import de.welralia.lookup.AppTestCase;
@@ -120,8 +125,23 @@ public class TextMarksTest extends AppTestCase {
         Intent chooser = shadowOf(reader).getNextStartedActivity();
         assertEquals("2024 Edition", chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
 
-        tap(reader, R.id.menu_annotation_group);
-        assertNotNull(reader.getSupportFragmentManager().findFragmentByTag("AnnotationGroupPickerFragment"));
+        Group exits = new Group();
+        exits.setName("Exits");
+        App.getDatabase().save(exits);
+        for (int i = 0; i < 2; i++) {
+            tap(reader, R.id.menu_annotation_group);
+            Dialog picker = ((DialogFragment) reader.getSupportFragmentManager()
+                    .findFragmentByTag("AnnotationGroupPickerFragment")).getDialog();
+            RecyclerView groups = picker.findViewById(R.id.fragment_dialog_annotation_groups_list);
+            layout(groups);
+            CheckBox box = (CheckBox) findText(groups, "Exits");
+            // Opened again, the picker shows the annotation's group ticked, and Yes keeps it.
+            assertEquals(i == 1, box.isChecked());
+            if (i == 0) box.performClick();
+            picker.findViewById(R.id.fragment_dialog_annotation_groups_yes).performClick();
+            idle();
+        }
+        assertEquals(List.of(exits.getUuid()), AnnotationStore.getAnnotations(2002).get(0).getAnnotation().getGroupUuids());
         reader.getReaderCallbacks().dismissSelection();
         idle();
 
