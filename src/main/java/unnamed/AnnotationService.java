@@ -40,6 +40,12 @@ public class AnnotationService {
         App.getSettings().getPreferences().edit().putString(KEY_SELECTED_GROUP, groupUuid).apply();
     }
 
+    /** The groups a new annotation goes to: the selected one, or none while none is selected. */
+    public List<String> getSelectedGroupUuids() {
+        String groupUuid = App.getSettings().getPreferences().getString(KEY_SELECTED_GROUP, null);
+        return groupUuid == null ? List.of() : List.of(groupUuid);
+    }
+
     public void createGroup(Group group) {
         App.getDatabase().save(group);
         send("create", group, null);

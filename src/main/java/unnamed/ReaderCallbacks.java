@@ -215,6 +215,7 @@ public class ReaderCallbacks {
         AnnotationPlace place = annotation.getPlace();
         mark = new Annotation(getPdfFragment().getVersionId(), type, place.getStartPage(), place.getEndPage());
         mark.setColor(color);
+        mark.setGroupUuids(App.getAnnotationService().getSelectedGroupUuids());
         selectAnnotation(AnnotationStore.add(mark, place, null));
     }
 

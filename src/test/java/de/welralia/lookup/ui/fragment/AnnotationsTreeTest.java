@@ -26,6 +26,7 @@ import com.softproduct.mylbw.model.Group;
 import de.welralia.lookup.App;
 import de.welralia.lookup.AppTestCase;
 import de.welralia.lookup.ui.activity.administration.AdministrationActivity;
+import de.welralia.lookup.ui.view.Spinner;
 import unnamed.AnnotationStore;
 
 import org.junit.Before;
@@ -39,7 +40,10 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The annotations tab as a tree of groups, its filter, opening an annotation, and picking its groups. */
+/**
+ * The annotations tab as a tree of groups (a new mark goes to the selected one), its filter, opening
+ * an annotation, and picking its groups.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")
 public class AnnotationsTreeTest extends AppTestCase {
@@ -108,6 +112,12 @@ public class AnnotationsTreeTest extends AppTestCase {
         ((View) findText(admin.get().findViewById(R.id.annotations_list), "Exits").getParent()).performClick();
         assertEquals(List.of("# Exits", "Escape routes / Exits", "Fire Safety"), rows(admin.get()));
         assertEquals(exits.getUuid(), App.getSettings().getPreferences().getString("selected_annotation_group", null));
+        reader.get().getCurrentFragment().selectWords(2, 2);
+        idle();
+        ((Spinner) reader.get().getReaderCallbacks().getActionMode().getMenu().findItem(R.id.menu_mark).getActionView())
+                .setSelection(1, false);
+        idle();
+        assertEquals(List.of("# Exits", "Handbook / Exits", "Escape routes / Exits", "Fire Safety"), rows(admin.get()));
 
         admin.get().findViewById(R.id.fragment_annotations_rbutton_text).performClick();
         assertEquals(List.of("# Exits", "Escape routes / Exits"), rows(admin.get()));
