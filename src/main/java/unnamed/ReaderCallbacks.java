@@ -21,7 +21,6 @@ import de.welralia.lookup.ui.fragment.AnnotationGroupPickerFragment;
 import de.welralia.lookup.ui.fragment.AnnotationsFragment;
 import de.welralia.lookup.ui.fragment.PDFFragment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -220,6 +219,7 @@ public class ReaderCallbacks {
         AnnotationPlace place = annotation.getPlace();
         mark = new Annotation(getPdfFragment().getVersionId(), type, place.getStartPage(), place.getEndPage());
         mark.setColor(color);
+        mark.setGroupUuids(App.getAnnotationService().getSelectedGroupUuids());
         selectAnnotation(AnnotationStore.add(mark, place, null));
     }
 
@@ -250,7 +250,7 @@ public class ReaderCallbacks {
     /** Opens the group picker for the selected annotation; the picked groups go to the annotation service. */
     public void showAnnotationGroup(int page, String annotationUuid) {
         Annotation annotation = selectedAnnotation.getAnnotation();
-        AnnotationGroupPickerFragment.show(new ArrayList<>(), annotationUuid,
+        AnnotationGroupPickerFragment.show(annotation.getGroupUuids(), annotationUuid,
                 (groups, uuid) -> App.getAnnotationService().setAnnotationGroups(annotation, groups),
                 getReaderActivity().getSupportFragmentManager());
     }
