@@ -15,6 +15,8 @@ import com.softproduct.mylbw.model.Annotation;
 import com.softproduct.mylbw.model.AnnotationContent;
 import com.softproduct.mylbw.model.AnnotationPlace;
 
+import de.welralia.lookup.App;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -166,8 +168,9 @@ public class GraphicAnnotationEditor extends View implements GraphicAnnotationsC
             AnnotationContent content = new AnnotationContent();
             content.setType(AnnotationContent.ContentType.Graphic);
             content.setData(data);
-            annotation.setItem(AnnotationStore.add(new Annotation(versionId, Annotation.AnnotationType.Graphic, page, page),
-                    new AnnotationPlace(page, page, null), content));
+            Annotation drawing = new Annotation(versionId, Annotation.AnnotationType.Graphic, page, page);
+            drawing.setGroupUuids(App.getAnnotationService().getSelectedGroupUuids());
+            annotation.setItem(AnnotationStore.add(drawing, new AnnotationPlace(page, page, null), content));
         } else {
             annotation.getItem().getContent().setData(data);
             AnnotationStore.updateContent(annotation.getItem().getContent());

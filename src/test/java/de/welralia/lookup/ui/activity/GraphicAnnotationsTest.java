@@ -24,6 +24,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.softproduct.mylbw.model.Annotation;
 
+import de.welralia.lookup.App;
 import de.welralia.lookup.AppTestCase;
 import unnamed.Annotation2;
 import unnamed.AnnotationStore;
@@ -95,6 +96,7 @@ public class GraphicAnnotationsTest extends AppTestCase {
     @Test
     public void drawWriteEraseDeleteHideAndReopen() throws Exception {
         ReaderActivity activity = openOwnedReader(2002);
+        App.getAnnotationService().selectGroup("g-exits");
         ViewPager2 pager = activity.findViewById(R.id.activity_reader_pager);
         click(activity, R.id.actionbar_reader_graphic_annotations_mode);
         assertTrue(activity.getModeController().isEditing());
@@ -121,6 +123,7 @@ public class GraphicAnnotationsTest extends AppTestCase {
         idle();
         List<JsonObject> drawings = stored(0);
         assertEquals(3, drawings.size());
+        assertEquals(List.of("g-exits"), AnnotationStore.load(2002, 0, Annotation.AnnotationType.Graphic).get(0).getAnnotation().getGroupUuids());
         assertEquals(0xFFFF0000, drawings.get(0).get("color").getAsInt());
         assertEquals(6, drawings.get(0).getAsJsonArray("points").size());
         int blue = ContextCompat.getColor(activity, R.color.ga_blue);
