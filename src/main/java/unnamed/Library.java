@@ -33,8 +33,6 @@ public class Library {
     private final List<VersionEvents.Listener> listeners = new CopyOnWriteArrayList<>();
     private volatile List<Document> documents = Collections.emptyList();
     private volatile List<Version> versions = Collections.emptyList();
-    /** The activated PAKs. */
-    private final List<Pak> paks = new ArrayList<>();
     /** Set once the catalog was fetched in this run; later loads only read the store. */
     private volatile boolean fetched;
 
@@ -195,11 +193,9 @@ public class Library {
         updateVersion(versionId);
     }
 
-    /** The activated PAKs; the list itself, which callers may sort. */
+    /** The activated PAKs, in a new list on each call, which callers may sort. */
     public List<Pak> getPaks() {
-        paks.clear();
-        paks.addAll(App.getDatabase().query(Pak.class, "TRUE"));
-        return paks;
+        return App.getDatabase().query(Pak.class, "TRUE");
     }
 
     /** The activated PAKs that are bound to the reader. */

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -166,19 +168,47 @@ public class AccountsPakTest extends AppTestCase {
         waitFor(() -> server.getPakRequests().equals(List.of("activate PAK-1")));
     }
 
-    @Test
-    public void storedPakIsListedAndLoggedOffAfterConfirmation() throws Exception {
-        putPak("{login: 'PAK-2', password: 'p', isValid: true, isActivated: true}");
-        AccountsActivity screen = openAccounts();
-        View row = findText(screen.findViewById(R.id.fragment_accounts_pak_list), "PAK-2");
-        assertNotNull(row);
-        View item = (View) row.getParent();
+    /** The PAK rows as shown: each login, with " ..." while the row shows progress. */
+    private List<String> rows() {
+        ViewGroup list = accounts.get().findViewById(R.id.fragment_accounts_pak_list);
+        layout(list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            rows.add(((TextView) row.findViewById(R.id.view_account_name_text)).getText()
+                    + (row.findViewById(R.id.view_account_progress).isShown() ? " ..." : ""));
+        }
+        return rows;
+    }
+
+    /** Taps the log-off button of the PAK's row and confirms. */
+    private void logOff(String login) throws InterruptedException {
+        View item = findText(accounts.get().findViewById(R.id.fragment_accounts_pak_list), login);
         while (item.findViewById(R.id.view_account_disassociate) == null) item = (View) item.getParent();
         item.findViewById(R.id.view_account_disassociate).performClick();
-        waitForDialog(screen.getString(R.string.warning_pak_logoff, "PAK-2"))
+        waitForDialog(accounts.get().getString(R.string.warning_pak_logoff, login))
                 .findViewById(R.id.dialog_alert_positive).performClick();
+    }
+
+    @Test
+    public void storedPaksAreListedAndLoggedOffAfterConfirmation() throws Exception {
+        for (String login : new String[] {"PAK-3", "PAK-2", "PAK-1"}) {
+            putPak("{login: '" + login + "', password: 'p', isValid: true, isActivated: true}");
+        }
+        AccountsActivity screen = openAccounts();
+        assertEquals(List.of("PAK-1", "PAK-2", "PAK-3"), rows());
+        logOff("PAK-3");
+        waitFor(() -> App.getLibrary().getPaks().size() == 2);
+        assertEquals(List.of("PAK-1", "PAK-2"), rows());
+        synchronized (server) {
+            // While the next log-off waits for the server, its row shows progress.
+            logOff("PAK-1");
+            assertEquals(List.of("PAK-1 ...", "PAK-2"), rows());
+        }
+        waitFor(() -> App.getLibrary().getPaks().size() == 1);
+        logOff("PAK-2");
         waitFor(() -> App.getLibrary().getPaks().isEmpty());
-        assertEquals(List.of("deactivate PAK-2"), server.getPakRequests());
+        assertEquals(List.of("deactivate PAK-3", "deactivate PAK-1", "deactivate PAK-2"), server.getPakRequests());
         assertEquals(View.GONE, screen.findViewById(R.id.fragment_accounts_pak_login_status_section).getVisibility());
     }
 
