@@ -1,6 +1,7 @@
 package de.welralia.lookup.ui.activity;
 
 import android.annotation.SuppressLint;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -107,6 +108,8 @@ public class LibraryActivity
     private IntentHandler intentHandler;
     private PendingIntentTask pendingIntentTask;
     private LibraryItemState libraryItemState;
+    /** The account-consent question, while it is up. */
+    private Dialog accountConnectionDialog;
 
     private final LibraryAdapter.ItemListener libraryItemListener = new LibraryAdapter.ItemListener() {
         @Override
@@ -506,12 +509,14 @@ public class LibraryActivity
 
             // Logged-in user who has not yet accepted the account connection
             if (! DeviceUtils.isAccountConnectionAccepted() && ! TextUtils.isEmpty(activeAccount) && !isPendingLogout) {
-                new AlertDialogBuilder(this).setTitle(R.string.dialog_title_warning)
+                // Asked once: the account sync and the version sync each check while it is up.
+                if (accountConnectionDialog == null || !accountConnectionDialog.isShowing()) {
+                    accountConnectionDialog = new AlertDialogBuilder(this).setTitle(R.string.dialog_title_warning)
                                             .setMessageText(getString(R.string.library_dialog_message_confirm_pak_account_connection, activeAccount))
                                             .setPositiveButton(R.string.proceed, R.drawable.ic_done_white, view -> acceptAccountConnection(view))
                                             .setNegativeButton(R.string.cancel, R.drawable.ic_delete_white, LibraryActivity::declineAccountConnection)
-                                            .build()
                                             .show();
+                }
                 return;
             }
             // No logged-in user: nothing to confirm

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,11 +25,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import unnamed.ConnectionType;
 import unnamed.DeviceUtils;
+import unnamed.ErrorInfo;
 import unnamed.LibraryUpdateState;
 import unnamed.LocaleUtils;
+import unnamed.ReadRightsListener;
 import unnamed.Settings;
 
 /**
@@ -66,6 +72,23 @@ public class LibrarySettingsTest extends AppTestCase {
         RecyclerView list = activity.findViewById(R.id.activity_library_grid);
         waitFor(() -> shownTitles(list).containsAll(TITLES));
         assertTrue(DeviceUtils.isAccountConnectionAccepted());
+    }
+
+    /** Online, the account sync and the version sync each check the account state: one question. */
+    @Test
+    public void onlineTheQuestionIsAskedOnceAndGoneAfterProceed() throws Exception {
+        signIn(READER, "secret1");
+        AtomicInteger checks = new AtomicInteger();
+        App.getAccountService().addReadRightsListener(new ReadRightsListener() {
+            public void onReadRightsChecked(boolean hasReadRights) { checks.incrementAndGet(); }
+            public void onRequestFailed(ErrorInfo errorInfo) { checks.incrementAndGet(); }
+            public void onSyncStateChanged(boolean isSyncingAnnotations) {}
+        });
+        controller = Robolectric.buildActivity(LibraryActivity.class).setup();
+        waitFor(() -> checks.get() == 2);
+        shownDialog().findViewById(R.id.dialog_alert_positive).performClick();
+        waitFor(() -> shownTitles(controller.get().findViewById(R.id.activity_library_grid)).containsAll(TITLES));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
     @Test
