@@ -97,7 +97,7 @@ public class ImageLoader {
         });
     }
 
-    /** The decoded image, or null when it can't be read. Covers not yet downloaded are on the server. */
+    /** The decoded image, or null when it can't be read. */
     private static Bitmap decode(String uri) {
         try (InputStream in = uri.startsWith("http")
                 ? new java.net.URL(uri).openStream()

@@ -5,12 +5,21 @@ import com.google.gson.JsonObject;
 import com.softproduct.mylbw.model.Document;
 import com.softproduct.mylbw.model.Version;
 
+import de.welralia.lookup.App;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Map;
 
 /**
  * Fetches the library catalog, the documents and their versions, and stores it. A version's local
- * state (downloaded, on desk, pages read...) is not in the answer, so it stays as stored.
+ * state (downloaded, on desk, pages read...) is not in the answer, so it stays as stored. Each
+ * cover is kept in the app's storage, and its local path is stored as the cover path.
  */
 public class LibraryCatalogRequest extends ApiRequest<LibraryCatalogRequest.Catalog> {
 
@@ -39,9 +48,11 @@ public class LibraryCatalogRequest extends ApiRequest<LibraryCatalogRequest.Cata
     @Override
     protected void onSuccess(Catalog catalog) {
         for (JsonObject document : catalog.documents) {
+            keepCover(document);
             api.save(RequestBuilder.GSON.fromJson(document, Document.class));
         }
         for (JsonObject answer : catalog.versions) {
+            keepCover(answer);
             List<Version> stored = api.query(Version.class, "version_id = ?", answer.get("versionId").getAsLong());
             // The stored version's fields, overwritten by the ones the server sent.
             JsonObject version = stored.isEmpty()
@@ -52,6 +63,27 @@ public class LibraryCatalogRequest extends ApiRequest<LibraryCatalogRequest.Cata
             }
             api.save(RequestBuilder.GSON.fromJson(version, Version.class));
         }
+    }
+
+    /**
+     * Loads the cover that the answer names by its file name on the server into the app's storage,
+     * and names the local file instead; when it can't be loaded, an earlier load's copy stays.
+     */
+    private static void keepCover(JsonObject answer) {
+        if (!answer.has("coverPath")) return;
+        String name = answer.get("coverPath").getAsString();
+        File file = App.getStorage().getCoverFile(name);
+        File part = new File(file.getPath() + ".part");
+        String server = App.getSettings().getServerUrl();
+        try (InputStream in = new URL((server.endsWith("/") ? server : server + "/") + "files/" + name).openStream()) {
+            file.getParentFile().mkdirs();
+            Files.copy(in, part.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            // Moved in whole, so a cover being shown is never read half written.
+            Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            // Offline or missing on the server.
+        }
+        answer.addProperty("coverPath", file.getPath());
     }
 
     @Override

@@ -48,6 +48,11 @@ public class Storage {
         return new File(App.getAppContext().getFilesDir(), "versions/" + versionId + ".json");
     }
 
+    /** A cover of the catalog, kept by the library load under its file name on the server. */
+    public File getCoverFile(String name) {
+        return new File(App.getAppContext().getFilesDir(), "covers/" + name);
+    }
+
     /** The folder for files that are needed only while a task runs. */
     public File getTempDir() {
         return new File(App.getAppContext().getCacheDir(), "tmp");

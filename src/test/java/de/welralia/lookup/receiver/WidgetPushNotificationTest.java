@@ -2,6 +2,7 @@ package de.welralia.lookup.receiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,10 +13,12 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
@@ -103,9 +106,13 @@ public class WidgetPushNotificationTest extends AppTestCase {
 
         // The host fills the grid with the factory's items, as collection children (flag 2).
         GridView gridView = widget.findViewById(R.id.widget_desktop_grid);
+        // Offline, the cover that the library load kept shows.
+        server.stop();
         RemoteViews item = grid.getViewAt(0);
         ReflectionHelpers.callInstanceMethod(item, "addFlags", ReflectionHelpers.ClassParameter.from(int.class, 2));
         View cover = item.apply(context, gridView);
+        ImageView image = cover.findViewById(R.id.item_widget_desktop_version_cover);
+        assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
         gridView.setAdapter(new ArrayAdapter<View>(context, 0, List.of(cover)) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
