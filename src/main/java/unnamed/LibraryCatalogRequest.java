@@ -13,8 +13,10 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Fetches the library catalog, the documents and their versions, and stores it. A version's local
@@ -47,12 +49,13 @@ public class LibraryCatalogRequest extends ApiRequest<LibraryCatalogRequest.Cata
 
     @Override
     protected void onSuccess(Catalog catalog) {
+        Set<String> kept = new HashSet<>();
         for (JsonObject document : catalog.documents) {
-            keepCover(document);
+            keepCover(document, kept);
             api.save(RequestBuilder.GSON.fromJson(document, Document.class));
         }
         for (JsonObject answer : catalog.versions) {
-            keepCover(answer);
+            keepCover(answer, kept);
             List<Version> stored = api.query(Version.class, "version_id = ?", answer.get("versionId").getAsLong());
             // The stored version's fields, overwritten by the ones the server sent.
             JsonObject version = stored.isEmpty()
@@ -67,12 +70,15 @@ public class LibraryCatalogRequest extends ApiRequest<LibraryCatalogRequest.Cata
 
     /**
      * Loads the cover that the answer names by its file name on the server into the app's storage,
-     * and names the local file instead; when it can't be loaded, an earlier load's copy stays.
+     * and names the local file instead; when it can't be loaded, an earlier load's copy stays. A
+     * cover that several answers share is loaded once a load.
      */
-    private static void keepCover(JsonObject answer) {
+    private static void keepCover(JsonObject answer, Set<String> kept) {
         if (!answer.has("coverPath")) return;
         String name = answer.get("coverPath").getAsString();
         File file = App.getStorage().getCoverFile(name);
+        answer.addProperty("coverPath", file.getPath());
+        if (!kept.add(name)) return;
         File part = new File(file.getPath() + ".part");
         String server = App.getSettings().getServerUrl();
         try (InputStream in = new URL((server.endsWith("/") ? server : server + "/") + "files/" + name).openStream()) {
@@ -83,7 +89,6 @@ public class LibraryCatalogRequest extends ApiRequest<LibraryCatalogRequest.Cata
         } catch (IOException e) {
             // Offline or missing on the server.
         }
-        answer.addProperty("coverPath", file.getPath());
     }
 
     @Override
