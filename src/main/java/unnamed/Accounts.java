@@ -212,13 +212,11 @@ public class Accounts {
     }
 
     /**
-     * The user declined to connect the stored account to this library: the reader's logout is
-     * queued, and while it is pending the library neither asks again nor loads.
+     * The user declined to connect the stored account to this library: the reader's logout starts,
+     * and while it is pending the library neither asks again nor loads.
      */
     public void declineConnection() {
-        Credentials logout = new Credentials();
-        logout.login = getAccountName();
-        pending.put(Credentials.Action.LOGOUT + "/" + Credentials.Target.READER, logout);
+        logoutReader();
     }
 
     /** True while a signed-in reader's data have not been synced in full since the sign-in. */
@@ -484,6 +482,7 @@ public class Accounts {
             fullySynced = false;
             for (Listener listener : listeners) {
                 listener.onLoggedOut();
+                listener.onLogout();
                 listener.onReaderLoggedOut();
                 listener.onAccountReset();
             }
@@ -633,7 +632,7 @@ public class Accounts {
                 : Credentials.Action.SOCIAL_LOGIN, null, null);
         request.socialNet = provider.getType();
         JsonObject body = new JsonObject();
-        body.addProperty("socnet", provider.getProviderId() != null ? provider.getProviderId() : provider.getType().name());
+        body.addProperty("socnet", provider.toExternalValue());
         readerCall("social", body, request, (answer, e) -> {
             for (Listener listener : listeners) {
                 listener.onSocialLoginResult(provider.getType(), e == null);

@@ -46,6 +46,13 @@ public class AnnotationService {
         return groupUuid == null ? List.of() : List.of(groupUuid);
     }
 
+    /** A deleted or left group stops being the selected one, so new annotations go to no group. */
+    private void deselect(String groupUuid) {
+        if (getSelectedGroupUuids().contains(groupUuid)) {
+            selectGroup(null);
+        }
+    }
+
     public void createGroup(Group group) {
         App.getDatabase().save(group);
         send("create", group, null);
@@ -58,6 +65,7 @@ public class AnnotationService {
 
     public void deleteGroup(String groupUuid) {
         App.getDatabase().deleteGroup(groupUuid);
+        deselect(groupUuid);
         GroupUuidDto dto = new GroupUuidDto();
         dto.setUuid(groupUuid);
         send("delete", dto, () -> {
@@ -89,6 +97,7 @@ public class AnnotationService {
         dto.setUuid(groupUuid);
         App.getGroupRepository().send("unsubscribe", dto, answer -> {
             App.getDatabase().deleteGroup(groupUuid);
+            deselect(groupUuid);
             for (GroupOperationListener listener : listeners) {
                 listener.onUnsubscribeSuccess(groupUuid);
             }

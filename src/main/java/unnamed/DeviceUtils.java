@@ -21,6 +21,7 @@ public class DeviceUtils {
     private static final String SAVED_PASSWORD = "saved_password";
     private static final String TOKEN = "token";
     private static final String USER_ID = "user_id";
+    private static final String LOGIN_PROVIDER = "login_provider";
 
     private static SharedPreferences preferences() {
         return App.getSettings().getPreferences();
@@ -132,12 +133,36 @@ public class DeviceUtils {
     }
 
     /** The reader session's token; null after logout. */
+    public static String getToken() {
+        return preferences().getString(TOKEN, null);
+    }
+
     public static void setToken(String token) {
         preferences().edit().putString(TOKEN, token).apply();
     }
 
+    /** The signed-in reader's login; null after logout. */
+    public static String getUserId() {
+        return preferences().getString(USER_ID, null);
+    }
+
     public static void setUserId(String userId) {
         preferences().edit().putString(USER_ID, userId).apply();
+    }
+
+    public static String getSavedPassword() {
+        return preferences().getString(SAVED_PASSWORD, null);
+    }
+
+    /** The signed-in reader's login provider, as ReaderLoginProvider.createFromExternalValue reads it. */
+    public static String getLoginProvider() {
+        return preferences().getString(LOGIN_PROVIDER, null);
+    }
+
+    /** Keeps the reader's login, password and login provider; a null login forgets the reader. */
+    public static void setReader(String userId, String password, String loginProvider) {
+        preferences().edit().putString(USER_ID, userId).putString(SAVED_PASSWORD, password)
+                .putString(LOGIN_PROVIDER, loginProvider).apply();
     }
 
     /** Whether the reader still hints at signing in (until "don't show again"). */

@@ -33,8 +33,16 @@ public class Library {
     private final List<VersionEvents.Listener> listeners = new CopyOnWriteArrayList<>();
     private volatile List<Document> documents = Collections.emptyList();
     private volatile List<Version> versions = Collections.emptyList();
-    /** Set once the catalog was fetched in this run; later loads only read the store. */
+    /**
+     * Set when the catalog's fetch starts in this run; later loads, also those made while it runs
+     * or after it failed, only read the store, so a start fetches once.
+     */
     private volatile boolean fetched;
+
+    /** Reads the stored library at once, so that the widget lists the desk before any load. */
+    public Library() {
+        readStore();
+    }
 
     /** Loads the library, then runs the task (which may be null). */
     public void load(PendingIntentTask task) {
@@ -42,7 +50,7 @@ public class Library {
     }
 
     /**
-     * Shows what is stored, then fetches the catalog from the server unless it was fetched in this
+     * Shows what is stored, then fetches the catalog from the server unless a fetch started in this
      * run already and the reload is not forced; then runs the task (which may be null). A failed
      * fetch is reported to the reader listeners as a document error; the stored library stays.
      */
@@ -50,6 +58,7 @@ public class Library {
         boolean fetch = forced || !fetched;
         LibraryUpdateState updateState = App.getServices().getLibraryUpdateState();
         if (fetch) {
+            fetched = true;
             updateState.setState(LibraryUpdateState.Status.STARTED);
             App.getSyncService().getStatus().setState(ServiceStatus.State.STARTED);
             DesktopAppWidgetProvider.update(App.getAppContext());
@@ -63,7 +72,6 @@ public class Library {
                 request.execute();
                 error = request.getError();
                 if (error == null) {
-                    fetched = true;
                     readStore();
                 }
             }

@@ -10,21 +10,34 @@ import com.softproduct.mylbw.api.impl.dto.SocialNet;
 public class ReaderAccount {
     private String login;
     private String password;
-    private ReaderLoginProvider loginProvider = new ReaderLoginProvider(SocialNet.NONE);
+    private ReaderLoginProvider loginProvider;
     private boolean loggedIn;
+
+    /** The reader that an earlier start kept on the device, if any, is signed in again. */
+    public ReaderAccount() {
+        login = DeviceUtils.getUserId();
+        password = DeviceUtils.getSavedPassword();
+        loginProvider = ReaderLoginProvider.createFromExternalValue(DeviceUtils.getLoginProvider());
+        loggedIn = login != null;
+    }
 
     /** A plain (email) login after sign-in; all nulls and false after sign-out. */
     public void set(String login, String password, boolean loggedIn) {
-        this.login = login;
-        this.password = password;
-        this.loginProvider = new ReaderLoginProvider(SocialNet.NONE);
-        this.loggedIn = loggedIn;
+        set(login, password, new ReaderLoginProvider(SocialNet.NONE), loggedIn);
     }
 
     /** A login through a social network, an OpenID provider or RABRS. */
     public void set(String login, String password, ReaderLoginProvider loginProvider) {
-        set(login, password, true);
+        set(login, password, loginProvider, true);
+    }
+
+    /** Sets the account and keeps it on the device for the next start; a signed-out one is forgotten. */
+    private void set(String login, String password, ReaderLoginProvider loginProvider, boolean loggedIn) {
+        this.login = login;
+        this.password = password;
         this.loginProvider = loginProvider;
+        this.loggedIn = loggedIn;
+        DeviceUtils.setReader(loggedIn ? login : null, password, loginProvider.toExternalValue());
     }
 
     public String getLogin() {

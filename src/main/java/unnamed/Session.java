@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * The session with the server: the token sent along with each call, set at login.
+ * The session with the server: the token sent along with each call, set at login and read back
+ * from the device at the app's start.
  */
 public class Session {
     private String token;
@@ -12,8 +13,10 @@ public class Session {
         return token;
     }
 
+    /** Sets the token and keeps it on the device, so that the next start has the same session. */
     public void setToken(String token) {
         this.token = token;
+        DeviceUtils.setToken(token);
     }
 
     public boolean isLoggedIn() {
@@ -36,6 +39,6 @@ public class Session {
     }
 
     public void reset() {
-        token = null;
+        setToken(null);
     }
 }

@@ -93,6 +93,7 @@ public class App extends Application implements Configuration.Provider {
         super.onCreate();
         instance = this;
         settings = new AppSettings(this);
+        session.setToken(unnamed.DeviceUtils.getToken());
         connectionProvider = new ConnectionProvider("jdbc:h2:" + new File(getFilesDir(), "store").getAbsolutePath());
         accounts = new Accounts();
         readerAccount = new ReaderAccount();

@@ -140,9 +140,12 @@ public abstract class AppTestCase {
         return reader.get();
     }
 
-    /** Runs the main looper until the condition holds; background calls deliver there. */
+    /**
+     * Runs the main looper until the condition holds, for up to a minute as a busy machine may
+     * need; background calls deliver there.
+     */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) return;

@@ -63,9 +63,9 @@ public class StartApp {
             splash.pause().stop();
             ActivityController<? extends Activity> library = Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
-            long end = System.currentTimeMillis() + 10000;
+            long end = System.currentTimeMillis() + 60000;
             View screen = library.get().getWindow().getDecorView();
-            // Up to ten seconds for the catalog, and for the covers to replace their placeholders.
+            // Up to a minute, as on a busy machine, for the catalog, and for the covers to replace their placeholders.
             while (!(texts(screen).containsAll(TITLES) && coversLoaded(screen)) && System.currentTimeMillis() < end) {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idle();

@@ -106,8 +106,13 @@ public class WidgetPushNotificationTest extends AppTestCase {
 
         // The host fills the grid with the factory's items, as collection children (flag 2).
         GridView gridView = widget.findViewById(R.id.widget_desktop_grid);
-        // Offline, the cover that the library load kept shows.
+        // Offline, the cover that the library load kept shows, also to a new factory after the
+        // app's process started again with no library load.
         server.stop();
+        App.getInstance().onCreate();
+        grid = Robolectric.setupService(GridDesktopWidgetService.class).onGetViewFactory(new Intent());
+        grid.onCreate();
+        assertEquals(1, grid.getCount());
         RemoteViews item = grid.getViewAt(0);
         ReflectionHelpers.callInstanceMethod(item, "addFlags", ReflectionHelpers.ClassParameter.from(int.class, 2));
         View cover = item.apply(context, gridView);

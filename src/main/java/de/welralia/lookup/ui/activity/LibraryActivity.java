@@ -839,6 +839,8 @@ public class LibraryActivity
     public void onLogout() {
         super.onLogout();
         updateLoginButton();
+        // A logout that declined the account connection lets the library load.
+        handleAccountSync();
     }
 
     @Override

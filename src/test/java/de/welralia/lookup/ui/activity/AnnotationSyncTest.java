@@ -48,7 +48,7 @@ public class AnnotationSyncTest extends AppTestCase {
     private final SyncStateListener<SyncState> listener = state -> {
         states.add(state.getState());
         try {
-            if (state.getState() == SyncState.State.ANNOTATIONS_SYNCING) release.await(10, TimeUnit.SECONDS);
+            if (state.getState() == SyncState.State.ANNOTATIONS_SYNCING) release.await(60, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

@@ -82,6 +82,10 @@ public class GadgetsAndSocialTest extends AppTestCase {
         assertEquals(OPENID_READER, App.getReaderAccount().getLogin());
         assertEquals("openid.example.org", App.getReaderAccount().getLoginProvider().getProviderId());
         assertTrue(accounts.get().findViewById(R.id.fragment_accounts_reader_account_section).isShown());
+        // A new start of the app's process keeps the provider's sign-in.
+        App.getInstance().onCreate();
+        assertEquals(OPENID_READER, App.getReaderAccount().getLogin());
+        assertEquals("openid.example.org", App.getReaderAccount().getLoginProvider().getProviderId());
     }
 
     @Test

@@ -24,6 +24,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import unnamed.LibraryUpdateState;
+import unnamed.SyncManager;
 
 /**
  * The library loads the catalog from the server into the store and lists it, in list and grid
@@ -67,6 +71,27 @@ public class LibraryActivityTest extends AppTestCase {
         idle();
         layout(list);
         assertEquals(list.getWidth(), list.getChildAt(0).getWidth() + 2 * spacing(activity));
+    }
+
+    /** The account check and the version sync both load the library at its start: one fetch. */
+    @Test
+    public void anOfflineStartFetchesOnceAndShowsOneAlert() throws Exception {
+        server.stop();
+        AtomicBoolean synced = new AtomicBoolean();
+        App.getSyncManager().addListener(new SyncManager.Listener() {
+            @Override
+            public void onSyncCompleted() {
+                synced.set(true);
+            }
+        });
+        LibraryActivity activity = start();
+        waitFor(() -> synced.get() && App.getServices().getLibraryUpdateState().getState() == LibraryUpdateState.Status.FINISHED);
+        idle();
+        String offline = activity.getString(R.string.server_not_available);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(dialog -> {
+            TextView message = dialog.findViewById(R.id.dialog_alert_message);
+            return message != null && offline.contentEquals(message.getText());
+        }).count());
     }
 
     private static int spacing(LibraryActivity activity) {

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.feuertrutz.brandschutzatlas.R;
-import com.softproduct.mylbw.model.Document;
 
 import de.welralia.lookup.App;
 import de.welralia.lookup.AppTestCase;
@@ -91,19 +90,23 @@ public class LibrarySettingsTest extends AppTestCase {
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
+    /** Cancel logs the reader out; while that runs the library neither asks again nor loads. */
     @Test
-    public void cancelDeclinesAndTheLibraryNeitherAsksAgainNorLoads() throws Exception {
-        startWithReader();
-        shownDialog().findViewById(R.id.dialog_alert_negative).performClick();
-        idle();
+    public void cancelLogsTheReaderOutAndThenTheLibraryLoads() throws Exception {
+        LibraryActivity activity = startWithReader();
+        synchronized (server) {
+            shownDialog().findViewById(R.id.dialog_alert_negative).performClick();
+            idle();
+            assertNull(shownDialog());
+            controller.pause().resume();
+            idle();
+            assertNull(shownDialog());
+            assertFalse(DeviceUtils.isAccountConnectionAccepted());
+            assertEquals(LibraryUpdateState.Status.IDLE, App.getServices().getLibraryUpdateState().getState());
+        }
+        waitFor(() -> shownTitles(activity.findViewById(R.id.activity_library_grid)).containsAll(TITLES));
+        assertFalse(App.getReaderAccount().isLoggedIn());
         assertNull(shownDialog());
-
-        controller.pause().resume();
-        idle();
-        assertNull(shownDialog());
-        assertFalse(DeviceUtils.isAccountConnectionAccepted());
-        assertEquals(LibraryUpdateState.Status.IDLE, App.getServices().getLibraryUpdateState().getState());
-        assertTrue(App.getDatabase().query(Document.class, "TRUE").isEmpty());
     }
 
     /**

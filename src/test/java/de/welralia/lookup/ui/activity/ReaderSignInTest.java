@@ -134,10 +134,19 @@ public class ReaderSignInTest extends AppTestCase {
         assertEquals(EMAIL, ((TextView) accounts.get().findViewById(R.id.fragment_accounts_reader_login_tv)).getText().toString());
         assertTrue(App.getSession().isLoggedIn());
 
+        // The app's process starts again: the same reader is signed in, with the same session,
+        // which the server's logout takes.
+        String token = App.getSession().getToken();
+        App.getInstance().onCreate();
+        assertEquals(token, App.getSession().getToken());
+        accounts.recreate();
+        idle();
+        assertTrue(shown(R.id.fragment_accounts_reader_account_section));
         click(R.id.fragment_accounts_reader_logout_btn);
         dialogButton(R.id.dialog_alert_positive);
         waitFor(() -> shown(R.id.fragment_accounts_reader_login_section));
         assertFalse(shown(R.id.fragment_accounts_reader_account_section));
+        App.getInstance().onCreate();
         assertFalse(App.getReaderAccount().isLoggedIn());
         assertNull(App.getSession().getToken());
     }

@@ -171,6 +171,7 @@ public class AnnotationGroupShareTest extends AppTestCase {
         assertFalse(App.getGroupRepository().findGroup(DRILL).isMaster());
         assertTrue(App.getGroupRepository().findGroup(DRILL).isShared());
         openGroupsTab();
+        App.getAnnotationService().selectGroup(DRILL);
 
         menu(DRILL, R.id.menu_annotation_groups_unsubscribe);
         shownDialog().findViewById(R.id.dialog_alert_positive).performClick();
@@ -179,5 +180,6 @@ public class AnnotationGroupShareTest extends AppTestCase {
         assertFalse(server.getSubscribers(DRILL).contains(EMAIL));
         assertNull(App.getGroupRepository().findGroup(DRILL));
         assertNull(adapterGroup(DRILL));
+        assertEquals(List.of(), App.getAnnotationService().getSelectedGroupUuids());
     }
 }

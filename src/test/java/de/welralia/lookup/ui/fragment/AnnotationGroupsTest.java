@@ -94,6 +94,8 @@ public class AnnotationGroupsTest extends AppTestCase {
         shownDialog().findViewById(R.id.dialog_alert_positive).performClick();
         idle();
         assertNull(App.getGroupRepository().findGroup(group.getUuid()));
+        // New annotations go to no group now.
+        assertEquals(List.of(), App.getAnnotationService().getSelectedGroupUuids());
         waitFor(() -> server.getGroup(group.getUuid()) == null);
         View list = admin.findViewById(R.id.annotations_list);
         waitFor(() -> {

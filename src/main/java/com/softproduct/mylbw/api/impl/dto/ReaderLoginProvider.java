@@ -52,4 +52,9 @@ public class ReaderLoginProvider {
         }
         return new ReaderLoginProvider(trimmed);
     }
+
+    /** The external value that {@link #createFromExternalValue} reads back as this provider. */
+    public String toExternalValue() {
+        return providerId != null ? providerId : type.name();
+    }
 }
