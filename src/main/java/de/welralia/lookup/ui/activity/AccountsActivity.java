@@ -215,8 +215,11 @@ public class AccountsActivity extends BaseActivity {
         if (savedInstanceState == null) {
             fragmentResId = defaultFragmentId;
         } else {
-            // A missing key falls back to the default pane.
+            // A missing key, or a pane that is no longer available, falls back to the default pane.
             fragmentResId = savedInstanceState.getInt("STATE_SELECTED_FRAGMENT_RES_ID", defaultFragmentId);
+            if (!isFragmentAvailable(fragmentResId)) {
+                fragmentResId = defaultFragmentId;
+            }
         }
         showFragment(fragmentResId);
     }

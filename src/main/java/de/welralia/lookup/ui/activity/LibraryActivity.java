@@ -963,7 +963,7 @@ public class LibraryActivity
             // Only the search action applies the text. Returning false lets the default IME
             // handling run too.
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                String searchText = LibraryActivity.this.searchInput.getText().toString();
+                String searchText = LibraryActivity.this.searchInput.getText().toString().trim();
                 adapter.setSearchText(searchText);
                 KeyboardUtils.hideKeyboard(LibraryActivity.this, v);
             }

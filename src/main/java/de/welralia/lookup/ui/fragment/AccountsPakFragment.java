@@ -460,7 +460,7 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
          */
         private static int compareByLogin(Pak pak1, Pak pak2) {
             if (pak1 == null || pak1.getLogin() == null) {
-                return 1;
+                return pak2 == null || pak2.getLogin() == null ? 0 : 1;
             } else if (pak2 == null || pak2.getLogin() == null) {
                 return -1;
             }

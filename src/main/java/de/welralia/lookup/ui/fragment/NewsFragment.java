@@ -260,7 +260,8 @@ public class NewsFragment extends BaseFixedSizedDialogFragment implements View.O
             webViewer.loadUrl(path);
         }
 
-        this.newsId = newsId;
+        // An item that could not be shown leaves the list selected.
+        this.newsId = goodToView ? newsId : -1;
     }
 
     @Override

@@ -63,8 +63,8 @@ public class ShareAnnotationGroupDialog extends DialogFragment implements View.O
         private void applyShareInfo(String link, String shareName)
         {
             setProgressShown(false);
-            // A null link means the group has no share yet. The create layout is restored with the
-            // last saved share name as the default.
+            // A null link means the group has no share (any more). The create layout is restored with
+            // the last saved share name as the default, and a group stored as shared is told it is not.
             if (link != null)
             {
                 nameInput.setText(shareName);
@@ -85,6 +85,11 @@ public class ShareAnnotationGroupDialog extends DialogFragment implements View.O
                 setSharedState(false);
                 String defaultName = DeviceUtils.loadShareName(App.getSettings().getPreferences());
                 nameInput.setText(defaultName);
+                if (shareGroup.isShared())
+                {
+                    shareGroup.setShared(false);
+                    listener.onGroupChanged(shareGroup);
+                }
             }
         }
 
@@ -149,10 +154,15 @@ public class ShareAnnotationGroupDialog extends DialogFragment implements View.O
             Group refreshed = App.getGroupRepository().findGroup(shareGroup.getUuid());
             // A group missing after the refresh keeps the old copy, which later callbacks read.
             shareGroup = refreshed != null ? refreshed : shareGroup;
-            // A group that is missing or still new after the refresh gets no share query.
+            // A group that is missing or still new after the refresh gets no share query, so the
+            // overlay that waited for it is taken down.
             if (shareGroup != null && !shareGroup.isNew())
             {
                 App.getGroupRepository().refreshGroup(shareGroup);
+            }
+            else
+            {
+                runOnMainThread(() -> setProgressShown(false));
             }
         }
 

@@ -49,6 +49,7 @@ public class AnnotationGroupShareTest extends AppTestCase {
     // Seeded on the stand-in: "Fire drill notes" shared as "drill-team", "Private notes" not shared.
     private static final String DRILL = "7d1c3a52-0b6e-4d8f-9a41-2f5e8c1b9d01";
     private static final String PRIVATE = "7d1c3a52-0b6e-4d8f-9a41-2f5e8c1b9d02";
+    private static final String FRESH = "7d1c3a52-0b6e-4d8f-9a41-2f5e8c1b9d09";
 
     private Activity admin;
     private AnnotationsFragment fragment;
@@ -91,7 +92,8 @@ public class AnnotationGroupShareTest extends AppTestCase {
 
     @Test
     public void shareCreatesALinkThatIsCopiedSentAndShownAgain() throws Exception {
-        signInWith("{uuid: '" + PRIVATE + "', name: 'Private notes', isMaster: true}");
+        signInWith("{uuid: '" + PRIVATE + "', name: 'Private notes', isMaster: true}",
+                "{uuid: '" + FRESH + "', name: 'Fresh notes', isMaster: true, isNew: true}");
         openGroupsTab();
         // The answers come on the main thread, so the dialog, which registers after it asks, gets the first.
         List<Thread> answered = new CopyOnWriteArrayList<>();
@@ -147,6 +149,12 @@ public class AnnotationGroupShareTest extends AppTestCase {
         idle();
         assertTrue(dialog.isShowing());
         assertEquals(dialog, shownDialog());
+
+        // A new group that the server does not know yet gets no share query: the wait ends on create.
+        dialog.dismiss();
+        idle();
+        dialog = openShareDialog(FRESH);
+        assertTrue(dialog.findViewById(R.id.dialog_annotation_share_group_create).isShown());
     }
 
     @Test

@@ -119,6 +119,8 @@ public class SearchFragmentTest extends AppTestCase {
     @Test
     public void searchesTheVersionTheDeskAndTheLibraryAndOpensTheResultPage() throws Exception {
         openSearch();
+        // The target spinner's first layout starts no search of the empty input.
+        assertNull(App.getSearchService().getCurrentSearch());
         assertEquals(List.of("Fire Safety Handbook (2024 Edition): pages 3, 1 hits"), search("detectors"));
         assertEquals("1 hits in 1 documents",
                 ((TextView) search.findViewById(R.id.search_results_overview)).getText().toString());

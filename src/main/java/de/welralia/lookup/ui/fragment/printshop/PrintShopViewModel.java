@@ -63,7 +63,9 @@ class PrintShopViewModel extends ViewModel {
 
 			@Override
 			public void onErrorDetails(long invalidateVersionId, String message, String title) {
-				post(() -> postErrorDetails(message, title));
+				if (isCurrentVersion(invalidateVersionId)) {
+					post(() -> postErrorDetails(message, title));
+				}
 			}
 
 			@Override

@@ -896,7 +896,7 @@ public class AccountsReaderFragment extends BaseFragment implements
          * Enabled login button only when not in progress with password or without pending logout.
          */
         setViewsEnabled(logged
-                && passwordCredentials == null && logoutCredentials == null, loginText);
+                && passwordCredentials == null && logoutCredentials == null, loginIcon, loginText);
 
         /*
          * Local account: show the email and allow changing the password.

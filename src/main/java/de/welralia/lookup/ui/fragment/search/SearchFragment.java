@@ -500,7 +500,7 @@ public class SearchFragment extends BaseDialogFragment {
         // Detach the listener while selecting, because targetSelectedListener starts a search on
         // every selection change. Restoring a saved query's target must not fire a second search.
         targetSpinner.setOnItemSelectedListener(null);
-        targetSpinner.setSelection(targetAdapter.getPosition(SearchTargetAdapter.Item.from(target)));
+        targetSpinner.setSelection(targetAdapter.getPosition(SearchTargetAdapter.Item.from(target)), false);
         targetSpinner.setOnItemSelectedListener(targetSelectedListener);
     }
 
@@ -678,10 +678,10 @@ public class SearchFragment extends BaseDialogFragment {
         }
         targetAdapter = new SearchTargetAdapter(requireContext(), targetsToShow, targetsDisabled);
         targetSpinner.setAdapter(targetAdapter);
-        // The initial selection comes from the controller only on first creation. The listener is
-        // attached afterwards so this selection does not start a search.
+        // The initial selection comes from the controller only on first creation. It is applied at
+        // once, before the listener is attached, so neither it nor the first layout starts a search.
         if (savedInstanceState == null) {
-            targetSpinner.setSelection(targetAdapter.getPosition(SearchTargetAdapter.Item.from(host.getSearchController().getTarget())));
+            targetSpinner.setSelection(targetAdapter.getPosition(SearchTargetAdapter.Item.from(host.getSearchController().getTarget())), false);
         }
         targetSpinner.setOnItemSelectedListener(targetSelectedListener);
 
