@@ -176,7 +176,11 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
 
 	private void onShareClick(View view) {
 		// The share text is the metadata block from bindDocumentInfo, then the description block
-		// from bindDescription. Both builders are only created when a display version exists.
+		// from bindDescription. Both builders are only created when a display version exists, so
+		// without one there is nothing to share.
+		if (shareTextBuilder == null) {
+			return;
+		}
 		ShareUtils.shareText(this, this.shareTextBuilder.toString() + "\n" + this.contentBuilder.toString(), R.string.share_with);
 	}
 

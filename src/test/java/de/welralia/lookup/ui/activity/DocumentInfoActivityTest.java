@@ -2,6 +2,7 @@ package de.welralia.lookup.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,18 @@ public class DocumentInfoActivityTest extends AppTestCase {
 
         info.getActionBar().getCustomView().findViewById(R.id.actionbar_document_info_back).performClick();
         assertTrue(info.isFinishing());
+    }
+
+    @Test
+    public void shareOfADocumentWithoutVersionsSharesNothing() throws Exception {
+        LibraryActivity library = startLibrary();
+        itemView(library, HANDBOOK).findViewById(R.id.grid_item_library_info).performClick();
+        Intent intent = shadowOf(library).getNextStartedActivity();
+        store("{versionId: 2001, documentId: 0}", "document_id");
+        store("{versionId: 2002, documentId: 0}", "document_id");
+        DocumentInfoActivity info = Robolectric.buildActivity(DocumentInfoActivity.class, intent).setup().get();
+        info.getActionBar().getCustomView().findViewById(R.id.actionbar_document_info_share).performClick();
+        assertNull(shadowOf(info).getNextStartedActivity());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
@@ -29,6 +30,7 @@ import de.welralia.lookup.ui.activity.LibraryActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -131,7 +133,14 @@ public class ShopTest extends AppTestCase {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         packages.addIntentFilterForActivity(browser, filter);
 
-        openPrintShop(HANDBOOK);
+        // The app's process ends while the price loads: the restored dialog asks for it again.
+        Bundle saved = new Bundle();
+        synchronized (server) {
+            openPrintShop(HANDBOOK);
+            controller.pause().stop().saveInstanceState(saved).destroy();
+        }
+        controller = Robolectric.buildActivity(LibraryActivity.class).setup(saved);
+        library = controller.get();
         waitFor(() -> shown("Price: EUR 5.30") != null);
         assertNotNull(shown("Title: " + HANDBOOK));
         assertNotNull(shown("Pages: 3"));

@@ -106,9 +106,11 @@ class PrintShopViewModel extends ViewModel {
 		this.document = requireNonNull(App.getRepository().getDocument(version.getDocumentId()));
 		this.savedState = savedState;
 
-		// A saved state exists only after recreation. In that case the earlier state is reused and
-		// no new fetch starts.
-		if (savedState.get(ARG_STATE_VIEW) == null) {
+		// A saved state exists only after recreation. A shown price, URL or error is reused; a
+		// state still loading or ordered waited for an answer that went with the process, so the
+		// version is fetched again.
+		ViewState saved = savedState.get(ARG_STATE_VIEW);
+		if (saved == null || saved.loading) {
 			this.loadVersion();
 		}
 	}
