@@ -19,17 +19,19 @@ public class JdbcRepository {
 
     protected boolean hasColumn(String tableName, String columnName) throws SQLException {
         String sql = "SELECT count(*) FROM INFORMATION_SCHEMA.COLUMNS WHERE  TABLE_NAME= upper(?) AND upper(COLUMN_NAME) = upper(?)";
-        PreparedStatement s = getConnection2().prepareStatement(sql);
-        s.setString(1, tableName);
-        s.setString(2, columnName);
-        ResultSet resultSet = s.executeQuery();
-        resultSet.next();
-        return resultSet.getInt(1) > 0;
+        try (PreparedStatement s = getConnection2().prepareStatement(sql)) {
+            s.setString(1, tableName);
+            s.setString(2, columnName);
+            ResultSet resultSet = s.executeQuery();
+            resultSet.next();
+            return resultSet.getInt(1) > 0;
+        }
     }
 
     protected boolean hasTable(String tableName) throws SQLException {
-        ResultSet rsTables = getConnection2().getMetaData().getTables(null, null, tableName.toUpperCase(), null);
-        return rsTables.next();
+        try (ResultSet rsTables = getConnection2().getMetaData().getTables(null, null, tableName.toUpperCase(), null)) {
+            return rsTables.next();
+        }
     }
 
     protected <T> void createTable(Class<T> tclass, String tableName, String scheme) {
@@ -52,8 +54,9 @@ public class JdbcRepository {
     protected int executeUpdate2(String sql, Object... params) throws SQLException {
         String query = String.format(sql, quoteLiterals(params));
         log.info("executeUpdate({})", query);
-        Statement s = getConnection2().createStatement();
-        return s.executeUpdate(query);
+        try (Statement s = getConnection2().createStatement()) {
+            return s.executeUpdate(query);
+        }
     }
 
     private static Object[] quoteLiterals(Object... params) {

@@ -222,6 +222,17 @@ public class VersionListAdapter2 extends BaseAdapter {
             moreImageView.setSelected(false);
         }
 
+        // The row view may have shown another version, so its layout follows this version's state.
+        boolean expanded = expandedStates.get(version.getVersionId(), false);
+        RelativeLayout.LayoutParams buttonsLayoutParams = (RelativeLayout.LayoutParams) buttonsView.getLayoutParams();
+        buttonsLayoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, expanded ? 0 : R.id.list_item_version_cover_group);
+        buttonsLayoutParams.addRule(RelativeLayout.BELOW, expanded ? R.id.list_item_version_description : 0);
+        buttonsView.setLayoutParams(buttonsLayoutParams);
+        RelativeLayout.LayoutParams descriptionLayoutParams = (RelativeLayout.LayoutParams) descriptionTextView.getLayoutParams();
+        descriptionLayoutParams.addRule(RelativeLayout.ABOVE, expanded ? 0 : R.id.list_item_version_buttons);
+        descriptionLayoutParams.height = expanded ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT;
+        descriptionTextView.setLayoutParams(descriptionLayoutParams);
+
         if (version.isOwner() && version.isDownloaded() && version.getVersionId() == selectedVersionId) {
             deleteView.setVisibility(View.VISIBLE);
         } else {

@@ -112,5 +112,15 @@ public class DocumentInfoActivityTest extends AppTestCase {
         store("{versionId: 2002, isOwner: true, isDownloaded: true}", "is_owner", "is_downloaded");
         screen.restart().resume();
         assertEquals(View.VISIBLE, row(info, 0).findViewById(R.id.list_item_version_desk).getVisibility());
+
+        // The expanded first row, once it shows 2001 as 2002 left the document, is collapsed.
+        row(info, 0).findViewById(R.id.list_item_version_more).performClick();
+        View description = row(info, 0).findViewById(R.id.list_item_version_description);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, description.getLayoutParams().height);
+        screen.pause().stop();
+        store("{versionId: 2002, documentId: 0}", "document_id");
+        screen.restart().resume();
+        assertTrue(text(description).startsWith("2023 Edition"));
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, description.getLayoutParams().height);
     }
 }
