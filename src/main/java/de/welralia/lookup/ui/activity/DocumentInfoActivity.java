@@ -39,7 +39,7 @@ import unnamed.ReaderController;
 import unnamed.ShareUtils;
 import unnamed.StringFormatter;
 import unnamed.VersionEvents;
-import unnamed.VersionListAdapter2;
+import unnamed.DocumentInfoVersionAdapter;
 
 /**
  * Detail screen for one library item: document metadata, cover, description, the version list and
@@ -92,7 +92,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
 
 	private ScheduleView versionsList;
 
-	private VersionListAdapter2 versionAdapter;
+	private DocumentInfoVersionAdapter versionAdapter;
 
 	private LibraryItem libraryItem;
 	private Document document;
@@ -458,7 +458,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
 	}
 
 	private void setupVersionList() {
-		versionAdapter = new VersionListAdapter2(this, false);
+		versionAdapter = new DocumentInfoVersionAdapter(this, false);
 		versionAdapter.setDocumentAndVersions(document, versions);
 		versionsList.setAdapter(versionAdapter);
 		// Any scroll of the page clears the version list selection through onScrollChanged.

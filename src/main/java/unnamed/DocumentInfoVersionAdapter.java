@@ -34,7 +34,7 @@ import de.welralia.lookup.ui.fragment.purchase.PurchaseVersionFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-public class VersionListAdapter2 extends BaseAdapter {
+public class DocumentInfoVersionAdapter extends BaseAdapter {
 
     private Activity activity;
     private LayoutInflater inflater;
@@ -54,7 +54,7 @@ public class VersionListAdapter2 extends BaseAdapter {
     private int textWidth;
     private int minCoverHeight;
 
-    public VersionListAdapter2(Activity activity, boolean showPrintShop) {
+    public DocumentInfoVersionAdapter(Activity activity, boolean showPrintShop) {
         this.activity = activity;
         resources = activity.getResources();
         inflater = LayoutInflater.from(activity);
@@ -470,7 +470,7 @@ public class VersionListAdapter2 extends BaseAdapter {
 
         @Override
         public void onClick(View view) {
-            PurchaseVersionFragment.newInstance(getItemId(position)).show(((BaseActivity) VersionListAdapter2.this.activity).getSupportFragmentManager(), PurchaseVersionFragment.TAG);
+            PurchaseVersionFragment.newInstance(getItemId(position)).show(((BaseActivity) DocumentInfoVersionAdapter.this.activity).getSupportFragmentManager(), PurchaseVersionFragment.TAG);
         }
     }
 
