@@ -106,7 +106,7 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionViewHolder> 
             info = resources.getString(R.string.library_versions_info_with_edition_pattern, v.getEditionShort(), v.getPageCount());
         String coverPath = "file://" + v.getCoverPath();
         // Rescans the whole list on every bind, so each bind costs O(n).
-        Version vw = findLatestOwned();
+        Version latestOwned = findLatestOwned();
 
         // A value of 0 means no buy text. Buy text is offered only for shop versions the user does
         // not own, and only when selection is enabled. Newer or older is judged against the
@@ -115,7 +115,7 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionViewHolder> 
         int buyResId = 0;
         if (!selectionDisabled && !v.isOwner() && v.isShop()) {
             buyResId = R.string.versions_buy_newer_book;
-            boolean isNewer = isNewer(v, vw);
+            boolean isNewer = isNewer(v, latestOwned);
             if (v.getDocumentType() == 4) {
                 buyResId = isNewer ? R.string.versions_buy_newer_book : R.string.versions_buy_older_book;
             } else if (v.getDocumentType() == 3) {
@@ -125,7 +125,7 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionViewHolder> 
             } else
                 buyResId = isNewer ? R.string.versions_buy_newer_book  : R.string.versions_buy_older_book;
         }
-        Version vw1 = findLatestDownloaded();
+        Version latestDownloaded = findLatestDownloaded();
         int bgResId = R.drawable.btn_round_orange;
         int loadResId = 0;
         // Load text applies to owned versions that are not downloaded. Versions older than the
@@ -133,9 +133,9 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionViewHolder> 
         // versions_load text is used, and isNewer stays true, so the background is orange.
         if (!selectionDisabled && v.isOwner() && !v.isDownloaded()) {
             loadResId = R.string.versions_load_newer_book;
-            boolean isNewer = isNewer(v, vw1);
+            boolean isNewer = isNewer(v, latestDownloaded);
             bgResId = isNewer ? R.drawable.btn_round_orange : R.drawable.btn_round_blue_disabled_stransparent;
-            if (vw1 == null)
+            if (latestDownloaded == null)
                 loadResId = R.string.versions_load;
             else if (v.getDocumentType() == 4) {
                 loadResId = isNewer ? R.string.versions_load_newer_book : R.string.versions_load_older_book;
