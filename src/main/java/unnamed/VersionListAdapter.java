@@ -95,7 +95,7 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionViewHolder> 
     }
 
     @Override
-    public void onBindViewHolder(VersionViewHolder h, int position) {
+    public void onBindViewHolder(VersionViewHolder holder, int position) {
         Version v = getVersionAt(position);
         // All rows share the single title passed to setVersions.
         String title = this.title;
@@ -149,7 +149,7 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionViewHolder> 
         String loadText = null;
         // Null when no load action applies. Otherwise the text includes the version's size.
         if (loadResId != 0)
-            loadText = StringFormatter.formatWithSize(h.itemView.getContext(), loadResId, v.getSize());
+            loadText = StringFormatter.formatWithSize(holder.itemView.getContext(), loadResId, v.getSize());
 
         boolean showPrintShop = printShopEnabled && v.isPrintShop();
 
@@ -163,7 +163,7 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionViewHolder> 
         boolean isSelected = v.getVersionId() == selectedVersionId;
         // Delete is shown only for versions that are both owned and downloaded.
         boolean showDelete = v.isOwner() && v.isDownloaded();
-        h.bind(title, info, coverPath, buyResId, R.drawable.btn_round_orange, loadText, bgResId, showPrintShop, showDesk, checkOnDesk, isSelected, showDelete);
+        holder.bind(title, info, coverPath, buyResId, R.drawable.btn_round_orange, loadText, bgResId, showPrintShop, showDesk, checkOnDesk, isSelected, showDelete);
     }
 
     @Override
