@@ -176,14 +176,14 @@ public class DocumentInfoVersionAdapter extends BaseAdapter {
 
 
         if (!TextUtils.isEmpty(version.getDescription())) {
-            int l = fullDescription.length();
+            int start = fullDescription.length();
             fullDescription.append(resources.getString(R.string.document_info_content)).append("\n");
-            fullDescription.setSpan(titleSizeSpan, l, fullDescription.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-            fullDescription.setSpan(lightTypefaceSpan, l, fullDescription.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-            l = fullDescription.length();
+            fullDescription.setSpan(titleSizeSpan, start, fullDescription.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            fullDescription.setSpan(lightTypefaceSpan, start, fullDescription.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            start = fullDescription.length();
             fullDescription.append(version.getDescription());
-            fullDescription.setSpan(descriptionSizeSpan, l, fullDescription.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-            fullDescription.setSpan(regularTypefaceSpanB, l, fullDescription.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            fullDescription.setSpan(descriptionSizeSpan, start, fullDescription.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            fullDescription.setSpan(regularTypefaceSpanB, start, fullDescription.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             fullDescription.setSpan(textColorSpan, 0, fullDescription.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         }
 
