@@ -389,14 +389,14 @@ public class DocumentInfoVersionAdapter extends BaseAdapter {
             descriptionTextView.measure(0, 0);
             buttonsView.measure(0, 0);
 
-            int availableWidth = resources.getDimensionPixelSize(R.dimen.document_info_version_item_cover_min_height);
+            int minCoverHeight = resources.getDimensionPixelSize(R.dimen.document_info_version_item_cover_min_height);
             int textWidth = KeyboardUtils.getScreenWidth(activity) - resources.getDimensionPixelSize(R.dimen.document_info_version_item_cover_width) - resources.getDimensionPixelSize(R.dimen.spacing_24) * 2 - resources.getDimensionPixelSize(R.dimen.spacing_8) * 3;
             StaticLayout layout = new StaticLayout(descriptionTextView.getText(), descriptionTextView.getPaint(), textWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
 
             int buttonsHeight = buttonsView.getMeasuredHeight();
             int minLines = 0;
             for (int i = 0; i < layout.getLineCount(); i++) {
-                if (layout.getLineBottom(i) > availableWidth - buttonsHeight) {
+                if (layout.getLineBottom(i) > minCoverHeight - buttonsHeight) {
                     minLines = i;
                     break;
                 }
