@@ -470,7 +470,7 @@ public class DocumentInfoVersionAdapter extends BaseAdapter {
 
         @Override
         public void onClick(View view) {
-            PurchaseVersionFragment.newInstance(getItemId(position)).show(((BaseActivity) DocumentInfoVersionAdapter.this.activity).getSupportFragmentManager(), PurchaseVersionFragment.TAG);
+            PurchaseVersionFragment.newInstance(getItemId(position)).show(((BaseActivity) activity).getSupportFragmentManager(), PurchaseVersionFragment.TAG);
         }
     }
 
