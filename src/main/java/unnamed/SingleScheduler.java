@@ -8,7 +8,6 @@ import io.reactivex.internal.schedulers.RxThreadFactory;
 import io.reactivex.internal.schedulers.ScheduledDirectTask;
 import io.reactivex.internal.schedulers.SchedulerPoolFactory;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
@@ -57,7 +56,7 @@ public final class SingleScheduler extends Scheduler {
             this.tasks.add(scheduledCallable);
             try {
                 // A zero or negative delay submits immediately.
-                scheduledCallable.setFuture(delay <= 0 ? this.executor.submit((Callable) scheduledCallable) : this.executor.schedule((Callable) scheduledCallable, delay, unit));
+                scheduledCallable.setFuture(delay <= 0 ? this.executor.submit(scheduledCallable) : this.executor.schedule(scheduledCallable, delay, unit));
                 return scheduledCallable;
             } catch (RejectedExecutionException e) {
                 // A rejected submit disposes the whole worker and reports the error through
