@@ -77,7 +77,7 @@ public final class SingleScheduler extends Scheduler {
         SHUTDOWN_POOL.shutdown();
         // The priority comes from the system property rx2.single-priority (default 5) and is
         // clamped to 1..10. For example, 12 becomes 10 and 0 becomes 1.
-        SINGLE_THREAD_FACTORY = new RxThreadFactory("RxSingleScheduler", Math.max(1, Math.min(10, Integer.getInteger("rx2.single-priority", 5).intValue())), true);
+        SINGLE_THREAD_FACTORY = new RxThreadFactory("RxSingleScheduler", Math.max(Thread.MIN_PRIORITY, Math.min(Thread.MAX_PRIORITY, Integer.getInteger("rx2.single-priority", Thread.NORM_PRIORITY))), true);
     }
 
     static ScheduledExecutorService createExecutor(ThreadFactory threadFactory) {
