@@ -70,12 +70,12 @@ public class SyncManager {
     }
 
     private void setOnDesk(long versionId, boolean onDesk) {
-        Database api = App.getDatabase();
-        List<Version> stored = api.query(Version.class, "version_id = ?", versionId);
+        Database database = App.getDatabase();
+        List<Version> stored = database.query(Version.class, "version_id = ?", versionId);
         if (stored.isEmpty()) return;
         Version version = stored.get(0);
         version.setOnDesk(onDesk);
-        api.saveFields(version, "is_on_desk");
+        database.saveFields(version, "is_on_desk");
         App.getLibrary().updateVersion(versionId);
         DesktopAppWidgetProvider.update(App.getAppContext());
     }
@@ -142,14 +142,14 @@ public class SyncManager {
     }
 
     private void saveDownloadState(long versionId, boolean downloading, boolean downloaded, int pages) {
-        Database api = App.getDatabase();
-        List<Version> stored = api.query(Version.class, "version_id = ?", versionId);
+        Database database = App.getDatabase();
+        List<Version> stored = database.query(Version.class, "version_id = ?", versionId);
         if (stored.isEmpty()) return;
         Version version = stored.get(0);
         version.setDownloading(downloading);
         version.setDownloaded(downloaded);
         version.setPagesDownloaded(pages);
-        api.saveFields(version, "is_downloading", "is_downloaded", "pages_downloaded");
+        database.saveFields(version, "is_downloading", "is_downloaded", "pages_downloaded");
         App.getLibrary().updateVersion(versionId);
     }
 
