@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -646,7 +647,7 @@ public class BackendServer {
         }
         ex.getResponseHeaders().add("Location", query.get("return") + "?user=" + query.get("user")
                 + "&ifv=" + ifv + "&token=" + secret);
-        ex.sendResponseHeaders(302, -1);
+        ex.sendResponseHeaders(HttpURLConnection.HTTP_MOVED_TEMP, -1);
     }
 
     private synchronized JsonObject rabrsActivate(JsonObject body, String token) throws ApiError {
@@ -769,7 +770,7 @@ public class BackendServer {
             String method = ex.getRequestMethod();
             if (path.startsWith("/files/")) {
                 if (!method.equals("GET") && !method.equals("HEAD")) {
-                    sendJson(ex, 405, error("method.not.allowed"));
+                    sendJson(ex, HttpURLConnection.HTTP_BAD_METHOD, error("method.not.allowed"));
                 } else {
                     serveFile(ex, path.substring("/files/".length()), method.equals("HEAD"));
                 }
@@ -782,11 +783,11 @@ public class BackendServer {
             String route = path.replaceAll("^/+|/+$", "");
             Handler handler = routes.get(route);
             if (handler == null) {
-                sendJson(ex, 404, error("unknown.endpoint"));
+                sendJson(ex, HttpURLConnection.HTTP_NOT_FOUND, error("unknown.endpoint"));
                 return;
             }
             if (!method.equals("POST")) {
-                sendJson(ex, 405, error("method.not.allowed"));
+                sendJson(ex, HttpURLConnection.HTTP_BAD_METHOD, error("method.not.allowed"));
                 return;
             }
             String token = ex.getRequestHeaders().getFirst("X-Auth-Token");
@@ -797,17 +798,17 @@ public class BackendServer {
             try {
                 body = parseBody(ex.getRequestBody());
             } catch (JsonParseException | IllegalStateException e) {
-                sendJson(ex, 400, error("bad.request"));
+                sendJson(ex, HttpURLConnection.HTTP_BAD_REQUEST, error("bad.request"));
                 return;
             }
             try {
-                sendJson(ex, 200, handler.handle(body, token));
+                sendJson(ex, HttpURLConnection.HTTP_OK, handler.handle(body, token));
             } catch (ApiError e) {
-                sendJson(ex, 400, error(e.key));
+                sendJson(ex, HttpURLConnection.HTTP_BAD_REQUEST, error(e.key));
             }
         } catch (RuntimeException e) {
             try {
-                sendJson(ex, 500, error("server.error"));
+                sendJson(ex, HttpURLConnection.HTTP_INTERNAL_ERROR, error("server.error"));
             } catch (IOException | RuntimeException ignored) {
                 // headers already sent
             }
@@ -819,13 +820,13 @@ public class BackendServer {
     private void serveFile(HttpExchange ex, String name, boolean headOnly) throws IOException {
         byte[] bytes = FILE_NAME.matcher(name).matches() ? readResource(FILES + name) : null;
         if (bytes == null) {
-            sendJson(ex, 404, error("file.not.found"));
+            sendJson(ex, HttpURLConnection.HTTP_NOT_FOUND, error("file.not.found"));
             return;
         }
         ex.getResponseHeaders().set("Content-Type", contentType(name));
         if (headOnly) {
             ex.getResponseHeaders().set("Content-Length", String.valueOf(bytes.length));
-            ex.sendResponseHeaders(200, -1);
+            ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, -1);
             return;
         }
         // "Range: bytes=<from>-" continues a stopped download.
@@ -835,7 +836,7 @@ public class BackendServer {
         if (from > 0) {
             ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (bytes.length - 1) + "/" + bytes.length);
         }
-        ex.sendResponseHeaders(from > 0 ? 206 : 200, bytes.length - from);
+        ex.sendResponseHeaders(from > 0 ? HttpURLConnection.HTTP_PARTIAL : HttpURLConnection.HTTP_OK, bytes.length - from);
         CountDownLatch gate = fileGate;
         int held = gate == null ? bytes.length : Math.max(from, Math.min(heldBytes, bytes.length));
         try (OutputStream out = ex.getResponseBody()) {
