@@ -46,8 +46,8 @@ public class DocumentInfoVersionAdapter extends BaseAdapter {
     private AbsoluteSizeSpan titleSizeSpan;
     private AbsoluteSizeSpan editionSizeSpan;
     private AbsoluteSizeSpan descriptionSizeSpan;
-    private TypefaceSpan regularTypefaceSpanA;
-    private TypefaceSpan regularTypefaceSpanB;
+    private TypefaceSpan editionTypefaceSpan;
+    private TypefaceSpan descriptionTypefaceSpan;
     private TypefaceSpan lightTypefaceSpan;
     private long selectedVersionId = -1;
     private final boolean showPrintShop;
@@ -65,8 +65,8 @@ public class DocumentInfoVersionAdapter extends BaseAdapter {
         editionSizeSpan = new AbsoluteSizeSpan(resources.getDimensionPixelSize(R.dimen.text_size_2));
         descriptionSizeSpan = new AbsoluteSizeSpan(resources.getDimensionPixelSize(R.dimen.text_size_2));
 
-        regularTypefaceSpanA = new TypefaceSpan(Typeface.createFromAsset(resources.getAssets(), "fonts/open_sans_regular.ttf"));
-        regularTypefaceSpanB = new TypefaceSpan(Typeface.createFromAsset(resources.getAssets(), "fonts/open_sans_regular.ttf"));
+        editionTypefaceSpan = new TypefaceSpan(Typeface.createFromAsset(resources.getAssets(), "fonts/open_sans_regular.ttf"));
+        descriptionTypefaceSpan = new TypefaceSpan(Typeface.createFromAsset(resources.getAssets(), "fonts/open_sans_regular.ttf"));
         lightTypefaceSpan = new TypefaceSpan(Typeface.createFromAsset(resources.getAssets(), "fonts/open_sans_light.ttf"));
 
         minCoverHeight = resources.getDimensionPixelSize(R.dimen.document_info_version_item_cover_min_height);
@@ -172,7 +172,7 @@ public class DocumentInfoVersionAdapter extends BaseAdapter {
 
         fullDescription.append("\n");
         fullDescription.setSpan(editionSizeSpan, 0, fullDescription.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-        fullDescription.setSpan(regularTypefaceSpanA, 0, fullDescription.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        fullDescription.setSpan(editionTypefaceSpan, 0, fullDescription.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
 
         if (!TextUtils.isEmpty(version.getDescription())) {
@@ -183,7 +183,7 @@ public class DocumentInfoVersionAdapter extends BaseAdapter {
             start = fullDescription.length();
             fullDescription.append(version.getDescription());
             fullDescription.setSpan(descriptionSizeSpan, start, fullDescription.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-            fullDescription.setSpan(regularTypefaceSpanB, start, fullDescription.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            fullDescription.setSpan(descriptionTypefaceSpan, start, fullDescription.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             fullDescription.setSpan(textColorSpan, 0, fullDescription.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         }
 
