@@ -8,7 +8,6 @@ import io.reactivex.internal.schedulers.RxThreadFactory;
 import io.reactivex.internal.schedulers.ScheduledDirectTask;
 import io.reactivex.internal.schedulers.SchedulerPoolFactory;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
@@ -57,7 +56,7 @@ public final class SingleScheduler extends Scheduler {
             this.tasks.add(scheduledCallable);
             try {
                 // A zero or negative delay submits immediately.
-                scheduledCallable.setFuture(delay <= 0 ? this.executor.submit((Callable) scheduledCallable) : this.executor.schedule((Callable) scheduledCallable, delay, unit));
+                scheduledCallable.setFuture(delay <= 0 ? this.executor.submit(scheduledCallable) : this.executor.schedule(scheduledCallable, delay, unit));
                 return scheduledCallable;
             } catch (RejectedExecutionException e) {
                 // A rejected submit disposes the whole worker and reports the error through
@@ -78,7 +77,7 @@ public final class SingleScheduler extends Scheduler {
         SHUTDOWN_POOL.shutdown();
         // The priority comes from the system property rx2.single-priority (default 5) and is
         // clamped to 1..10. For example, 12 becomes 10 and 0 becomes 1.
-        SINGLE_THREAD_FACTORY = new RxThreadFactory("RxSingleScheduler", Math.max(1, Math.min(10, Integer.getInteger("rx2.single-priority", 5).intValue())), true);
+        SINGLE_THREAD_FACTORY = new RxThreadFactory("RxSingleScheduler", Math.max(Thread.MIN_PRIORITY, Math.min(Thread.MAX_PRIORITY, Integer.getInteger("rx2.single-priority", Thread.NORM_PRIORITY))), true);
     }
 
     static ScheduledExecutorService createExecutor(ThreadFactory threadFactory) {

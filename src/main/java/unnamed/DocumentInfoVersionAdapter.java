@@ -34,7 +34,7 @@ import de.welralia.lookup.ui.fragment.purchase.PurchaseVersionFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-public class VersionListAdapter2 extends BaseAdapter {
+public class DocumentInfoVersionAdapter extends BaseAdapter {
 
     private Activity activity;
     private LayoutInflater inflater;
@@ -46,15 +46,15 @@ public class VersionListAdapter2 extends BaseAdapter {
     private AbsoluteSizeSpan titleSizeSpan;
     private AbsoluteSizeSpan editionSizeSpan;
     private AbsoluteSizeSpan descriptionSizeSpan;
-    private TypefaceSpan regularTypefaceSpanA;
-    private TypefaceSpan regularTypefaceSpanB;
+    private TypefaceSpan editionTypefaceSpan;
+    private TypefaceSpan descriptionTypefaceSpan;
     private TypefaceSpan lightTypefaceSpan;
     private long selectedVersionId = -1;
     private final boolean showPrintShop;
     private int textWidth;
     private int minCoverHeight;
 
-    public VersionListAdapter2(Activity activity, boolean showPrintShop) {
+    public DocumentInfoVersionAdapter(Activity activity, boolean showPrintShop) {
         this.activity = activity;
         resources = activity.getResources();
         inflater = LayoutInflater.from(activity);
@@ -65,8 +65,8 @@ public class VersionListAdapter2 extends BaseAdapter {
         editionSizeSpan = new AbsoluteSizeSpan(resources.getDimensionPixelSize(R.dimen.text_size_2));
         descriptionSizeSpan = new AbsoluteSizeSpan(resources.getDimensionPixelSize(R.dimen.text_size_2));
 
-        regularTypefaceSpanA = new TypefaceSpan(Typeface.createFromAsset(resources.getAssets(), "fonts/open_sans_regular.ttf"));
-        regularTypefaceSpanB = new TypefaceSpan(Typeface.createFromAsset(resources.getAssets(), "fonts/open_sans_regular.ttf"));
+        editionTypefaceSpan = new TypefaceSpan(Typeface.createFromAsset(resources.getAssets(), "fonts/open_sans_regular.ttf"));
+        descriptionTypefaceSpan = new TypefaceSpan(Typeface.createFromAsset(resources.getAssets(), "fonts/open_sans_regular.ttf"));
         lightTypefaceSpan = new TypefaceSpan(Typeface.createFromAsset(resources.getAssets(), "fonts/open_sans_light.ttf"));
 
         minCoverHeight = resources.getDimensionPixelSize(R.dimen.document_info_version_item_cover_min_height);
@@ -172,18 +172,18 @@ public class VersionListAdapter2 extends BaseAdapter {
 
         fullDescription.append("\n");
         fullDescription.setSpan(editionSizeSpan, 0, fullDescription.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-        fullDescription.setSpan(regularTypefaceSpanA, 0, fullDescription.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        fullDescription.setSpan(editionTypefaceSpan, 0, fullDescription.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
 
         if (!TextUtils.isEmpty(version.getDescription())) {
-            int l = fullDescription.length();
+            int start = fullDescription.length();
             fullDescription.append(resources.getString(R.string.document_info_content)).append("\n");
-            fullDescription.setSpan(titleSizeSpan, l, fullDescription.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-            fullDescription.setSpan(lightTypefaceSpan, l, fullDescription.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-            l = fullDescription.length();
+            fullDescription.setSpan(titleSizeSpan, start, fullDescription.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            fullDescription.setSpan(lightTypefaceSpan, start, fullDescription.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            start = fullDescription.length();
             fullDescription.append(version.getDescription());
-            fullDescription.setSpan(descriptionSizeSpan, l, fullDescription.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-            fullDescription.setSpan(regularTypefaceSpanB, l, fullDescription.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            fullDescription.setSpan(descriptionSizeSpan, start, fullDescription.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            fullDescription.setSpan(descriptionTypefaceSpan, start, fullDescription.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             fullDescription.setSpan(textColorSpan, 0, fullDescription.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         }
 
@@ -389,14 +389,14 @@ public class VersionListAdapter2 extends BaseAdapter {
             descriptionTextView.measure(0, 0);
             buttonsView.measure(0, 0);
 
-            int availableWidth = resources.getDimensionPixelSize(R.dimen.document_info_version_item_cover_min_height);
+            int minCoverHeight = resources.getDimensionPixelSize(R.dimen.document_info_version_item_cover_min_height);
             int textWidth = KeyboardUtils.getScreenWidth(activity) - resources.getDimensionPixelSize(R.dimen.document_info_version_item_cover_width) - resources.getDimensionPixelSize(R.dimen.spacing_24) * 2 - resources.getDimensionPixelSize(R.dimen.spacing_8) * 3;
             StaticLayout layout = new StaticLayout(descriptionTextView.getText(), descriptionTextView.getPaint(), textWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
 
             int buttonsHeight = buttonsView.getMeasuredHeight();
             int minLines = 0;
             for (int i = 0; i < layout.getLineCount(); i++) {
-                if (layout.getLineBottom(i) > availableWidth - buttonsHeight) {
+                if (layout.getLineBottom(i) > minCoverHeight - buttonsHeight) {
                     minLines = i;
                     break;
                 }
@@ -470,7 +470,7 @@ public class VersionListAdapter2 extends BaseAdapter {
 
         @Override
         public void onClick(View view) {
-            PurchaseVersionFragment.newInstance(getItemId(position)).show(((BaseActivity) VersionListAdapter2.this.activity).getSupportFragmentManager(), PurchaseVersionFragment.TAG);
+            PurchaseVersionFragment.newInstance(getItemId(position)).show(((BaseActivity) activity).getSupportFragmentManager(), PurchaseVersionFragment.TAG);
         }
     }
 
