@@ -164,7 +164,7 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * The listener is added here and removed in W1, so account callbacks only reach this screen
+     * The listener is added here and removed in onPause, so account callbacks only reach this screen
      * between the two.
      */
     @Override
@@ -309,14 +309,14 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
         }
 
         @Override
-        public Object getItem(int i) {
-            return accounts.get(i);
+        public Object getItem(int position) {
+            return accounts.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             // The id is the position, so it changes when the sorted order changes.
-            return i;
+            return position;
         }
 
         private boolean isUsable(Pak pak) {
@@ -433,7 +433,7 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
                 AlertDialogBuilder adb = new AlertDialogBuilder(requireActivity());
                 adb.setTitle(R.string.warning_pak_logoff_title);
                 adb.setMessageText(getString(R.string.warning_pak_logoff, account.getLogin()));
-                adb.setPositiveButton(R.string.yes, R.drawable.ic_done_white, view2 -> logoffAndDisconnect(account, view, view2));
+                adb.setPositiveButton(R.string.yes, R.drawable.ic_done_white, button -> logoffAndDisconnect(account, view, button));
                 adb.setNegativeButton(R.string.no, R.drawable.ic_delete_white, null);
                 adb.create().show();
             }
@@ -442,7 +442,7 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
         /**
          * Rebinds the row right away so it reflects any logout request now pending.
          */
-        private void logoffAndDisconnect(Pak pak, View view, View v2) {
+        private void logoffAndDisconnect(Pak pak, View view, View button) {
             App.getAccounts().logoutPak(pak.getLogin());
             bindView(view, pak);
         }
