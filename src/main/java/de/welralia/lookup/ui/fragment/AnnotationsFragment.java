@@ -286,9 +286,9 @@ public class AnnotationsFragment extends Fragment implements
         adapter.setMode(mode);
         updateModeSelection(mode);
 
-        AnnotationFilter code = AnnotationPreferences.getFilter();
-        adapter.setFilter(code);
-        updateFilterSelection(code);
+        AnnotationFilter filter = AnnotationPreferences.getFilter();
+        adapter.setFilter(filter);
+        updateFilterSelection(filter);
 
         // The panel's expanded flag is written only when the root was a sliding layout. Without
         // it, getBoolean returns false.
@@ -365,11 +365,11 @@ public class AnnotationsFragment extends Fragment implements
         }
 
         int mode = AnnotationPreferences.getMode(101);
-        AnnotationFilter code = AnnotationPreferences.getFilter();
+        AnnotationFilter filter = AnnotationPreferences.getFilter();
         String name = getString(R.string.annotation_group_personal);
         // The saved instance state is passed only with the first data set after the view is
         // created. It is cleared right after, so later updates pass null.
-        adapter.setData(annotations, groups, name, mode, code, savedState);
+        adapter.setData(annotations, groups, name, mode, filter, savedState);
 
         savedState = null;
     }
@@ -568,13 +568,13 @@ public class AnnotationsFragment extends Fragment implements
 
     @Override
     public void confirmDeleteAnnotation(String itemUuid) {
-        AlertDialogBuilder b = new AlertDialogBuilder(requireContext())
+        new AlertDialogBuilder(requireContext())
             .setTitle(R.string.dialog_title_warning)
             .setMessage(R.string.warning_delete_annotation)
             .setPositiveButton(R.string.yes, R.drawable.ic_done_white,
                 view -> onDeleteAnnotationConfirmed(itemUuid, view))
-            .setNegativeButton(R.string.no, R.drawable.ic_delete_white, null);
-        b.create().show();
+            .setNegativeButton(R.string.no, R.drawable.ic_delete_white, null)
+            .create().show();
     }
 
     private static void onDeleteGroupClick(Group group, View view) {
@@ -699,10 +699,10 @@ public class AnnotationsFragment extends Fragment implements
     /**
      * Does nothing when the fragment has no activity, for example after detach.
      */
-    private void runOnUi(Runnable r) {
+    private void runOnUi(Runnable action) {
         Activity activity = getActivity();
         if (activity != null) {
-            activity.runOnUiThread(r);
+            activity.runOnUiThread(action);
         }
     }
 
@@ -802,32 +802,32 @@ public class AnnotationsFragment extends Fragment implements
      * group has already checked the clicked button, and updatePanelTitle reads that button.
      */
     private void onFilterClick(View view) {
-        AnnotationFilter code;
+        AnnotationFilter filter;
         switch (view.getId()) {
             case R.id.fragment_annotations_rbutton_marked:
-                code = AnnotationFilter.MARK;
+                filter = AnnotationFilter.MARK;
                 break;
 
             case R.id.fragment_annotations_rbutton_text:
-                code = AnnotationFilter.TEXT;
+                filter = AnnotationFilter.TEXT;
                 break;
 
             case R.id.fragment_annotations_rbutton_image:
-                code = AnnotationFilter.IMAGE;
+                filter = AnnotationFilter.IMAGE;
                 break;
 
             case R.id.fragment_annotations_rbutton_audio:
-                code = AnnotationFilter.AUDIO;
+                filter = AnnotationFilter.AUDIO;
                 break;
 
             case R.id.fragment_annotations_rbutton_all:
             default:
-                code = AnnotationFilter.ALL;
+                filter = AnnotationFilter.ALL;
                 break;
 
         }
-        adapter.setFilter(code);
-        AnnotationPreferences.setFilter(code);
+        adapter.setFilter(filter);
+        AnnotationPreferences.setFilter(filter);
         updatePanelTitle();
     }
 
@@ -848,39 +848,39 @@ public class AnnotationsFragment extends Fragment implements
      * Sets the title from string resources rather than from the button label, then checks the
      * matching radio button.
      */
-    private void updateFilterSelection(AnnotationFilter code) {
+    private void updateFilterSelection(AnnotationFilter filter) {
 
         String filterName = null;
         int checkedRadioButtonId = 0;
-        Resources r = getResources();
+        Resources res = getResources();
 
-        switch (code) {
+        switch (filter) {
             case ALL:
-                filterName = r
+                filterName = res
                     .getString(R.string.administration_annotations_all);
                 checkedRadioButtonId = allButton.getId();
                 break;
 
             case MARK:
-                filterName = r
+                filterName = res
                     .getString(R.string.administration_annotations_mark);
                 checkedRadioButtonId = markButton.getId();
                 break;
 
             case TEXT:
-                filterName = r
+                filterName = res
                     .getString(R.string.administration_annotations_text);
                 checkedRadioButtonId = textButton.getId();
                 break;
 
             case IMAGE:
-                filterName = r
+                filterName = res
                     .getString(R.string.administration_annotations_image);
                 checkedRadioButtonId = imageButton.getId();
                 break;
 
             case AUDIO:
-                filterName = r
+                filterName = res
                     .getString(R.string.administration_annotations_audio);
                 checkedRadioButtonId = audioButton.getId();
                 break;
@@ -901,9 +901,8 @@ public class AnnotationsFragment extends Fragment implements
     }
 
     private RadioButton getSelectedFilterButton() {
-        RadioButton button = (RadioButton) filterGroup
+        return filterGroup
             .findViewById(filterGroup.getCheckedRadioButtonId());
-        return button;
     }
 
     private void bindViews(View root) {
