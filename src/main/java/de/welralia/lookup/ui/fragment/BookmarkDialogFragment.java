@@ -118,11 +118,11 @@ public class BookmarkDialogFragment extends DialogFragment implements View.OnCli
     private void updateTitle() {
         // Falls back to the current time when no content is loaded. Locale.US fixes the output, so
         // it does not follow the device language.
-        Date d = annotationContent == null ? new Date() : annotationContent.getUpdateTime();
+        Date date = annotationContent == null ? new Date() : annotationContent.getUpdateTime();
         Resources res = getResources();
         String format = res.getString(R.string.annotation_date_format);
-        SimpleDateFormat df = new SimpleDateFormat(format, Locale.US);
-        String dateString = df.format(d);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(format, Locale.US);
+        String dateString = dateFormat.format(date);
         String title = res.getString(R.string.attachment_bookmark_title, dateString);
         titleView.setText(title);
     }
