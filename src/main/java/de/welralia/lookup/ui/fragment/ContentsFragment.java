@@ -103,12 +103,12 @@ public class ContentsFragment extends BaseDialogFragment implements View.OnClick
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        TocAdapter.Entry ce = (TocAdapter.Entry) adapter.getItem(position);
-        JsonTOCElement el = ce.getElement();
+        TocAdapter.Entry entry = (TocAdapter.Entry) adapter.getItem(position);
+        JsonTOCElement element = entry.getElement();
 
         // The dialog closes via dismiss() even when no listener is attached.
         if (listener != null) {
-            listener.onTocElementSelected(el);
+            listener.onTocElementSelected(element);
         }
 
         dismiss();
