@@ -65,7 +65,7 @@ public class CreateEditAnnotationGroupDialog extends DialogFragment implements V
 
     public static GroupArgs readGroupArgs(Bundle args) {
         // Returns null for a null bundle or a missing key, which means create mode.
-        return args != null ? (GroupArgs) args.getParcelable(ARG_GROUP) : null;
+        return args != null ? args.getParcelable(ARG_GROUP) : null;
     }
 
     private static CreateEditAnnotationGroupDialog createInstance(Callback listener) {
@@ -96,9 +96,9 @@ public class CreateEditAnnotationGroupDialog extends DialogFragment implements V
      * nothing was reattached.
      */
     public static boolean attachCallback(Callback callback, FragmentManager fm) {
-        Fragment f = fm.findFragmentByTag("CreateEditAnnotationGroupDialog");
-        if (f instanceof CreateEditAnnotationGroupDialog) {
-            ((CreateEditAnnotationGroupDialog) f).setCallback(callback);
+        Fragment fragment = fm.findFragmentByTag("CreateEditAnnotationGroupDialog");
+        if (fragment instanceof CreateEditAnnotationGroupDialog) {
+            ((CreateEditAnnotationGroupDialog) fragment).setCallback(callback);
             return true;
         } else {
             return false;
