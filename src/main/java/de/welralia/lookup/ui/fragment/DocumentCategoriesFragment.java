@@ -1,6 +1,5 @@
 package de.welralia.lookup.ui.fragment;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -75,8 +74,7 @@ public class DocumentCategoriesFragment extends BaseDialogFragment implements Vi
         alertBuilder.setTitle(R.string.user_category_alert_error_title);
         alertBuilder.setMessage(message);
         alertBuilder.setPositiveButton(R.string.ok, R.drawable.ic_done_white, null);
-        final Dialog alertDialog = alertBuilder.create();
-        alertDialog.show();
+        alertBuilder.create().show();
     }
 
     private void deleteCategory(Category category, View v) {
@@ -177,17 +175,15 @@ public class DocumentCategoriesFragment extends BaseDialogFragment implements Vi
 
     @Override
     public void onDeleteRequested(Category category) {
-        final DocumentCategoriesFragment self = this;
         final AlertDialogBuilder alertBuilder = new AlertDialogBuilder(requireActivity());
         alertBuilder.setTitle(R.string.user_category_alert_delete_confirmation_title);
         alertBuilder.setMessage(R.string.user_category_alert_delete_confirmation_message);
         // The category is deleted only from the positive button; cancel passes no listener.
         alertBuilder.setPositiveButton(R.string.ok, R.drawable.ic_done_white, v -> {
-            self.deleteCategory(category, v);
+            deleteCategory(category, v);
         });
         alertBuilder.setNegativeButton(R.string.cancel, R.drawable.ic_delete_white, null);
-        final Dialog alertDialog = alertBuilder.create();
-        alertDialog.show();
+        alertBuilder.create().show();
     }
 
     @Override
@@ -231,11 +227,10 @@ public class DocumentCategoriesFragment extends BaseDialogFragment implements Vi
         titleView = view.findViewById(R.id.fragment_dialog_document_categories_title);
 
         categoryList = view.findViewById(R.id.fragment_dialog_document_categories_list);
-        final LinearLayoutManager lm = new LinearLayoutManager(getContext());
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         categoryList.setHasFixedSize(true);
-        categoryList.setLayoutManager(lm);
-        final DividerItemDecoration dd = new DividerItemDecoration(requireContext(), lm.getOrientation());
-        categoryList.addItemDecoration(dd);
+        categoryList.setLayoutManager(layoutManager);
+        categoryList.addItemDecoration(new DividerItemDecoration(requireContext(), layoutManager.getOrientation()));
         // The adapter is built from all categories together with those already on this document.
         categoryAdapter = new CategoryAdapter(App.getLibraryManager().getCategories(), App.getLibraryManager().getDocumentCategories(libraryItem.getDocumentId()), this);
         categoryList.setAdapter(categoryAdapter);
