@@ -1,7 +1,6 @@
 package de.welralia.lookup.ui.fragment;
 
 import android.annotation.SuppressLint;
-import android.app.Dialog;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -81,8 +80,7 @@ public class NewsFragment extends BaseFixedSizedDialogFragment implements View.O
         alertBuilder.setTitle(title);
         alertBuilder.setMessage(message);
         alertBuilder.setPositiveButton(R.string.ok, R.drawable.ic_done_white, null);
-        final Dialog alertDialog = alertBuilder.create();
-        alertDialog.show();
+        alertBuilder.create().show();
     }
 
     private void showErrorAlert(int message) {
@@ -136,9 +134,8 @@ public class NewsFragment extends BaseFixedSizedDialogFragment implements View.O
 
     @Override
     public boolean onNewsStoreChanged(List<News> newsList, boolean error) {
-        final NewsFragment self = this;
         // The refresh touches views, so it is posted to the UI thread.
-        requireActivity().runOnUiThread(() -> self.refreshList());
+        requireActivity().runOnUiThread(() -> refreshList());
         return false;
     }
 
@@ -173,11 +170,10 @@ public class NewsFragment extends BaseFixedSizedDialogFragment implements View.O
         emptyView = view.findViewById(R.id.fragment_dialog_news_empty);
 
         newsList = view.findViewById(R.id.fragment_dialog_news_list);
-        final LinearLayoutManager lm = new LinearLayoutManager(getContext());
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         newsList.setHasFixedSize(true);
-        newsList.setLayoutManager(lm);
-        final DividerItemDecoration dd = new DividerItemDecoration(view.getContext(), lm.getOrientation());
-        newsList.addItemDecoration(dd);
+        newsList.setLayoutManager(layoutManager);
+        newsList.addItemDecoration(new DividerItemDecoration(view.getContext(), layoutManager.getOrientation()));
         newsAdapter = new NewsAdapter(getContext(), getNewsList(), hasAccess(), this);
         newsList.setAdapter(newsAdapter);
 
@@ -193,8 +189,7 @@ public class NewsFragment extends BaseFixedSizedDialogFragment implements View.O
 
     @SuppressLint("RtlHardcoded")
     private void showNews(long newsId) {
-        final boolean access = hasAccess();
-        if (!access) {
+        if (!hasAccess()) {
             // Without access any requested item falls back to the list, and -1 is what gets stored
             // at the end.
             newsId = -1;
