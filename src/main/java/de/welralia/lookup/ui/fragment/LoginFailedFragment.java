@@ -83,16 +83,14 @@ public class LoginFailedFragment extends BaseDialogFragment {
         // loginProvider stays null.
         if (getArguments().containsKey(EXTRA_ACCOUNT_LOGIN_PROVIDER)) {
             final SocialNet type = (SocialNet) getArguments().getSerializable(EXTRA_ACCOUNT_LOGIN_PROVIDER);
-            ReaderLoginProvider p;
             // Only OPEN_ID providers are rebuilt from the stored id, read as a URL. Every other
             // type is rebuilt from the type alone.
             if (type == SocialNet.OPEN_ID) {
                 final String url = getArguments().getString(EXTRA_ACCOUNT_LOGIN_PROVIDER_ID);
-                p = new ReaderLoginProvider(url);
+                loginProvider = new ReaderLoginProvider(url);
             } else {
-                p = new ReaderLoginProvider(type);
+                loginProvider = new ReaderLoginProvider(type);
             }
-            loginProvider = p;
         }
         accountType = (GadgetsActivity.AccountType) getArguments().getSerializable(EXTRA_ACCOUNT_TYPE);
 
