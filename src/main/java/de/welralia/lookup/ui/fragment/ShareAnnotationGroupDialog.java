@@ -107,7 +107,7 @@ public class ShareAnnotationGroupDialog extends DialogFragment implements View.O
             shareGroup.setShared(true);
             // The input is disabled before the request in onClick, so it still holds the trimmed
             // name that was sent.
-            shareGroup.setShareName(getNameInput());
+            shareGroup.setShareName(getNameText());
             listener.onGroupChanged(shareGroup);
         }
 
@@ -222,7 +222,7 @@ public class ShareAnnotationGroupDialog extends DialogFragment implements View.O
         return linkView.getText().toString();
     }
 
-    private String getNameInput()
+    private String getNameText()
     {
         return nameInput.getText().toString().trim();
     }
@@ -426,7 +426,7 @@ public class ShareAnnotationGroupDialog extends DialogFragment implements View.O
                 // share.
                 nameInput.setEnabled(false);
                 setProgressShown(true);
-                String name = getNameInput();
+                String name = getNameText();
                 App.getGroupRepository()
                         .createGroupShare(shareGroup, name);
                 DeviceUtils.saveShareName(name);
@@ -445,7 +445,7 @@ public class ShareAnnotationGroupDialog extends DialogFragment implements View.O
             {
                 String textMessage = getString(
                         R.string.annotation_group_share_text_template,
-                        getNameInput(),
+                        getNameText(),
                         getLinkText());
                 ShareUtils.shareText(requireContext(),
                         textMessage,
