@@ -114,7 +114,7 @@ public class Database extends JdbcRepository {
     /** The stored entities of a type that match a condition with ? placeholders. */
     public <T> List<T> query(Class<T> type, String condition, Object... params) {
         try {
-            PreparedStatement statement = getConnection2().prepareStatement(
+            PreparedStatement statement = getConnection().prepareStatement(
                     "SELECT * FROM " + tables.get(type) + " WHERE " + condition);
             for (int i = 0; i < params.length; i++) {
                 statement.setObject(i + 1, params[i]);
@@ -128,7 +128,7 @@ public class Database extends JdbcRepository {
     }
 
     private void update(String sql, Object... params) {
-        try (PreparedStatement statement = getConnection2().prepareStatement(sql)) {
+        try (PreparedStatement statement = getConnection().prepareStatement(sql)) {
             for (int i = 0; i < params.length; i++) {
                 statement.setObject(i + 1, params[i]);
             }

@@ -19,7 +19,7 @@ public class JdbcRepository {
 
     protected boolean hasColumn(String tableName, String columnName) throws SQLException {
         String sql = "SELECT count(*) FROM INFORMATION_SCHEMA.COLUMNS WHERE  TABLE_NAME= upper(?) AND upper(COLUMN_NAME) = upper(?)";
-        try (PreparedStatement s = getConnection2().prepareStatement(sql)) {
+        try (PreparedStatement s = getConnection().prepareStatement(sql)) {
             s.setString(1, tableName);
             s.setString(2, columnName);
             ResultSet resultSet = s.executeQuery();
@@ -29,7 +29,7 @@ public class JdbcRepository {
     }
 
     protected boolean hasTable(String tableName) throws SQLException {
-        try (ResultSet rsTables = getConnection2().getMetaData().getTables(null, null, tableName.toUpperCase(), null)) {
+        try (ResultSet rsTables = getConnection().getMetaData().getTables(null, null, tableName.toUpperCase(), null)) {
             return rsTables.next();
         }
     }
@@ -43,18 +43,18 @@ public class JdbcRepository {
         creator.execute();
     }
 
-    protected ResultSet executeSelect2(String sql, Object... params) throws SQLException {
+    protected ResultSet executeSelect(String sql, Object... params) throws SQLException {
         String query = String.format(sql, quoteLiterals(params));
         log.info("executeSelect({})", query);
-        Statement s = getConnection2().createStatement();
+        Statement s = getConnection().createStatement();
         ResultSet resultSet = s.executeQuery(query);
         return resultSet;
     }
 
-    protected int executeUpdate2(String sql, Object... params) throws SQLException {
+    protected int executeUpdate(String sql, Object... params) throws SQLException {
         String query = String.format(sql, quoteLiterals(params));
         log.info("executeUpdate({})", query);
-        try (Statement s = getConnection2().createStatement()) {
+        try (Statement s = getConnection().createStatement()) {
             return s.executeUpdate(query);
         }
     }
@@ -69,7 +69,7 @@ public class JdbcRepository {
         return quoted;
     }
 
-    protected Connection getConnection2() {
+    protected Connection getConnection() {
         if(connection==null) throw new RuntimeException("connection was not opened");
         return connection;
     }

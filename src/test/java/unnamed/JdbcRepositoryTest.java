@@ -41,7 +41,7 @@ public class JdbcRepositoryTest {
 
     @Test
     public void hasColumnMatchesTheWholeName() throws Exception {
-        repository.executeUpdate2("CREATE TABLE t (userxid INT)");
+        repository.executeUpdate("CREATE TABLE t (userxid INT)");
         assertFalse(repository.hasColumn("t", "USER_ID"));
         assertTrue(repository.hasColumn("t", "userxid"));
     }
@@ -55,9 +55,9 @@ public class JdbcRepositoryTest {
 
     @Test
     public void updateAndSelectQuoteTextParameters() throws Exception {
-        repository.executeUpdate2("CREATE TABLE t (name VARCHAR(20))");
-        repository.executeUpdate2("INSERT INTO t VALUES ('%s')", "O'Brien");
-        ResultSet resultSet = repository.executeSelect2("SELECT name FROM t WHERE name = '%s'", "O'Brien");
+        repository.executeUpdate("CREATE TABLE t (name VARCHAR(20))");
+        repository.executeUpdate("INSERT INTO t VALUES ('%s')", "O'Brien");
+        ResultSet resultSet = repository.executeSelect("SELECT name FROM t WHERE name = '%s'", "O'Brien");
         assertTrue(resultSet.next());
         assertEquals("O'Brien", resultSet.getString(1));
     }
