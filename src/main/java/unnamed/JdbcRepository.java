@@ -47,8 +47,7 @@ public class JdbcRepository {
         String query = String.format(sql, quoteLiterals(params));
         log.info("executeSelect({})", query);
         Statement s = getConnection().createStatement();
-        ResultSet resultSet = s.executeQuery(query);
-        return resultSet;
+        return s.executeQuery(query);
     }
 
     protected int executeUpdate(String sql, Object... params) throws SQLException {
