@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 public class RemoteResultCallbackTest {
     @Test
     public void remoteExceptionBecomesStatus19() {
-        Status status = RemoteResultCallback.access$12600(new RemoteException("gone"));
+        Status status = RemoteResultCallback.toStatus(new RemoteException("gone"));
         assertEquals(19, status.getStatusCode());
         assertEquals("RemoteException: gone", status.getStatusMessage());
     }
