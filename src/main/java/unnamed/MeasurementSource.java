@@ -9,7 +9,7 @@ import com.google.android.gms.internal.measurement.w1;
 public interface MeasurementSource extends MeasurementBase {
     w1 getConfig();
 
-    void setListener(b2 b2);
+    void setListener(b2 listener);
 
     MeasurementBatch getLastBatch();
 
