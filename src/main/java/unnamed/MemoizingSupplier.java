@@ -30,10 +30,10 @@ final class MemoizingSupplier<T> implements Serializable, Supplier<T> {
                 if (!this.initialized) {
                     // If the delegate throws, initialized stays false and the next get() calls it
                     // again. A null result is cached like any other.
-                    T t = this.delegate.get();
-                    this.value = t;
+                    T result = this.delegate.get();
+                    this.value = result;
                     this.initialized = true;
-                    return t;
+                    return result;
                 }
             }
         }
@@ -42,18 +42,18 @@ final class MemoizingSupplier<T> implements Serializable, Supplier<T> {
 
     @Override
     public final String toString() {
-        Object obj;
+        Object shown;
         StringBuilder sb = new StringBuilder("Suppliers.memoize(");
         // Shows the cached value once computed, otherwise the delegate.
         if (this.initialized) {
-            StringBuilder sb2 = new StringBuilder("<supplier that returned ");
-            sb2.append(this.value);
-            sb2.append(">");
-            obj = sb2.toString();
+            StringBuilder returned = new StringBuilder("<supplier that returned ");
+            returned.append(this.value);
+            returned.append(">");
+            shown = returned.toString();
         } else {
-            obj = this.delegate;
+            shown = this.delegate;
         }
-        sb.append(obj);
+        sb.append(shown);
         sb.append(")");
         return sb.toString();
     }
