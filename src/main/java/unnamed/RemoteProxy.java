@@ -47,8 +47,8 @@ public class RemoteProxy implements IInterface {
     protected final Parcel newRequestParcel() {
         // The interface token must be written first so the receiving side can check it before
         // reading any arguments.
-        Parcel _data = Parcel.obtain();
-        _data.writeInterfaceToken(descriptor);
-        return _data;
+        Parcel data = Parcel.obtain();
+        data.writeInterfaceToken(descriptor);
+        return data;
     }
 }
