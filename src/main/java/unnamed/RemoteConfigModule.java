@@ -14,8 +14,8 @@ public final class RemoteConfigModule extends NativeModule {
   }
 
   @Override
-  public final Completion call(ExecutionContext executionContext,
-      List<Completion> list) {
+  public final Completion call(ExecutionContext context,
+      List<Completion> arguments) {
     return Completion.NULL;
   }
 
