@@ -22,7 +22,7 @@ public abstract class ListenerCallbackProxy<TListener> {
     protected abstract void onListenerUnavailable();
 
     public final void deliver() {
-        final Object listener;
+        final TListener listener;
         synchronized (this) {
             listener = this.listener;
             // Reuse is only logged, and the listener is still delivered. 47 is the length of the
@@ -35,7 +35,7 @@ public abstract class ListenerCallbackProxy<TListener> {
         // not stop this delivery. If it throws, used is not set and unregister is skipped.
         if (listener != null) {
             try {
-                deliverListener((TListener) listener);
+                deliverListener(listener);
             } catch (RuntimeException ex) {
                 onListenerUnavailable();
                 throw ex;
