@@ -102,9 +102,9 @@ public class Library {
     }
 
     private void readStore() {
-        Database api = App.getDatabase();
-        documents = api.query(Document.class, "TRUE ORDER BY document_id");
-        versions = api.query(Version.class, "TRUE ORDER BY version_id");
+        Database database = App.getDatabase();
+        documents = database.query(Document.class, "TRUE ORDER BY document_id");
+        versions = database.query(Version.class, "TRUE ORDER BY version_id");
     }
 
     private void notifyLibraryUpdated() {
