@@ -35,7 +35,7 @@ public class ReturnButtonController {
     private Runnable timeoutRunnable = () -> clearHistory();
 
     public ReturnButtonController(Activity activity) {
-        returnButton = (ImageView) activity.findViewById(R.id.reader_return);
+        returnButton = activity.findViewById(R.id.reader_return);
         returnButton.setOnClickListener(clickListener);
     }
 
