@@ -2,31 +2,31 @@ package unnamed;
 
 /** Implementation of {@link Sender} that hands events to a {@link TransportBackend}. */
 final class ResponseSender<T> implements Sender<T> {
-  private final Destination transport;
+  private final Destination destination;
   private final String eventName;
-  private final PayloadFormat encoder;
-  private final PayloadConverter<T, byte[]> serializer;
-  private final TransportBackend transportFactory;
+  private final PayloadFormat format;
+  private final PayloadConverter<T, byte[]> converter;
+  private final TransportBackend backend;
 
   ResponseSender(
-      Destination transport,
+      Destination destination,
       String eventName,
-      PayloadFormat encoder,
-      PayloadConverter<T, byte[]> serializer,
-      TransportBackend transportFactory) {
-    this.transport = transport;
+      PayloadFormat format,
+      PayloadConverter<T, byte[]> converter,
+      TransportBackend backend) {
+    this.destination = destination;
     this.eventName = eventName;
-    this.encoder = encoder;
-    this.serializer = serializer;
-    this.transportFactory = transportFactory;
+    this.format = format;
+    this.converter = converter;
+    this.backend = backend;
   }
 
   /**
    * Each event is wrapped with this sender's fixed destination, name, converter and format.
    */
   public void sendWithCallback(TransportEvent<T> event, SendCallback callback) {
-    transportFactory.send(
-        OutgoingRequest.builder().setDestination(transport).setEvent(event).setName(eventName).setConverter(serializer).setFormat(encoder).build(), callback);
+    backend.send(
+        OutgoingRequest.builder().setDestination(destination).setEvent(event).setName(eventName).setConverter(converter).setFormat(format).build(), callback);
   }
 
   /**
