@@ -34,7 +34,7 @@ public class ReaderActionModeCallback implements ActionMode.Callback, AdapterVie
 
     protected final static String TAG = ReaderActionModeCallback.class.getSimpleName();
     private final ReaderCallbacks host;
-    private final SearchCallback readerCallbacks;
+    private final SearchCallback searchCallback;
     private Annotation2 annotation;
     private Spinner markSpinner;
     private MarkTypeAdapter markAdapter;
@@ -62,7 +62,7 @@ public class ReaderActionModeCallback implements ActionMode.Callback, AdapterVie
         this.host = host;
         // The host's reader activity must implement PDFFragment.ReaderHost or this cast throws.
         // The returned callback may be null, and searchAnnotation checks for that.
-        readerCallbacks = ((PDFFragment.ReaderHost)host.getReaderActivity()).getSearchCallback();
+        searchCallback = ((PDFFragment.ReaderHost)host.getReaderActivity()).getSearchCallback();
     }
 
     /**
@@ -194,8 +194,8 @@ public class ReaderActionModeCallback implements ActionMode.Callback, AdapterVie
 
         final String searchString = getAnnotationText();
 
-        if (readerCallbacks != null) {
-            readerCallbacks.search(host.getReaderActivity().getCurrentDocumentPage(), true, searchString);
+        if (searchCallback != null) {
+            searchCallback.search(host.getReaderActivity().getCurrentDocumentPage(), true, searchString);
         }
     }
 
