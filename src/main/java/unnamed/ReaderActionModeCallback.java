@@ -262,7 +262,7 @@ public class ReaderActionModeCallback implements ActionMode.Callback, AdapterVie
         // Stays true unless an earlier restore is still queued. In that case this call's listener
         // is the null set by the earlier call, so the queued runnable is kept because it holds the
         // original listener. It is cancelled here and posted again below.
-        final boolean[] doNotRestore = new boolean[1];
+        boolean queueNewRestore;
         final Annotation annotationOnPage = annotation.getAnnotation();
         final MenuItem menuMarkItem = menu.findItem(R.id.menu_mark);
         final View view = menuMarkItem.getActionView();
@@ -270,11 +270,11 @@ public class ReaderActionModeCallback implements ActionMode.Callback, AdapterVie
         // The dummy menu has no spinner, so there is nothing to select.
         if (!(view instanceof Spinner)) return;
 
-        doNotRestore[0] = true;
+        queueNewRestore = true;
         Spinner spinner = (Spinner) view;
 
         if (pendingRestore != null && annotationOnPage != null) {
-            doNotRestore[0] = false;
+            queueNewRestore = false;
             markSpinner.removeCallbacks(pendingRestore);
         }
 
@@ -313,7 +313,7 @@ public class ReaderActionModeCallback implements ActionMode.Callback, AdapterVie
             }
 
             // restore the listener after the selection has been applied
-            if (doNotRestore[0]) {
+            if (queueNewRestore) {
                 pendingRestore = () -> restoreSpinnerListener(listener);
             }
 
