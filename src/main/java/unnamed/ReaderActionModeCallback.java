@@ -470,7 +470,7 @@ public class ReaderActionModeCallback implements ActionMode.Callback, AdapterVie
 
         // True when the full menu, with its spinner action view, is inflated rather than the dummy
         // menu.
-        boolean emulateUi = menu.findItem(R.id.menu_mark).getActionView() instanceof Spinner;
+        boolean fullMenuShown = menu.findItem(R.id.menu_mark).getActionView() instanceof Spinner;
         final boolean annotationSelected = isActiveAnnotation();
         final boolean selectInSpinner;
 
@@ -479,7 +479,7 @@ public class ReaderActionModeCallback implements ActionMode.Callback, AdapterVie
         // shared markAdapter attached again.
         if (!annotationSelected || !host.handleExistingNote(annotation, false)) {
 
-            if (!emulateUi) {
+            if (!fullMenuShown) {
 
                 menu.clear();
                 mode.getMenuInflater().inflate(R.menu.menu_reader, menu);
@@ -496,7 +496,7 @@ public class ReaderActionModeCallback implements ActionMode.Callback, AdapterVie
         } else {
 
             // Swaps in the dummy menu only if the full one is currently shown.
-            if (emulateUi) {
+            if (fullMenuShown) {
                 menu.clear();
                 mode.getMenuInflater().inflate(R.menu.menu_reader_dummy_mark, menu);
             }
