@@ -153,9 +153,9 @@ public class ReaderActionModeCallback implements ActionMode.Callback, AdapterVie
     /**
      * Callback to confirm note insertion.
      *
-     * @param di dialog interface
+     * @param dialog dialog interface
      */
-    private void onNotesDialogConfirm(DialogInterface di) {
+    private void onNotesDialogConfirm(DialogInterface dialog) {
         host.openNote(annotation);
     }
 
@@ -172,10 +172,10 @@ public class ReaderActionModeCallback implements ActionMode.Callback, AdapterVie
     /**
      * Restores spinner listener.
      *
-     * @param l spinner listener
+     * @param listener spinner listener
      */
-    private void restoreSpinnerListener(final AdapterView.OnItemSelectedListener l) {
-        markSpinner.setOnItemSelectedListener(l);
+    private void restoreSpinnerListener(final AdapterView.OnItemSelectedListener listener) {
+        markSpinner.setOnItemSelectedListener(listener);
         // Clearing pendingRestore tells the next selectMarkInSpinner call that no restore is
         // queued.
         pendingRestore = null;
