@@ -68,7 +68,7 @@ public abstract class IndexedLocationMapper implements LocationSource {
      * Splits after the last shared '/' before ':'. "src/a.txt:5" and "src/b.txt:9" give
      * "src,/a.txt:5,/b.txt:9"; with no shared '/' the first part is empty.
      */
-    private String commonPrefix(String left, String right) {
+    private String splitAtCommonPrefix(String left, String right) {
       int index = 0;
       int max = Math.min(left.length(), right.length());
       for (int i = 0; i < max; i++) {
@@ -114,7 +114,7 @@ public abstract class IndexedLocationMapper implements LocationSource {
     protected String diffLocations(int left, int right) {
       String leftString = formatLocation(left);
       String rightString = formatLocation(right);
-      return commonPrefix(leftString, rightString);
+      return splitAtCommonPrefix(leftString, rightString);
     }
   }
 }
