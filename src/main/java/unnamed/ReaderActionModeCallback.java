@@ -34,7 +34,7 @@ public class ReaderActionModeCallback implements ActionMode.Callback, AdapterVie
 
     protected final static String TAG = ReaderActionModeCallback.class.getSimpleName();
     private final ReaderCallbacks host;
-    private final SearchCallback readerCallbacks;
+    private final SearchCallback searchCallback;
     private Annotation2 annotation;
     private Spinner markSpinner;
     private MarkTypeAdapter markAdapter;
@@ -62,7 +62,7 @@ public class ReaderActionModeCallback implements ActionMode.Callback, AdapterVie
         this.host = host;
         // The host's reader activity must implement PDFFragment.ReaderHost or this cast throws.
         // The returned callback may be null, and searchAnnotation checks for that.
-        readerCallbacks = ((PDFFragment.ReaderHost)host.getReaderActivity()).getSearchCallback();
+        searchCallback = ((PDFFragment.ReaderHost)host.getReaderActivity()).getSearchCallback();
     }
 
     /**
@@ -153,9 +153,9 @@ public class ReaderActionModeCallback implements ActionMode.Callback, AdapterVie
     /**
      * Callback to confirm note insertion.
      *
-     * @param di dialog interface
+     * @param dialog dialog interface
      */
-    private void onNotesDialogConfirm(DialogInterface di) {
+    private void onNotesDialogConfirm(DialogInterface dialog) {
         host.openNote(annotation);
     }
 
@@ -172,10 +172,10 @@ public class ReaderActionModeCallback implements ActionMode.Callback, AdapterVie
     /**
      * Restores spinner listener.
      *
-     * @param l spinner listener
+     * @param listener spinner listener
      */
-    private void restoreSpinnerListener(final AdapterView.OnItemSelectedListener l) {
-        markSpinner.setOnItemSelectedListener(l);
+    private void restoreSpinnerListener(final AdapterView.OnItemSelectedListener listener) {
+        markSpinner.setOnItemSelectedListener(listener);
         // Clearing pendingRestore tells the next selectMarkInSpinner call that no restore is
         // queued.
         pendingRestore = null;
@@ -194,8 +194,8 @@ public class ReaderActionModeCallback implements ActionMode.Callback, AdapterVie
 
         final String searchString = getAnnotationText();
 
-        if (readerCallbacks != null) {
-            readerCallbacks.search(host.getReaderActivity().getCurrentDocumentPage(), true, searchString);
+        if (searchCallback != null) {
+            searchCallback.search(host.getReaderActivity().getCurrentDocumentPage(), true, searchString);
         }
     }
 
@@ -262,7 +262,7 @@ public class ReaderActionModeCallback implements ActionMode.Callback, AdapterVie
         // Stays true unless an earlier restore is still queued. In that case this call's listener
         // is the null set by the earlier call, so the queued runnable is kept because it holds the
         // original listener. It is cancelled here and posted again below.
-        final boolean[] doNotRestore = new boolean[1];
+        boolean queueNewRestore;
         final Annotation annotationOnPage = annotation.getAnnotation();
         final MenuItem menuMarkItem = menu.findItem(R.id.menu_mark);
         final View view = menuMarkItem.getActionView();
@@ -270,11 +270,11 @@ public class ReaderActionModeCallback implements ActionMode.Callback, AdapterVie
         // The dummy menu has no spinner, so there is nothing to select.
         if (!(view instanceof Spinner)) return;
 
-        doNotRestore[0] = true;
+        queueNewRestore = true;
         Spinner spinner = (Spinner) view;
 
         if (pendingRestore != null && annotationOnPage != null) {
-            doNotRestore[0] = false;
+            queueNewRestore = false;
             markSpinner.removeCallbacks(pendingRestore);
         }
 
@@ -313,7 +313,7 @@ public class ReaderActionModeCallback implements ActionMode.Callback, AdapterVie
             }
 
             // restore the listener after the selection has been applied
-            if (doNotRestore[0]) {
+            if (queueNewRestore) {
                 pendingRestore = () -> restoreSpinnerListener(listener);
             }
 
@@ -470,7 +470,7 @@ public class ReaderActionModeCallback implements ActionMode.Callback, AdapterVie
 
         // True when the full menu, with its spinner action view, is inflated rather than the dummy
         // menu.
-        boolean emulateUi = menu.findItem(R.id.menu_mark).getActionView() instanceof Spinner;
+        boolean fullMenuShown = menu.findItem(R.id.menu_mark).getActionView() instanceof Spinner;
         final boolean annotationSelected = isActiveAnnotation();
         final boolean selectInSpinner;
 
@@ -479,7 +479,7 @@ public class ReaderActionModeCallback implements ActionMode.Callback, AdapterVie
         // shared markAdapter attached again.
         if (!annotationSelected || !host.handleExistingNote(annotation, false)) {
 
-            if (!emulateUi) {
+            if (!fullMenuShown) {
 
                 menu.clear();
                 mode.getMenuInflater().inflate(R.menu.menu_reader, menu);
@@ -496,7 +496,7 @@ public class ReaderActionModeCallback implements ActionMode.Callback, AdapterVie
         } else {
 
             // Swaps in the dummy menu only if the full one is currently shown.
-            if (emulateUi) {
+            if (fullMenuShown) {
                 menu.clear();
                 mode.getMenuInflater().inflate(R.menu.menu_reader_dummy_mark, menu);
             }
