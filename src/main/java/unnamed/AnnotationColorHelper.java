@@ -19,11 +19,11 @@ public class AnnotationColorHelper {
         this.resources = resources;
     }
 
-    public int getColor(Annotation2 annotation) {
+    public int getColor(AnnotationItem annotation) {
         return COLORS[index(annotation.getAnnotation())];
     }
 
-    public int getIconRes(Annotation2 annotation) {
+    public int getIconRes(AnnotationItem annotation) {
         TypedArray icons = resources.obtainTypedArray(R.array.reader_mark_types_icons);
         int iconRes = icons.getResourceId(index(annotation.getAnnotation()), 0);
         icons.recycle();

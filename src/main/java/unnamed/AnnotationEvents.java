@@ -24,7 +24,7 @@ public class AnnotationEvents {
         }
     }
 
-    public static void notifyDeleted(Annotation2 annotation) {
+    public static void notifyDeleted(AnnotationItem annotation) {
         AnnotationStore.delete(annotation.getAnnotation().getVersionId(), annotation.getAnnotation());
     }
 

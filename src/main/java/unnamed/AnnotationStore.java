@@ -23,7 +23,7 @@ public class AnnotationStore {
      * Stores a new annotation with its place (null for a bookmark) and its first content (or null),
      * giving each a uuid; returns it as the lists show it.
      */
-    public static Annotation2 add(Annotation annotation, AnnotationPlace place, AnnotationContent content) {
+    public static AnnotationItem add(Annotation annotation, AnnotationPlace place, AnnotationContent content) {
         annotation.setUuid(UUID.randomUUID().toString());
         if (place != null) {
             place.setAnnotationUuid(annotation.getUuid());
@@ -52,12 +52,12 @@ public class AnnotationStore {
     }
 
     /** The version's marks, underlines and strike-throughs, by page. */
-    public static List<Annotation2> getAnnotations(long versionId) {
+    public static List<AnnotationItem> getAnnotations(long versionId) {
         return load(versionId, null, Annotation.AnnotationType.Mark, Annotation.AnnotationType.Underline,
                 Annotation.AnnotationType.Crossed);
     }
 
-    public static List<Annotation2> getBookmarks(long versionId) {
+    public static List<AnnotationItem> getBookmarks(long versionId) {
         return load(versionId, null, Annotation.AnnotationType.Bookmark);
     }
 
@@ -65,7 +65,7 @@ public class AnnotationStore {
      * The version's annotations of the given types (all types when none is given) that are not
      * deleted, by page; only those that cover the 0-based page unless it is null.
      */
-    public static List<Annotation2> load(long versionId, Integer page, Annotation.AnnotationType... types) {
+    public static List<AnnotationItem> load(long versionId, Integer page, Annotation.AnnotationType... types) {
         StringBuilder condition = new StringBuilder("version_id = ? AND is_deleted = FALSE");
         List<Object> params = new ArrayList<>(Arrays.asList(versionId));
         if (page != null) {
@@ -79,7 +79,7 @@ public class AnnotationStore {
                 params.add(type.name());
             }
         }
-        List<Annotation2> items = new ArrayList<>();
+        List<AnnotationItem> items = new ArrayList<>();
         for (Annotation annotation : App.getDatabase().query(Annotation.class,
                 condition + " ORDER BY start_page, update_time", params.toArray())) {
             items.add(toItem(annotation));
@@ -125,17 +125,17 @@ public class AnnotationStore {
      * The annotation with its place and contents. Without a stored content, its content is an empty
      * one of the annotation's update time.
      */
-    private static Annotation2 toItem(Annotation annotation) {
-        List<Annotation2.AttachmentItem> attachments = new ArrayList<>();
+    private static AnnotationItem toItem(Annotation annotation) {
+        List<AnnotationItem.AttachmentItem> attachments = new ArrayList<>();
         List<AnnotationContent> contents = findContents(annotation.getUuid());
         for (AnnotationContent content : contents) {
-            attachments.add(new Annotation2.AttachmentItem(content));
+            attachments.add(new AnnotationItem.AttachmentItem(content));
         }
         AnnotationContent content = contents.isEmpty() ? new AnnotationContent() : contents.get(0);
         if (contents.isEmpty()) {
             content.setAnnotationUuid(annotation.getUuid());
             content.setUpdateTime(annotation.getUpdateTime());
         }
-        return new Annotation2(annotation, findPlace(annotation.getUuid()), content, attachments);
+        return new AnnotationItem(annotation, findPlace(annotation.getUuid()), content, attachments);
     }
 }

@@ -34,13 +34,13 @@ public class AnnotationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     private final AnnotationItemListener itemListener;
     private final GroupItemListener groupListener;
-    private List<Annotation2> annotations = new ArrayList<>();
+    private List<AnnotationItem> annotations = new ArrayList<>();
     private List<Group> groups = new ArrayList<>();
     private String personalName;
     private int mode = 101;
     private AnnotationFilter filter = AnnotationFilter.getDefault();
     private final Set<String> expandedGroups = new HashSet<>();
-    /** The shown rows: a Group for a group header, an Annotation2 for an annotation. */
+    /** The shown rows: a Group for a group header, an AnnotationItem for an annotation. */
     private final List<Object> rows = new ArrayList<>();
     /** For each row, the group it is shown under in the tree; null in the list and outside groups. */
     private final List<Group> rowGroups = new ArrayList<>();
@@ -57,7 +57,7 @@ public class AnnotationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         });
     }
 
-    public void setData(List<Annotation2> annotations, List<Group> groups, String personalName, int mode,
+    public void setData(List<AnnotationItem> annotations, List<Group> groups, String personalName, int mode,
             AnnotationFilter filter, Bundle savedState) {
         this.annotations = new ArrayList<>(annotations);
         this.groups = new ArrayList<>(groups);
@@ -145,7 +145,7 @@ public class AnnotationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     /** Puts the annotation into the groups; returns it, or null if the adapter has none with this uuid. */
     public Annotation setAnnotationGroups(String annotationUuid, List<String> groupUuids) {
-        for (Annotation2 item : annotations) {
+        for (AnnotationItem item : annotations) {
             if (item.getAnnotation().getUuid().equals(annotationUuid)) {
                 item.getAnnotation().setGroupUuids(groupUuids);
                 notifyDataSetChanged();
@@ -163,8 +163,8 @@ public class AnnotationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private void buildRows() {
         rows.clear();
         rowGroups.clear();
-        List<Annotation2> shown = new ArrayList<>();
-        for (Annotation2 item : annotations) {
+        List<AnnotationItem> shown = new ArrayList<>();
+        for (AnnotationItem item : annotations) {
             if (matches(item)) {
                 shown.add(item);
             }
@@ -172,11 +172,11 @@ public class AnnotationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (mode == 102) {
             List<Group> sorted = new ArrayList<>(groups);
             sorted.sort(GroupComparator.COMPARATOR);
-            Set<Annotation2> grouped = new HashSet<>();
+            Set<AnnotationItem> grouped = new HashSet<>();
             for (Group group : sorted) {
                 rows.add(group);
                 rowGroups.add(group);
-                for (Annotation2 item : shown) {
+                for (AnnotationItem item : shown) {
                     if (item.getAnnotation().getGroupUuids().contains(group.getUuid())) {
                         grouped.add(item);
                         if (expandedGroups.contains(group.getUuid())) {
@@ -188,7 +188,7 @@ public class AnnotationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
             shown.removeAll(grouped);
         }
-        for (Annotation2 item : shown) {
+        for (AnnotationItem item : shown) {
             rows.add(item);
             rowGroups.add(null);
         }
@@ -198,14 +198,14 @@ public class AnnotationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * Marks are the annotations over text; text, image and audio are the annotations with a content
      * of that type.
      */
-    private boolean matches(Annotation2 item) {
+    private boolean matches(AnnotationItem item) {
         if (filter == AnnotationFilter.ALL) {
             return true;
         }
         if (filter == AnnotationFilter.MARK) {
             return item.isMarkable();
         }
-        for (Annotation2.AttachmentItem attachment : item.getAttachments()) {
+        for (AnnotationItem.AttachmentItem attachment : item.getAttachments()) {
             AnnotationContent.ContentType type = attachment.getContent().getType();
             if (type != null && type.name().equalsIgnoreCase(filter.name())) {
                 return true;
@@ -219,8 +219,8 @@ public class AnnotationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /** The annotation in the row. */
-    private Annotation2 getItem(int position) {
-        return (Annotation2) rows.get(position);
+    private AnnotationItem getItem(int position) {
+        return (AnnotationItem) rows.get(position);
     }
 
     @Override
@@ -248,7 +248,7 @@ public class AnnotationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             ((GroupViewHolder) holder).bind((Group) rows.get(position));
             return;
         }
-        Annotation2 item = getItem(position);
+        AnnotationItem item = getItem(position);
         // In the tree a row is labelled with the group it is under; elsewhere with all its groups.
         List<String> names = new ArrayList<>();
         if (rowGroups.get(position) != null) {
@@ -343,26 +343,26 @@ public class AnnotationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     public interface AnnotationItemListener {
 
-        CharSequence getPageText(Annotation2 item);
+        CharSequence getPageText(AnnotationItem item);
 
-        CharSequence getUpdateTimeText(Annotation2 item);
+        CharSequence getUpdateTimeText(AnnotationItem item);
 
-        CharSequence getAnnotatedText(Annotation2 item);
+        CharSequence getAnnotatedText(AnnotationItem item);
 
         /** Null when the annotation has no attachments. */
-        CharSequence getAttachmentsText(Annotation2 item);
+        CharSequence getAttachmentsText(AnnotationItem item);
 
-        int getItemColor(Annotation2 item);
+        int getItemColor(AnnotationItem item);
 
-        int getIconRes(Annotation2 item);
+        int getIconRes(AnnotationItem item);
 
         CharSequence getEmptyText(boolean isFilterApplied);
 
         String getSessionId();
 
-        void onAnnotationClick(Annotation2 item);
+        void onAnnotationClick(AnnotationItem item);
 
-        void onAnnotationOpen(Annotation2 item);
+        void onAnnotationOpen(AnnotationItem item);
 
         void confirmDeleteAnnotation(String itemUuid);
 

@@ -27,10 +27,10 @@ public class AttachmentList implements AttachmentHost {
      * Shows the rows of the annotation's attachments in the container: an ImageAttachmentItem for
      * each image, whose file is the path in its data.
      */
-    public void show(List<Annotation2.AttachmentItem> attachments, ViewGroup container, AttachmentCallback callback) {
+    public void show(List<AnnotationItem.AttachmentItem> attachments, ViewGroup container, AttachmentCallback callback) {
         container.removeAllViews();
         items.clear();
-        for (Annotation2.AttachmentItem attachment : attachments) {
+        for (AnnotationItem.AttachmentItem attachment : attachments) {
             AnnotationContent content = attachment.getContent();
             if (content.getType() != AnnotationContent.ContentType.Image) {
                 continue;

@@ -93,7 +93,7 @@ public class BookmarkManager {
     }
 
     /** The bookmarks on the shown page. */
-    private List<Annotation2> pageBookmarks() {
+    private List<AnnotationItem> pageBookmarks() {
         return AnnotationStore.load(versionId, currentPage(), Annotation.AnnotationType.Bookmark);
     }
 
@@ -110,11 +110,11 @@ public class BookmarkManager {
             update();
             return;
         }
-        List<Annotation2> bookmarks = pageBookmarks();
+        List<AnnotationItem> bookmarks = pageBookmarks();
         if (bookmarks.isEmpty()) {
             AnnotationStore.add(new Annotation(versionId, Annotation.AnnotationType.Bookmark, page, page), null, null);
         }
-        for (Annotation2 bookmark : bookmarks) {
+        for (AnnotationItem bookmark : bookmarks) {
             AnnotationStore.delete(versionId, bookmark.getAnnotation());
         }
     }

@@ -20,17 +20,17 @@ public abstract class GraphicAnnotation {
 
     private transient String content;
     /** The stored annotation; null until it is stored. */
-    private transient Annotation2 item;
+    private transient AnnotationItem item;
 
     public String getContent() {
         return content;
     }
 
-    public Annotation2 getItem() {
+    public AnnotationItem getItem() {
         return item;
     }
 
-    void setItem(Annotation2 item) {
+    void setItem(AnnotationItem item) {
         this.item = item;
     }
 
@@ -41,7 +41,7 @@ public abstract class GraphicAnnotation {
     }
 
     /** The annotation whose drawing the stored item holds. */
-    static GraphicAnnotation fromItem(Annotation2 item) {
+    static GraphicAnnotation fromItem(AnnotationItem item) {
         String data = item.getContent().getData();
         boolean text = JsonParser.parseString(data).getAsJsonObject().has("text");
         GraphicAnnotation annotation = new Gson().fromJson(data, text ? TextAnnotation.class : PathAnnotation.class);

@@ -47,7 +47,7 @@ public class GraphicAnnotationEditor extends View implements GraphicAnnotationsC
         this.inputLock = inputLock;
         selectionPaint.setStyle(Paint.Style.STROKE);
         selectionPaint.setColor(0xFF808080);
-        for (Annotation2 item : AnnotationStore.load(versionId, page, Annotation.AnnotationType.Graphic)) {
+        for (AnnotationItem item : AnnotationStore.load(versionId, page, Annotation.AnnotationType.Graphic)) {
             annotations.add(GraphicAnnotation.fromItem(item));
         }
     }

@@ -15,14 +15,14 @@ public class MarkSelectionListener implements AdapterView.OnItemSelectedListener
     private final ReaderCallbacks host;
     private final ReaderActionModeCallback callback;
 
-    public MarkSelectionListener(ReaderCallbacks host, Annotation2 annotation, ReaderActionModeCallback callback) {
+    public MarkSelectionListener(ReaderCallbacks host, AnnotationItem annotation, ReaderActionModeCallback callback) {
         this.host = host;
         this.callback = callback;
     }
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        Annotation2 annotation = host.getSelectedAnnotation();
+        AnnotationItem annotation = host.getSelectedAnnotation();
         switch (position) {
             case 1:
                 host.addMark(annotation, Annotation.AnnotationType.Mark, Annotation.AnnotationColor.Yellow);

@@ -35,7 +35,7 @@ public class ReaderActionModeCallback implements ActionMode.Callback, AdapterVie
     protected final static String TAG = ReaderActionModeCallback.class.getSimpleName();
     private final ReaderCallbacks host;
     private final SearchCallback readerCallbacks;
-    private Annotation2 annotation;
+    private AnnotationItem annotation;
     private Spinner markSpinner;
     private MarkTypeAdapter markAdapter;
     private Runnable pendingRestore;
@@ -87,7 +87,7 @@ public class ReaderActionModeCallback implements ActionMode.Callback, AdapterVie
      */
     private void deleteAnnotation() {
         // Deletes the host's selected annotation, which may differ from this.annotation.
-        final Annotation2 annotation = host.getSelectedAnnotation();
+        final AnnotationItem annotation = host.getSelectedAnnotation();
         host.getAnnotations().remove(annotation);
 
         // Selection is cleared and annotations reloaded before the redraw, so the deleted mark is
@@ -353,7 +353,7 @@ public class ReaderActionModeCallback implements ActionMode.Callback, AdapterVie
      *
      * @param annotation new annotation
      */
-    public void setAnnotation(Annotation2 annotation) {
+    public void setAnnotation(AnnotationItem annotation) {
         this.annotation = annotation;
     }
 
@@ -396,7 +396,7 @@ public class ReaderActionModeCallback implements ActionMode.Callback, AdapterVie
 
         } else if (itemId == R.id.menu_share) {
             // Local copy so the null check and the share call see the same reference.
-            final Annotation2 annotation = this.annotation;
+            final AnnotationItem annotation = this.annotation;
             if (annotation != null) {
                 host.shareAnnotation(annotation);
             } else {

@@ -34,10 +34,10 @@ public class ReaderCallbacks {
     private final long versionId;
     private ReaderActionModeCallback actionModeCallback;
     private ActionMode actionMode;
-    private Annotation2 selectedAnnotation;
-    private Annotation2 activeAnnotation;
+    private AnnotationItem selectedAnnotation;
+    private AnnotationItem activeAnnotation;
     private String pendingAnnotationUuid;
-    private Annotation2 shownAnnotation;
+    private AnnotationItem shownAnnotation;
     /** The text note shown in the drawer, not yet stored when it has no uuid. */
     private AnnotationContent shownNote;
 
@@ -89,7 +89,7 @@ public class ReaderCallbacks {
         return pendingAnnotationUuid;
     }
 
-    public void setAnnotation(Annotation2 annotation) {
+    public void setAnnotation(AnnotationItem annotation) {
         shownAnnotation = annotation;
         pendingAnnotationUuid = null;
     }
@@ -97,7 +97,7 @@ public class ReaderCallbacks {
     /** Shows the annotation's text note, and a row for each attachment, in the host's left drawer. */
     public void showAnnotation() {
         shownNote = null;
-        for (Annotation2.AttachmentItem attachment : shownAnnotation.getAttachments()) {
+        for (AnnotationItem.AttachmentItem attachment : shownAnnotation.getAttachments()) {
             if (shownNote == null && attachment.getContent().getType() == AnnotationContent.ContentType.Text) {
                 shownNote = attachment.getContent();
             }
@@ -121,7 +121,7 @@ public class ReaderCallbacks {
         listener.getSlidingMenu().showMenu();
     }
 
-    public void openAnnotation(Annotation2 annotation) {
+    public void openAnnotation(AnnotationItem annotation) {
         pendingAnnotationUuid = annotation.getAnnotation().getUuid();
         // A note that is stored here brings new data, and with them the annotation opens.
         onPause();
@@ -146,7 +146,7 @@ public class ReaderCallbacks {
      * Shows the selection bar for what is selected on the shown page: a stored mark, or text that
      * is no annotation yet (an item without an annotation, the active one).
      */
-    public void selectAnnotation(Annotation2 annotation) {
+    public void selectAnnotation(AnnotationItem annotation) {
         selectedAnnotation = annotation;
         activeAnnotation = annotation.getAnnotation() == null ? annotation : null;
         if (actionMode != null) {
@@ -161,17 +161,17 @@ public class ReaderCallbacks {
     }
 
     /** The stored marks of the shown page. */
-    public List<Annotation2> getAnnotations() {
+    public List<AnnotationItem> getAnnotations() {
         return getPdfFragment().getPdfView().getMarks();
     }
 
     /** What the selection bar shows: a stored mark or the active text selection; null without a bar. */
-    public Annotation2 getSelectedAnnotation() {
+    public AnnotationItem getSelectedAnnotation() {
         return selectedAnnotation;
     }
 
     /** The text selection that is not yet an annotation, or null. */
-    public Annotation2 getActiveAnnotation() {
+    public AnnotationItem getActiveAnnotation() {
         return activeAnnotation;
     }
 
@@ -205,7 +205,7 @@ public class ReaderCallbacks {
      * becomes a stored mark, which the bar then shows. In a trial, the annotation notice shows
      * instead.
      */
-    public void addMark(Annotation2 annotation, Annotation.AnnotationType type, Annotation.AnnotationColor color) {
+    public void addMark(AnnotationItem annotation, Annotation.AnnotationType type, Annotation.AnnotationColor color) {
         if (getReaderActivity().sendTrialNotice(ReaderActivity.ACTION_ANNOTATIONS_UNSUPPORTED)) {
             return;
         }
@@ -224,7 +224,7 @@ public class ReaderCallbacks {
     }
 
     /** Returns true when the annotation's existing note was handled (shown when show is true). */
-    public boolean handleExistingNote(Annotation2 annotation, boolean show) {
+    public boolean handleExistingNote(AnnotationItem annotation, boolean show) {
         if (TextUtils.isEmpty(annotation.getContent().getNote())) {
             return false;
         }
@@ -235,15 +235,15 @@ public class ReaderCallbacks {
     }
 
     /** Opens the note of a stored annotation, with its attachments, in the left drawer. */
-    public void openNote(Annotation2 annotation) {
-        for (Annotation2 stored : AnnotationStore.getAnnotations(versionId)) {
+    public void openNote(AnnotationItem annotation) {
+        for (AnnotationItem stored : AnnotationStore.getAnnotations(versionId)) {
             if (stored.getAnnotation().getUuid().equals(annotation.getAnnotation().getUuid())) {
                 openAnnotation(stored);
             }
         }
     }
 
-    public void shareAnnotation(Annotation2 annotation) {
+    public void shareAnnotation(AnnotationItem annotation) {
         ShareUtils.shareText(activity, annotation.getPlace().getAnnotatedText(), R.string.share_with);
     }
 
@@ -277,12 +277,12 @@ public class ReaderCallbacks {
             return null;
         }
 
-        default void onRemoveAnnotation(Annotation2 annotation) {
+        default void onRemoveAnnotation(AnnotationItem annotation) {
         }
 
         /** The version's annotations, its groups and its bookmarks have been loaded. */
-        default void onAnnotationDataLoaded(List<Annotation2> annotations, List<Group> groups,
-                List<Annotation2> bookmarks) {
+        default void onAnnotationDataLoaded(List<AnnotationItem> annotations, List<Group> groups,
+                List<AnnotationItem> bookmarks) {
         }
     }
 

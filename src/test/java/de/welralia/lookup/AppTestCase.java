@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.Accounts;
-import unnamed.Annotation2;
+import unnamed.AnnotationItem;
 import unnamed.AnnotationStore;
 
 import java.io.File;
@@ -83,7 +83,7 @@ public abstract class AppTestCase {
     }
 
     /** Stores an annotation over the text of its pages, with a text note unless note is null. */
-    protected static Annotation2 storeAnnotation(Annotation annotation, String text, String note) {
+    protected static AnnotationItem storeAnnotation(Annotation annotation, String text, String note) {
         AnnotationContent content = null;
         if (note != null) {
             content = new AnnotationContent();

@@ -39,7 +39,7 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.Annotation2;
+import unnamed.AnnotationItem;
 import unnamed.AnnotationColorHelper;
 import unnamed.AnnotationEvents;
 import unnamed.AnnotationPreferences;
@@ -317,7 +317,7 @@ public class AnnotationsFragment extends Fragment implements
     }
 
     @Override
-    public CharSequence getAttachmentsText(Annotation2 item) {
+    public CharSequence getAttachmentsText(AnnotationItem item) {
         // Returns null when there are no attachments. Otherwise the count both picks the plural
         // form and fills the pattern; for example, 3 attachments uses the form for 3 with 3
         // inserted.
@@ -349,14 +349,14 @@ public class AnnotationsFragment extends Fragment implements
         }
     }
 
-    public void updateAnnotations(List<Annotation2> annotations,
+    public void updateAnnotations(List<AnnotationItem> annotations,
             List<Group> groups) {
 
         // A pending annotation is opened as soon as a list containing its uuid arrives. The loop
         // does not stop at the first match, so every item with that uuid is set and shown in turn.
         String currentUuid = annotationHelper.getPendingAnnotationUuid();
         if (currentUuid != null) {
-            for (Annotation2 item : annotations) {
+            for (AnnotationItem item : annotations) {
                 if (item.getAnnotation().getUuid().equals(currentUuid)) {
                     annotationHelper.setAnnotation(item);
                     annotationHelper.showAnnotation();
@@ -401,7 +401,7 @@ public class AnnotationsFragment extends Fragment implements
     }
 
     @Override
-    public int getItemColor(Annotation2 item) {
+    public int getItemColor(AnnotationItem item) {
         return colorHelper.getColor(item);
     }
 
@@ -419,7 +419,7 @@ public class AnnotationsFragment extends Fragment implements
     }
 
     @Override
-    public CharSequence getAnnotatedText(Annotation2 item) {
+    public CharSequence getAnnotatedText(AnnotationItem item) {
         // Text from pages this version cannot show is replaced by a fixed notice.
         return versionProvider.isPageAvailable(item.getPlace().getStartPage())
             ? item.getPlace().getAnnotatedText()
@@ -494,7 +494,7 @@ public class AnnotationsFragment extends Fragment implements
     }
 
     @Override
-    public void onAnnotationClick(Annotation2 item) {
+    public void onAnnotationClick(AnnotationItem item) {
         annotationHelper.openAnnotation(item);
     }
 
@@ -506,7 +506,7 @@ public class AnnotationsFragment extends Fragment implements
     }
 
     @Override
-    public void onAnnotationOpen(Annotation2 item) {
+    public void onAnnotationOpen(AnnotationItem item) {
         // After detach, the request is ignored.
         if (callbacks != null) {
             int pageIndex = item.getPlace().getStartPage();
@@ -528,7 +528,7 @@ public class AnnotationsFragment extends Fragment implements
     }
 
     @Override
-    public CharSequence getPageText(Annotation2 item) {
+    public CharSequence getPageText(AnnotationItem item) {
         // Pages are stored from 0 and shown from 1. For example, start 0 and end 2 give the range
         // "1" to "3", while start 4 and end 4 give the single page "5".
         int startPage = item.getPlace().getStartPage() + 1;
@@ -541,11 +541,11 @@ public class AnnotationsFragment extends Fragment implements
     }
 
     @Override
-    public int getIconRes(Annotation2 item) {
+    public int getIconRes(AnnotationItem item) {
         return colorHelper.getIconRes(item);
     }
 
-    public void removeAnnotation(Annotation2 item) {
+    public void removeAnnotation(AnnotationItem item) {
         adapter.removeAnnotation(item.getAnnotation().getUuid());
     }
 
@@ -562,7 +562,7 @@ public class AnnotationsFragment extends Fragment implements
     }
 
     @Override
-    public CharSequence getUpdateTimeText(Annotation2 item) {
+    public CharSequence getUpdateTimeText(AnnotationItem item) {
         return dateFormat.format(item.getAnnotation().getUpdateTime());
     }
 

@@ -21,7 +21,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.Annotation2;
+import unnamed.AnnotationItem;
 import unnamed.AlertDialogBuilder;
 import unnamed.AnnotationStore;
 import unnamed.ReaderHost;
@@ -67,7 +67,7 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
      * The adapter exists only after onViewCreated, so this must not be called before the view is
      * created.
      */
-    public void updateBookmarks(List<Annotation2> bookmarks) {
+    public void updateBookmarks(List<AnnotationItem> bookmarks) {
         adapter.setBookmarks(bookmarks);
     }
 
@@ -79,11 +79,11 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
         adapter = new BookmarksAdapter(versionProvider);
         bookmarksList.setAdapter(adapter);
         bookmarksList.setOnItemClickListener(this);
-        bookmarksList.setOnItemLongClickListener((parent, view, position, id) -> editNote((Annotation2) parent.getItemAtPosition(position)));
+        bookmarksList.setOnItemLongClickListener((parent, view, position, id) -> editNote((AnnotationItem) parent.getItemAtPosition(position)));
     }
 
     /** Opens the note dialog of the bookmark, as a child whose listener is this fragment. */
-    private boolean editNote(Annotation2 bookmark) {
+    private boolean editNote(AnnotationItem bookmark) {
         Bundle args = new Bundle();
         args.putString("EXTRA_BOOKMARK_UUID", bookmark.getAnnotation().getUuid());
         BookmarkDialogFragment dialog = new BookmarkDialogFragment();
@@ -108,7 +108,7 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
             return;
         }
 
-        Annotation2 ab = (Annotation2) parent.getItemAtPosition(position);
+        AnnotationItem ab = (AnnotationItem) parent.getItemAtPosition(position);
         // Start pages are zero-based here; getView shows page 0 as "1".
         int page = ab.getAnnotation().getStartPage();
 
@@ -128,7 +128,7 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
 
     private class BookmarksAdapter extends BaseAdapter {
 
-        private List<Annotation2> bookmarks;
+        private List<AnnotationItem> bookmarks;
         private SimpleDateFormat dateFormat;
         private VersionProvider versionProvider;
 
@@ -142,15 +142,15 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
 
         /**
          * Removes from the store first, then from the list. remove matches by equals, so the same
-         * Annotation2 instance or an equal one must be passed.
+         * AnnotationItem instance or an equal one must be passed.
          */
-        private void deleteBookmark(Annotation2 annotation2, View view) {
+        private void deleteBookmark(AnnotationItem annotation2, View view) {
             AnnotationStore.delete(versionProvider.getVersion().getVersionId(), annotation2.getAnnotation());
             bookmarks.remove(annotation2);
             notifyDataSetChanged();
         }
 
-        private void confirmDelete(Annotation2 annotation2, View view) {
+        private void confirmDelete(AnnotationItem annotation2, View view) {
             new AlertDialogBuilder(requireContext())
                     .setTitle(R.string.dialog_title_warning)
                     .setMessage(R.string.warning_delete_bookmark)
@@ -160,10 +160,10 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
         }
 
         /**
-         * Keeps the caller's list reference and sorts it in place by Annotation2's natural order.
+         * Keeps the caller's list reference and sorts it in place by AnnotationItem's natural order.
          * The caller sees the new order and later deletions, and the list must be mutable.
          */
-        void setBookmarks(List<Annotation2> bookmarks) {
+        void setBookmarks(List<AnnotationItem> bookmarks) {
             this.bookmarks = bookmarks;
             Collections.sort(bookmarks);
             notifyDataSetChanged();
@@ -187,7 +187,7 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            Annotation2 annotation2 = (Annotation2) getItem(position);
+            AnnotationItem annotation2 = (AnnotationItem) getItem(position);
             Context context = parent.getContext();
             View view = convertView;
 
@@ -214,12 +214,12 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
                 noteView.setVisibility(View.VISIBLE);
                 noteView.setText(R.string.annotation_text_page_not_available);
             } else {
-                List<Annotation2.AttachmentItem> noteItems = annotation2.getAttachments();
+                List<AnnotationItem.AttachmentItem> noteItems = annotation2.getAttachments();
                 if (noteItems.isEmpty()) {
                     noteView.setVisibility(View.GONE);
                 } else {
                     // Only the first attachment's note is shown.
-                    Annotation2.AttachmentItem noteItem = noteItems.get(0);
+                    AnnotationItem.AttachmentItem noteItem = noteItems.get(0);
                     noteView.setText(noteItem.getContent().getNote());
                     noteView.setVisibility(View.VISIBLE);
                 }

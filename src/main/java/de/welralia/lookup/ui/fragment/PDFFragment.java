@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.Annotation2;
+import unnamed.AnnotationItem;
 import unnamed.AnnotationEvents;
 import unnamed.AnnotationStore;
 import unnamed.ReaderCallbacks;
@@ -226,13 +226,13 @@ public class PDFFragment extends Fragment {
      * them. A single word that a stored mark covers selects that mark.
      */
     public void selectWords(int first, int last) {
-        Annotation2 mark = first == last ? pdfView.findMark(first) : null;
+        AnnotationItem mark = first == last ? pdfView.findMark(first) : null;
         if (mark != null) {
             int[] range = pdfView.findWords(mark);
             pdfView.setSelection(range[0], range[1]);
         } else {
             pdfView.setSelection(first, last);
-            mark = new Annotation2(null, new AnnotationPlace(getPage(), getPage(), pdfView.getText(first, last)),
+            mark = new AnnotationItem(null, new AnnotationPlace(getPage(), getPage(), pdfView.getText(first, last)),
                     new AnnotationContent(), new ArrayList<>());
         }
         userInputLock.setValue(true);
@@ -326,7 +326,7 @@ public class PDFFragment extends Fragment {
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final List<RectF> wordBounds = new ArrayList<>();
         private List<Word> words = Collections.emptyList();
-        private List<Annotation2> marks = new ArrayList<>();
+        private List<AnnotationItem> marks = new ArrayList<>();
         private long versionId;
         private int page;
         private int selectionStart = -1;
@@ -368,7 +368,7 @@ public class PDFFragment extends Fragment {
         }
 
         /** The stored marks of the page. */
-        public List<Annotation2> getMarks() {
+        public List<AnnotationItem> getMarks() {
             return marks;
         }
 
@@ -446,7 +446,7 @@ public class PDFFragment extends Fragment {
         }
 
         /** The first and last word of the mark's text on the page, or null. */
-        int[] findWords(Annotation2 mark) {
+        int[] findWords(AnnotationItem mark) {
             String text = mark.getPlace().getAnnotatedText();
             int count = text.split(" ").length;
             for (int i = 0; i + count <= words.size(); i++) {
@@ -458,8 +458,8 @@ public class PDFFragment extends Fragment {
         }
 
         /** The stored mark that covers the word, or null. */
-        Annotation2 findMark(int word) {
-            for (Annotation2 mark : marks) {
+        AnnotationItem findMark(int word) {
+            for (AnnotationItem mark : marks) {
                 int[] range = findWords(mark);
                 if (range != null && range[0] <= word && word <= range[1]) {
                     return mark;
@@ -472,7 +472,7 @@ public class PDFFragment extends Fragment {
         @Override
         protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
-            for (Annotation2 mark : marks) {
+            for (AnnotationItem mark : marks) {
                 int[] range = findWords(mark);
                 Annotation annotation = mark.getAnnotation();
                 if (range == null) {

@@ -23,7 +23,7 @@ import de.welralia.lookup.App;
 import de.welralia.lookup.AppTestCase;
 import de.welralia.lookup.ui.activity.administration.AdministrationActivity;
 import de.welralia.lookup.ui.activity.administration.AdministrationSimpleActivity;
-import unnamed.Annotation2;
+import unnamed.AnnotationItem;
 import unnamed.AnnotationStore;
 
 import org.junit.Test;
@@ -74,7 +74,7 @@ public class AnnotationNoteTest extends AppTestCase {
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        Annotation2 item = AnnotationStore.add(new Annotation(2002, Annotation.AnnotationType.Underline, 2, 3),
+        AnnotationItem item = AnnotationStore.add(new Annotation(2002, Annotation.AnnotationType.Underline, 2, 3),
                 new AnnotationPlace(2, 3, "Escape routes"), content(AnnotationContent.ContentType.Text, "Check yearly", null));
         AnnotationContent attachment = content(AnnotationContent.ContentType.Image, null, image.getPath());
         attachment.setAnnotationUuid(item.getAnnotation().getUuid());

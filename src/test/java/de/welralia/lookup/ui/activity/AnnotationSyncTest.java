@@ -17,7 +17,7 @@ import com.softproduct.mylbw.model.AnnotationPlace;
 
 import de.welralia.lookup.App;
 import de.welralia.lookup.AppTestCase;
-import unnamed.Annotation2;
+import unnamed.AnnotationItem;
 import unnamed.AnnotationStore;
 import unnamed.AnnotationTracker;
 import unnamed.SyncState;
@@ -60,7 +60,7 @@ public class AnnotationSyncTest extends AppTestCase {
         App.getServices().getSyncState().removeListener(listener);
     }
 
-    private static Annotation2 mark(int page, String text, String note) {
+    private static AnnotationItem mark(int page, String text, String note) {
         AnnotationContent content = new AnnotationContent();
         content.setType(AnnotationContent.ContentType.Text);
         content.setNote(note);
@@ -106,7 +106,7 @@ public class AnnotationSyncTest extends AppTestCase {
         assertEquals("check monthly", sent.getAsJsonArray("contents").get(0).getAsJsonObject().get("note").getAsString());
         assertNull(stored(gone));
         assertFalse(stored(kept).isChanged());
-        Annotation2 taken = AnnotationStore.load(2001, 3).get(0);
+        AnnotationItem taken = AnnotationStore.load(2001, 3).get(0);
         assertEquals("tablet", taken.getAnnotation().getUuid());
         assertFalse(taken.getAnnotation().isChanged());
         assertEquals("hydrant", taken.getPlace().getAnnotatedText());
@@ -121,7 +121,7 @@ public class AnnotationSyncTest extends AppTestCase {
         signIn(EMAIL, "secret1");
         waitFor(() -> states.contains(SyncState.State.IDLE));
         String token = App.getSession().getToken();
-        Annotation2 item = mark(1, "exit sign", null);
+        AnnotationItem item = mark(1, "exit sign", null);
 
         App.getSession().setToken("expired");
         syncAndWait();

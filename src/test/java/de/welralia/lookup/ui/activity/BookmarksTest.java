@@ -21,7 +21,7 @@ import com.softproduct.mylbw.model.AnnotationPlace;
 import de.welralia.lookup.App;
 import de.welralia.lookup.AppTestCase;
 import de.welralia.lookup.ui.activity.administration.AdministrationActivity;
-import unnamed.Annotation2;
+import unnamed.AnnotationItem;
 import unnamed.AnnotationEvents;
 import unnamed.AnnotationStore;
 
@@ -103,7 +103,7 @@ public class BookmarksTest extends AppTestCase {
         idle();
         assertEquals(1, list.getCount());
 
-        List<Annotation2> stored = AnnotationStore.getBookmarks(2002);
+        List<AnnotationItem> stored = AnnotationStore.getBookmarks(2002);
         assertEquals(1, stored.size());
         assertEquals(2, stored.get(0).getPage());
         assertEquals("Exit stairs", stored.get(0).getAttachments().get(0).getContent().getNote());
@@ -130,16 +130,16 @@ public class BookmarksTest extends AppTestCase {
         AnnotationStore.delete(2002, deleted);
         assertEquals(List.of(2002L, 2002L, 2001L, 2002L, 2002L), changed);
 
-        List<Annotation2> onPage2 = AnnotationStore.load(2002, 2);
+        List<AnnotationItem> onPage2 = AnnotationStore.load(2002, 2);
         assertEquals(1, onPage2.size());
-        Annotation2 item = onPage2.get(0);
+        AnnotationItem item = onPage2.get(0);
         assertEquals(Annotation.AnnotationColor.Green, item.getAnnotation().getColor());
         assertEquals("escape route", item.getPlace().getAnnotatedText());
         assertEquals("check", item.getContent().getNote());
         assertTrue(item.isMarkable());
         assertTrue(AnnotationStore.load(2002, 0, Annotation.AnnotationType.Mark).isEmpty());
         assertEquals(1, AnnotationStore.getAnnotations(2002).size());
-        Annotation2 bookmark = AnnotationStore.getBookmarks(2002).get(0);
+        AnnotationItem bookmark = AnnotationStore.getBookmarks(2002).get(0);
         assertFalse(bookmark.isMarkable());
         assertEquals(bookmark.getAnnotation().getUpdateTime(), bookmark.getContent().getUpdateTime());
         Annotation stored = App.getDatabase().query(Annotation.class, "uuid = ?", deleted.getUuid()).get(0);
@@ -149,7 +149,7 @@ public class BookmarksTest extends AppTestCase {
     @Test
     public void contentChangesMarkTheirAnnotationChanged() throws Exception {
         startLibrary();
-        Annotation2 bookmark = AnnotationStore.add(new Annotation(2002, Annotation.AnnotationType.Bookmark, 1, 1), null, null);
+        AnnotationItem bookmark = AnnotationStore.add(new Annotation(2002, Annotation.AnnotationType.Bookmark, 1, 1), null, null);
         bookmark.getAnnotation().setChanged(false);
         App.getDatabase().saveFields(bookmark.getAnnotation(), "is_changed");
         changed.clear();

@@ -26,7 +26,7 @@ import com.softproduct.mylbw.model.Annotation;
 
 import de.welralia.lookup.App;
 import de.welralia.lookup.AppTestCase;
-import unnamed.Annotation2;
+import unnamed.AnnotationItem;
 import unnamed.AnnotationStore;
 import unnamed.GraphicAnnotationEditor;
 import unnamed.GraphicAnnotationSettings;
@@ -69,7 +69,7 @@ public class GraphicAnnotationsTest extends AppTestCase {
     /** The stored drawings of the version's page, oldest first. */
     private static List<JsonObject> stored(int page) {
         List<JsonObject> drawings = new ArrayList<>();
-        for (Annotation2 item : AnnotationStore.load(2002, page, Annotation.AnnotationType.Graphic)) {
+        for (AnnotationItem item : AnnotationStore.load(2002, page, Annotation.AnnotationType.Graphic)) {
             drawings.add(JsonParser.parseString(item.getContent().getData()).getAsJsonObject());
         }
         return drawings;

@@ -28,7 +28,7 @@ import de.welralia.lookup.AppTestCase;
 import de.welralia.lookup.ui.fragment.PDFFragment;
 import de.welralia.lookup.ui.fragment.search.SearchFragment;
 import de.welralia.lookup.ui.view.Spinner;
-import unnamed.Annotation2;
+import unnamed.AnnotationItem;
 import unnamed.AnnotationStore;
 
 import org.junit.Test;
@@ -81,7 +81,7 @@ public class TextMarksTest extends AppTestCase {
     /** The stored marks of the version as "text: type colour", sorted. */
     private static List<String> marks(long versionId) {
         List<String> marks = new ArrayList<>();
-        for (Annotation2 mark : AnnotationStore.getAnnotations(versionId)) {
+        for (AnnotationItem mark : AnnotationStore.getAnnotations(versionId)) {
             Annotation annotation = mark.getAnnotation();
             marks.add(mark.getPlace().getAnnotatedText() + ": " + annotation.getType()
                     + (annotation.getColor() == null ? "" : " " + annotation.getColor()));
@@ -118,7 +118,7 @@ public class TextMarksTest extends AppTestCase {
         assertTrue(reader.getSlidingMenu().isMenuShowing());
         ((EditText) reader.findViewById(R.id.left_drawer_note)).setText("Check yearly");
         this.reader.pause().resume();
-        Annotation2 noted = AnnotationStore.getAnnotations(2002).get(0);
+        AnnotationItem noted = AnnotationStore.getAnnotations(2002).get(0);
         assertEquals("Check yearly", AnnotationStore.findContents(noted.getAnnotation().getUuid()).get(0).getNote());
 
         tap(reader, R.id.menu_share);

@@ -15,7 +15,7 @@ import com.softproduct.mylbw.model.Annotation;
 
 import de.welralia.lookup.App;
 import de.welralia.lookup.AppTestCase;
-import unnamed.Annotation2;
+import unnamed.AnnotationItem;
 import unnamed.AnnotationStore;
 
 import org.junit.Test;
@@ -39,7 +39,7 @@ public class AnnotationsListTest extends AppTestCase {
         putOwnedDownload(2002);
         Annotation mark = new Annotation(2002, Annotation.AnnotationType.Mark, 0, 0);
         mark.setColor(Annotation.AnnotationColor.Green);
-        Annotation2 first = storeAnnotation(mark, "Fire Safety", null);
+        AnnotationItem first = storeAnnotation(mark, "Fire Safety", null);
         storeAnnotation(new Annotation(2002, Annotation.AnnotationType.Underline, 2, 3), "Escape routes", "Check yearly");
         Activity admin = openAnnotationsTab(openReader(2002)).get();
         RecyclerView list = admin.findViewById(R.id.annotations_list);

@@ -21,7 +21,7 @@ import de.welralia.lookup.ui.fragment.ThumbnailsFragment;
 
 import java.util.List;
 
-import unnamed.Annotation2;
+import unnamed.AnnotationItem;
 import unnamed.DeviceUtils;
 import unnamed.PageRequests;
 import unnamed.ReaderCallbacks;
@@ -142,7 +142,7 @@ public class AdministrationActivity extends AdministrationBaseActivity implement
     }
 
     @Override
-    public void onAnnotationDataLoaded(List<Annotation2> bookmarks, List<Group> colorGroups, List<Annotation2> miscAnnotations) {
+    public void onAnnotationDataLoaded(List<AnnotationItem> bookmarks, List<Group> colorGroups, List<AnnotationItem> miscAnnotations) {
         // The bookmarks fragment is fed from miscAnnotations and the annotations fragment from the
         // bookmarks list with the colour groups.
         super.onAnnotationDataLoaded(bookmarks, colorGroups, miscAnnotations);
@@ -164,7 +164,7 @@ public class AdministrationActivity extends AdministrationBaseActivity implement
     }
 
     @Override
-    public void onRemoveAnnotation(Annotation2 annotation) {
+    public void onRemoveAnnotation(AnnotationItem annotation) {
         annotationsFragment.removeAnnotation(annotation);
     }
 

@@ -11,7 +11,7 @@ import de.welralia.lookup.ui.activity.base.BaseActivity;
 
 import java.util.List;
 
-import unnamed.Annotation2;
+import unnamed.AnnotationItem;
 import unnamed.AnnotationEvents;
 import unnamed.AnnotationStore;
 import unnamed.PageRequests;
@@ -55,7 +55,7 @@ public abstract class AdministrationBaseActivity extends BaseActivity implements
     }
 
     /** The version's annotations, its groups and its bookmarks have been loaded. */
-    public void onAnnotationDataLoaded(List<Annotation2> annotations, List<Group> groups, List<Annotation2> bookmarks) {
+    public void onAnnotationDataLoaded(List<AnnotationItem> annotations, List<Group> groups, List<AnnotationItem> bookmarks) {
     }
 
     private final AnnotationEvents.Listener annotationsListener = versionId -> loadAnnotationData();

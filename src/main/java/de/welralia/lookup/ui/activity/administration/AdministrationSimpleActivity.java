@@ -17,7 +17,7 @@ import de.welralia.lookup.ui.fragment.BookmarksFragment;
 
 import java.util.List;
 
-import unnamed.Annotation2;
+import unnamed.AnnotationItem;
 import unnamed.PageRequests;
 import unnamed.ReaderCallbacks;
 import unnamed.ReaderHost;
@@ -78,7 +78,7 @@ public class AdministrationSimpleActivity extends AdministrationBaseActivity imp
     }
 
     @Override
-    public void onAnnotationDataLoaded(List<Annotation2> bookmarks, List<Group> colorGroups, List<Annotation2> miscAnnotations) {
+    public void onAnnotationDataLoaded(List<AnnotationItem> bookmarks, List<Group> colorGroups, List<AnnotationItem> miscAnnotations) {
         super.onAnnotationDataLoaded(bookmarks, colorGroups, miscAnnotations);
         // The fragment is looked up each time rather than kept in a field, so the instance
         // restored by the fragment manager after recreation is found.
@@ -104,7 +104,7 @@ public class AdministrationSimpleActivity extends AdministrationBaseActivity imp
     }
 
     @Override
-    public void onRemoveAnnotation(Annotation2 annotation) {
+    public void onRemoveAnnotation(AnnotationItem annotation) {
         Fragment fragment = getSupportFragmentManager().findFragmentById(android.R.id.content);
         if (fragment instanceof AnnotationsFragment) {
             ((AnnotationsFragment) fragment).removeAnnotation(annotation);

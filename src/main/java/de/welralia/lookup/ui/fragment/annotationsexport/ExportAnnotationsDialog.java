@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.feuertrutz.brandschutzatlas.R;
 
-import unnamed.Annotation2;
+import unnamed.AnnotationItem;
 import unnamed.AnnotationStore;
 import unnamed.ShareUtils;
 import unnamed.ToastUtils;
@@ -51,7 +51,7 @@ public class ExportAnnotationsDialog extends DialogFragment {
     private void export(boolean csv) {
         long versionId = requireArguments().getLong(ARG_VERSION_ID);
         StringBuilder text = new StringBuilder();
-        for (Annotation2 item : AnnotationStore.getAnnotations(versionId)) {
+        for (AnnotationItem item : AnnotationStore.getAnnotations(versionId)) {
             List<String> fields = fields(item);
             if (csv) {
                 for (int i = 0; i < fields.size(); i++) {
@@ -71,11 +71,11 @@ public class ExportAnnotationsDialog extends DialogFragment {
     }
 
     /** The annotation's pages as the list shows them, its text and the notes attached to it. */
-    private List<String> fields(Annotation2 item) {
+    private List<String> fields(AnnotationItem item) {
         List<String> fields = new ArrayList<>();
         fields.add(((AnnotationsFragment) requireParentFragment()).getPageText(item).toString());
         fields.add(item.getPlace() != null ? item.getPlace().getAnnotatedText() : "");
-        for (Annotation2.AttachmentItem attachment : item.getAttachments()) {
+        for (AnnotationItem.AttachmentItem attachment : item.getAttachments()) {
             if (attachment.getContent().getNote() != null) {
                 fields.add(attachment.getContent().getNote());
             }

@@ -10,13 +10,13 @@ import java.util.List;
  * An annotation as the lists and the reader show it: the annotation, where it lies, its content
  * and its attachments. Ordered by start page.
  */
-public class Annotation2 implements Comparable<Annotation2> {
+public class AnnotationItem implements Comparable<AnnotationItem> {
     private final Annotation annotation;
     private final AnnotationPlace place;
     private final AnnotationContent content;
     private final List<AttachmentItem> attachments;
 
-    public Annotation2(Annotation annotation, AnnotationPlace place, AnnotationContent content,
+    public AnnotationItem(Annotation annotation, AnnotationPlace place, AnnotationContent content,
             List<AttachmentItem> attachments) {
         this.annotation = annotation;
         this.place = place;
@@ -51,7 +51,7 @@ public class Annotation2 implements Comparable<Annotation2> {
     }
 
     @Override
-    public int compareTo(Annotation2 other) {
+    public int compareTo(AnnotationItem other) {
         return Integer.compare(getPage(), other.getPage());
     }
 
