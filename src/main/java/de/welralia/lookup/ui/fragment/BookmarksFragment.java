@@ -144,17 +144,17 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
          * Removes from the store first, then from the list. remove matches by equals, so the same
          * AnnotationItem instance or an equal one must be passed.
          */
-        private void deleteBookmark(AnnotationItem annotation2, View view) {
-            AnnotationStore.delete(versionProvider.getVersion().getVersionId(), annotation2.getAnnotation());
-            bookmarks.remove(annotation2);
+        private void deleteBookmark(AnnotationItem bookmark, View view) {
+            AnnotationStore.delete(versionProvider.getVersion().getVersionId(), bookmark.getAnnotation());
+            bookmarks.remove(bookmark);
             notifyDataSetChanged();
         }
 
-        private void confirmDelete(AnnotationItem annotation2, View view) {
+        private void confirmDelete(AnnotationItem bookmark, View view) {
             new AlertDialogBuilder(requireContext())
                     .setTitle(R.string.dialog_title_warning)
                     .setMessage(R.string.warning_delete_bookmark)
-                    .setPositiveButton(R.string.yes, R.drawable.ic_done_white, v -> deleteBookmark(annotation2, v))
+                    .setPositiveButton(R.string.yes, R.drawable.ic_done_white, v -> deleteBookmark(bookmark, v))
                     .setNegativeButton(R.string.no, R.drawable.ic_delete_white, null)
                     .create().show();
         }
@@ -187,7 +187,7 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            AnnotationItem annotation2 = (AnnotationItem) getItem(position);
+            AnnotationItem bookmark = (AnnotationItem) getItem(position);
             Context context = parent.getContext();
             View view = convertView;
 
@@ -203,18 +203,18 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
             TextView noteView = (TextView) ViewFinder.find(view, R.id.item_bookmark_note);
             View deleteButton = ViewFinder.find(view, R.id.item_bookmark_delete);
 
-            int page = annotation2.getAnnotation().getStartPage();
+            int page = bookmark.getAnnotation().getStartPage();
             String pageString = context.getString(R.string.annotations_page_pattern, page + 1);
 
             pageNumberView.setText(pageString);
-            dateView.setText(dateFormat.format(annotation2.getContent().getUpdateTime()));
+            dateView.setText(dateFormat.format(bookmark.getContent().getUpdateTime()));
 
             // For an unavailable page, the notice replaces any note text.
             if (!versionProvider.isPageAvailable(page)) {
                 noteView.setVisibility(View.VISIBLE);
                 noteView.setText(R.string.annotation_text_page_not_available);
             } else {
-                List<AnnotationItem.AttachmentItem> noteItems = annotation2.getAttachments();
+                List<AnnotationItem.AttachmentItem> noteItems = bookmark.getAttachments();
                 if (noteItems.isEmpty()) {
                     noteView.setVisibility(View.GONE);
                 } else {
@@ -225,7 +225,7 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
                 }
             }
 
-            deleteButton.setOnClickListener(v -> confirmDelete(annotation2, v));
+            deleteButton.setOnClickListener(v -> confirmDelete(bookmark, v));
             return view;
         }
     }
