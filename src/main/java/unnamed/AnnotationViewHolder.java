@@ -40,8 +40,8 @@ public class AnnotationViewHolder extends RecyclerView.ViewHolder implements Vie
         this.listener = listener;
     }
 
-    public void bind(CharSequence attachmentsText, CharSequence dateText, int dateResId, CharSequence text, int attachmentResId, CharSequence attachmentText, boolean groupChild, CharSequence groupLabel, boolean enabled) {
-        pageView.setText(attachmentsText);
+    public void bind(CharSequence pageText, CharSequence dateText, int dateResId, CharSequence text, int attachmentResId, CharSequence attachmentText, boolean groupChild, CharSequence groupLabel, boolean enabled) {
+        pageView.setText(pageText);
         dateView.setText(dateText);
         dateView.setCompoundDrawablesWithIntrinsicBounds(dateResId, 0, 0, 0);
         textView.setText(text);
