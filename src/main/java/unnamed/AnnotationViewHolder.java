@@ -45,18 +45,13 @@ public class AnnotationViewHolder extends RecyclerView.ViewHolder implements Vie
         dateView.setText(dateText);
         dateView.setCompoundDrawablesWithIntrinsicBounds(dateResId, 0, 0, 0);
         textView.setText(text);
-        // 0 is View.VISIBLE, so the sublabel shows only for group children.
-        int i = 0;
         // Hidden when attachmentText is null or empty. The text and icon are still set, so the
         // view stays current if it is shown later.
         attachmentsView.setVisibility(TextUtils.isEmpty(attachmentText) ? View.GONE : View.VISIBLE);
         attachmentsView.setText(attachmentText);
         attachmentsView.setCompoundDrawablesWithIntrinsicBounds(attachmentResId, 0, 0, 0);
-        TextView textView = groupSublabelView;
-        if (!groupChild) {
-            i = View.GONE;
-        }
-        textView.setVisibility(i);
+        // The sublabel shows only for group children.
+        groupSublabelView.setVisibility(groupChild ? View.VISIBLE : View.GONE);
         groupSublabelView.setText(groupLabel);
         // Only delete and the group button follow enabled. The root and attachments stay
         // clickable.
