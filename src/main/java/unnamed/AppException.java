@@ -17,8 +17,7 @@ public class AppException extends RuntimeException {
      */
     public AppException(String message) {
         super(message);
-        Random rand = new Random();
-        if (message != null && AppSettings.isInitialized() && rand.nextInt(100) > 50) {
+        if (message != null && AppSettings.isInitialized() && new Random().nextInt(100) > 50) {
             ErrorReporter.report(ErrorReporter.ReportCategory.ErrorReport, new ReportedException(message));
         }
 
