@@ -4,7 +4,7 @@ package unnamed;
  * Receives results that a CallbackRunnable delivers.
  */
 public abstract class CallbackHost {
-    static void access$12700(CallbackHost host, ResultHolder result) {
+    static void deliver(CallbackHost host, ResultHolder result) {
         host.deliverResult(result);
     }
 

@@ -12,6 +12,6 @@ class CallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        CallbackHost.access$12700(owner, result);
+        CallbackHost.deliver(owner, result);
     }
 }
