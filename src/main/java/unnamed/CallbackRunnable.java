@@ -5,9 +5,9 @@ class CallbackRunnable implements Runnable {
     final CallbackHost owner;
     final ResultHolder result;
 
-    CallbackRunnable(CallbackHost callbackhost, ResultHolder resultholder) {
-        owner = callbackhost;
-        result = resultholder;
+    CallbackRunnable(CallbackHost owner, ResultHolder result) {
+        this.owner = owner;
+        this.result = result;
     }
 
     @Override
