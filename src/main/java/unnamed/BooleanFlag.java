@@ -8,25 +8,25 @@ final class BooleanFlag extends FlagBase {
     }
 
     @Override
-    final Object parseValue(Object obj) {
-        // obj must be a CharSequence, or the cast throws.
-        if (BooleanPatterns.TRUE_PATTERN.matcher((CharSequence) obj).matches()) {
+    final Object parseValue(Object value) {
+        // value must be a CharSequence, or the cast throws.
+        if (BooleanPatterns.TRUE_PATTERN.matcher((CharSequence) value).matches()) {
             return true;
         }
-        if (BooleanPatterns.FALSE_PATTERN.matcher((CharSequence) obj).matches()) {
+        if (BooleanPatterns.FALSE_PATTERN.matcher((CharSequence) value).matches()) {
             return false;
         }
         // A value that matches neither pattern is logged and yields null.
         String flagName = super.getName();
-        String value = obj.toString();
+        String text = value.toString();
         // 28 is "Invalid boolean value for " (26 chars) plus ": " (2). String.valueOf turns a null
         // name into "null".
-        StringBuilder sb = new StringBuilder(String.valueOf(flagName).length() + 28 + value.length());
-        sb.append("Invalid boolean value for ");
-        sb.append(flagName);
-        sb.append(": ");
-        sb.append(value);
-        Log.e("PhenotypeFlag", sb.toString());
+        StringBuilder message = new StringBuilder(String.valueOf(flagName).length() + 28 + text.length());
+        message.append("Invalid boolean value for ");
+        message.append(flagName);
+        message.append(": ");
+        message.append(text);
+        Log.e("PhenotypeFlag", message.toString());
         return null;
     }
 }
