@@ -12,7 +12,7 @@ final class ChangeObserver extends ContentObserver {
     }
 
     @Override
-    public final void onChange(boolean z) {
+    public final void onChange(boolean selfChange) {
         // Every change goes to the owner, whatever the self-change flag says.
         owner.onContentChanged();
     }
