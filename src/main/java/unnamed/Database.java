@@ -178,11 +178,11 @@ public class Database extends JdbcRepository {
         update("DELETE FROM categories WHERE id = ?", categoryId);
     }
 
-    /** The categories of a document, by name. */
     public void deletePak(String login) {
         update("DELETE FROM paks WHERE login = ?", login);
     }
 
+    /** The categories of a document, by name. */
     public List<Category> getDocumentCategories(long documentId) {
         return query(Category.class, "id IN (SELECT category_id FROM document_categories WHERE document_id = ?) ORDER BY name",
                 documentId);
