@@ -50,46 +50,46 @@ public class DocumentViewHolder extends RecyclerView.ViewHolder
     public DocumentViewHolder(View v, ActionListener listener) {
         super(v);
 
-        cover = (ImageView) v.findViewById(R.id.grid_item_library_document_cover);
+        cover = v.findViewById(R.id.grid_item_library_document_cover);
         cover.setOnClickListener(this);
         cover.setOnLongClickListener(this);
 
-        marker = (TextView) v.findViewById(R.id.item_library_document_marker);
+        marker = v.findViewById(R.id.item_library_document_marker);
 
-        loadButton = (TextView) v.findViewById(R.id.grid_item_library_load);
+        loadButton = v.findViewById(R.id.grid_item_library_load);
         loadButton.setOnClickListener(this);
 
-        trialDownloadButton = (TextView) v.findViewById(R.id.grid_item_library_trial_download);
+        trialDownloadButton = v.findViewById(R.id.grid_item_library_trial_download);
         trialDownloadButton.setOnClickListener(this);
 
-        reloadButton = (TextView) v.findViewById(R.id.grid_item_library_reload);
+        reloadButton = v.findViewById(R.id.grid_item_library_reload);
         reloadButton.setOnClickListener(this);
 
-        deleteButton = (ImageView) v.findViewById(R.id.grid_item_library_delete);
+        deleteButton = v.findViewById(R.id.grid_item_library_delete);
         deleteButton.setOnClickListener(this);
 
-        printButton = (ImageView) v.findViewById(R.id.grid_item_library_print);
+        printButton = v.findViewById(R.id.grid_item_library_print);
         printButton.setOnClickListener(this);
 
-        buyButton = (ImageView) v.findViewById(R.id.grid_item_library_buy);
+        buyButton = v.findViewById(R.id.grid_item_library_buy);
         buyButton.setOnClickListener(this);
 
-        versionsButton = (ImageView) v.findViewById(R.id.grid_item_library_versions_button);
+        versionsButton = v.findViewById(R.id.grid_item_library_versions_button);
         versionsButton.setOnClickListener(this);
 
-        newVersionsCount = (TextView) v.findViewById(R.id.grid_item_library_new_versions_count);
+        newVersionsCount = v.findViewById(R.id.grid_item_library_new_versions_count);
 
-        infoButton = (ImageView) v.findViewById(R.id.grid_item_library_info);
+        infoButton = v.findViewById(R.id.grid_item_library_info);
         infoButton.setOnClickListener(this);
 
-        onDeskButton = (ImageView) v.findViewById(R.id.grid_item_library_on_desk);
+        onDeskButton = v.findViewById(R.id.grid_item_library_on_desk);
         onDeskButton.setOnClickListener(this);
 
-        progressBar = (ProgressBar) v.findViewById(R.id.grid_item_library_progress);
-        progressContainer = (View) v.findViewById(R.id.grid_item_library_progress_container);
-        progressLabel = (TextView) v.findViewById(R.id.grid_item_library_progress_label);
+        progressBar = v.findViewById(R.id.grid_item_library_progress);
+        progressContainer = v.findViewById(R.id.grid_item_library_progress_container);
+        progressLabel = v.findViewById(R.id.grid_item_library_progress_label);
 
-        cancelButton = (ImageView) v.findViewById(R.id.grid_item_library_cancel);
+        cancelButton = v.findViewById(R.id.grid_item_library_cancel);
         cancelButton.setOnClickListener(this);
 
         this.listener = listener;
