@@ -98,8 +98,8 @@ public class DocumentViewHolder extends RecyclerView.ViewHolder
     /**
      * Truncates toward zero: 37 of 120 gives 30. A zero total is not guarded.
      */
-    private int percentOf(int a, int b) {
-        return (int) (100.0f * ((float) a) / ((float) b));
+    private int percentOf(int part, int whole) {
+        return (int) (100.0f * part / whole);
     }
 
     /**
