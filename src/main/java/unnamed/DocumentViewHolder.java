@@ -219,16 +219,14 @@ public class DocumentViewHolder extends RecyclerView.ViewHolder
         if (loading != 0) {
             progressLabel.setVisibility(View.VISIBLE);
 
-            String text = res.getQuantityString(R.plurals.library_loading, Math.max(1, loading), loading);
-            progressLabel.setText(text);
+            progressLabel.setText(res.getQuantityString(R.plurals.library_loading, Math.max(1, loading), loading));
         } else {
             progressLabel.setVisibility(View.GONE);
         }
 
         // Reload is offered only while nothing is loading.
         if (reloading != 0 && loading == 0) {
-            String text = res.getQuantityString(R.plurals.library_reload, reloading, reloading);
-            reloadButton.setText(text);
+            reloadButton.setText(res.getQuantityString(R.plurals.library_reload, reloading, reloading));
             reloadButton.setVisibility(View.VISIBLE);
         } else {
             reloadButton.setVisibility(View.GONE);
@@ -263,16 +261,14 @@ public class DocumentViewHolder extends RecyclerView.ViewHolder
 
         if (hasTrialVersion && !hasOwnerVersion && !hasDownloadedVersion && !anyDownloading) {
             // Label size falls back to 0 when every trial version is already downloaded.
-            String label = StringFormatter.formatWithSize(trialDownloadButton.getContext(), R.string.trial, trialVersion != null ? trialVersion.getTrialSize() : 0);
-            trialDownloadButton.setText(label);
+            trialDownloadButton.setText(StringFormatter.formatWithSize(trialDownloadButton.getContext(), R.string.trial, trialVersion != null ? trialVersion.getTrialSize() : 0));
             trialDownloadButton.setVisibility(View.VISIBLE);
         } else {
             trialDownloadButton.setVisibility(View.GONE);
         }
 
         if (hasOwnerVersion && !hasDownloadedVersion && !anyDownloading) {
-            String label = StringFormatter.formatWithSize(loadButton.getContext(), R.string.versions_load, lastVersion != null ? lastVersion.getSize() : 0);
-            loadButton.setText(label);
+            loadButton.setText(StringFormatter.formatWithSize(loadButton.getContext(), R.string.versions_load, lastVersion != null ? lastVersion.getSize() : 0));
             loadButton.setVisibility(View.VISIBLE);
         } else {
             loadButton.setVisibility(View.GONE);
@@ -295,8 +291,7 @@ public class DocumentViewHolder extends RecyclerView.ViewHolder
             if (notification.getReadRightEndDate() != null) {
                 this.marker.setBackgroundResource(R.drawable.bg_version_rent);
                 this.marker.setVisibility(View.VISIBLE);
-                String expiration = res.getString(R.string.library_marker_expiration_pattern, formatter.format(notification.getReadRightEndDate()));
-                this.marker.setText(expiration);
+                this.marker.setText(res.getString(R.string.library_marker_expiration_pattern, formatter.format(notification.getReadRightEndDate())));
             } else {
                 this.marker.setVisibility(View.VISIBLE);
                 this.marker.setBackgroundResource(R.drawable.bg_version_trial);
