@@ -6,8 +6,8 @@ import android.os.IBinder;
  * This is a proxy implementation for the IDynamicLinksService interface.
  */
 public final class DynamicLinksServiceProxy extends BaseBinderProxy implements DynamicLinksService {
-  DynamicLinksServiceProxy(IBinder iBinder) {
+  DynamicLinksServiceProxy(IBinder remote) {
     // This descriptor must match the interface descriptor of the remote service's Binder.
-    super(iBinder, "com.google.firebase.dynamiclinks.internal.IDynamicLinksService");
+    super(remote, "com.google.firebase.dynamiclinks.internal.IDynamicLinksService");
   }
 }
