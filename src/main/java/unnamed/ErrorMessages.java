@@ -23,8 +23,7 @@ public class ErrorMessages {
         try {
             // The same fmtArgs are applied to whichever resource was chosen, so a mapped message
             // and the default message must accept the same placeholders.
-            String text = dialogBuilder.getDialog().getContext().getString(errorTextID, fmtArgs);
-            dialogBuilder.setMessage(text);
+            dialogBuilder.setMessage(dialogBuilder.getDialog().getContext().getString(errorTextID, fmtArgs));
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
             dialogBuilder.setMessage(errorMessage);
@@ -38,16 +37,14 @@ public class ErrorMessages {
      * message is null or matches no known key.
      */
     public static AlertDialogBuilder showErrorFromException(Context context, ErrorInfo exception, int defaultErrorText, Object... fmtArgs) {
-        String message = exception.getMessage();
-        return showErrorMessage(context, message, defaultErrorText, fmtArgs);
+        return showErrorMessage(context, exception.getMessage(), defaultErrorText, fmtArgs);
     }
 
     /**
      * Each call builds a fresh dialog builder from the given context.
      */
     public static AlertDialogBuilder showErrorMessage(Context context, String errorMessage, int errorTextID, Object... fmtArgs) {
-        AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(context);
-        return showErrorDialog(dialogBuilder, errorMessage, errorTextID, fmtArgs);
+        return showErrorDialog(new AlertDialogBuilder(context), errorMessage, errorTextID, fmtArgs);
     }
 
     /**
