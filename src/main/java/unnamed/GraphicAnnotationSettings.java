@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 
 import de.welralia.lookup.App;
 
@@ -30,7 +31,7 @@ public class GraphicAnnotationSettings {
     }
 
     public int getGraphicColor() {
-        return get(pen + "_color", isMarker() ? 0xFFFFE020 : 0xFFFF0000);
+        return get(pen + "_color", isMarker() ? 0xFFFFE020 : Color.RED);
     }
 
     /** 1..15. */
@@ -44,15 +45,15 @@ public class GraphicAnnotationSettings {
     }
 
     public int getTextColor() {
-        return get("text_color", 0xFF000000);
+        return get("text_color", Color.BLACK);
     }
 
     public int getBackgroundColor() {
-        return get("background_color", 0x00000000);
+        return get("background_color", Color.TRANSPARENT);
     }
 
     public int getBorderColor() {
-        return get("border_color", 0xFF000000);
+        return get("border_color", Color.BLACK);
     }
 
     /** 1..15. */
