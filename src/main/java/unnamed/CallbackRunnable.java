@@ -5,13 +5,13 @@ class CallbackRunnable implements Runnable {
     final CallbackHost owner;
     final ResultHolder result;
 
-    CallbackRunnable(CallbackHost callbackhost, ResultHolder resultholder) {
-        owner = callbackhost;
-        result = resultholder;
+    CallbackRunnable(CallbackHost owner, ResultHolder result) {
+        this.owner = owner;
+        this.result = result;
     }
 
     @Override
     public final void run() {
-        CallbackHost.access$12700(owner, result);
+        CallbackHost.deliver(owner, result);
     }
 }

@@ -50,46 +50,46 @@ public class DocumentViewHolder extends RecyclerView.ViewHolder
     public DocumentViewHolder(View v, ActionListener listener) {
         super(v);
 
-        cover = (ImageView) v.findViewById(R.id.grid_item_library_document_cover);
+        cover = v.findViewById(R.id.grid_item_library_document_cover);
         cover.setOnClickListener(this);
         cover.setOnLongClickListener(this);
 
-        marker = (TextView) v.findViewById(R.id.item_library_document_marker);
+        marker = v.findViewById(R.id.item_library_document_marker);
 
-        loadButton = (TextView) v.findViewById(R.id.grid_item_library_load);
+        loadButton = v.findViewById(R.id.grid_item_library_load);
         loadButton.setOnClickListener(this);
 
-        trialDownloadButton = (TextView) v.findViewById(R.id.grid_item_library_trial_download);
+        trialDownloadButton = v.findViewById(R.id.grid_item_library_trial_download);
         trialDownloadButton.setOnClickListener(this);
 
-        reloadButton = (TextView) v.findViewById(R.id.grid_item_library_reload);
+        reloadButton = v.findViewById(R.id.grid_item_library_reload);
         reloadButton.setOnClickListener(this);
 
-        deleteButton = (ImageView) v.findViewById(R.id.grid_item_library_delete);
+        deleteButton = v.findViewById(R.id.grid_item_library_delete);
         deleteButton.setOnClickListener(this);
 
-        printButton = (ImageView) v.findViewById(R.id.grid_item_library_print);
+        printButton = v.findViewById(R.id.grid_item_library_print);
         printButton.setOnClickListener(this);
 
-        buyButton = (ImageView) v.findViewById(R.id.grid_item_library_buy);
+        buyButton = v.findViewById(R.id.grid_item_library_buy);
         buyButton.setOnClickListener(this);
 
-        versionsButton = (ImageView) v.findViewById(R.id.grid_item_library_versions_button);
+        versionsButton = v.findViewById(R.id.grid_item_library_versions_button);
         versionsButton.setOnClickListener(this);
 
-        newVersionsCount = (TextView) v.findViewById(R.id.grid_item_library_new_versions_count);
+        newVersionsCount = v.findViewById(R.id.grid_item_library_new_versions_count);
 
-        infoButton = (ImageView) v.findViewById(R.id.grid_item_library_info);
+        infoButton = v.findViewById(R.id.grid_item_library_info);
         infoButton.setOnClickListener(this);
 
-        onDeskButton = (ImageView) v.findViewById(R.id.grid_item_library_on_desk);
+        onDeskButton = v.findViewById(R.id.grid_item_library_on_desk);
         onDeskButton.setOnClickListener(this);
 
-        progressBar = (ProgressBar) v.findViewById(R.id.grid_item_library_progress);
-        progressContainer = (View) v.findViewById(R.id.grid_item_library_progress_container);
-        progressLabel = (TextView) v.findViewById(R.id.grid_item_library_progress_label);
+        progressBar = v.findViewById(R.id.grid_item_library_progress);
+        progressContainer = v.findViewById(R.id.grid_item_library_progress_container);
+        progressLabel = v.findViewById(R.id.grid_item_library_progress_label);
 
-        cancelButton = (ImageView) v.findViewById(R.id.grid_item_library_cancel);
+        cancelButton = v.findViewById(R.id.grid_item_library_cancel);
         cancelButton.setOnClickListener(this);
 
         this.listener = listener;
@@ -98,8 +98,8 @@ public class DocumentViewHolder extends RecyclerView.ViewHolder
     /**
      * Truncates toward zero: 37 of 120 gives 30. A zero total is not guarded.
      */
-    private int percentOf(int a, int b) {
-        return (int) (100.0f * ((float) a) / ((float) b));
+    private int percentOf(int part, int whole) {
+        return (int) (100.0f * part / whole);
     }
 
     /**
@@ -219,16 +219,14 @@ public class DocumentViewHolder extends RecyclerView.ViewHolder
         if (loading != 0) {
             progressLabel.setVisibility(View.VISIBLE);
 
-            String text = res.getQuantityString(R.plurals.library_loading, Math.max(1, loading), loading);
-            progressLabel.setText(text);
+            progressLabel.setText(res.getQuantityString(R.plurals.library_loading, Math.max(1, loading), loading));
         } else {
             progressLabel.setVisibility(View.GONE);
         }
 
         // Reload is offered only while nothing is loading.
         if (reloading != 0 && loading == 0) {
-            String text = res.getQuantityString(R.plurals.library_reload, reloading, reloading);
-            reloadButton.setText(text);
+            reloadButton.setText(res.getQuantityString(R.plurals.library_reload, reloading, reloading));
             reloadButton.setVisibility(View.VISIBLE);
         } else {
             reloadButton.setVisibility(View.GONE);
@@ -263,16 +261,14 @@ public class DocumentViewHolder extends RecyclerView.ViewHolder
 
         if (hasTrialVersion && !hasOwnerVersion && !hasDownloadedVersion && !anyDownloading) {
             // Label size falls back to 0 when every trial version is already downloaded.
-            String label = StringFormatter.formatWithSize(trialDownloadButton.getContext(), R.string.trial, trialVersion != null ? trialVersion.getTrialSize() : 0);
-            trialDownloadButton.setText(label);
+            trialDownloadButton.setText(StringFormatter.formatWithSize(trialDownloadButton.getContext(), R.string.trial, trialVersion != null ? trialVersion.getTrialSize() : 0));
             trialDownloadButton.setVisibility(View.VISIBLE);
         } else {
             trialDownloadButton.setVisibility(View.GONE);
         }
 
         if (hasOwnerVersion && !hasDownloadedVersion && !anyDownloading) {
-            String label = StringFormatter.formatWithSize(loadButton.getContext(), R.string.versions_load, lastVersion != null ? lastVersion.getSize() : 0);
-            loadButton.setText(label);
+            loadButton.setText(StringFormatter.formatWithSize(loadButton.getContext(), R.string.versions_load, lastVersion != null ? lastVersion.getSize() : 0));
             loadButton.setVisibility(View.VISIBLE);
         } else {
             loadButton.setVisibility(View.GONE);
@@ -295,8 +291,7 @@ public class DocumentViewHolder extends RecyclerView.ViewHolder
             if (notification.getReadRightEndDate() != null) {
                 this.marker.setBackgroundResource(R.drawable.bg_version_rent);
                 this.marker.setVisibility(View.VISIBLE);
-                String expiration = res.getString(R.string.library_marker_expiration_pattern, formatter.format(notification.getReadRightEndDate()));
-                this.marker.setText(expiration);
+                this.marker.setText(res.getString(R.string.library_marker_expiration_pattern, formatter.format(notification.getReadRightEndDate())));
             } else {
                 this.marker.setVisibility(View.VISIBLE);
                 this.marker.setBackgroundResource(R.drawable.bg_version_trial);
