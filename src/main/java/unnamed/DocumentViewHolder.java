@@ -261,7 +261,8 @@ public class DocumentViewHolder extends RecyclerView.ViewHolder
 
         if (hasTrialVersion && !hasOwnerVersion && !hasDownloadedVersion && !anyDownloading) {
             // Label size falls back to 0 when every trial version is already downloaded.
-            trialDownloadButton.setText(StringFormatter.formatWithSize(trialDownloadButton.getContext(), R.string.trial, trialVersion != null ? trialVersion.getTrialSize() : 0));
+            String label = StringFormatter.formatWithSize(trialDownloadButton.getContext(), R.string.trial, trialVersion != null ? trialVersion.getTrialSize() : 0);
+            trialDownloadButton.setText(label);
             trialDownloadButton.setVisibility(View.VISIBLE);
         } else {
             trialDownloadButton.setVisibility(View.GONE);
@@ -291,7 +292,8 @@ public class DocumentViewHolder extends RecyclerView.ViewHolder
             if (notification.getReadRightEndDate() != null) {
                 this.marker.setBackgroundResource(R.drawable.bg_version_rent);
                 this.marker.setVisibility(View.VISIBLE);
-                this.marker.setText(res.getString(R.string.library_marker_expiration_pattern, formatter.format(notification.getReadRightEndDate())));
+                String expiration = res.getString(R.string.library_marker_expiration_pattern, formatter.format(notification.getReadRightEndDate()));
+                this.marker.setText(expiration);
             } else {
                 this.marker.setVisibility(View.VISIBLE);
                 this.marker.setBackgroundResource(R.drawable.bg_version_trial);
