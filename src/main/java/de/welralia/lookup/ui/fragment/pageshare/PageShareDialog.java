@@ -44,8 +44,8 @@ public class PageShareDialog extends DialogFragment implements View.OnClickListe
 	 * pageIndex is 0-based, so pass 0 for the first page. The view model adds 1 before asking the
 	 * share API.
 	 */
-	public static void show(long pageId, int pageIndex, @NonNull FragmentManager manager) {
-		PageShareArgs data = new PageShareArgs(pageId, pageIndex);
+	public static void show(long versionId, int pageIndex, @NonNull FragmentManager manager) {
+		PageShareArgs data = new PageShareArgs(versionId, pageIndex);
 		Bundle args = new Bundle();
 		// This key must match the one read back in onCreate. PageShareArgs is parcelled, so its write
 		// and read order must agree.
@@ -132,7 +132,7 @@ public class PageShareDialog extends DialogFragment implements View.OnClickListe
 		final PageShareArgs pageArgs = requireNonNull(requireArguments().getParcelable("ARG_PAGE_DATA"));
 		this.pageArgs = pageArgs;
 
-		PageShareViewModelFactory factory = new PageShareViewModelFactory(pageArgs.getPageId(), pageArgs.pageIndex);
+		PageShareViewModelFactory factory = new PageShareViewModelFactory(pageArgs.getVersionId(), pageArgs.pageIndex);
 		// The provider is keyed to this fragment, so a recreated dialog gets the same view model
 		// and its state.
 		viewModel = new ViewModelProvider(this, factory).get(PageShareViewModel.class);
@@ -184,10 +184,10 @@ public class PageShareDialog extends DialogFragment implements View.OnClickListe
 			dismiss();
 		}
 		else if (id == R.id.dialog_page_share_share) {
-			// The title is looked up by pageId on each click, so the repository must still hold
+			// The title is looked up by versionId on each click, so the repository must still hold
 			// that version. The pattern combines the title with the share text.
 			String docTitle = App.getRepository()
-				.getVersion(pageArgs.getPageId())
+				.getVersion(pageArgs.getVersionId())
 				.getTitle();
 			String shareText = getString(R.string.page_share_dialog_share_pattern, docTitle, getShareText());
 			ShareUtils.shareText(requireActivity(), shareText, R.string.share_with);
@@ -202,13 +202,13 @@ public class PageShareDialog extends DialogFragment implements View.OnClickListe
 
 	private static final class PageShareArgs implements Parcelable {
 
-		private final long pageId;
+		private final long versionId;
 
 		/** Index of the shared page, 0-based. */
 		private final int pageIndex;
 
-		PageShareArgs(long pageId, int pageIndex) {
-			this.pageId = pageId;
+		PageShareArgs(long versionId, int pageIndex) {
+			this.versionId = versionId;
 			this.pageIndex = pageIndex;
 		}
 
@@ -216,12 +216,12 @@ public class PageShareDialog extends DialogFragment implements View.OnClickListe
 		 * Reads in the order writeToParcel writes: the long first, then the int.
 		 */
 		PageShareArgs(Parcel source) {
-			this.pageId = source.readLong();
+			this.versionId = source.readLong();
 			this.pageIndex = source.readInt();
 		}
 
-		public long getPageId() {
-			return this.pageId;
+		public long getVersionId() {
+			return this.versionId;
 		}
 
 		// --------------------------------------
@@ -247,7 +247,7 @@ public class PageShareDialog extends DialogFragment implements View.OnClickListe
 
 		@Override
 		public void writeToParcel(Parcel dest, int flags) {
-			dest.writeLong(this.pageId);
+			dest.writeLong(this.versionId);
 			dest.writeInt(this.pageIndex);
 		}
 	}

@@ -23,7 +23,7 @@ import unnamed.StateLiveData;
  */
 class PageShareViewModel extends ViewModel {
 
-	private final long pageId;
+	private final long versionId;
 
 	/**
 	 * Index of the page, 0-based so 0 is the first page.
@@ -34,10 +34,10 @@ class PageShareViewModel extends ViewModel {
 	private Handler handler;
 
 	/**
-	 * @param pageId ID of the shared document version.
+	 * @param versionId ID of the shared document version.
 	 * @param pageIndex Index of the page, 0-based so 0 is the first page.
 	 */
-	PageShareViewModel(long pageId, int pageIndex) {
+	PageShareViewModel(long versionId, int pageIndex) {
 		// The listener handles only the first reply for this page and then removes itself.
 		this.state = new StateLiveData<>();
 		this.listener = new ShareApi.ShareListener() {
@@ -79,7 +79,7 @@ class PageShareViewModel extends ViewModel {
 
 		this.handler = new Handler(Looper.getMainLooper());
 
-		this.pageId = pageId;
+		this.versionId = versionId;
 		this.pageIndex = pageIndex;
 
 		// Starts idle, so the dialog can tell that no request has been made yet.
@@ -95,10 +95,10 @@ class PageShareViewModel extends ViewModel {
 	 *
 	 * @return true if the IDs match, false otherwise
 	 */
-	private boolean isCurrent(long pageId, int pageIndex) {
+	private boolean isCurrent(long versionId, int page) {
 		// The API page number is one above pageIndex. For example, pageIndex 4 matches page 5.
-		return pageId == this.pageId
-			&& pageIndex == this.pageIndex + 1;
+		return versionId == this.versionId
+			&& page == this.pageIndex + 1;
 	}
 
 	/**
@@ -161,7 +161,7 @@ class PageShareViewModel extends ViewModel {
 		// The listener is registered before the request so a fast reply is not missed. The state
 		// is set with setValue, so call this on the main thread.
 		this.registerListener();
-		this.getApi().requestShare(pageId, pageIndex + 1);
+		this.getApi().requestShare(versionId, pageIndex + 1);
 		this.state.setValue(new UiState(true, null, null));
 	}
 
