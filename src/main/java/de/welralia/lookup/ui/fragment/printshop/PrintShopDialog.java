@@ -171,7 +171,7 @@ public class PrintShopDialog extends DialogFragment implements View.OnClickListe
 
 		View progress = view.findViewById(R.id.dialog_version_print_progress);
 
-		PrintShopViewModel.VersionInfo2 versionInfo = viewModel.getVersionInfo();
+		PrintShopViewModel.VersionInfo versionInfo = viewModel.getVersionInfo();
 
 		ImageLoader.load("file://" + versionInfo.coverPath, coverImage);
 		// Needed so links in the HTML description respond to taps.

@@ -166,8 +166,8 @@ class PrintShopViewModel extends ViewModel {
 	// Interface
 	// --------------------------------------
 
-	VersionInfo2 getVersionInfo() {
-		return VersionInfo2.of(version, document);
+	VersionInfo getVersionInfo() {
+		return VersionInfo.of(version, document);
 	}
 
 	/**
@@ -280,14 +280,14 @@ class PrintShopViewModel extends ViewModel {
 	 * <p>
 	 * Contains the description, title, publisher name, page count, and cover path.
 	 */
-	static class VersionInfo2 {
+	static class VersionInfo {
 		final String description;
 		final String title;
 		final String publisher;
 		final String pages;
 		final String coverPath;
 
-		VersionInfo2(String description, String title, String publisher, String pages, String coverPath) {
+		VersionInfo(String description, String title, String publisher, String pages, String coverPath) {
 			this.description = description;
 			this.title = title;
 			this.publisher = publisher;
@@ -295,7 +295,7 @@ class PrintShopViewModel extends ViewModel {
 			this.coverPath = coverPath;
 		}
 
-		static VersionInfo2 of(@NonNull Version version, @NonNull Document document) {
+		static VersionInfo of(@NonNull Version version, @NonNull Document document) {
 			// Description, title and cover path fall back to the document's values when the
 			// version's are null or empty.
 			String description = TextUtils.isEmpty(version.getDescription())
@@ -312,7 +312,7 @@ class PrintShopViewModel extends ViewModel {
 
 			// The page count becomes a string for setLabeledText, so 0 shows as "0" instead of
 			// being hidden.
-			return new VersionInfo2(description, title, publisher, String.valueOf(pageCount), coverPath);
+			return new VersionInfo(description, title, publisher, String.valueOf(pageCount), coverPath);
 		}
 	}
 
