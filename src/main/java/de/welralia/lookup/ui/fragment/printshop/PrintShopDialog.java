@@ -42,19 +42,19 @@ public class PrintShopDialog extends DialogFragment implements View.OnClickListe
 	private PrintShopViewModel viewModel;
 	private ForegroundColorSpan priceSpan;
 
-	private void bindState(View progress, TextView price, View buttonOrder, PrintShopViewModel.ViewState v) {
-		progress.setVisibility(v.loading ? View.VISIBLE : View.INVISIBLE);
+	private void bindState(View progress, TextView price, View buttonOrder, PrintShopViewModel.ViewState state) {
+		progress.setVisibility(state.loading ? View.VISIBLE : View.INVISIBLE);
 
 		String priceStr = null;
 
-		if (v.price != null) {
+		if (state.price != null) {
 			// Formats the price as currency, a space, then the amount with exactly two fraction
 			// digits in the app locale. For example, price 12.5 and currency "EUR" give "EUR
 			// 12.50", or "EUR 12,50" in a German locale.
 			NumberFormat formatter = NumberFormat.getNumberInstance(LocaleUtils.getLocale(getResources()));
 			formatter.setMaximumFractionDigits(2);
 			formatter.setMinimumFractionDigits(2);
-			priceStr = v.price.currency + " " + formatter.format(v.price.price);
+			priceStr = state.price.currency + " " + formatter.format(state.price.price);
 		}
 
 		// With no price, priceStr stays null and setLabeledText hides the price view.
@@ -63,15 +63,15 @@ public class PrintShopDialog extends DialogFragment implements View.OnClickListe
 			priceStr);
 
 		// Ordering is disabled while a request is loading, and while no price is known.
-		buttonOrder.setEnabled(!v.loading && v.price != null);
+		buttonOrder.setEnabled(!state.loading && state.price != null);
 
 		// An error shows a dialog, titled with the server's title if it sent one, and then
 		// dismisses. Error states carry no URL.
-		if (v.errorMessage != null) {
+		if (state.errorMessage != null) {
 			AlertDialogBuilder errorDialog = ErrorMessages
-				.showErrorDialog(new AlertDialogBuilder(requireContext(), 0), v.errorMessage, -1);
-			if (v.errorTitle != null) {
-				errorDialog.setTitle(v.errorTitle);
+				.showErrorDialog(new AlertDialogBuilder(requireContext(), 0), state.errorMessage, -1);
+			if (state.errorTitle != null) {
+				errorDialog.setTitle(state.errorTitle);
 			}
 			errorDialog
 				.setPositiveButton(R.string.ok, R.drawable.ic_done_white, null)
@@ -82,9 +82,9 @@ public class PrintShopDialog extends DialogFragment implements View.OnClickListe
 		}
 
 		// The shop URL is opened only if some app can handle it. The dialog is dismissed either way.
-		if (v.url != null) {
+		if (state.url != null) {
 			Intent shopIntent = new Intent(Intent.ACTION_VIEW);
-			shopIntent.setData(Uri.parse(v.url));
+			shopIntent.setData(Uri.parse(state.url));
 
 			if (IntentUtils.canResolve(requireContext(), shopIntent)) {
 				startActivity(shopIntent);
@@ -181,7 +181,7 @@ public class PrintShopDialog extends DialogFragment implements View.OnClickListe
 		setLabeledText(pageCount, R.string.version_print_shop_dialog_pages, versionInfo.pages);
 		setLabeledText(publisher, R.string.version_print_shop_dialog_publishing_house, versionInfo.publisher);
 
-		viewModel.getState().observe(getViewLifecycleOwner(), v -> bindState(progress, price, buttonOrder, v));
+		viewModel.getState().observe(getViewLifecycleOwner(), state -> bindState(progress, price, buttonOrder, state));
 	}
 
 	@Override

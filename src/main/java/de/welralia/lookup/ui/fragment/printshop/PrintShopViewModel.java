@@ -62,8 +62,8 @@ class PrintShopViewModel extends ViewModel {
 			}
 
 			@Override
-			public void onErrorDetails(long invalidateVersionId, String message, String title) {
-				if (isCurrentVersion(invalidateVersionId)) {
+			public void onErrorDetails(long versionId, String message, String title) {
+				if (isCurrentVersion(versionId)) {
 					post(() -> postErrorDetails(message, title));
 				}
 			}
