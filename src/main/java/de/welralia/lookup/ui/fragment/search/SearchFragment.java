@@ -171,8 +171,7 @@ public class SearchFragment extends BaseDialogFragment {
             resultsList.setVisibility(View.GONE);
             externalSearch.setVisibility(View.GONE);
         } else {
-            String resultsOverviewText = getString(R.string.search_overview_pattern_pdf, size, matches.size());
-            resultsOverview.setText(resultsOverviewText);
+            resultsOverview.setText(getString(R.string.search_overview_pattern_pdf, size, matches.size()));
             resultsAdapter.setMatches(matches);
             resultsAdapter.setTarget(App.getSearchService().getCurrentSearch().getQuery().getTarget());
             // The current document is optional. Without one, the adapter keeps whatever version id
@@ -252,8 +251,7 @@ public class SearchFragment extends BaseDialogFragment {
      */
     private void onTypesClicked(View view) {
         smartActions.setVisibility(typesToggle.isChecked() ?  View.VISIBLE : View.GONE);
-        String queryText = searchInput.getText().toString();
-        startSearch(queryText);
+        startSearch(searchInput.getText().toString());
     }
 
     private void onBackClicked(View view) {
@@ -269,7 +267,7 @@ public class SearchFragment extends BaseDialogFragment {
     }
 
     private void onHelpClicked(View view) {
-        LocalHtmlActivity.start(getActivity(), 0);
+        LocalHtmlActivity.start(getActivity(), LocalHtmlActivity.TYPE_SEARCH_HELP);
     }
 
     /**
@@ -688,11 +686,11 @@ public class SearchFragment extends BaseDialogFragment {
         // Search results
         resultsHeader = view.findViewById(R.id.search_results_header);
         resultsOverview = resultsHeader.findViewById(R.id.search_results_overview);
-        resultsList = (ListView) view.findViewById(R.id.search_results);
+        resultsList = view.findViewById(R.id.search_results);
         resultsList.setOnItemClickListener(resultClickListener);
         externalSearch = view.findViewById(R.id.search_external_search);
         listHeader = view.findViewById(R.id.search_list_header);
-        recentQueriesList = (ListView) view.findViewById(R.id.search_recent_queries);
+        recentQueriesList = view.findViewById(R.id.search_recent_queries);
         recentQueriesList.setOnItemClickListener(recentQueryClickListener);
         view.findViewById(R.id.search_google).setOnClickListener(googleClickListener);
         view.findViewById(R.id.search_wikipedia).setOnClickListener(wikipediaClickListener);
