@@ -75,8 +75,8 @@ public class SearchFragment extends BaseDialogFragment {
     private PDFFragment.SearchHost host = null;
     private String startQuery;
 
-    private TextView.OnEditorActionListener editorActionListener =  (view, i, event) -> {
-        onEditorAction(view,i,event);
+    private TextView.OnEditorActionListener editorActionListener =  (view, actionId, event) -> {
+        onEditorAction(view,actionId,event);
         return false;
     };
     private View.OnClickListener helpClickListener = view -> {
@@ -99,7 +99,7 @@ public class SearchFragment extends BaseDialogFragment {
     };
     private AdapterView.OnItemSelectedListener targetSelectedListener = new AdapterView.OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
             // Any change of target reruns the search with the text as it stands, even if that text
             // is empty.
             startSearch(searchInput.getText().toString());
@@ -128,22 +128,22 @@ public class SearchFragment extends BaseDialogFragment {
         }
 
         @Override
-        public void onSearchSucceeded(SearchTask dataProvider) {
+        public void onSearchSucceeded(SearchTask search) {
             postUpdate();
         }
 
         @Override
-        public void onSearchRunning(SearchTask dataProvider) {
+        public void onSearchRunning(SearchTask search) {
             postUpdate();
         }
 
         @Override
-        public void onSearchCreated(SearchTask dataProvider) {
+        public void onSearchCreated(SearchTask search) {
             postUpdate();
         }
 
         @Override
-        public void onSearchFailed(SearchTask dataProvider) {
+        public void onSearchFailed(SearchTask search) {
             postUpdate();
         }
 
@@ -154,8 +154,8 @@ public class SearchFragment extends BaseDialogFragment {
      * For example, three matches with 2, 5 and 1 hits give size 8 and a match count of 3.
      */
     private void showResults(int size) {
-        SearchController response = host.getSearchController();
-        List<SearchMatch> matches = response.getMatches();
+        SearchController controller = host.getSearchController();
+        List<SearchMatch> matches = controller.getMatches();
         typesToggle.setEnabled(true);
         searchInput.setEnabled(true);
         progressBar.setVisibility(View.GONE);
@@ -176,8 +176,8 @@ public class SearchFragment extends BaseDialogFragment {
             resultsAdapter.setTarget(App.getSearchService().getCurrentSearch().getQuery().getTarget());
             // The current document is optional. Without one, the adapter keeps whatever version id
             // it had before.
-            if (response.getCurrentDocument() != null) {
-                resultsAdapter.setCurrentVersionId(response.getCurrentDocument().getVersion().getVersionId());
+            if (controller.getCurrentDocument() != null) {
+                resultsAdapter.setCurrentVersionId(controller.getCurrentDocument().getVersion().getVersionId());
             }
             resultsAdapter.notifyDataSetChanged();
             resultsList.setVisibility(View.VISIBLE);
@@ -258,8 +258,8 @@ public class SearchFragment extends BaseDialogFragment {
         dismiss();
     }
 
-    private boolean onEditorAction(TextView view, int i, KeyEvent event) {
-        if (i == EditorInfo.IME_ACTION_SEARCH) {
+    private boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+        if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             submitInput();
         }
         // Returning false lets the default IME handling continue after a search action.
@@ -379,9 +379,9 @@ public class SearchFragment extends BaseDialogFragment {
     }
 
     private void onWikipediaClicked(View view) {
-        String filtered = searchInput.getText().toString();
+        String text = searchInput.getText().toString();
         String query = getString(R.string.search_wikipedia_request, Uri.encode(searchInput.getText().toString()));
-        if (!TextUtils.isEmpty(filtered)) {
+        if (!TextUtils.isEmpty(text)) {
             Intent webIntent = new Intent(Intent.ACTION_VIEW);
             webIntent.setData(Uri.parse(query));
             startActivity(webIntent);
@@ -401,8 +401,8 @@ public class SearchFragment extends BaseDialogFragment {
         final SearchMatch match = (SearchMatch) resultsAdapter.getItem(position);
 
         if (host != null) {
-            VersionChooser.open(requireContext(), PageRequests.of(match.getVersionId(), match.getPages()), (version, requests1) -> {
-                onVersionChosen(match, version, requests1);
+            VersionChooser.open(requireContext(), PageRequests.of(match.getVersionId(), match.getPages()), (version, requests) -> {
+                onVersionChosen(match, version, requests);
             }, false);
         }
     }
@@ -504,10 +504,10 @@ public class SearchFragment extends BaseDialogFragment {
 
 
     private void updateState() {
-        SearchTask response = App.getSearchService().getCurrentSearch();
+        SearchTask search = App.getSearchService().getCurrentSearch();
         // When there is no current search, the screen is treated as CREATED, which shows recent
         // queries instead of results.
-        SearchTask.State state = (response != null ? response.getState() : SearchTask.State.CREATED);
+        SearchTask.State state = (search != null ? search.getState() : SearchTask.State.CREATED);
         applyState(state);
     }
 
@@ -555,15 +555,15 @@ public class SearchFragment extends BaseDialogFragment {
                 // With no host, SUCCESS changes nothing on screen apart from the restoreQueryState
                 // call that follows, which also does nothing without a host.
                 if (host != null) {
-                    SearchController searchResponse = host.getSearchController();
-                    for (SearchMatch match : searchResponse.getMatches()) {
+                    SearchController controller = host.getSearchController();
+                    for (SearchMatch match : controller.getMatches()) {
                         sum += match.getHitCount();
                     }
-                    if (searchResponse.getCurrentDocument() != null) {
+                    if (controller.getCurrentDocument() != null) {
                         // getPageIndex is zero-based and the adapter takes a one-based page, so
-                        // index 0 becomes page 1. The local holds a page number despite its name.
-                        int version = searchResponse.getCurrentDocument().getPageIndex() + 1;
-                        resultsAdapter.setCurrentPage(version);
+                        // index 0 becomes page 1.
+                        int page = controller.getCurrentDocument().getPageIndex() + 1;
+                        resultsAdapter.setCurrentPage(page);
                     }
                     showResults(sum);
                 }
@@ -619,11 +619,11 @@ public class SearchFragment extends BaseDialogFragment {
         typesToggle.setOnClickListener(typesClickListener);
         searchInput = view.findViewById(R.id.search_input);
         searchInput.setOnEditorActionListener(editorActionListener);
-        searchInput.setOnTouchListener((view1, motionEvent) -> {
-            return onInputTouched(view1, motionEvent);
+        searchInput.setOnTouchListener((v, motionEvent) -> {
+            return onInputTouched(v, motionEvent);
         });
-        searchInput.setOnFocusChangeListener((view1, b) -> {
-            onInputFocusChanged(view1,b);
+        searchInput.setOnFocusChangeListener((v, hasFocus) -> {
+            onInputFocusChanged(v,hasFocus);
         });
 
         // Smart actions
