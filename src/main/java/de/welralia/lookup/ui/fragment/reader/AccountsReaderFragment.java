@@ -25,7 +25,9 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.feuertrutz.brandschutzatlas.R;
+import com.google.android.flexbox.FlexDirection;
 import com.google.android.flexbox.FlexboxLayoutManager;
+import com.google.android.flexbox.JustifyContent;
 import com.softproduct.mylbw.api.impl.dto.ReaderLoginDTO;
 import com.softproduct.mylbw.api.impl.dto.ReaderLoginProvider;
 import com.softproduct.mylbw.api.impl.dto.SocialNet;
@@ -1096,8 +1098,8 @@ public class AccountsReaderFragment extends BaseFragment implements
         providersGrid = view.findViewById(R.id.accounts_reader_providers_grid);
         providersGrid.setVisibility(View.VISIBLE);
         FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(getContext());
-        flexboxLayoutManager.setFlexDirection(0);
-        flexboxLayoutManager.setJustifyContent(2);
+        flexboxLayoutManager.setFlexDirection(FlexDirection.ROW);
+        flexboxLayoutManager.setJustifyContent(JustifyContent.CENTER);
         providersGrid.setLayoutManager(flexboxLayoutManager);
         providersGrid.setAdapter(providerAdapter);
 
