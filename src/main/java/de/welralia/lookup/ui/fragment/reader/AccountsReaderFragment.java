@@ -4,7 +4,6 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.DialogInterface;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -298,7 +297,7 @@ public class AccountsReaderFragment extends BaseFragment implements
     private void updateHeader() {
         // Only LOGIN and REGISTRATION are handled. Each shows its own group and addition and hides
         // the other pair, and any other value leaves visibility unchanged.
-        ReaderLoginViewModel.LoginMode mode = (ReaderLoginViewModel.LoginMode) viewModel.getLoginMode().getValue();
+        ReaderLoginViewModel.LoginMode mode = viewModel.getLoginMode().getValue();
 
         switch (mode) {
             case LOGIN:
@@ -602,13 +601,12 @@ public class AccountsReaderFragment extends BaseFragment implements
         // This is the same auto-bind warning as in confirmProviderBinding, but the accepted path
         // goes through onLoginConfirmed.
         List<Pak> boundPaks = App.getLibrary().getBoundPaks();
-        final AccountsReaderFragment accountsReaderFragment = this;
         if (DeviceUtils.isAutoBindEnabled() && boundPaks != null && boundPaks.size() > 0) {
             AlertDialogBuilder alert = new AlertDialogBuilder(requireActivity());
             alert.setTitle(R.string.dialog_title_warning);
             alert.setMessage(R.string.accounts_dialog_confirm_pakreader_bind_auto);
             alert.setPositiveButton(R.string.proceed, R.drawable.ic_done_white,
-                    view -> accountsReaderFragment.onLoginConfirmed(view));
+                    view -> onLoginConfirmed(view));
             alert.setNegativeButton(R.string.cancel, R.drawable.ic_delete_white, null);
             alert.create().show();
         } else {
@@ -888,8 +886,7 @@ public class AccountsReaderFragment extends BaseFragment implements
         boolean logged = App.getReaderAccount().isLoggedIn();
 
         if (logged) {
-            Resources r = getResources();
-            loginText.setTextColor(r.getColor(R.color.text_color_2));
+            loginText.setTextColor(getResources().getColor(R.color.text_color_2));
         } else {
             loginText.setTextColor(Color.RED);
         }
@@ -914,15 +911,13 @@ public class AccountsReaderFragment extends BaseFragment implements
             /*
              * Icon is not used for RABRS accounts.
              */
-            Drawable loginIconDrawable;
             // RABRS accounts hide the icon. Every other non-local type gets the resolver's icon,
             // and the provider is looked up by id so OPEN_ID accounts can use a downloaded icon.
             if (readerProvider.getType() == SocialNet.RABRS) {
                 loginIcon.setVisibility(View.GONE);
             } else {
-                loginIconDrawable = socialIconResolver.resolveIcon(readerProvider.getType(),
-                        providerAdapter.findProvider(readerProvider.getProviderId()));
-                loginIcon.setImageDrawable(loginIconDrawable);
+                loginIcon.setImageDrawable(socialIconResolver.resolveIcon(readerProvider.getType(),
+                        providerAdapter.findProvider(readerProvider.getProviderId())));
             }
 
             changePasswordSection.setVisibility(View.GONE);
@@ -1025,8 +1020,7 @@ public class AccountsReaderFragment extends BaseFragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_accounts_reader, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_accounts_reader, container, false);
     }
 
     @Override
