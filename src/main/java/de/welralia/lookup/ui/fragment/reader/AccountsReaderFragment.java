@@ -1168,7 +1168,7 @@ public class AccountsReaderFragment extends BaseFragment implements
     @Override
     public void onStart() {
         super.onStart();
-        // Paired with removeListener in e2. Keep both sides matched so that accountListener stops
+        // Paired with removeListener in onStop. Keep both sides matched so that accountListener stops
         // calling into providerAdapter.
         App.getReaderService().addListener(accountListener);
     }
