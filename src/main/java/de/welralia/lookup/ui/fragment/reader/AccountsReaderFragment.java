@@ -1545,7 +1545,7 @@ public class AccountsReaderFragment extends BaseFragment implements
      * Shows the login failure screen or an error dialog depending on the error.
      */
     @Override
-    public void onReaderLoginFailed(ErrorInfo e, ReaderLoginDTO r) {
+    public void onReaderLoginFailed(ErrorInfo e, ReaderLoginDTO login) {
         refreshAll();
         String message = e.getMessage();
         AlertDialogBuilder alert;
@@ -1553,8 +1553,8 @@ public class AccountsReaderFragment extends BaseFragment implements
         // LoginFailedFragment with the attempted credentials instead of a dialog. An inactive
         // reader can resend activation, and an unknown reader is offered registration.
         if ("exceeded.limit.of.readers.gadget".equals(message)) {
-            LoginFailedFragment.newInstance(r.getLogin(), r.getPassword(),
-                    ReaderLoginProvider.createFromExternalValue(r.getSocnet()),
+            LoginFailedFragment.newInstance(login.getLogin(), login.getPassword(),
+                    ReaderLoginProvider.createFromExternalValue(login.getSocnet()),
                     GadgetsActivity.AccountType.READER)
                     .show(requireActivity().getSupportFragmentManager(), LoginFailedFragment.TAG);
             // Returning here skips the shared dialog at the end, since no alert was built on this
@@ -1565,7 +1565,7 @@ public class AccountsReaderFragment extends BaseFragment implements
                     .setTitle(R.string.dialog_title_error)
                     .setMessage(R.string.accounts_reader_not_activated_message)
                     .setPositiveButton(R.string.accounts_reader_not_activated_button,
-                            R.drawable.ic_done_white, view -> openActivation(r, view));
+                            R.drawable.ic_done_white, view -> openActivation(login, view));
         } else if ("reader.not.found".equals(message)) {
             alert = new AlertDialogBuilder(requireContext())
                     .setTitle(R.string.dialog_title_error)

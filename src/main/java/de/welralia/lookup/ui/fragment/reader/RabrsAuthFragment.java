@@ -83,9 +83,9 @@ public class RabrsAuthFragment extends BaseFragment {
         // Start the login page without a previous web session.
         CookieManager.getInstance().removeAllCookies(null);
         CookieManager.getInstance().flush();
-        WebView wv = view.findViewById(R.id.web_view);
-        wv.setWebViewClient(webViewClient);
-        wv.loadUrl(url);
+        WebView webView = view.findViewById(R.id.web_view);
+        webView.setWebViewClient(webViewClient);
+        webView.loadUrl(url);
     }
 
     public interface AuthCallback {

@@ -54,11 +54,11 @@ class ReaderLoginViewModel extends ViewModel implements Accounts.Listener {
 
     @Override
     public void onLoggedIn() {
-        ReaderLoginProvider lp = App.getCredentials().getLoginProvider();
+        ReaderLoginProvider loginProvider = App.getCredentials().getLoginProvider();
         String username = App.getCredentials().getLogin();
         // The username is kept only for plain logins with no social network, and only when it is
         // non-null.
-        if (lp.getType() == SocialNet.NONE && username != null) {
+        if (loginProvider.getType() == SocialNet.NONE && username != null) {
             DeviceUtils.setSavedLogin(App.getCredentials().getLogin());
         }
 
