@@ -53,22 +53,22 @@ public class PurchaseVersionFragment extends BaseDialogFragment implements View.
 
         @Override
         public void initViews(View view) {
-            cover = (ImageView) view.findViewById(R.id.fragment_purchase_cover);
+            cover = view.findViewById(R.id.fragment_purchase_cover);
 
-            authors = (TextView) view.findViewById(R.id.document_authors);
-            title = (TextView) view.findViewById(R.id.document_title);
-            sign = (TextView) view.findViewById(R.id.document_sign);
-            editionJournal = (TextView) view.findViewById(R.id.version_edition_journal);
-            publisherName = (TextView) view.findViewById(R.id.publisher_name);
+            authors = view.findViewById(R.id.document_authors);
+            title = view.findViewById(R.id.document_title);
+            sign = view.findViewById(R.id.document_sign);
+            editionJournal = view.findViewById(R.id.version_edition_journal);
+            publisherName = view.findViewById(R.id.publisher_name);
 
-            documentType = (TextView) view.findViewById(R.id.document_type);
-            edition = (TextView) view.findViewById(R.id.version_edition);
-            pages = (TextView) view.findViewById(R.id.version_pages);
-            series = (TextView) view.findViewById(R.id.document_series);
+            documentType = view.findViewById(R.id.document_type);
+            edition = view.findViewById(R.id.version_edition);
+            pages = view.findViewById(R.id.version_pages);
+            series = view.findViewById(R.id.document_series);
 
-            isbn = (TextView) view.findViewById(R.id.document_isbn);
-            language = (TextView) view.findViewById(R.id.document_language);
-            format = (TextView) view.findViewById(R.id.document_format);
+            isbn = view.findViewById(R.id.document_isbn);
+            language = view.findViewById(R.id.document_language);
+            format = view.findViewById(R.id.document_format);
         }
 
         @Override
