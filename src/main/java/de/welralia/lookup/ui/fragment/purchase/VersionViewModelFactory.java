@@ -9,15 +9,14 @@ import androidx.lifecycle.ViewModel;
 import androidx.savedstate.SavedStateRegistryOwner;
 
 /**
- * Builds a VersionPurchaseViewModel for one id. The value stored in productId is handed on as the
- * version id.
+ * Builds a VersionPurchaseViewModel for one version.
  */
 class VersionViewModelFactory extends AbstractSavedStateViewModelFactory {
-    private final long productId;
+    private final long versionId;
 
-    VersionViewModelFactory(long productId, SavedStateRegistryOwner owner, Bundle defaultArgs) {
+    VersionViewModelFactory(long versionId, SavedStateRegistryOwner owner, Bundle defaultArgs) {
         super(owner, defaultArgs);
-        this.productId = productId;
+        this.versionId = versionId;
     }
 
     @Override
@@ -27,6 +26,6 @@ class VersionViewModelFactory extends AbstractSavedStateViewModelFactory {
         if (!modelClass.isAssignableFrom(VersionPurchaseViewModel.class)) {
             throw new IllegalArgumentException("Unknown ViewModel class");
         }
-        return (T) new VersionPurchaseViewModel(productId, handle);
+        return (T) new VersionPurchaseViewModel(versionId, handle);
     }
 }
