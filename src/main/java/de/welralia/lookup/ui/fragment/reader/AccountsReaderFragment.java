@@ -4,7 +4,6 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.DialogInterface;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -25,7 +24,9 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.feuertrutz.brandschutzatlas.R;
+import com.google.android.flexbox.FlexDirection;
 import com.google.android.flexbox.FlexboxLayoutManager;
+import com.google.android.flexbox.JustifyContent;
 import com.softproduct.mylbw.api.impl.dto.ReaderLoginDTO;
 import com.softproduct.mylbw.api.impl.dto.ReaderLoginProvider;
 import com.softproduct.mylbw.api.impl.dto.SocialNet;
@@ -296,7 +297,7 @@ public class AccountsReaderFragment extends BaseFragment implements
     private void updateHeader() {
         // Only LOGIN and REGISTRATION are handled. Each shows its own group and addition and hides
         // the other pair, and any other value leaves visibility unchanged.
-        ReaderLoginViewModel.LoginMode mode = (ReaderLoginViewModel.LoginMode) viewModel.getLoginMode().getValue();
+        ReaderLoginViewModel.LoginMode mode = viewModel.getLoginMode().getValue();
 
         switch (mode) {
             case LOGIN:
@@ -600,13 +601,12 @@ public class AccountsReaderFragment extends BaseFragment implements
         // This is the same auto-bind warning as in confirmProviderBinding, but the accepted path
         // goes through onLoginConfirmed.
         List<Pak> boundPaks = App.getLibrary().getBoundPaks();
-        final AccountsReaderFragment accountsReaderFragment = this;
         if (DeviceUtils.isAutoBindEnabled() && boundPaks != null && boundPaks.size() > 0) {
             AlertDialogBuilder alert = new AlertDialogBuilder(requireActivity());
             alert.setTitle(R.string.dialog_title_warning);
             alert.setMessage(R.string.accounts_dialog_confirm_pakreader_bind_auto);
             alert.setPositiveButton(R.string.proceed, R.drawable.ic_done_white,
-                    view -> accountsReaderFragment.onLoginConfirmed(view));
+                    view -> onLoginConfirmed(view));
             alert.setNegativeButton(R.string.cancel, R.drawable.ic_delete_white, null);
             alert.create().show();
         } else {
@@ -886,8 +886,7 @@ public class AccountsReaderFragment extends BaseFragment implements
         boolean logged = App.getReaderAccount().isLoggedIn();
 
         if (logged) {
-            Resources r = getResources();
-            loginText.setTextColor(r.getColor(R.color.text_color_2));
+            loginText.setTextColor(getResources().getColor(R.color.text_color_2));
         } else {
             loginText.setTextColor(Color.RED);
         }
@@ -912,15 +911,13 @@ public class AccountsReaderFragment extends BaseFragment implements
             /*
              * Icon is not used for RABRS accounts.
              */
-            Drawable loginIconDrawable;
             // RABRS accounts hide the icon. Every other non-local type gets the resolver's icon,
             // and the provider is looked up by id so OPEN_ID accounts can use a downloaded icon.
             if (readerProvider.getType() == SocialNet.RABRS) {
                 loginIcon.setVisibility(View.GONE);
             } else {
-                loginIconDrawable = socialIconResolver.resolveIcon(readerProvider.getType(),
-                        providerAdapter.findProvider(readerProvider.getProviderId()));
-                loginIcon.setImageDrawable(loginIconDrawable);
+                loginIcon.setImageDrawable(socialIconResolver.resolveIcon(readerProvider.getType(),
+                        providerAdapter.findProvider(readerProvider.getProviderId())));
             }
 
             changePasswordSection.setVisibility(View.GONE);
@@ -1023,8 +1020,7 @@ public class AccountsReaderFragment extends BaseFragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_accounts_reader, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_accounts_reader, container, false);
     }
 
     @Override
@@ -1096,8 +1092,8 @@ public class AccountsReaderFragment extends BaseFragment implements
         providersGrid = view.findViewById(R.id.accounts_reader_providers_grid);
         providersGrid.setVisibility(View.VISIBLE);
         FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(getContext());
-        flexboxLayoutManager.setFlexDirection(0);
-        flexboxLayoutManager.setJustifyContent(2);
+        flexboxLayoutManager.setFlexDirection(FlexDirection.ROW);
+        flexboxLayoutManager.setJustifyContent(JustifyContent.CENTER);
         providersGrid.setLayoutManager(flexboxLayoutManager);
         providersGrid.setAdapter(providerAdapter);
 
@@ -1172,7 +1168,7 @@ public class AccountsReaderFragment extends BaseFragment implements
     @Override
     public void onStart() {
         super.onStart();
-        // Paired with removeListener in e2. Keep both sides matched so that accountListener stops
+        // Paired with removeListener in onStop. Keep both sides matched so that accountListener stops
         // calling into providerAdapter.
         App.getReaderService().addListener(accountListener);
     }
@@ -1549,7 +1545,7 @@ public class AccountsReaderFragment extends BaseFragment implements
      * Shows the login failure screen or an error dialog depending on the error.
      */
     @Override
-    public void onReaderLoginFailed(ErrorInfo e, ReaderLoginDTO r) {
+    public void onReaderLoginFailed(ErrorInfo e, ReaderLoginDTO login) {
         refreshAll();
         String message = e.getMessage();
         AlertDialogBuilder alert;
@@ -1557,8 +1553,8 @@ public class AccountsReaderFragment extends BaseFragment implements
         // LoginFailedFragment with the attempted credentials instead of a dialog. An inactive
         // reader can resend activation, and an unknown reader is offered registration.
         if ("exceeded.limit.of.readers.gadget".equals(message)) {
-            LoginFailedFragment.newInstance(r.getLogin(), r.getPassword(),
-                    ReaderLoginProvider.createFromExternalValue(r.getSocnet()),
+            LoginFailedFragment.newInstance(login.getLogin(), login.getPassword(),
+                    ReaderLoginProvider.createFromExternalValue(login.getSocnet()),
                     GadgetsActivity.AccountType.READER)
                     .show(requireActivity().getSupportFragmentManager(), LoginFailedFragment.TAG);
             // Returning here skips the shared dialog at the end, since no alert was built on this
@@ -1569,7 +1565,7 @@ public class AccountsReaderFragment extends BaseFragment implements
                     .setTitle(R.string.dialog_title_error)
                     .setMessage(R.string.accounts_reader_not_activated_message)
                     .setPositiveButton(R.string.accounts_reader_not_activated_button,
-                            R.drawable.ic_done_white, view -> openActivation(r, view));
+                            R.drawable.ic_done_white, view -> openActivation(login, view));
         } else if ("reader.not.found".equals(message)) {
             alert = new AlertDialogBuilder(requireContext())
                     .setTitle(R.string.dialog_title_error)
