@@ -167,8 +167,8 @@ public class PurchaseVersionFragment extends BaseDialogFragment implements View.
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Falls back to -1 when the argument is missing.
-        long versionId = requireArguments().getLong("EXTRA_LIBRARY_ITEM_ID", -1);
-        VersionViewModelFactory factory = new VersionViewModelFactory(versionId, this, null);
+        long itemId = requireArguments().getLong("EXTRA_LIBRARY_ITEM_ID", -1);
+        VersionViewModelFactory factory = new VersionViewModelFactory(itemId, this, null);
         viewModel = new ViewModelProvider(this, factory).get(VersionPurchaseViewModel.class);
         // The header adapter comes first, so the header is always the first row and the products
         // follow it.

@@ -9,14 +9,15 @@ import androidx.lifecycle.ViewModel;
 import androidx.savedstate.SavedStateRegistryOwner;
 
 /**
- * Builds a VersionPurchaseViewModel for one version.
+ * Builds a VersionPurchaseViewModel for one id. The value stored in productId is handed on as the
+ * version id.
  */
 class VersionViewModelFactory extends AbstractSavedStateViewModelFactory {
-    private final long versionId;
+    private final long productId;
 
-    VersionViewModelFactory(long versionId, SavedStateRegistryOwner owner, Bundle defaultArgs) {
+    VersionViewModelFactory(long productId, SavedStateRegistryOwner owner, Bundle defaultArgs) {
         super(owner, defaultArgs);
-        this.versionId = versionId;
+        this.productId = productId;
     }
 
     @Override
@@ -26,6 +27,6 @@ class VersionViewModelFactory extends AbstractSavedStateViewModelFactory {
         if (!modelClass.isAssignableFrom(VersionPurchaseViewModel.class)) {
             throw new IllegalArgumentException("Unknown ViewModel class");
         }
-        return (T) new VersionPurchaseViewModel(versionId, handle);
+        return (T) new VersionPurchaseViewModel(productId, handle);
     }
 }
