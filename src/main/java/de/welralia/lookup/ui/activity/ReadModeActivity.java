@@ -54,9 +54,9 @@ public class ReadModeActivity extends BaseActivity implements View.OnClickListen
      * and 90 would give 65, which is raised to 75.
      */
     private void decreaseZoom() {
-        int percent = getTextZoom2() - 25;
+        int percent = getTextZoom() - 25;
         int min = 75;
-        setTextZoom2(percent < min ? min : percent);
+        setTextZoom(percent < min ? min : percent);
     }
 
     private void initViews() {
@@ -67,7 +67,7 @@ public class ReadModeActivity extends BaseActivity implements View.OnClickListen
         zoomInButton = view.findViewById(R.id.actionbar_read_mode_zoom_in);
     }
 
-    private int getTextZoom2() {
+    private int getTextZoom() {
         return webView.getSettings().getTextZoom();
     }
 
@@ -76,17 +76,16 @@ public class ReadModeActivity extends BaseActivity implements View.OnClickListen
      * to 500.
      */
     private void increaseZoom() {
-        int percent = getTextZoom2() + 25;
+        int percent = getTextZoom() + 25;
         int max = 500;
-        setTextZoom2(percent > max ? max : percent);
+        setTextZoom(percent > max ? max : percent);
     }
 
     private void setupListeners() {
         webView.setOnLongClickListener(this);
         webView.setHapticFeedbackEnabled(false);
         // Restores the zoom that onDestroy saved last time.
-        int textZoom = DeviceUtils.loadTextZoom();
-        setTextZoom2(textZoom);
+        setTextZoom(DeviceUtils.loadTextZoom());
         backButton.setOnClickListener(this);
         zoomOutButton.setOnClickListener(this);
         zoomInButton.setOnClickListener(this);
@@ -105,7 +104,7 @@ public class ReadModeActivity extends BaseActivity implements View.OnClickListen
         new StringBuilder().append("Web view was initialized in ").append(end - start).append(" ms");
     }
 
-    private void setTextZoom2(int zoomFactor) {
+    private void setTextZoom(int zoomFactor) {
         webView.getSettings().setTextZoom(zoomFactor);
         new StringBuilder().append("Set text zoom to ").append(zoomFactor).append("%");
     }
@@ -170,8 +169,7 @@ public class ReadModeActivity extends BaseActivity implements View.OnClickListen
             loadTask = null;
         }
         // The zoom is persisted on every destroy and read back in setupListeners.
-        int textZoom = getTextZoom2();
-        DeviceUtils.saveTextZoom(textZoom);
+        DeviceUtils.saveTextZoom(getTextZoom());
     }
 
     @Override
@@ -215,8 +213,8 @@ public class ReadModeActivity extends BaseActivity implements View.OnClickListen
             long start = new Date().getTime();
             // params must hold the version id first and the page number second.
             long versionId = params[0].longValue();
-            int sampleId = params[1].intValue();
-            PageData pd = App.getDocumentStore().loadPageData(versionId, sampleId);
+            int pageNumber = params[1].intValue();
+            PageData pd = App.getDocumentStore().loadPageData(versionId, pageNumber);
             // Word parsing runs here on the background thread, before showPage reads the words on
             // the main thread.
             pd.parseWordsData();
