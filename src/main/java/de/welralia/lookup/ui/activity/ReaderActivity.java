@@ -404,7 +404,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
         searchController.show(getSupportFragmentManager(), true, null);
     }
 
-    private void openVersion2(final Version newVersion) {
+    private void openVersionAtLastPage(final Version newVersion) {
 
         int newPage = App.getDataManager().getLastPage(newVersion.getVersionId());
         loadVersion(newVersion, newPage);
@@ -906,11 +906,11 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
             positionSaver.pushEntry(getVersion().getVersionId(), currentPage + 1);
             searchController.reset();
 
-            // Collapses the seek bar range before openVersion2 sets the maximum for the new page
-            // count.
+            // Collapses the seek bar range before openVersionAtLastPage sets the maximum for the new
+            // page count.
             pagesSeekBar.setMax(0);
 
-            openVersion2(newVersion);
+            openVersionAtLastPage(newVersion);
             modeController.stopEditing();
             logDocumentOpened(newVersion.getVersionId(),
                 newVersion.isTrialReading() && !newVersion.isOwner());
