@@ -709,7 +709,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
         return TextUtils.isEmpty(App.getAccountStore().getAccountName()) && DeviceUtils.isAccountDialogEnabled();
     }
 
-    private final View.OnClickListener annotationsModeListener = (View.OnClickListener) this::enableAnnotationMode;
+    private final View.OnClickListener annotationsModeListener = this::enableAnnotationMode;
 
     /**
      * A locked fragment disables swiping in the pager.
@@ -790,7 +790,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
         modeController.setEnabled(shouldEnableAnnotationsMode);
     }
 
-    private final View.OnClickListener annotationsToggleListener = (View.OnClickListener) this::toggleAnnotations;
+    private final View.OnClickListener annotationsToggleListener = this::toggleAnnotations;
 
     private void openAdministration(View view) {
 
@@ -805,19 +805,19 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
         administrationBackPage = pager.getCurrentItem();
     }
 
-    private final View.OnClickListener adminListener = (View.OnClickListener) this::openAdministration;
+    private final View.OnClickListener adminListener = this::openAdministration;
 
     private void openPurchase(View v) {
         showPurchaseDialog();
     }
 
-    private final View.OnClickListener buyListener = (View.OnClickListener) this::openPurchase;
+    private final View.OnClickListener buyListener = this::openPurchase;
 
     private void openSearchClick(View v) {
         openSearch();
     }
 
-    private final View.OnClickListener searchListener = (View.OnClickListener) this::openSearchClick;
+    private final View.OnClickListener searchListener = this::openSearchClick;
 
     private void openContents(View view) {
 
@@ -829,7 +829,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
         }
     }
 
-    private final View.OnClickListener contentsListener = (View.OnClickListener) this::openContents;
+    private final View.OnClickListener contentsListener = this::openContents;
 
     private void openLibrary(View v) {
         // Return to library activity
@@ -839,7 +839,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
         startActivity(intent);
     }
 
-    private final View.OnClickListener backListener = (View.OnClickListener) this::openLibrary;
+    private final View.OnClickListener backListener = this::openLibrary;
 
     private void toggleDrawer(View view) {
 
@@ -850,7 +850,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
         }
     }
 
-    private final View.OnClickListener drawerListener = (View.OnClickListener) this::toggleDrawer;
+    private final View.OnClickListener drawerListener = this::toggleDrawer;
 
     private final View.OnClickListener rightDrawerItemListener = new View.OnClickListener() {
         @Override
@@ -887,7 +887,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
         }
     };
 
-    private final View.OnClickListener shareListener = (View.OnClickListener) this::openShare;
+    private final View.OnClickListener shareListener = this::openShare;
 
     private void openShare(View v) {
 

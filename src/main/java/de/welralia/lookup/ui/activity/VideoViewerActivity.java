@@ -82,8 +82,8 @@ public class VideoViewerActivity extends Activity {
         videoView = (VideoView) findViewById(R.id.videoview);
         videoView.setMediaController(new MediaController(this));
         progressOverlay = findViewById(R.id.view_progress_overlay);
-        videoView.setOnErrorListener((MediaPlayer.OnErrorListener) (mp, what, extra) -> onVideoError(mp, what, extra));
-        videoView.setOnPreparedListener((MediaPlayer.OnPreparedListener) (MediaPlayer mp) -> onVideoPrepared(mp));
+        videoView.setOnErrorListener((mp, what, extra) -> onVideoError(mp, what, extra));
+        videoView.setOnPreparedListener((MediaPlayer mp) -> onVideoPrepared(mp));
         progressOverlay.setVisibility(View.VISIBLE);
         String path = getIntent().getStringExtra("EXTRA_VIDEO_URI");
         if (path != null) {
