@@ -471,11 +471,11 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
         slidingMenu.setSlidingEnabled(true);
         slidingMenu.setTouchModeAbove(2);
         slidingMenu.setBehindWidthRes(R.dimen.sliding_menu_width);
-        slidingMenu.attachToActivity(this, 0);
+        slidingMenu.attachToActivity(this, SlidingMenu.SLIDING_WINDOW);
         slidingMenu.setMenu(R.layout.layout_reader_activity_drawer_left);
-        // The right drawer is attached only when the mode is 2. Otherwise its items are absent and
-        // setupListeners skips their null views.
-        if (slidingMenuMode == 2) {
+        // The right drawer is attached only when the mode is LEFT_RIGHT. Otherwise its items are
+        // absent and setupListeners skips their null views.
+        if (slidingMenuMode == SlidingMenu.LEFT_RIGHT) {
             slidingMenu.setSecondaryMenu(R.layout.layout_reader_activity_drawer_right);
         }
 
@@ -550,12 +550,12 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
 
     private IntentFilter createUnsupportedFilter() {
 
-        IntentFilter intent = new IntentFilter();
-        intent.addAction(ACTION_ANNOTATIONS_UNSUPPORTED);
-        intent.addAction(ACTION_BOOKMARKS_UNSUPPORTED);
-        intent.addAction(ACTION_PAGE_UNSUPPORTED);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(ACTION_ANNOTATIONS_UNSUPPORTED);
+        filter.addAction(ACTION_BOOKMARKS_UNSUPPORTED);
+        filter.addAction(ACTION_PAGE_UNSUPPORTED);
 
-        return intent;
+        return filter;
     }
 
     @Override
@@ -857,22 +857,22 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
         public void onClick(View v) {
             slidingMenu.showContent();
 
-            int i = v.getId();
-            if (i == R.id.reader_activity_right_drawer_search) {
+            int viewId = v.getId();
+            if (viewId == R.id.reader_activity_right_drawer_search) {
                 openSearch();
                 // open search
-            } else if (i == R.id.reader_activity_right_drawer_annotations) {
+            } else if (viewId == R.id.reader_activity_right_drawer_annotations) {
                 // Save current page as back-page for administration
-                saveSearchPosition();
+                saveAdministrationBackPage();
                 // open annotations list
                 AdministrationSimpleActivity.start(ReaderActivity.this,
                     getVersion().getVersionId(),
                     1,
                     ADMINISTRATION_REQUEST_CODE);
                 resetFragments();
-            } else if (i == R.id.reader_activity_right_drawer_bookmarks) {
+            } else if (viewId == R.id.reader_activity_right_drawer_bookmarks) {
                 // Save current page as back-page for administration
-                saveSearchPosition();
+                saveAdministrationBackPage();
                 // open bookmarks list
                 AdministrationSimpleActivity.start(ReaderActivity.this,
                     getVersion().getVersionId(),
@@ -882,7 +882,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
             }
         }
 
-        private void saveSearchPosition() {
+        private void saveAdministrationBackPage() {
             administrationBackPage = pager.getCurrentItem();
         }
     };
@@ -987,11 +987,11 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
         @Override
         public void onBackEntry(long versionId, int pageNumber) {
 
-            final long version = getVersion().getVersionId();
+            final long currentVersionId = getVersion().getVersionId();
 
             // Same version: navigate within it, with pageNumber converted to 0-based. Another
             // version is loaded with pageNumber as given, because loadVersion subtracts 1 itself.
-            if (version == versionId) {
+            if (currentVersionId == versionId) {
                 setCurrentPage(pageNumber - 1);
             } else {
                 stopAudio();
@@ -1017,8 +1017,8 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
     }
 
     @Override
-    public void onPageShown(final PDFFragment pdfView, PageData pageData) {
-        currentFragment = pdfView;
+    public void onPageShown(final PDFFragment fragment, PageData pageData) {
+        currentFragment = fragment;
 
         if (pageData != null && !TextUtils.isEmpty(pageData.getLabel())) {
             pageLabel.setText(getString(R.string.reader_print_page_pattern, pageData.getLabel()));
@@ -1028,12 +1028,12 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
             pageLabel.setVisibility(View.GONE);
         }
 
-        pdfView.onShown();
+        fragment.onShown();
 
         // Removing before observing keeps the same observer from being registered twice when a
         // fragment is shown again.
-        pdfView.getUserInputLock().removeObserver(userInputLockObserver);
-        pdfView.getUserInputLock().observe(this, userInputLockObserver);
+        fragment.getUserInputLock().removeObserver(userInputLockObserver);
+        fragment.getUserInputLock().observe(this, userInputLockObserver);
     }
 
     @Override
@@ -1113,7 +1113,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
         new AlertDialogBuilder(this).setMessage(R.string.reader_dialog_account_message)
             .setCheckboxText(R.string.reader_dialog_account_dontshow)
             .setOkButton(R.string.ok, R.drawable.ic_done_white, null)
-            .setOnCheckedChangeListener((CompoundButton b, boolean c) -> {setAccountDialogHidden(b, c);})
+            .setOnCheckedChangeListener((CompoundButton buttonView, boolean isChecked) -> {setAccountDialogHidden(buttonView, isChecked);})
             .setOnDismissListener(listener)
             .build()
             .show();
