@@ -14,7 +14,6 @@ import com.softproduct.mylbw.model.docinfo.Word;
 import de.welralia.lookup.App;
 import de.welralia.lookup.ui.activity.base.BaseActivity;
 
-import java.util.Date;
 import java.util.List;
 
 import unnamed.DeviceUtils;
@@ -92,7 +91,6 @@ public class ReadModeActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void showPage(PageData pd) {
-        long start = new Date().getTime();
         List<Word> words = pd.getWords();
         WordsHtmlBuilder builder = new WordsHtmlBuilder(words);
         String html = builder.build();
@@ -100,13 +98,10 @@ public class ReadModeActivity extends BaseActivity implements View.OnClickListen
         // page.
         this.html = html;
         loadHtml(html);
-        long end = new Date().getTime();
-        new StringBuilder().append("Web view was initialized in ").append(end - start).append(" ms");
     }
 
     private void setTextZoom(int zoomFactor) {
         webView.getSettings().setTextZoom(zoomFactor);
-        new StringBuilder().append("Set text zoom to ").append(zoomFactor).append("%");
     }
 
     @Override
@@ -210,7 +205,6 @@ public class ReadModeActivity extends BaseActivity implements View.OnClickListen
 
         @Override
         protected PageData doInBackground(Number... params) {
-            long start = new Date().getTime();
             // params must hold the version id first and the page number second.
             long versionId = params[0].longValue();
             int pageNumber = params[1].intValue();
@@ -218,8 +212,6 @@ public class ReadModeActivity extends BaseActivity implements View.OnClickListen
             // Word parsing runs here on the background thread, before showPage reads the words on
             // the main thread.
             pd.parseWordsData();
-            long end = new Date().getTime();
-            new StringBuilder().append("Page data loaded in ").append(end - start).append(" ms");
             return pd;
         }
 

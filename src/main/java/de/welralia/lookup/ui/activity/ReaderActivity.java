@@ -258,7 +258,6 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
         // logged again.
         if (needToLogData) {
             App.getUsageLogger().logDocumentOpened(versionId, isTrial);
-            new StringBuilder().append("Log documentOpened: v=").append(versionId).append(", isTrial=").append(isTrial);
         }
         needToLogData = true;
     }
@@ -1289,8 +1288,6 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
             String url = linkInfo.getUrl();
 
             App.getUsageLogger().logGoToUrl(versionId, pageNumber + 1, url);
-            new StringBuilder().append("Log goToUrl: v=").append(versionId).append(", page=").append(pageNumber + 1)
-                .append(", link=").append(url);
 
             // Handlers are tried in order: the scheme handler, then in-app URLs, and only then an
             // external viewer.

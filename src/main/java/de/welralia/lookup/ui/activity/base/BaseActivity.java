@@ -359,7 +359,6 @@ public class BaseActivity extends FragmentActivity
 
     @Override
     public void onReaderLoggedIn() {
-        new StringBuilder().append("readerLoggedIn: isInSync - ").append(App.getReaderSession().isInSync());
         // A sync already running is asked to resync instead of starting a second one. No new sync
         // starts while annotations are syncing.
         if (App.getReaderSession().isInSync()) {
@@ -371,7 +370,6 @@ public class BaseActivity extends FragmentActivity
 
     @Override
     public void onReaderLoggedOut() {
-        new StringBuilder().append("readerLoggedOut: isInSync - ").append(App.getReaderSession().isInSync());
     }
 
     /**
