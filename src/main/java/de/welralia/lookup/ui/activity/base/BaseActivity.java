@@ -116,8 +116,8 @@ public class BaseActivity extends FragmentActivity
      * Passing null removes the third overlay tier, leaving only library update and annotation
      * sync.
      */
-    protected void setProgressSource(ProgressSource appUpdateService) {
-        progressSource = appUpdateService;
+    protected void setProgressSource(ProgressSource progressSource) {
+        this.progressSource = progressSource;
     }
 
     /**
@@ -409,8 +409,8 @@ public class BaseActivity extends FragmentActivity
     }
 
     @Override
-    public void onPakStatusResult(String pakStatus, ErrorInfo errorInfo) {
-        Callbacks.handlePakStatusResult(this, pakStatus, errorInfo);
+    public void onPakStatusResult(String login, ErrorInfo errorInfo) {
+        Callbacks.handlePakStatusResult(this, login, errorInfo);
     }
 
     @Override
@@ -479,11 +479,11 @@ public class BaseActivity extends FragmentActivity
             } else if (accountLogins.length > 1) {
                 StringBuilder sb = new StringBuilder();
                 boolean notFirst = false;
-                for (String actLog : accountLogins) {
+                for (String accountLogin : accountLogins) {
                     if (notFirst) {
                         sb.append(", ");
                     }
-                    sb.append(Accounts.getAccountDisplayName(actLog, this));
+                    sb.append(Accounts.getAccountDisplayName(accountLogin, this));
                     notFirst = true;
                 }
                 message = getString(R.string.pak_is_bound_to_multiple_accounts, sb);
@@ -498,8 +498,8 @@ public class BaseActivity extends FragmentActivity
     }
 
     @Override
-    public void onPakDeviceResult(String errorMessage, String errorDescription, ErrorInfo errorInfo) {
-        Callbacks.handlePakDeviceResult(this, errorMessage, errorDescription, errorInfo);
+    public void onPakDeviceResult(String login, String password, ErrorInfo errorInfo) {
+        Callbacks.handlePakDeviceResult(this, login, password, errorInfo);
     }
 
     @Override
@@ -513,8 +513,8 @@ public class BaseActivity extends FragmentActivity
     }
 
     @Override
-    public void onGadgetsFetched(String logsource, List<GadgetNameAndMac> gadgets) {
-        Callbacks.handleGadgetsFetched(this, logsource, gadgets);
+    public void onGadgetsFetched(String requestor, List<GadgetNameAndMac> gadgets) {
+        Callbacks.handleGadgetsFetched(this, requestor, gadgets);
     }
 
     @Override
