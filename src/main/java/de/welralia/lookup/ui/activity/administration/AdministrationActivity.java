@@ -142,12 +142,10 @@ public class AdministrationActivity extends AdministrationBaseActivity implement
     }
 
     @Override
-    public void onAnnotationDataLoaded(List<Annotation2> bookmarks, List<Group> colorGroups, List<Annotation2> miscAnnotations) {
-        // The bookmarks fragment is fed from miscAnnotations and the annotations fragment from the
-        // bookmarks list with the colour groups.
-        super.onAnnotationDataLoaded(bookmarks, colorGroups, miscAnnotations);
-        bookmarksFragment.updateBookmarks(miscAnnotations);
-        annotationsFragment.updateAnnotations(bookmarks, colorGroups);
+    public void onAnnotationDataLoaded(List<Annotation2> annotations, List<Group> groups, List<Annotation2> bookmarks) {
+        super.onAnnotationDataLoaded(annotations, groups, bookmarks);
+        bookmarksFragment.updateBookmarks(bookmarks);
+        annotationsFragment.updateAnnotations(annotations, groups);
     }
 
     @Override
@@ -289,10 +287,10 @@ public class AdministrationActivity extends AdministrationBaseActivity implement
             this.value = value;
         }
 
-        public static Section fromValue(int actionId) {
-            for (Section i : values()) {
-                if (i.value == actionId) {
-                    return i;
+        public static Section fromValue(int value) {
+            for (Section section : values()) {
+                if (section.value == value) {
+                    return section;
                 }
             }
             return getDefault();

@@ -78,17 +78,15 @@ public class AdministrationSimpleActivity extends AdministrationBaseActivity imp
     }
 
     @Override
-    public void onAnnotationDataLoaded(List<Annotation2> bookmarks, List<Group> colorGroups, List<Annotation2> miscAnnotations) {
-        super.onAnnotationDataLoaded(bookmarks, colorGroups, miscAnnotations);
+    public void onAnnotationDataLoaded(List<Annotation2> annotations, List<Group> groups, List<Annotation2> bookmarks) {
+        super.onAnnotationDataLoaded(annotations, groups, bookmarks);
         // The fragment is looked up each time rather than kept in a field, so the instance
         // restored by the fragment manager after recreation is found.
         Fragment fragment = getSupportFragmentManager().findFragmentById(android.R.id.content);
-        // As in AdministrationActivity, bookmarks get miscAnnotations and annotations get the
-        // bookmarks list.
         if (fragment instanceof BookmarksFragment) {
-            ((BookmarksFragment) fragment).updateBookmarks(miscAnnotations);
+            ((BookmarksFragment) fragment).updateBookmarks(bookmarks);
         } else if (fragment instanceof AnnotationsFragment) {
-            ((AnnotationsFragment) fragment).updateAnnotations(bookmarks, colorGroups);
+            ((AnnotationsFragment) fragment).updateAnnotations(annotations, groups);
         }
     }
 
