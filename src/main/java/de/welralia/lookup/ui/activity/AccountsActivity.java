@@ -191,14 +191,11 @@ public class AccountsActivity extends BaseActivity {
      * All three pane fragments must be in the layout; requireNonNull throws NullPointerException
      * if one is missing. All are hidden so that showFragment reveals exactly one.
      */
-    private void removeFragments() {
+    private void hideFragments() {
         final FragmentManager fragmentManager = getSupportFragmentManager();
-        final Fragment rawPakFragment = fragmentManager.findFragmentById(R.id.fragment_pak_accounts);
-        final Fragment pakFragment = Objects.requireNonNull(rawPakFragment);
-        final Fragment rawReaderFragment = fragmentManager.findFragmentById(R.id.fragment_reader_accounts);
-        final Fragment readerFragment = Objects.requireNonNull(rawReaderFragment);
-        final Fragment rawPrivacyFragment = fragmentManager.findFragmentById(R.id.fragment_privacy);
-        final Fragment privacyFragment = Objects.requireNonNull(rawPrivacyFragment);
+        final Fragment pakFragment = Objects.requireNonNull(fragmentManager.findFragmentById(R.id.fragment_pak_accounts));
+        final Fragment readerFragment = Objects.requireNonNull(fragmentManager.findFragmentById(R.id.fragment_reader_accounts));
+        final Fragment privacyFragment = Objects.requireNonNull(fragmentManager.findFragmentById(R.id.fragment_privacy));
         final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.hide(pakFragment);
         fragmentTransaction.hide(readerFragment);
@@ -209,7 +206,7 @@ public class AccountsActivity extends BaseActivity {
     private void showInitialFragment(Bundle savedInstanceState) {
         // After a recreation selectedFragmentResId is 0 again, so the restored pane is not skipped
         // as already shown.
-        removeFragments();
+        hideFragments();
         final int defaultFragmentId = getDefaultFragmentId();
         int fragmentResId;
         if (savedInstanceState == null) {
@@ -263,13 +260,11 @@ public class AccountsActivity extends BaseActivity {
     }
 
     private boolean isAccountAvailable() {
-        boolean available;
         AccessState accessState = Settings.accessState;
         // The PAK pane is available for AVAILABLE, or for READER_REQUIRED once the reader is
         // logged in. Every other state makes it unavailable.
-        available = (accessState == AccessState.AVAILABLE)
+        return (accessState == AccessState.AVAILABLE)
                 || (accessState == AccessState.READER_REQUIRED && App.getAccountsManager().isReaderLoggedIn());
-        return available;
     }
 
     private void onBackButtonClick(View view) {
@@ -358,8 +353,7 @@ public class AccountsActivity extends BaseActivity {
         }
         // Show new fragment.
         final FragmentManager fragmentManager = getSupportFragmentManager();
-        final Fragment rawFragment = fragmentManager.findFragmentById(resId);
-        final Fragment fragment = Objects.requireNonNull(rawFragment);
+        final Fragment fragment = Objects.requireNonNull(fragmentManager.findFragmentById(resId));
         // Hide old fragment.
         final Fragment oldFragment = fragmentManager.findFragmentById(selectedFragmentResId);
         final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
