@@ -82,7 +82,6 @@ public class LibraryActivity
         implements LibraryVersionsFragment.Listener, PDFFragment.Listener
 {
     private static final String logTag = "LibraryActivity";
-    private final static String syncLogTag = SyncManager.Listener.class.getSimpleName();
 
     private FilterHelper filterHelper;
     private StoreHelper storeHelper;
@@ -129,14 +128,14 @@ public class LibraryActivity
             // selected only if at least one version is downloaded and none is downloading;
             // otherwise the tap does nothing.
             if (currentItem != null && currentItem.equals(item)) {
-                LibraryActivity.this.reloadSelectedDocument();
+                LibraryActivity.this.clearSelection();
             }
             else if (isDownloaded && ! isDownloading) {
                 // The old selection is cleared and rebound before the new one is set, so both rows
                 // are redrawn.
-                LibraryActivity.this.reloadSelectedDocument();
+                LibraryActivity.this.clearSelection();
                 adapter.setSelectedItem(item);
-                LibraryActivity.this.selectDocument(item);
+                LibraryActivity.this.updateItem(item);
             }
         }
 
@@ -176,7 +175,7 @@ public class LibraryActivity
                 builder.build().show();
 
                 // This runs as soon as the dialog is shown, not after the user answers.
-                LibraryActivity.this.reloadSelectedDocument();
+                LibraryActivity.this.clearSelection();
             }
         }
 
@@ -184,14 +183,14 @@ public class LibraryActivity
         public void onPurchaseRequested(LibraryItem item) {
             long itemId = item.getItemId();
 
-            LibraryActivity.this.reloadSelectedDocument();
+            LibraryActivity.this.clearSelection();
             PurchaseVersionFragment purchaseDialogFragment = PurchaseVersionFragment.newInstance(itemId);
             LibraryActivity.this.showDialogFragment(purchaseDialogFragment);
         }
 
         @Override
         public void onVersionsRequested(LibraryItem item) {
-            LibraryActivity.this.reloadSelectedDocument();
+            LibraryActivity.this.clearSelection();
             LibraryVersionsFragment fragment = LibraryVersionsFragment.newInstance(item);
             LibraryActivity.this.showDialogFragment(fragment);
         }
@@ -224,8 +223,8 @@ public class LibraryActivity
             if (cancellableVersionId != -1) {
                 // The cancel runs on a new background thread so the UI thread does not wait for
                 // it.
-                LibraryActivity.this.runAsyncVersionTask(cancellableVersionId);
-                LibraryActivity.this.reloadSelectedDocument();
+                LibraryActivity.this.cancelDownloadAsync(cancellableVersionId);
+                LibraryActivity.this.clearSelection();
             }
             else if (notRunning.size() > 0) {
                 for (Version version : notRunning) {
@@ -252,7 +251,7 @@ public class LibraryActivity
             if (versionIdToDownload >= 0) {
                 App.getSyncManager().startDownload(versionIdToDownload);
                 App.getLibrary().updateVersion(versionIdToDownload);
-                LibraryActivity.this.reloadSelectedDocument();
+                LibraryActivity.this.clearSelection();
             }
         }
 
@@ -293,12 +292,12 @@ public class LibraryActivity
                 App.getSyncManager().markVersion(effectiveVersionId);
             }
 
-            LibraryActivity.this.reloadSelectedDocument();
+            LibraryActivity.this.clearSelection();
         }
 
         @Override
         public void onPrintShopRequested(LibraryItem item) {
-            LibraryActivity.this.reloadSelectedDocument();
+            LibraryActivity.this.clearSelection();
 
             List<Version> versions = App.getLibrary().getVersions(item);
             List<Version> orderable = new ArrayList<>();
@@ -339,7 +338,7 @@ public class LibraryActivity
                     App.getLibrary().updateVersion(version.getVersionId());
                 }
 
-                LibraryActivity.this.reloadSelectedDocument();
+                LibraryActivity.this.clearSelection();
             }
         }
 
@@ -363,7 +362,7 @@ public class LibraryActivity
             if (versionIdToDownload >= 0) {
                 App.getSyncManager().startDownload(versionIdToDownload);
                 App.getLibrary().updateVersion(versionIdToDownload);
-                LibraryActivity.this.reloadSelectedDocument();
+                LibraryActivity.this.clearSelection();
             }
         }
     };
@@ -374,7 +373,7 @@ public class LibraryActivity
                                          int newState) {
             // Any drag or fling clears the current selection.
             if (newState == RecyclerView.SCROLL_STATE_DRAGGING || newState == RecyclerView.SCROLL_STATE_SETTLING) {
-                LibraryActivity.this.reloadSelectedDocument();
+                LibraryActivity.this.clearSelection();
             }
         }
     };
@@ -531,7 +530,7 @@ public class LibraryActivity
         LibraryActivity.this.syncLibraryData();
     }
 
-    private static void processVersionAsync(long versionId) {
+    private static void cancelDownload(long versionId) {
         App.getSyncManager().cancelDownload(versionId);
     }
 
@@ -555,9 +554,9 @@ public class LibraryActivity
     /**
      * Listener callback: the news button is refreshed on the UI thread. It always returns false.
      */
-    private boolean onPaksUpdated(
-                                  List<?> paks,
-                                  boolean isOffline) {
+    private boolean onNewsStoreChanged(
+                                  List<?> news,
+                                  boolean error) {
         runOnUiThread(this::updateNewsButton);
 
         return false;
@@ -603,12 +602,12 @@ public class LibraryActivity
      * Clears the selection and rebinds the item that was selected, so its view drops the selected
      * state. Nothing happens when no item is selected.
      */
-    private void reloadSelectedDocument() {
+    private void clearSelection() {
         LibraryItem selectedItem = adapter.getSelectedItem();
 
         if (selectedItem != null) {
             adapter.setSelectedItem(null);
-            selectDocument(selectedItem);
+            updateItem(selectedItem);
         }
     }
 
@@ -638,7 +637,7 @@ public class LibraryActivity
         return storeHelper;
     }
 
-    private void selectDocument(LibraryItem item) {
+    private void updateItem(LibraryItem item) {
         adapter.updateItem(item);
     }
 
@@ -656,8 +655,8 @@ public class LibraryActivity
         adapter.refresh();
     }
 
-    private void runAsyncVersionTask(long versionId) {
-        new Thread(() -> processVersionAsync(versionId)).start();
+    private void cancelDownloadAsync(long versionId) {
+        new Thread(() -> cancelDownload(versionId)).start();
     }
 
     /**
@@ -772,9 +771,9 @@ public class LibraryActivity
 
     @Override
     public void onPakSynced(Pak pak,
-                            boolean isOffline) {
+                            boolean synced) {
         super.onPakSynced(pak,
-                          isOffline);
+                          synced);
         updateNewsButton();
     }
 
@@ -1035,7 +1034,7 @@ public class LibraryActivity
         }
     };
 
-    private final NewsStore.NewsStoreListener pakListener = (paks, isOffline) -> onPaksUpdated(paks, isOffline);
+    private final NewsStore.NewsStoreListener newsStoreListener = (news, error) -> onNewsStoreChanged(news, error);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -1069,7 +1068,7 @@ public class LibraryActivity
         }
 
         intentHandler = new IntentHandler(this);
-        pendingIntentTask = createIntentHandler(getIntent());
+        pendingIntentTask = createPendingIntentTask(getIntent());
 
         // Only a fresh start clears pending annotation groups, opens news from the launch extras
         // and flushes tracking. After recreation the pending task is executed at once instead.
@@ -1106,17 +1105,17 @@ public class LibraryActivity
 
         // A pending annotation group subscription from an earlier intent is dropped and its prompt
         // dismissed before the new intent's task replaces the old one.
-        boolean isExternalRegInConsumed = App.getAnnotationGroups().hasPending();
+        boolean hasPendingSubscription = App.getAnnotationGroups().hasPending();
 
-        if (isExternalRegInConsumed) {
+        if (hasPendingSubscription) {
             App.getAnnotationGroups().clearPending();
             SubscribeToAnnotationGroupDialog.dismissIfPresent(getSupportFragmentManager());
         }
         // The new task is not executed here; it runs from its own onReady or from onStop.
-        this.pendingIntentTask = createIntentHandler(intent);
+        this.pendingIntentTask = createPendingIntentTask(intent);
     }
 
-    private PendingIntentTask createIntentHandler(final Intent intent) {
+    private PendingIntentTask createPendingIntentTask(final Intent intent) {
         return new PendingIntentTask(new PendingIntentCallback() {
             @Override
             public void onReady() {
@@ -1143,7 +1142,7 @@ public class LibraryActivity
     public void onPause() {
         libraryItemState.pause();
         App.getSyncManager().removeListener(pakSyncListener);
-        App.getNewsStore().removeListener(pakListener);
+        App.getNewsStore().removeListener(newsStoreListener);
         App.getAccountService().removeReadRightsListener(readRightsListener);
         App.getAnnotationGroups().removeListener(annotationGroupListener);
 
@@ -1162,7 +1161,7 @@ public class LibraryActivity
 
         App.getStore().refreshPurchases();
         App.getSyncManager().addListener(pakSyncListener);
-        App.getNewsStore().addListener(pakListener);
+        App.getNewsStore().addListener(newsStoreListener);
 
         refreshLibraryViews();
         updateLoginButton();
