@@ -105,10 +105,10 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
 	private ReaderController readerController;
 
 	protected void findViews() {
-		View actionBarCdustomView = requireActionBar().getCustomView();
-		backButton = actionBarCdustomView.findViewById(R.id.actionbar_document_info_back);
-		shareButton = actionBarCdustomView.findViewById(R.id.actionbar_document_info_share);
-		actionbarTitleView = (TextView) actionBarCdustomView.findViewById(R.id.actionbar_document_info_title);
+		View actionBarCustomView = requireActionBar().getCustomView();
+		backButton = actionBarCustomView.findViewById(R.id.actionbar_document_info_back);
+		shareButton = actionBarCustomView.findViewById(R.id.actionbar_document_info_share);
+		actionbarTitleView = (TextView) actionBarCustomView.findViewById(R.id.actionbar_document_info_title);
 		scrollView = (ScrollView) findViewById(R.id.activity_document_info_scroll_view);
 
 		coverImage = (ImageView) findViewById(R.id.activity_document_info_cover);
@@ -150,9 +150,9 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
 		versionsList = (ScheduleView) findViewById(R.id.activity_document_info_versions_list);
 	}
 
-	public static void start(LibraryItem pc, Context context) {
+	public static void start(LibraryItem libraryItem, Context context) {
 		Intent intent = new Intent(context, DocumentInfoActivity.class);
-		intent.putExtra("EXTRA_LIBRARY_ITEM", pc);
+		intent.putExtra("EXTRA_LIBRARY_ITEM", libraryItem);
 		context.startActivity(intent);
 	}
 
@@ -254,8 +254,8 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
 	private View.OnClickListener cancelClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			long dVersionId = -1L;
-			long qVersionId = -1L;
+			long downloadingVersionId = -1L;
+			long queuedVersionId = -1L;
 
 			// A downloading version whose task is NOT_RUNNING is queued, and any other downloading
 			// version is active. If several match, the last one in list order wins, which is the
@@ -263,19 +263,19 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
 			for (Version version : versions) {
 				if (version.isDownloading()
 						&& App.getDownloadManager().getTask(version.getVersionId()).getState() == DownloadTask.DownloadState.NOT_RUNNING) {
-					qVersionId = version.getVersionId();
+					queuedVersionId = version.getVersionId();
 				} else if (version.isDownloading()) {
-					dVersionId = version.getVersionId();
+					downloadingVersionId = version.getVersionId();
 				}
 			}
 
 			// An active download is preferred: it is cancelled through the library manager. A
 			// version that is only queued is deleted directly. Every downloading version must have
 			// a task, because getTask(...) is dereferenced.
-			if (dVersionId != -1L) {
-				cancelDownloadAsync(dVersionId);
-			} else if (qVersionId != -1L) {
-				App.getLibraryManager().deleteVersion(qVersionId);
+			if (downloadingVersionId != -1L) {
+				cancelDownloadAsync(downloadingVersionId);
+			} else if (queuedVersionId != -1L) {
+				App.getLibraryManager().deleteVersion(queuedVersionId);
 			}
 		}
 	};
@@ -295,18 +295,18 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
 			// -1 means none found, which assumes version ids are non-negative. This picks the
 			// highest id among trial versions that are neither owned nor downloaded, the same
 			// choice updateTrialViews uses for the size label.
-			long longestTrial = -1L;
+			long latestTrial = -1L;
 			for (Version version : versions) {
 				if (!version.isOwner() && version.isTrialReading() && !version.isDownloaded()) {
-					if (version.getVersionId() > longestTrial) {
-						longestTrial = version.getVersionId();
+					if (version.getVersionId() > latestTrial) {
+						latestTrial = version.getVersionId();
 					}
 				}
 			}
 
-			if (longestTrial >= 0) {
-				App.getLibraryManager().startDownload(longestTrial);
-				App.getDocumentRepository().notifyVersionChanged(longestTrial);
+			if (latestTrial >= 0) {
+				App.getLibraryManager().startDownload(latestTrial);
+				App.getDocumentRepository().notifyVersionChanged(latestTrial);
 			}
 		}
 	};
