@@ -106,7 +106,7 @@ public abstract class ConcurrentReadingActivity extends BaseActivity {
         ConcurrentReadingManager readingManager = App.getConcurrentReadingManager();
         // Changes in reading state redraw the progress overlay.
         readingManager.getReadingActive().observe(this, this::onReadingStateChanged);
-        setProgressSource(() -> createReaderCallback(readingManager));
+        setProgressSource(() -> createProgressStatus(readingManager));
     }
 
     @Override
@@ -133,7 +133,7 @@ public abstract class ConcurrentReadingActivity extends BaseActivity {
         return (boolean) safeValue;
     }
 
-    private static BaseActivity.ProgressSource.ProgressStatus createReaderCallback(ConcurrentReadingManager readingManager) {
+    private static BaseActivity.ProgressSource.ProgressStatus createProgressStatus(ConcurrentReadingManager readingManager) {
         return new ReadingProgressStatus(readingManager);
     }
 
@@ -141,16 +141,16 @@ public abstract class ConcurrentReadingActivity extends BaseActivity {
         public static void showErrorDialog(String errorText, FragmentManager fragmentManager) {
             Bundle args = new Bundle();
             args.putString("ARG_ERROR_TEXT", errorText);
-            ErrorDialogFragment f = new ErrorDialogFragment();
-            f.setArguments(args);
-            f.show(fragmentManager, "ErrorDialogFragment");
+            ErrorDialogFragment fragment = new ErrorDialogFragment();
+            fragment.setArguments(args);
+            fragment.show(fragmentManager, "ErrorDialogFragment");
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // The text is read from the arguments, so it survives the dialog being recreated.
-            final String ARG_ERROR_TEXT = requireArguments().getString("ARG_ERROR_TEXT");
-            return ErrorMessages.showErrorMessage(requireContext(), ARG_ERROR_TEXT, -1)
+            final String errorText = requireArguments().getString("ARG_ERROR_TEXT");
+            return ErrorMessages.showErrorMessage(requireContext(), errorText, -1)
                     .setPositiveButton(R.string.ok, R.drawable.ic_done_white, null)
                     .create();
         }
