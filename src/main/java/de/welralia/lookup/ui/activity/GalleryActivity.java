@@ -26,8 +26,8 @@ public class GalleryActivity extends FragmentActivity {
     /**
      * Hidden when there are fewer than two images or when the adapter's callback reports false.
      */
-    private static void updateIndicatorVisibility(TabLayout pageIndicator, List<String> items, boolean hasAnalyticsData) {
-        pageIndicator.setVisibility(!hasAnalyticsData || items.size() <= 1 ? View.GONE : View.VISIBLE);
+    private static void updateIndicatorVisibility(TabLayout pageIndicator, List<String> items, boolean controlsVisible) {
+        pageIndicator.setVisibility(!controlsVisible || items.size() <= 1 ? View.GONE : View.VISIBLE);
     }
 
     public static void start(Context context, List<String> imageUris, int startPageIndex) {
@@ -48,8 +48,8 @@ public class GalleryActivity extends FragmentActivity {
         ViewPager pager = (PhotoViewPager)findViewById(R.id.activity_gallery_viewpager);
         TabLayout pageIndicator = (TabLayout)findViewById(R.id.activity_gallery_dot_indicator);
         pageIndicator.setupWithViewPager(pager);
-        pager.setAdapter(new PhotoPagerAdapter(items, available -> {
-            updateIndicatorVisibility(pageIndicator, items, available);
+        pager.setAdapter(new PhotoPagerAdapter(items, controlsVisible -> {
+            updateIndicatorVisibility(pageIndicator, items, controlsVisible);
         }));
         pager.setCurrentItem(startPageIndex);
         // Initial visibility depends on the item count only; the adapter callback may change it

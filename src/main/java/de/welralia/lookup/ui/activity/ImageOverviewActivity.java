@@ -42,17 +42,17 @@ public class ImageOverviewActivity extends FragmentActivity {
         progressOverlay = findViewById(R.id.view_progress_overlay);
         // Kept because inside the anonymous listener `this` refers to the listener, not the
         // activity.
-        final Activity a = this;
+        final Activity activity = this;
         String imageUrl = getIntent().getStringExtra("EXTRA_IMAGE_URI");
         // Stays visible until the loader reports completion, failure or cancellation.
         progressOverlay.setVisibility(View.VISIBLE);
         ImageLoader.display(imageUrl, imageView, new ImageLoadingListener() {
 
             @Override
-            public void onLoadingStarted(String s, View view) { }
+            public void onLoadingStarted(String uri, View view) { }
 
             @Override
-            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String uri, View view, Bitmap bitmap) {
                 progressOverlay.setVisibility(View.INVISIBLE);
             }
 
@@ -60,22 +60,22 @@ public class ImageOverviewActivity extends FragmentActivity {
             public void onLoadingFailed(String uri, View view, FailReason failReason) {
                 progressOverlay.setVisibility(View.INVISIBLE);
                 // Closing the dialog in any way, by OK or by cancelling, finishes the activity.
-                new AlertDialogBuilder(a)
+                new AlertDialogBuilder(activity)
                         .setTitle(R.string.mediaviewer_alert_error_load_header)
                         .setMessage(R.string.mediaviewer_alert_error_load_message)
                         .setOkButton(R.string.ok, R.drawable.ic_done_white, null)
                         .setOnDismissListener((dialog) -> {
-                            a.finish();
+                            activity.finish();
                         })
                         .create()
                         .show();
             }
 
             @Override
-            public void onLoadingCancelled(String s, View view) {
+            public void onLoadingCancelled(String uri, View view) {
                 progressOverlay.setVisibility(View.INVISIBLE);
                 // A cancelled load closes the screen without showing a message.
-                a.finish();
+                activity.finish();
             }
 
         });
