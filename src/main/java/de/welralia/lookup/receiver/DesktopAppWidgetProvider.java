@@ -46,11 +46,10 @@ public class DesktopAppWidgetProvider extends AppWidgetProvider {
     public void onUpdate(Context rawContext, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // Wrap the context with the app's locale.
         ContextWrapper context = LocaleUtils.wrapContext(rawContext, DeviceUtils.getLocale());
-        final int count = appWidgetIds.length;
         for (int appWidgetId : appWidgetIds) {
             // Read once for each widget, so each widget shows the sync state as it was at its own
             // update.
-            boolean request = App.getSyncService().getStatus().getState() == ServiceStatus.State.STARTED;
+            boolean syncRunning = App.getSyncService().getStatus().getState() == ServiceStatus.State.STARTED;
             // Labels are read through the locale-wrapped context so they follow the app's locale.
             // Intents and RemoteViews still use rawContext.
             String desk = context.getResources().getString(R.string.desk);
@@ -91,7 +90,7 @@ public class DesktopAppWidgetProvider extends AppWidgetProvider {
             remoteViews.setRemoteAdapter(R.id.widget_desktop_grid, serviceIntent);
             remoteViews.setPendingIntentTemplate(R.id.widget_desktop_grid, onItemClickPendingIntent);
             remoteViews.setOnClickPendingIntent(R.id.widget_desktop_library, libraryPendingIntent);
-            if (request) {
+            if (syncRunning) {
                 remoteViews.setViewVisibility(R.id.widget_desktop_progress, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.widget_desktop_grid, View.GONE);
             } else {
