@@ -43,9 +43,9 @@ public class FcmRegistrationService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String token = DeviceUtils.getStoredToken();
-        boolean isTokenNull = TextUtils.isEmpty(token);
+        boolean tokenMissing = TextUtils.isEmpty(token);
         // An empty stored token counts as missing, the same as null.
-        if (isTokenNull) {
+        if (tokenMissing) {
             // Try to get a new token from Firebase.
             try {
                 // On failure the token stays empty or null, so nothing below is saved or
@@ -58,7 +58,7 @@ public class FcmRegistrationService extends IntentService {
         if (!TextUtils.isEmpty(token)) {
             // Only a freshly fetched token is saved. A stored token is submitted again without
             // being saved again.
-            if (isTokenNull) {
+            if (tokenMissing) {
                 // Persist obtained token
                 DeviceUtils.saveToken(token);
             }

@@ -61,8 +61,7 @@ public class NewsSyncWorker extends ListenableWorker implements NewsSyncer.Callb
 
     private FutureAdapter.Completer<ListenableWorker.Result> getCompleter() {
         try {
-            FutureAdapter.Completer<ListenableWorker.Result> completer = this.completer;
-            return Objects.requireNonNull(completer);
+            return Objects.requireNonNull(this.completer);
         } catch (NullPointerException e) {
             // Turns a missing completer into IllegalStateException with a message, instead of a
             // bare NullPointerException.
