@@ -258,7 +258,6 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
         // logged again.
         if (needToLogData) {
             App.getUsageLogger().logDocumentOpened(versionId, isTrial);
-            new StringBuilder().append("Log documentOpened: v=").append(versionId).append(", isTrial=").append(isTrial);
         }
         needToLogData = true;
     }
@@ -404,7 +403,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
         searchController.show(getSupportFragmentManager(), true, null);
     }
 
-    private void openVersion2(final Version newVersion) {
+    private void openVersionAtLastPage(final Version newVersion) {
 
         int newPage = App.getDataManager().getLastPage(newVersion.getVersionId());
         loadVersion(newVersion, newPage);
@@ -471,11 +470,11 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
         slidingMenu.setSlidingEnabled(true);
         slidingMenu.setTouchModeAbove(2);
         slidingMenu.setBehindWidthRes(R.dimen.sliding_menu_width);
-        slidingMenu.attachToActivity(this, 0);
+        slidingMenu.attachToActivity(this, SlidingMenu.SLIDING_WINDOW);
         slidingMenu.setMenu(R.layout.layout_reader_activity_drawer_left);
-        // The right drawer is attached only when the mode is 2. Otherwise its items are absent and
-        // setupListeners skips their null views.
-        if (slidingMenuMode == 2) {
+        // The right drawer is attached only when the mode is LEFT_RIGHT. Otherwise its items are
+        // absent and setupListeners skips their null views.
+        if (slidingMenuMode == SlidingMenu.LEFT_RIGHT) {
             slidingMenu.setSecondaryMenu(R.layout.layout_reader_activity_drawer_right);
         }
 
@@ -550,12 +549,12 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
 
     private IntentFilter createUnsupportedFilter() {
 
-        IntentFilter intent = new IntentFilter();
-        intent.addAction(ACTION_ANNOTATIONS_UNSUPPORTED);
-        intent.addAction(ACTION_BOOKMARKS_UNSUPPORTED);
-        intent.addAction(ACTION_PAGE_UNSUPPORTED);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(ACTION_ANNOTATIONS_UNSUPPORTED);
+        filter.addAction(ACTION_BOOKMARKS_UNSUPPORTED);
+        filter.addAction(ACTION_PAGE_UNSUPPORTED);
 
-        return intent;
+        return filter;
     }
 
     @Override
@@ -709,7 +708,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
         return TextUtils.isEmpty(App.getAccountStore().getAccountName()) && DeviceUtils.isAccountDialogEnabled();
     }
 
-    private final View.OnClickListener annotationsModeListener = (View.OnClickListener) this::enableAnnotationMode;
+    private final View.OnClickListener annotationsModeListener = this::enableAnnotationMode;
 
     /**
      * A locked fragment disables swiping in the pager.
@@ -790,7 +789,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
         modeController.setEnabled(shouldEnableAnnotationsMode);
     }
 
-    private final View.OnClickListener annotationsToggleListener = (View.OnClickListener) this::toggleAnnotations;
+    private final View.OnClickListener annotationsToggleListener = this::toggleAnnotations;
 
     private void openAdministration(View view) {
 
@@ -805,19 +804,19 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
         administrationBackPage = pager.getCurrentItem();
     }
 
-    private final View.OnClickListener adminListener = (View.OnClickListener) this::openAdministration;
+    private final View.OnClickListener adminListener = this::openAdministration;
 
     private void openPurchase(View v) {
         showPurchaseDialog();
     }
 
-    private final View.OnClickListener buyListener = (View.OnClickListener) this::openPurchase;
+    private final View.OnClickListener buyListener = this::openPurchase;
 
     private void openSearchClick(View v) {
         openSearch();
     }
 
-    private final View.OnClickListener searchListener = (View.OnClickListener) this::openSearchClick;
+    private final View.OnClickListener searchListener = this::openSearchClick;
 
     private void openContents(View view) {
 
@@ -829,7 +828,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
         }
     }
 
-    private final View.OnClickListener contentsListener = (View.OnClickListener) this::openContents;
+    private final View.OnClickListener contentsListener = this::openContents;
 
     private void openLibrary(View v) {
         // Return to library activity
@@ -839,7 +838,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
         startActivity(intent);
     }
 
-    private final View.OnClickListener backListener = (View.OnClickListener) this::openLibrary;
+    private final View.OnClickListener backListener = this::openLibrary;
 
     private void toggleDrawer(View view) {
 
@@ -850,29 +849,29 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
         }
     }
 
-    private final View.OnClickListener drawerListener = (View.OnClickListener) this::toggleDrawer;
+    private final View.OnClickListener drawerListener = this::toggleDrawer;
 
     private final View.OnClickListener rightDrawerItemListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             slidingMenu.showContent();
 
-            int i = v.getId();
-            if (i == R.id.reader_activity_right_drawer_search) {
+            int viewId = v.getId();
+            if (viewId == R.id.reader_activity_right_drawer_search) {
                 openSearch();
                 // open search
-            } else if (i == R.id.reader_activity_right_drawer_annotations) {
+            } else if (viewId == R.id.reader_activity_right_drawer_annotations) {
                 // Save current page as back-page for administration
-                saveSearchPosition();
+                saveAdministrationBackPage();
                 // open annotations list
                 AdministrationSimpleActivity.start(ReaderActivity.this,
                     getVersion().getVersionId(),
                     1,
                     ADMINISTRATION_REQUEST_CODE);
                 resetFragments();
-            } else if (i == R.id.reader_activity_right_drawer_bookmarks) {
+            } else if (viewId == R.id.reader_activity_right_drawer_bookmarks) {
                 // Save current page as back-page for administration
-                saveSearchPosition();
+                saveAdministrationBackPage();
                 // open bookmarks list
                 AdministrationSimpleActivity.start(ReaderActivity.this,
                     getVersion().getVersionId(),
@@ -882,12 +881,12 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
             }
         }
 
-        private void saveSearchPosition() {
+        private void saveAdministrationBackPage() {
             administrationBackPage = pager.getCurrentItem();
         }
     };
 
-    private final View.OnClickListener shareListener = (View.OnClickListener) this::openShare;
+    private final View.OnClickListener shareListener = this::openShare;
 
     private void openShare(View v) {
 
@@ -906,11 +905,11 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
             positionSaver.pushEntry(getVersion().getVersionId(), currentPage + 1);
             searchController.reset();
 
-            // Collapses the seek bar range before openVersion2 sets the maximum for the new page
-            // count.
+            // Collapses the seek bar range before openVersionAtLastPage sets the maximum for the new
+            // page count.
             pagesSeekBar.setMax(0);
 
-            openVersion2(newVersion);
+            openVersionAtLastPage(newVersion);
             modeController.stopEditing();
             logDocumentOpened(newVersion.getVersionId(),
                 newVersion.isTrialReading() && !newVersion.isOwner());
@@ -987,11 +986,11 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
         @Override
         public void onBackEntry(long versionId, int pageNumber) {
 
-            final long version = getVersion().getVersionId();
+            final long currentVersionId = getVersion().getVersionId();
 
             // Same version: navigate within it, with pageNumber converted to 0-based. Another
             // version is loaded with pageNumber as given, because loadVersion subtracts 1 itself.
-            if (version == versionId) {
+            if (currentVersionId == versionId) {
                 setCurrentPage(pageNumber - 1);
             } else {
                 stopAudio();
@@ -1017,8 +1016,8 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
     }
 
     @Override
-    public void onPageShown(final PDFFragment pdfView, PageData pageData) {
-        currentFragment = pdfView;
+    public void onPageShown(final PDFFragment fragment, PageData pageData) {
+        currentFragment = fragment;
 
         if (pageData != null && !TextUtils.isEmpty(pageData.getLabel())) {
             pageLabel.setText(getString(R.string.reader_print_page_pattern, pageData.getLabel()));
@@ -1028,12 +1027,12 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
             pageLabel.setVisibility(View.GONE);
         }
 
-        pdfView.onShown();
+        fragment.onShown();
 
         // Removing before observing keeps the same observer from being registered twice when a
         // fragment is shown again.
-        pdfView.getUserInputLock().removeObserver(userInputLockObserver);
-        pdfView.getUserInputLock().observe(this, userInputLockObserver);
+        fragment.getUserInputLock().removeObserver(userInputLockObserver);
+        fragment.getUserInputLock().observe(this, userInputLockObserver);
     }
 
     @Override
@@ -1113,7 +1112,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
         new AlertDialogBuilder(this).setMessage(R.string.reader_dialog_account_message)
             .setCheckboxText(R.string.reader_dialog_account_dontshow)
             .setOkButton(R.string.ok, R.drawable.ic_done_white, null)
-            .setOnCheckedChangeListener((CompoundButton b, boolean c) -> {setAccountDialogHidden(b, c);})
+            .setOnCheckedChangeListener((CompoundButton buttonView, boolean isChecked) -> {setAccountDialogHidden(buttonView, isChecked);})
             .setOnDismissListener(listener)
             .build()
             .show();
@@ -1289,8 +1288,6 @@ public class ReaderActivity extends ConcurrentReadingActivity implements PDFFrag
             String url = linkInfo.getUrl();
 
             App.getUsageLogger().logGoToUrl(versionId, pageNumber + 1, url);
-            new StringBuilder().append("Log goToUrl: v=").append(versionId).append(", page=").append(pageNumber + 1)
-                .append(", link=").append(url);
 
             // Handlers are tried in order: the scheme handler, then in-app URLs, and only then an
             // external viewer.
