@@ -295,18 +295,18 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
 			// -1 means none found, which assumes version ids are non-negative. This picks the
 			// highest id among trial versions that are neither owned nor downloaded, the same
 			// choice updateTrialViews uses for the size label.
-			long latestTrial = -1L;
+			long longestTrial = -1L;
 			for (Version version : versions) {
 				if (!version.isOwner() && version.isTrialReading() && !version.isDownloaded()) {
-					if (version.getVersionId() > latestTrial) {
-						latestTrial = version.getVersionId();
+					if (version.getVersionId() > longestTrial) {
+						longestTrial = version.getVersionId();
 					}
 				}
 			}
 
-			if (latestTrial >= 0) {
-				App.getLibraryManager().startDownload(latestTrial);
-				App.getDocumentRepository().notifyVersionChanged(latestTrial);
+			if (longestTrial >= 0) {
+				App.getLibraryManager().startDownload(longestTrial);
+				App.getDocumentRepository().notifyVersionChanged(longestTrial);
 			}
 		}
 	};

@@ -771,9 +771,9 @@ public class LibraryActivity
 
     @Override
     public void onPakSynced(Pak pak,
-                            boolean synced) {
+                            boolean isOffline) {
         super.onPakSynced(pak,
-                          synced);
+                          isOffline);
         updateNewsButton();
     }
 

@@ -409,8 +409,8 @@ public class BaseActivity extends FragmentActivity
     }
 
     @Override
-    public void onPakStatusResult(String login, ErrorInfo errorInfo) {
-        Callbacks.handlePakStatusResult(this, login, errorInfo);
+    public void onPakStatusResult(String pakStatus, ErrorInfo errorInfo) {
+        Callbacks.handlePakStatusResult(this, pakStatus, errorInfo);
     }
 
     @Override
@@ -498,8 +498,8 @@ public class BaseActivity extends FragmentActivity
     }
 
     @Override
-    public void onPakDeviceResult(String login, String password, ErrorInfo errorInfo) {
-        Callbacks.handlePakDeviceResult(this, login, password, errorInfo);
+    public void onPakDeviceResult(String errorMessage, String errorDescription, ErrorInfo errorInfo) {
+        Callbacks.handlePakDeviceResult(this, errorMessage, errorDescription, errorInfo);
     }
 
     @Override
